@@ -1,0 +1,10 @@
+package com.velvonor.player
+
+import com.velvonor.player.platform.PlatformServices
+
+/**
+ * Invoking it forwards directly to the platform import cancellation.
+ */
+private class CancelImportAction(private val services: PlatformServices) : () -> Unit {
+  override fun invoke() = services.cancelImport()
+}

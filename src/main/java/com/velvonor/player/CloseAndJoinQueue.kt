@@ -1,0 +1,14 @@
+package com.velvonor.player
+
+import com.velvonor.player.data.PersistenceQueue
+
+/**
+ * Suspend function value wrapping persistence.closeAndJoin for suspend-function callers.
+ */
+private class CloseAndJoinQueue(
+    private val persistence: PersistenceQueue
+) : suspend () -> Unit {
+    override suspend fun invoke() {
+        persistence.closeAndJoin()
+    }
+}

@@ -1,0 +1,14 @@
+package com.velvonor.player
+
+import com.velvonor.player.application.ApplicationTasks
+
+/**
+ * Suspend function value that returns once tasks.join returns.
+ */
+private class JoinTasks(
+    private val tasks: ApplicationTasks
+) : suspend () -> Unit {
+    override suspend fun invoke() {
+        tasks.join()
+    }
+}

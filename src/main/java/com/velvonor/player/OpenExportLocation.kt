@@ -1,0 +1,10 @@
+package com.velvonor.player
+
+import com.velvonor.player.platform.PlatformServices
+
+/**
+ * Invoking it calls receiver.openExportLocation with the same argument.
+ */
+private class OpenExportLocation(
+  private val receiver: PlatformServices
+) : suspend (String) -> Boolean by receiver::openExportLocation

@@ -1,0 +1,18 @@
+package com.velvonor.player
+
+import com.velvonor.player.application.PlaybackSession
+
+/**
+ * Wraps PlaybackSession.close as a plain function value for callers.
+ */
+private class PlaybackSessionClose(
+    private val receiver: PlaybackSession
+) : () -> Unit {
+    override fun invoke() {
+        closeSession()
+    }
+
+    fun closeSession() {
+        receiver.close()
+    }
+}

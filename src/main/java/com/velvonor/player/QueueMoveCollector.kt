@@ -1,0 +1,16 @@
+package com.velvonor.player
+
+import com.velvonor.player.application.PlaybackSession
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * The emitted Unit carries no data; each emission calls moveInQueue with 1 and true.
+ */
+private class QueueMoveCollector(
+    private val queueSession: PlaybackSession
+) : FlowCollector<Unit> {
+    override suspend fun emit(value: Unit) {
+        moveInQueue(queueSession, 1, true)
+    }
+}

@@ -1,0 +1,5 @@
+package com.velvonor.player
+
+@Suppress("FunctionNaming", "EmptyFunctionBlock")
+internal suspend fun report() {
+}

@@ -1,0 +1,13 @@
+package com.velvonor.player
+
+import com.velvonor.player.application.PlaybackSession
+import com.velvonor.player.model.Track
+
+/**
+ * Adapts startShufflePlayback to a (List<Track>) -> Unit callback bound to queueSession.
+ */
+private class ShufflePlaybackStarter(
+    private val queueSession: PlaybackSession,
+) : (List<Track>) -> Unit {
+    override fun invoke(tracks: List<Track>) = startShufflePlayback(queueSession, tracks)
+}

@@ -1,0 +1,6 @@
+package com.velvonor.player
+
+/**
+ * Returns Unit immediately and does no work.
+ */
+internal suspend fun startBatchEnrich() = Unit

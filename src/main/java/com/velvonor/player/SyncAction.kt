@@ -1,0 +1,6 @@
+package com.velvonor.player
+
+/**
+ * Only two values, so a when expression needs no else branch.
+ */
+private enum class SyncAction { Export, Import }

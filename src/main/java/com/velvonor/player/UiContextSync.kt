@@ -1,0 +1,23 @@
+package com.velvonor.player
+
+import androidx.compose.runtime.MutableState
+import com.velvonor.player.data.PersistenceQueue
+import com.velvonor.player.model.LibraryDestination
+import com.velvonor.player.model.PlayerState
+import com.velvonor.player.platform.PlatformServices
+
+internal suspend fun syncUiContext(
+    persistence: PersistenceQueue,
+    services: PlatformServices,
+    playerDelegate: MutableState<PlayerState>,
+    destinationDelegate: MutableState<LibraryDestination>,
+) {
+    // Lets queued persistence work finish first.
+    persistence.run { }
+    // Delegate values are read only after the queue has drained. Nothing is sent when
+    // musicAssistant is null.
+    services.musicAssistant?.updateUiContext(
+        playerDelegate.value,
+        destinationDelegate.value,
+    )
+}

@@ -1,0 +1,10 @@
+package com.velvonor.player.features
+
+import com.velvonor.player.model.ImportProgress
+
+private class JvmMusicAssistantDownloadAudioRaw1(private val receiver: JvmMusicAssistant) : (ImportProgress) -> Unit {
+    /**
+     * Forwards each import progress update to the assistant's status.
+     */
+    override fun invoke(progress: ImportProgress) = receiver.status(progress)
+}

@@ -1,0 +1,11 @@
+package com.velvonor.player.features
+
+import com.velvonor.player.model.Track
+import kotlin.comparisons.compareValues
+
+class JvmMusicAssistantLibraryContextSortedBy1 : Comparator<Track> {
+    /**
+     * Orders tracks by ascending id.
+     */
+    override fun compare(a: Track, b: Track): Int = compareValues(a.id, b.id)
+}

@@ -1,0 +1,9 @@
+package com.velvonor.player.model
+
+enum class BiliQrPollStatus {
+    WAITING,
+    SCANNED,
+    EXPIRED,
+    SUCCESS,
+    ERROR,
+}

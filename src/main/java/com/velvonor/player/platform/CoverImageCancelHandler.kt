@@ -1,0 +1,10 @@
+package com.velvonor.player.platform
+
+private class CoverImageCancelHandler(
+    private val services: AndroidPlatformServices,
+) : (Throwable?) -> Unit {
+    override fun invoke(cause: Throwable?) {
+        // Any cancellation clears the pending cover image slot.
+        services.coverImageResult = null
+    }
+}

@@ -1,0 +1,14 @@
+package com.velvonor.player.platform
+
+import android.net.Uri
+import kotlinx.coroutines.CancellableContinuation
+import kotlin.coroutines.resume
+
+private class RelinkDirectoryCallback(
+    private val continuation: CancellableContinuation<Uri?>,
+) : (Uri?) -> Unit {
+    override fun invoke(uri: Uri?) {
+        // Skips results after cancellation or an earlier resume.
+        if (continuation.isActive) continuation.resume(uri)
+    }
+}

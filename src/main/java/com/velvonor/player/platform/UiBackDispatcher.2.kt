@@ -1,0 +1,8 @@
+package com.velvonor.player.platform
+
+import androidx.compose.runtime.staticCompositionLocalOf
+
+/**
+ * Defaults to null, so readers must handle no dispatcher being provided.
+ */
+val LocalUiBackDispatcher = staticCompositionLocalOf<UiBackDispatcher?> { null }

@@ -1,0 +1,16 @@
+package com.velvonor.player.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+import com.velvonor.player.model.AssistantAction
+
+private class ActionButtonLabel(
+    private val action: AssistantAction,
+) {
+    @Composable
+    operator fun RowScope.invoke() {
+        Text(action.label)
+    }
+}

@@ -1,0 +1,10 @@
+package com.velvonor.player.ui
+
+import com.velvonor.player.platform.MusicAssistantServices
+
+/**
+ * Suspends until the assistant's createSession call returns.
+ */
+private suspend fun createSessionHeaderAction(assistant: MusicAssistantServices) {
+    assistant.createSession()
+}

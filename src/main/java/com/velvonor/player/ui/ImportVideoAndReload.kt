@@ -1,0 +1,30 @@
+package com.velvonor.player.ui
+
+import androidx.compose.runtime.MutableState
+
+import com.velvonor.player.model.VideoImportRequest
+
+private suspend fun importVideoAndReload(
+    music: MusicFeatureController,
+    link: MutableState<String>,
+    title: MutableState<String>,
+    artist: MutableState<String>,
+    album: MutableState<String>,
+    cover: MutableState<String>,
+    playlistId: MutableState<String>
+) {
+    // Title, artist and album are trimmed; link, cover path and playlist id are sent as entered.
+    music.assistant?.importVideo(
+        VideoImportRequest(
+            url = link.value,
+            title = title.value.trim(),
+            artist = artist.value.trim(),
+            album = album.value.trim(),
+            coverPath = cover.value,
+            playlistId = playlistId.value
+        )
+    )
+    // Reload and hiding the dialog still run when no assistant exists.
+    music.onReload()
+    music.showVideoImport = false
+}

@@ -1,0 +1,19 @@
+package com.velvonor.player.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+import com.velvonor.player.model.RecommendationFeedback
+import com.velvonor.player.model.RecommendationVote
+
+private class LikeButtonText(
+    private val feedback: RecommendationFeedback?
+) : @Composable (RowScope.() -> Unit) {
+    @Composable
+    override fun invoke(scope: RowScope) {
+        // Uses the same check as LikeVoteClick, so the label always matches what a click will
+        // send.
+        Text(if (feedback?.vote == RecommendationVote.Like) "已点赞 · 撤销" else "点赞")
+    }
+}

@@ -1,0 +1,190 @@
+package com.velvonor.player.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.QueueMusic
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.DeleteOutline
+import androidx.compose.material.icons.filled.GraphicEq
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SliderDefaults
+import androidx.compose.material3.SliderState
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.unit.dp
+
+import com.velvonor.player.design.ResonanceColors
+
+/**
+ * These are kept as top-level values so every use receives the same lambda instance across
+ * recompositions.
+ */
+internal val doneButtonText: @Composable RowScope.() -> Unit = { Text("完成") }
+
+internal val playbackSettingsTitle: @Composable () -> Unit = { Text("播放设置") }
+
+internal val closeButtonText: @Composable RowScope.() -> Unit = { Text("关闭") }
+
+internal val songsAndSourcesLabel: @Composable () -> Unit = { Text("歌曲与来源") }
+
+internal val songsAndSourcesLabelAlt: @Composable () -> Unit = { Text("歌曲与来源") }
+
+internal val playbackVolumeSpeedTitle: @Composable () -> Unit = { Text("播放设置 · 音量与速度") }
+
+internal val matchAlbumCoverText: @Composable () -> Unit = { Text("匹配专辑封面") }
+
+internal val customCoverText: @Composable () -> Unit = { Text("自定义封面") }
+
+internal val generateSyncedLyricsText: @Composable () -> Unit = { Text("生成同步歌词") }
+
+/**
+ * The error colour is read from MaterialTheme where the lambda runs, so it follows the theme in
+ * effect at that call site.
+ */
+internal val deleteLocalAudioText: @Composable () -> Unit = { Text(text = "删除本地音频", color = MaterialTheme.colorScheme.error) }
+
+internal val localMusicPlayingText: @Composable () -> Unit = { Text("本地音乐播放") }
+
+/**
+ * Emits nothing, so any slider slot given this lambda draws no content.
+ */
+private val sliderPlaceholder: @Composable (SliderState) -> Unit = {
+}
+
+/**
+ * Zero thumb gap and a null stop indicator make the active part run straight into the thumb, with
+ * no dot at the track end. The 0.8 and 0.22 alphas keep the active and inactive white parts
+ * distinguishable.
+ */
+private val sliderTrack: @Composable (SliderState) -> Unit = { state ->
+    SliderDefaults.Track(
+        sliderState = state,
+        modifier = Modifier.height(4.dp),
+        enabled = true,
+        colors = SliderDefaults.colors(
+            activeTrackColor = Color.White.copy(0.8f),
+            inactiveTrackColor = Color.White.copy(0.22f),
+        ),
+        drawStopIndicator = null,
+        thumbTrackGapSize = 0.dp,
+    )
+}
+
+private val volumeLabel: @Composable RowScope.() -> Unit = {
+    Text("音量", color = Color.White.copy(0.8f))
+}
+
+private val effectsLabel: @Composable RowScope.() -> Unit = {
+    Text("音效", color = Color.White.copy(0.8f))
+}
+
+private val timerLabel: @Composable RowScope.() -> Unit = {
+    Text("定时", color = Color.White.copy(0.8f))
+}
+
+/**
+ * A null description marks the check as decorative, so accessibility services skip it.
+ */
+private val checkIcon: @Composable () -> Unit = {
+    Icon(
+        Icons.Default.Check,
+        null,
+        modifier = Modifier.size(16.dp),
+        tint = ResonanceColors.primary,
+    )
+}
+
+/**
+ * With no wrapping and a single line, a narrow slot clips this label instead of growing taller.
+ */
+private val volumeBalanceText: @Composable () -> Unit = {
+    Text("音量平衡", softWrap = false, maxLines = 1)
+}
+
+private val findLyricsText: @Composable RowScope.() -> Unit = { Text("查找歌词") }
+
+private val aiLyricsText: @Composable RowScope.() -> Unit = { Text("AI 生成歌词文本") }
+
+private val locateCurrentIcon: @Composable () -> Unit = {
+    Icon(
+        Icons.Default.GraphicEq,
+        contentDescription = "定位当前歌曲",
+        modifier = Modifier.size(18.dp),
+        tint = ResonanceColors.primary,
+    )
+}
+
+private val clearOthersIcon: @Composable () -> Unit = {
+    Icon(
+        Icons.Default.DeleteOutline,
+        contentDescription = "清空其他歌曲",
+        modifier = Modifier.size(18.dp),
+        tint = ResonanceColors.dim,
+    )
+}
+
+private val playNextIcon: @Composable () -> Unit = {
+    Icon(
+        Icons.AutoMirrored.Filled.QueueMusic,
+        contentDescription = "置顶为下一首",
+        modifier = Modifier.size(16.dp),
+        tint = ResonanceColors.dim,
+    )
+}
+
+private val removeFromQueueIcon: @Composable () -> Unit = {
+    Icon(
+        Icons.Default.Close,
+        contentDescription = "从队列移除",
+        modifier = Modifier.size(16.dp),
+        tint = ResonanceColors.dimmer,
+    )
+}
+
+/**
+ * The down arrow is rotated 180° so both move buttons share one glyph. graphicsLayer rotation
+ * changes drawing only, so the 14dp layout size and touch area stay as they are.
+ */
+private val moveUpIcon: @Composable () -> Unit = {
+    Icon(
+        Icons.Default.KeyboardArrowDown,
+        contentDescription = "上移",
+        modifier = Modifier
+            .size(14.dp)
+            .graphicsLayer { rotationZ = 180f },
+        tint = ResonanceColors.dimmer,
+    )
+}
+
+private val moveDownIcon: @Composable () -> Unit = {
+    Icon(
+        Icons.Default.KeyboardArrowDown,
+        contentDescription = "下移",
+        modifier = Modifier.size(14.dp),
+        tint = ResonanceColors.dimmer,
+    )
+}
+
+private val closeButtonTextAlt: @Composable RowScope.() -> Unit = { Text("关闭") }
+
+/**
+ * The 0.5 s in both lyric-offset labels is literal text and follows no constant in this file. Keep
+ * it equal to the step the matching action applies.
+ */
+private val lyricsEarlyText: @Composable RowScope.() -> Unit = {
+    Text("歌词提前了 · 延后 0.5 秒")
+}
+
+private val lyricsLateText: @Composable RowScope.() -> Unit = {
+    Text("歌词落后了 · 提前 0.5 秒")
+}
+
+private val resetTimeOffsetText: @Composable RowScope.() -> Unit = { Text("重置时间偏移") }

@@ -1,0 +1,13 @@
+package com.velvonor.player.ui
+
+import com.velvonor.player.model.Track
+
+private suspend fun saveTrackToPlaylistAndReload(
+    feature: MusicFeatureController,
+    track: Track,
+    playlistName: String,
+) {
+    // With no assistant nothing is saved, but the reload still runs.
+    feature.assistant?.saveToPlaylist(listOf(track.id), name = playlistName)
+    feature.onReload()
+}
