@@ -3,16 +3,6 @@ package com.velvonor.player.model
 import java.net.URLDecoder
 import java.util.concurrent.CancellationException
 
-internal data class AudioRelinkCandidate(
-    val fileName: String,
-    val sourceUri: String,
-)
-
-internal data class AudioRelinkMatch(
-    val track: Track,
-    val candidate: AudioRelinkCandidate,
-)
-
 internal fun prepareAudioRelinkUpdates(
     matches: List<AudioRelinkMatch>,
     currentTracks: List<Track>,

@@ -8,7 +8,7 @@ fun Lyrics.withTranslation(lines: List<String>, language: String): Lyrics =
         lines = this.lines.mapIndexed { index, line ->
             line.copy(translation = lines.getOrNull(index))
         },
-        language = language
+        translationLanguage = language
     )
 
 const val DAILY_PLAYLIST_ID = "resonance-daily-recommendations"

@@ -43,7 +43,7 @@ fun matchLocalSemanticTracks(
             album = track.album,
             reason = reasons.joinToString(" · "),
             confidence = score,
-            usedLocalBpmEstimate = true,
+            isLocal = true,
         )
     }
     return matches.sortedByDescending { it.confidence }

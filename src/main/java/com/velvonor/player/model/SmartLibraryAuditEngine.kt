@@ -78,10 +78,10 @@ object SmartLibraryAuditEngine {
                         originalTitle = track.title,
                         originalArtist = track.artist,
                         originalAlbum = track.album,
-                        draftTitle = draftTitle,
-                        draftArtist = draftArtist,
-                        draftAlbum = draftAlbum,
-                        repairReason = repairReasons.distinct().joinToString("，"),
+                        suggestedTitle = draftTitle,
+                        suggestedArtist = draftArtist,
+                        suggestedAlbum = draftAlbum,
+                        reason = repairReasons.distinct().joinToString("，"),
                         true
                     )
                 )
@@ -112,10 +112,10 @@ object SmartLibraryAuditEngine {
 
                 duplicateGroups.add(
                     DuplicateGroup(
-                        normalizedKey = key,
+                        key = key,
                         tracks = list,
-                        bestTrackId = bestTrack.id,
-                        selectedTrackIds = emptySet()
+                        recommendedToKeepId = bestTrack.id,
+                        selectedToCleanIds = emptySet()
                     )
                 )
             }

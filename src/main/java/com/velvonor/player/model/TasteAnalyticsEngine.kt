@@ -36,7 +36,7 @@ object TasteAnalyticsEngine {
 
         tracks.forEach { track ->
             val artistName = track.artist.trim()
-            if (artistName.isNotBlank() && !track.isMissingArtist()) {
+            if (artistName.isNotBlank() && !track.isMissingArtist) {
                 uniqueArtists[artistName] = (uniqueArtists[artistName] ?: 0) + 1
             }
 

@@ -1,0 +1,9 @@
+package com.velvonor.player.model
+
+enum class MusicTaskOutcome {
+    Running,
+    Completed,
+    Failed,
+    Cancelled,
+    Interrupted,
+}

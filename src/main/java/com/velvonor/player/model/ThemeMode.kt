@@ -1,0 +1,6 @@
+package com.velvonor.player.model
+
+enum class ThemeMode {
+    Dark,
+    Light,
+}

@@ -1,0 +1,8 @@
+package com.velvonor.player.model
+
+enum class WeatherPalette {
+    Clear,
+    Cloudy,
+    Rain,
+    Snow,
+}
