@@ -99,7 +99,7 @@ class MusicAiClient(
                 message = choiceMessage,
                 usage = AssistantUsage(
                     inputTokens = usage.optLong("prompt_tokens", usage.optLong("input_tokens", 0)),
-                    cachedInputTokens = usage.optLong(
+                    cachedTokens = usage.optLong(
                         "prompt_cache_hit_tokens",
                         (usage.optJSONObject("prompt_tokens_details") ?: usage.optJSONObject("input_tokens_details"))
                             ?.optLong("cached_tokens") ?: 0,

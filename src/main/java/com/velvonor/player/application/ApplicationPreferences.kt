@@ -28,7 +28,7 @@ class ApplicationPreferences(
 
     fun lyricsFolder(path: String?) {
         queue.submitLatest("lyrics.folder") {
-            preferences.saveCustomLyricsFolder(path)
+            preferences.saveCustomLyricsFolder(path.orEmpty())
         }
     }
 }

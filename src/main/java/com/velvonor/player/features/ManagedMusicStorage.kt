@@ -61,7 +61,7 @@ internal class ManagedMusicStorage(
         // Only non-empty files are hashed, and cancellation is checked before each hash.
         val duplicateGroups = if (checkDuplicates) base.filter { it.bytes > 0 }.groupBy { entry -> currentCoroutineContext().ensureActive(); Mp3Import.hash(path(owned.getJSONObject(entry.track.id).getString("path"))!!) } else emptyMap()
         val entries = base.map { entry ->
-            entry.copy(duplicateIds = duplicateGroups.values.firstOrNull { group -> group.size > 1 && group.any { it.track.id == entry.track.id } }?.filterNot { it.track.id == entry.track.id }?.map { it.track.id }.orEmpty())
+            entry.copy(duplicates = duplicateGroups.values.firstOrNull { group -> group.size > 1 && group.any { it.track.id == entry.track.id } }?.filterNot { it.track.id == entry.track.id }?.map { it.track.id }.orEmpty())
         }
         // Totals count each file once, even when several entries point at it.
         val unique = entries.distinctBy { owned.optJSONObject(it.track.id)?.optString("path") }

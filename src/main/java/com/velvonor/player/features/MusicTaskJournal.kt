@@ -94,8 +94,8 @@ internal class MusicTaskJournal(private val store: MusicJsonStore) {
                     add(
                     MusicTaskEntry(
                         id = item.getString("id"),
-                        kind = item.getString("title"),
-                        targetKind = item.optString("kind"),
+                        title = item.getString("title"),
+                        kind = item.optString("kind"),
                         trackId = item.optString("trackId"),
                         outcome = MusicTaskOutcome.entries.firstOrNull { it.name == item.optString("outcome") }
                             ?: MusicTaskOutcome.Interrupted,
@@ -108,8 +108,8 @@ internal class MusicTaskJournal(private val store: MusicJsonStore) {
                             detail = item.optString("detail"),
                         ),
                         message = item.optString("message"),
-                        createdAtMillis = item.optLong("createdAt"),
-                        canRetry = item.optString("kind") in setOf("video", "cover", "lyrics", "syncLyrics", "source", "song"),
+                        createdAt = item.optLong("createdAt"),
+                        retryable = item.optString("kind") in setOf("video", "cover", "lyrics", "syncLyrics", "source", "song"),
                         parentId = item.optString("parentId"),
                     )
                     )

@@ -21,7 +21,7 @@ internal object RecommendationFeedbackCodec {
                 vote = RecommendationVote.entries.firstOrNull { it.name == item.optString("vote") }
                     ?: RecommendationVote.Neutral,
                 comment = item.optString("comment").take(500),
-                updatedAtMillis = item.optLong("updatedAt"),
+                updatedAt = item.optLong("updatedAt"),
             )
         }.toMap()
     }
@@ -37,7 +37,7 @@ internal object RecommendationFeedbackCodec {
                 key,
                 JSONObject().put("title", feedback.title).put("artist", feedback.artist).put("album", feedback.album)
                     .put("vote", feedback.vote.name).put("comment", feedback.comment.take(500))
-                    .put("updatedAt", feedback.updatedAtMillis),
+                    .put("updatedAt", feedback.updatedAt),
             )
         }
         // The object is put back because, when the key was absent, output is a new object not yet

@@ -31,7 +31,7 @@ object GeneratedLyricsStore {
         require(lines.isNotEmpty() && lines.all { it.timestampMs!! >= 0 })
         require(lines.zipWithNext().all { (left, right) -> left.timestampMs!! <= right.timestampMs!! })
         // Lyrics read from this store are always marked synced and not plain.
-        Lyrics(track.id, lines, synced = true, plain = false, source = "音频识别 · Paraformer", true)
+        Lyrics(track.id, lines, synchronized = true, instrumental = false, source = "音频识别 · Paraformer", true)
     }.getOrNull()
     /** Stores recognized lyrics together with the original lyric lines, if any. */
     fun write(directory: Path, track: Track, lyrics: Lyrics, original: Lyrics?) {

@@ -88,7 +88,7 @@ class ParaformerLyricsClient : SpeechLyricsTransport {
                         sent += read
                         // Progress is shown in whole seconds, and the total is rounded up. For
                         // example, 64_001 bytes gives a total of 3.
-                        onProgress(ImportProgress("识别人声与时间轴", null, (sent / 32_000).toInt(), ((total + 31_999) / 32_000).toInt(), sent.toFloat() / total, "上传音频并接收识别结果"))
+                        onProgress(ImportProgress("识别人声与时间轴", "", (sent / 32_000).toInt(), ((total + 31_999) / 32_000).toInt(), sent.toFloat() / total, "上传音频并接收识别结果"))
                         delay(100)
                     }
                 }

@@ -25,7 +25,7 @@ class BilibiliClient(private val cookie: () -> String = { "" }) : MusicVideoSour
     private var lastRequest = 0L
     private var signingKey: Pair<Long, String>? = null
     private val signingMutex = Mutex()
-    private fun connection(url: String) = (URI(url).toURL().openConnection() as HttpURLConnection).apply {
+    internal fun connection(url: String) = (URI(url).toURL().openConnection() as HttpURLConnection).apply {
         // Redirects are handled by hand, so b23.tv can read Location and transfer() can check
         // every media hop.
         connectTimeout = 15_000; readTimeout = 30_000; instanceFollowRedirects = false
@@ -167,7 +167,7 @@ class BilibiliClient(private val cookie: () -> String = { "" }) : MusicVideoSour
             ensureActive()
             try {
                 transfer(attempted.replace("http://", "https://"), destination, 1_073_741_824L) { done, total ->
-                    onProgress(ImportProgress("下载音频", video.title, progress = if (total > 0) done.toFloat() / total else null,
+                    onProgress(ImportProgress("下载音频", video.title, fraction = if (total > 0) done.toFloat() / total else null,
                         detail = "${done / 1024} KB / " +
                             if (total > 0) "${total / 1024} KB" else "未知大小"))
                 }

@@ -63,7 +63,7 @@ class AndroidLocalAudioIdentity(private val context: Context) {
         uri.authority == MediaStore.AUTHORITY &&
         (uri.pathSegments.firstOrNull() == MediaStore.VOLUME_EXTERNAL_PRIMARY || uri.pathSegments.firstOrNull() == MediaStore.VOLUME_EXTERNAL) &&
         uri.pathSegments.drop(1).dropLast(1) in listOf(
-            listOf("audio", MediaStore.Audio.Media.CONTENT_DIRECTORY), listOf("file"),
+            listOf("audio", "media"), listOf("file"),
         )
     ) runCatching { ContentUris.parseId(uri) }.getOrNull()?.takeIf { it >= 0 } else null
 

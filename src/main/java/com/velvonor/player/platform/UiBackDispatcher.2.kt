@@ -5,4 +5,4 @@ import androidx.compose.runtime.staticCompositionLocalOf
 /**
  * Defaults to null, so readers must handle no dispatcher being provided.
  */
-val LocalUiBackDispatcher = staticCompositionLocalOf<UiBackDispatcher?> { null }
+internal val LocalUiBackDispatcher = staticCompositionLocalOf<UiBackDispatcher?> { null }

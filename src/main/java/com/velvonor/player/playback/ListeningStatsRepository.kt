@@ -36,7 +36,7 @@ class ListeningStatsRepository private constructor(directory: Path) {
      * Lazy, so the store is normally first opened on the IO coroutine by publishSnapshot rather
      * than inside computeIfAbsent.
      */
-    val store: ListeningStatsStore by lazy { ListeningStatsStore(directory, 10_000L) }
+    internal val store: ListeningStatsStore by lazy { ListeningStatsStore(directory, 10_000L) }
     private val writes = Channel<Write>(Channel.UNLIMITED)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
@@ -78,7 +78,7 @@ class ListeningStatsRepository private constructor(directory: Path) {
 
     private fun publishSnapshot() {
         try {
-            snapshotState.value = ListeningStatsSnapshot(store.allStats, true, errors.value)
+            snapshotState.value = ListeningStatsSnapshot(store.getAllStats(), true, errors.value)
         } catch (cause: Exception) {
             errors.value = "\u542c\u6b4c\u8bb0\u5f55\u6682\u4e0d\u53ef\u7528\uff0c\u539f\u6709\u8bb0\u5f55\u5df2\u4fdd\u7559"
             // Keeps the last good stats and only attaches the error.
@@ -94,7 +94,7 @@ class ListeningStatsRepository private constructor(directory: Path) {
             return snapshots.value.stats
         }
 
-    fun getTrackStats(id: String): TrackListeningStats? = allStats.trackStats[id]
+    fun getTrackStats(id: String): TrackListeningStats? = allStats.tracks[id]
 
     fun record(id: String, seconds: Int, completed: Boolean) {
         // The queue is unbounded, so trySend fails only after release closes it; this then throws

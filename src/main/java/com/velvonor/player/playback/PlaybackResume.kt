@@ -3,7 +3,7 @@ package com.velvonor.player.playback
 /**
  * The snapshot to restore, with both flags defaulting to false.
  */
-internal data class PlaybackResume(
+data class PlaybackResume(
     val snapshot: PlaybackSnapshot,
     val isPlaying: Boolean = false,
     val attached: Boolean = false,

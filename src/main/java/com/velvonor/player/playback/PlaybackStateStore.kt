@@ -313,7 +313,7 @@ internal class PlaybackStateStore(
         val ready: () -> Unit,
         val startsNativePlayback: Boolean,
         val controlsPlayback: Boolean,
-        val retry: () -> Unit,
         var prepared: Boolean = false,
+        val retry: () -> Unit,
     )
 }

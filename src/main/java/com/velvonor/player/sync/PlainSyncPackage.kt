@@ -95,7 +95,7 @@ class PlainSyncPackage {
             // source.
             BufferedInputStream(Files.newInputStream(source)).use { input ->
                 val legacyMagic = ENCRYPTED_MAGIC
-                val header = readUpTo(input, legacyMagic.size)
+                val header = input.readUpTo(legacyMagic.size)
                 require(!header.contentEquals(legacyMagic)) {
                     "这是旧版加密歌单文件，请在对端设备重新导出免密码歌单文件后再导入"
                 }
@@ -292,7 +292,7 @@ class PlainSyncPackage {
                 artworkSeed = manifest.getProperty("${prefix}seed")?.toIntOrNull() ?: id.hashCode(),
                 isFavorite = manifest.getProperty("${prefix}favorite").toBoolean(),
                 sourceUri = targetAudio.toString(),
-                artworkUri = targetArtwork?.toString(),
+                artworkPath = targetArtwork?.toString(),
                 mimeType = manifest.getProperty("${prefix}mime") ?: "audio/mpeg",
             )
             PendingTrack(track, stagedAudio, targetAudio, stagedArtwork, targetArtwork)
