@@ -3,8 +3,8 @@ package com.velvonor.player.model
 fun syncPackageFileName(playlistName: String?): String {
     val compact = playlistName
         .orEmpty()
-        .replace(Regex(""), " ")
-        .replace(Regex(""), " ")
+        .replace(Regex("[\\\\/:*?\"<>|\\p{Cntrl}]"), " ")
+        .replace(Regex("\\s+"), " ")
         .trim()
     val withoutExtension = if (compact.endsWith(".resonance", ignoreCase = true)) compact.dropLast(10).trim() else compact
     val boundedBaseName = withoutExtension
@@ -12,9 +12,9 @@ fun syncPackageFileName(playlistName: String?): String {
         // Do not leave half of a surrogate pair at the cut
         .let { if (it.lastOrNull()?.isHighSurrogate() == true) it.dropLast(1) else it }
         .trimEnd()
-    val baseName = boundedBaseName.ifBlank { "" }
+    val baseName = boundedBaseName.ifBlank { "歌单" }
     val stem = baseName.substringBefore('.').uppercase()
-    return (if (Regex("").matches(stem)) "" + baseName else baseName) + ".resonance"
+    return (if (Regex("CON|PRN|AUX|NUL|COM[1-9]|LPT[1-9]").matches(stem)) "_" + baseName else baseName) + ".resonance"
 }
 
 fun uniqueSyncPackageFileName(preferred: String, exists: (String) -> Boolean): String {

@@ -30,7 +30,7 @@ internal class PaddleScreenshotOcr(
                     options.setIntraOpNumThreads(2); options.setInterOpNumThreads(1); options.setCPUArenaAllocator(false); options.setMemoryPatternOptimization(false); options.setSessionLogLevel(OrtLoggingLevel.ORT_LOGGING_LEVEL_ERROR)
                     // Index 0 is the CTC blank; the model's last class is a space.
                     val dictionary = listOf("") + asset("ocr/characters.txt").bufferedReader().use { it.readLines() } + " "
-                    progress(ImportProgress("加载本地 OCR", note = "图片在本机处理，不调用识图 API"))
+                    progress(ImportProgress("加载本地 OCR", detail = "图片在本机处理，不调用识图 API"))
                     env.createSession(model("det", "a431985659dc921974177a95adcfbb90fd9e51989a5e04d70d0b75f597b6e61d"), options).use { detector ->
                         env.createSession(model("rec", "da72dc72ca4dc220df0dfde68c1dedc31c58d3e76a25871122e5056227d50092"), options).use { recognizer ->
                             images.mapIndexed { pageIndex, image ->

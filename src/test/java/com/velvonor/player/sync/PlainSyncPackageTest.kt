@@ -2,6 +2,8 @@ package com.velvonor.player.sync
 
 import com.velvonor.player.model.Playlist
 import com.velvonor.player.model.Track
+import com.velvonor.player.model.syncPackageFileName
+import com.velvonor.player.model.uniqueSyncPackageFileName
 import java.nio.file.Files
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -37,5 +39,13 @@ class PlainSyncPackageTest {
         ZipOutputStream(Files.newOutputStream(bogus)).use { it.putNextEntry(ZipEntry("audio/x.mp3")); it.write(1); it.closeEntry() }
         val error = assertThrows(IllegalArgumentException::class.java) { PlainSyncPackage().import(bogus, dir.resolve("managed")) }
         assertEquals("歌单文件缺少清单", error.message)
+    }
+
+    @Test
+    fun packageFileNamesAreSafeAndUnique() {
+        assertEquals("夜 跑 歌单.resonance", syncPackageFileName("夜/跑:\t歌单.resonance"))
+        assertEquals("_con.resonance", syncPackageFileName("con"))
+        assertEquals("歌单.resonance", syncPackageFileName(null))
+        assertEquals("a (2).resonance", uniqueSyncPackageFileName("a.resonance") { it == "a.resonance" })
     }
 }
