@@ -28,7 +28,7 @@ internal class AlbumCoverRepository(
 
     override suspend fun find(song: SongRequest, force: Boolean): AlbumCover? =
         withContext(Dispatchers.IO) {
-            val request = song.copy(title = song.title.catalogTrackTitle(song.artist))
+            val request = song.copy(title = catalogTrackTitle(song.title, song.artist))
             val key = "cover-v2:${normalize(request.artist)}:${normalize(request.title)}:${normalize(request.album)}"
             // With force set, both cached covers and recorded misses are bypassed.
             if (!force) store.cache(key)?.let { cached ->

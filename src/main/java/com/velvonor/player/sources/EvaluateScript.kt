@@ -13,9 +13,9 @@ internal suspend fun evaluateScript(
     val js = QuickJs.create(Dispatchers.Default)
     return try {
         // Limits are 32 MiB heap, 512 KiB stack and 5 seconds per evaluation.
-        js.setMemoryLimit(32L * 1024L * 1024L)
-        js.setMaxStackSize(512L * 1024L)
-        js.setEvaluationTimeoutMillis(5_000L)
+        js.memoryLimit = 32L * 1024L * 1024L
+        js.maxStackSize = 512L * 1024L
+        js.evaluationTimeoutMillis = 5_000L
         js.defineBinding(
             "__sourceRequest",
             SourceRequestBinding(

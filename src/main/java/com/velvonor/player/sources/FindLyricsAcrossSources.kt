@@ -18,8 +18,8 @@ internal suspend fun CoroutineScope.findLyricsAcrossSources(
     if (track.title.isBlank() || track.isMissingArtist) {
         return LyricsFetchResult.Unavailable("请先补充准确的歌名和歌手，再查找歌词", false)
     }
-    val request = SongRequest(track.title.catalogTrackTitle(track.artist), track.artist, track.album)
-    val duration = track.durationText.durationTextToSeconds()
+    val request = SongRequest(catalogTrackTitle(track.title, track.artist), track.artist, track.album)
+    val duration = durationTextToSeconds(track.durationText)
     // At most eight sources are queried, and each must support both searching and fetching lyrics.
     val sources = registry.list()
         .filter { it.enabled && "search" in it.capabilities && "getLyric" in it.capabilities }

@@ -55,7 +55,7 @@ internal suspend fun findMatchingLyrics(
         val lines = if (parsed.isNotEmpty()) {
             // When the timeline is unusable, the timestamps are dropped and the parsed lines are
             // kept as plain text.
-            parsed.map { if (synchronized) it else it.copy(timeMs = null) }
+            parsed.map { if (synchronized) it else it.copy(timestampMs = null) }
         } else {
             // If nothing parsed as LRC, the raw text is used line by line, skipping lines that
             // start with "[".
@@ -68,8 +68,8 @@ internal suspend fun findMatchingLyrics(
             track.id,
             lines,
             synchronized,
-            generated = false,
-            provider = "歌源 · ${source.name}"
+            instrumental = false,
+            source = "歌源 · ${source.name}"
         )
         // The first synchronized result wins immediately.
         if (synchronized) return lyrics

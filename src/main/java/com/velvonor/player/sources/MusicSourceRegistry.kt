@@ -47,7 +47,7 @@ class MusicSourceRegistry(
   }
 
   suspend fun install(text: String): MusicSourceInfo = withContext(Dispatchers.IO) {
-    MusicSourceInstaller.install(text, this@MusicSourceRegistry)
+    installScript(text)
   }
 
   suspend fun installUrl(url: String): List<MusicSourceInfo> {
@@ -156,23 +156,7 @@ class MusicSourceRegistry(
       val outcomes = list()
         .filter { it.enabled && "search" in it.capabilities }
         .map { source ->
-          async {
-            semaphore.withPermit {
-              try {
-                val response = JSONObject()
-                  .put("page", 1)
-                  .put("type", "music")
-                  .put("keywords", query)
-                // The second element of the pair is blank on success and holds the source name on
-                // failure.
-                parseSongs(source.id, call(source.id, "search", JSONArray().put(response))) to ""
-              } catch (error: CancellationException) {
-                throw error
-              } catch (e: Exception) {
-                emptyList<SourceSong>() to source.name
-              }
-            }
-          }
+          async { searchOutcome(semaphore, source, query) }
         }.awaitAll()
       val songs = outcomes.flatMap { it.first }
       val failedSources = outcomes.map { it.second }.filter(String::isNotBlank)
@@ -281,7 +265,7 @@ class MusicSourceRegistry(
   }
 
   suspend fun findLyrics(track: Track): LyricsFetchResult = coroutineScope {
-    findLyricsBody(track, this@MusicSourceRegistry)
+    findLyricsAcrossSources(this@MusicSourceRegistry, track)
   }
 
   suspend fun call(id: String, method: String, args: JSONArray): Any? {
@@ -309,7 +293,7 @@ class MusicSourceRegistry(
 
   internal suspend fun evaluate(script: String, expression: String, networkEnabled: Boolean): String =
     withTimeout(25_000) {
-      evaluateBody(script, expression, networkEnabled, this@MusicSourceRegistry)
+      evaluateScript(script, expression, networkEnabled, this@MusicSourceRegistry)
     }
 
   internal fun scriptPath(id: String): Path {

@@ -3,7 +3,7 @@ package com.velvonor.player.sources
 import java.nio.file.Path
 import org.json.JSONObject
 
-internal interface SourceNetwork {
+interface SourceNetwork {
     suspend fun request(options: JSONObject): JSONObject
 
     /**
