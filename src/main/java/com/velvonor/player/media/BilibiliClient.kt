@@ -21,8 +21,8 @@ import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 
 class BilibiliClient(private val cookie: () -> String = { "" }) : MusicVideoSource {
-    private val apiMutex = Mutex()
-    private var lastRequest = 0L
+    internal val apiMutex = Mutex()
+    internal var lastRequest = 0L
     private var signingKey: Pair<Long, String>? = null
     private val signingMutex = Mutex()
     internal fun connection(url: String) = (URI(url).toURL().openConnection() as HttpURLConnection).apply {
@@ -36,39 +36,6 @@ class BilibiliClient(private val cookie: () -> String = { "" }) : MusicVideoSour
         // are removed so the value stays one header.
         if (host == "bilibili.com" || host.endsWith(".bilibili.com"))
             cookie().takeIf { it.isNotBlank() }?.let { setRequestProperty("Cookie", it.replace("\r", "").replace("\n", "")) }
-    }
-    private suspend fun json(path: String, query: Map<String, String> = emptyMap(), sign: Boolean = false): JSONObject = withContext(Dispatchers.IO) {
-        // Signing may itself call json() for the nav endpoint, so it must happen outside apiMutex
-        val params = if (sign) signed(query) else query
-        apiMutex.withLock {
-            // Calls are spaced at least 1.5 s apart across all callers, and other callers wait on
-            // apiMutex meanwhile.
-            while (System.currentTimeMillis() - lastRequest < 1_500) delay(50)
-            lastRequest = System.currentTimeMillis()
-            repeat(4) { attempt ->
-                if (attempt > 0) delay(2_000L shl (attempt - 1))
-                val underlying = params
-                    .entries.joinToString("&") {
-                        "${URLEncoder.encode(it.key, "UTF-8")}=${URLEncoder.encode(it.value, "UTF-8")}"
-                    }
-                val connection = connection("https://api.bilibili.com$path" + 
-                    if (underlying.isBlank()) "" else "?$underlying")
-                try {
-                    val stream = if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream
-                    val body = stream.bufferedReader().use { it.readText() }
-                    val response = JSONObject(body)
-                    val code = response.optInt("code")
-                    if (code == 0) return@withContext response
-                    if (code !in setOf(-352, -412, -799)) error(response.optString("message").ifBlank { "B站请求失败" })
-                } catch (cause: Exception) {
-                    if (attempt == 3) throw IllegalStateException("B站请求受限，请为 Cookie 手动验证 www.bilibili.com 后重试")
-                } finally {
-                    connection.disconnect()
-                }
-            }
-            // Reached when the last attempt returned a throttling code without throwing.
-            error("B站请求受限，请为 Cookie 手动验证 www.bilibili.com 后重试")
-        }
     }
     internal suspend fun signed(query: Map<String, String>): Map<String, String> {
         val key = signingMutex.withLock {

@@ -11,10 +11,10 @@ import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 import java.nio.charset.StandardCharsets
 
-private suspend fun BilibiliClient.json(
-    sign: Boolean,
-    query: Map<String, String>,
-    path: String
+internal suspend fun BilibiliClient.json(
+    path: String,
+    query: Map<String, String> = emptyMap(),
+    sign: Boolean = false
 ): JSONObject = coroutineScope {
     val finalParams = if (sign) signed(query) else query
     apiMutex.withLock {
@@ -48,7 +48,7 @@ private suspend fun BilibiliClient.json(
         }
         // Reading one byte past the limit separates a body of exactly 4,000,000 bytes, which is
         // accepted, from a larger one.
-        val body = http.inputStream.use { input -> readUpTo(input, 4_000_001) }
+        val body = http.inputStream.use { input -> input.readUpTo(4_000_001) }
         require(body.size <= 4_000_000) { "B 站响应过大" }
         val json = JSONObject(String(body, StandardCharsets.UTF_8))
         val code = json.optInt("code", -1)

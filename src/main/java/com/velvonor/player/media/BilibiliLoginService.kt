@@ -60,7 +60,7 @@ class BilibiliLoginService(
                     pixels[y * width + x] = matrix.get(x, y)
                 }
             }
-            BiliQrSession(qrcodeKey = qrcodeKey, url = url, size = width, pixels = pixels)
+            BiliQrSession(qrcodeKey = qrcodeKey, loginUrl = url, matrixSize = width, bits = pixels)
         } catch (_: Exception) {
             null
         }
@@ -81,7 +81,7 @@ class BilibiliLoginService(
             if (response.statusCode != 200) {
                 return@withContext BiliQrPollResult(
                     status = BiliQrPollStatus.ERROR,
-                    errorMessage = "网络响应异常 (${response.statusCode})"
+                    message = "网络响应异常 (${response.statusCode})"
                 )
             }
             val json = JSONObject(response.body)
@@ -91,7 +91,7 @@ class BilibiliLoginService(
             if (topCode != 0) {
                 return@withContext BiliQrPollResult(
                     status = BiliQrPollStatus.ERROR,
-                    errorMessage = json.optString("message", "接口返回异常 ($topCode)")
+                    message = json.optString("message", "接口返回异常 ($topCode)")
                 )
             }
             val data = json.getJSONObject("data")
@@ -124,30 +124,30 @@ class BilibiliLoginService(
                     BiliQrPollResult(
                         status = BiliQrPollStatus.SUCCESS,
                         cookie = finalCookie,
-                        errorMessage = "登录成功"
+                        message = "登录成功"
                     )
                 }
                 86101 -> BiliQrPollResult(
                     status = BiliQrPollStatus.WAITING,
-                    errorMessage = "请使用哔哩哔哩手机客户端扫码"
+                    message = "请使用哔哩哔哩手机客户端扫码"
                 )
                 86090 -> BiliQrPollResult(
                     status = BiliQrPollStatus.SCANNED,
-                    errorMessage = "已扫码，请在手机端确认登录"
+                    message = "已扫码，请在手机端确认登录"
                 )
                 86038 -> BiliQrPollResult(
                     status = BiliQrPollStatus.EXPIRED,
-                    errorMessage = "二维码已失效，请点击刷新"
+                    message = "二维码已失效，请点击刷新"
                 )
                 else -> BiliQrPollResult(
                     status = BiliQrPollStatus.ERROR,
-                    errorMessage = data.optString("message", "状态码 $pollCode")
+                    message = data.optString("message", "状态码 $pollCode")
                 )
             }
         } catch (e: Exception) {
             BiliQrPollResult(
                 status = BiliQrPollStatus.ERROR,
-                errorMessage = e.message?.take(80) ?: "网络异常"
+                message = e.message?.take(80) ?: "网络异常"
             )
         }
     }

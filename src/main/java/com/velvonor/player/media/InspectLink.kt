@@ -39,9 +39,9 @@ suspend fun BilibiliClient.inspect(link: String): BilibiliVideo {
         bvid = data.getString("bvid"),
         cid = current.getLong("cid"),
         title = if (pages.length() > 1) current.optString("part", data.getString("title")) else data.getString("title"),
-        owner = data.optJSONObject("owner")?.optString("name").orEmpty(),
-        cover = data.optString("pic").replace("http://", "https://"),
+        uploader = data.optJSONObject("owner")?.optString("name").orEmpty(),
+        coverUrl = data.optString("pic").replace("http://", "https://"),
         durationSeconds = current.optInt("duration", data.optInt("duration")),
-        pageIndex = page
+        page = page
     )
 }
