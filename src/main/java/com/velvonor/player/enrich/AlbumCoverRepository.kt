@@ -29,7 +29,7 @@ internal class AlbumCoverRepository(
     override suspend fun find(song: SongRequest, force: Boolean): AlbumCover? =
         withContext(Dispatchers.IO) {
             val request = song.copy(title = catalogTrackTitle(song.title, song.artist))
-            val key = "cover-v2:${normalize(request.artist)}:${normalize(request.title)}:${normalize(request.album)}"
+            val key = "cover-v2:${request.artist.normalize()}:${request.title.normalize()}:${request.album.normalize()}"
             // With force set, both cached covers and recorded misses are bypassed.
             if (!force) store.cache(key)?.let { cached ->
                 val miss = cached.optBoolean("miss")
@@ -43,7 +43,7 @@ internal class AlbumCoverRepository(
                     ?.let { return@withContext AlbumCover(it, cached.optString("album"), cached.optString("source")) }
             }
             // Sources are tried in order, and the first matching result with a saved cover wins.
-            val sources = catalogSources ?: listOf({ searchQq(it) }, { lookup.searchItunes(it.title, it.artist) }, { lookup.searchKugou(it.title, it.artist) })
+            val sources = catalogSources ?: listOf<suspend (SongRequest) -> MetadataEnricher.OnlineSearchResult?>({ searchQq(it) }, { lookup.searchItunes(it.title, it.artist) }, { lookup.searchKugou(it.title, it.artist) })
             var attempted = false
             for (source in sources) {
                 currentCoroutineContext().ensureActive()
@@ -60,7 +60,7 @@ internal class AlbumCoverRepository(
                 val album = result.album.orEmpty()
                 // The file name hashes artist plus album, falling back to the title when the album
                 // is blank. Tracks from one album share a single cover file.
-                val albumKey = MusicJsonStore.hash("${normalize(request.artist)}:${normalize(album).ifBlank { normalize(request.title) }}")
+                val albumKey = MusicJsonStore.hash("${request.artist.normalize()}:${album.normalize().ifBlank { request.title.normalize() }}")
                 val artKey = albumKey
                 val output = directory.resolve("$artKey.cover")
                 // This is set before the download. A failed download therefore records no miss,

@@ -18,7 +18,7 @@ private suspend fun CoroutineScope.downloadAudio(
 ): Lyrics? {
     // With a manual cover no fetch is started, so only the lyrics job runs. Otherwise cover and
     // lyrics are fetched concurrently.
-    val coverJob = if (manualCover) null else async { assistant.fetchCover(track, albumCover, coverFailure) }
+    val coverJob = if (manualCover) null else async { assistant.matchAlbumCover(track, albumCover, coverFailure) }
     val lyricsJob = async {
         // Lyrics are optional: any failure other than cancellation yields no lyrics
         try {
