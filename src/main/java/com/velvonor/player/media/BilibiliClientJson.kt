@@ -3,11 +3,11 @@ package com.velvonor.player.media
 import com.velvonor.player.io.readUpTo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.nio.charset.StandardCharsets
 
@@ -15,7 +15,7 @@ internal suspend fun BilibiliClient.json(
     path: String,
     query: Map<String, String> = emptyMap(),
     sign: Boolean = false
-): JSONObject = coroutineScope {
+): JSONObject = withContext(Dispatchers.IO) {
     val finalParams = if (sign) signed(query) else query
     apiMutex.withLock {
         // Requests are spaced at least 500 ms apart, and the mutex is held through the delay so
@@ -69,7 +69,7 @@ internal suspend fun BilibiliClient.json(
         }
         json.getJSONObject("data")
     } finally {
-        // Cancelling the watchdog lets coroutineScope return, since it would otherwise wait on
+        // Cancelling the watchdog lets withContext return, since it would otherwise wait on
         // awaitCancellation forever.
         watchdog.cancel()
         http.disconnect()
