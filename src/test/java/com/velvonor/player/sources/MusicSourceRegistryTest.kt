@@ -73,6 +73,10 @@ class MusicSourceRegistryTest {
         registry.installBuiltinSources()
         assertEquals(6, registry.list().size)
 
+        // The app's own network refuses this machine's addresses.
+        val local = runCatching { MusicSourceRegistry(MusicJsonStore(folder.newFolder().toPath())).installUrl("http://localhost:${server.address.port}/source.js") }
+        assertEquals("歌源只允许访问公网地址", local.exceptionOrNull()?.message)
+
         // A script without a platform is not a source.
         val refused = runCatching { registry.install("module.exports = { search() { return [] } };") }
         assertEquals("脚本不是有效的 MusicFree 歌源", refused.exceptionOrNull()?.message)
