@@ -68,7 +68,7 @@ fun FrostedBackdrop(
         }
     }.value
     val colors = ResonanceColors.canvas
-    val dark = ResonanceColors.isDark
+    val dark = ResonanceColors.isDark()
     // A missing track uses seed 0.
     val palette = rememberAlbumAtmosphere(
         track?.artworkSeed ?: 0,

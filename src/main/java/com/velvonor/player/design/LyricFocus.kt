@@ -21,7 +21,7 @@ fun Modifier.lyricFocus(focused: Boolean): Modifier {
     // The dark theme gets a stronger tint: 0.14 alpha against 0.10.
     val fillTarget = when {
         !focused -> Color.Transparent
-        ResonanceColors.isDark -> notice.copy(alpha = 0.14f)
+        ResonanceColors.isDark() -> notice.copy(alpha = 0.14f)
         else -> notice.copy(alpha = 0.10f)
     }
     val fill by animateColorAsState(

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 
 @Composable
-actual fun ResonanceBackHandler(enabled: Boolean, onBack: () -> Unit) {
+fun ResonanceBackHandler(enabled: Boolean, onBack: () -> Unit) {
     val active = enabled && LocalBackHandlerActive.current
     val dispatcher = LocalUiBackDispatcher.current
     // The key stays the same across recompositions, so re-registering replaces this entry rather

@@ -13,7 +13,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 // separate Android window. Configure that window locally so modal scrims draw
 // edge to edge and its system bar icons follow the app theme.
 @Composable
-actual fun ResonanceDialogSystemBars(darkTheme: Boolean) {
+fun ResonanceDialogSystemBars(darkTheme: Boolean) {
     val view = LocalView.current
     // This runs after every composition, so a change to darkTheme is applied to the window.
     SideEffect {
