@@ -313,8 +313,7 @@ internal class MusicFeatureController(
             result.translationLanguage == settings.translationLanguage.trim().take(40) &&
             result.lines.map { it.text } == original.lines.map { it.text }
         ) {
-            withTranslation(
-                original,
+            original.withTranslation(
                 result.lines.map { it.translation.orEmpty() },
                 result.translationLanguage.orEmpty()
             )
@@ -356,7 +355,7 @@ internal class MusicFeatureController(
         translationJob = scope.launch {
             try {
                 settingsWriter.run {}
-                val result = assistant?.translateActiveLyrics(current, language, force)
+                val result = assistant?.translate(track, current, language, force)
                 ensureActive()
                 // The result is kept only if the request is still current and was made for the
                 // same track and the same line texts.
