@@ -7,5 +7,5 @@ suspend fun chooseAndInstallSource(controller: MusicFeatureController, services:
     // Null means no file was chosen; returns before installing or reporting anything.
     val file = controller.services.chooseMusicSourceFile() ?: return
     val source = services.installSource(file)
-    controller.setMessage("已导入 ${source.name}")
+    controller.message = "已导入 ${source.name}"
 }

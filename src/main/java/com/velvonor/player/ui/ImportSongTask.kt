@@ -23,7 +23,7 @@ internal class ImportSongTask(
             // Cleared only after import and reload both succeed. A failed reload still records an
             // error.
             errors.value = errors.value - key
-            feature.setMessage("已下载并保存")
+            feature.message = "已下载并保存"
         } catch (exception: CancellationException) {
             // Rethrown so cancellation stops the coroutine instead of being stored as a download
             // failure.

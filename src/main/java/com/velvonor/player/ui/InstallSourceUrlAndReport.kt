@@ -14,5 +14,5 @@ suspend fun installSourceUrlAndReport(
     // keeps the raw text.
     val addressText = addressState.value.trim()
     val items = services.installSourceUrl(addressText)
-    controller.setMessage("已导入 ${items.size} 个歌源")
+    controller.message = "已导入 ${items.size} 个歌源"
 }

@@ -117,7 +117,7 @@ private fun BoxWithConstraintsScope.EmptyLibraryContent(
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
             // Online search is switched on before onSearch runs; with no controller only onSearch
             // is called.
-            Button({ music?.setSearchOnline(true); onSearch() }, Modifier.weight(1f).heightIn(min = 48.dp), shape = RoundedCornerShape(16.dp)) {
+            Button({ music?.searchOnline = true; onSearch() }, Modifier.weight(1f).heightIn(min = 48.dp), shape = RoundedCornerShape(16.dp)) {
                 // At large font scale the icon is left out so the one-line label has more of its
                 // half-width button.
                 if (!largeText) {

@@ -199,12 +199,12 @@ private fun DiscoverScreen(
         // earlier scope setting.
         FilterChip(
           selected = !onlineQuery && !aiSearch,
-          onClick = { featureController.setSearchScope(false); aiSearch = false; searchActive = false },
+          onClick = { featureController.searchOnline = false; aiSearch = false; searchActive = false },
           label = { Text("本地") },
         )
         FilterChip(
           selected = onlineQuery && !aiSearch,
-          onClick = { featureController.setSearchScope(true); aiSearch = false; searchActive = false },
+          onClick = { featureController.searchOnline = true; aiSearch = false; searchActive = false },
           label = { Text("在线") },
         )
         FilterChip(

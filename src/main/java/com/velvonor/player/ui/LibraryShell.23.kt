@@ -28,7 +28,7 @@ private fun discoverQuery(state: MutableState<String>): String = state.value
 // Routes the query to the controller when there is one, otherwise keeps it in local state.
 private fun updateDiscoverQuery(controller: MusicFeatureController?, state: MutableState<String>, query: String) {
 if (controller != null) {
-controller.setSearchQuery(query)
+controller.searchQuery = query
 return
 }
 setDiscoverQuery(state, query)
@@ -77,13 +77,13 @@ else selectedIds(state) + id
  */
 private fun selectLocalSource(controller: MusicFeatureController, extraSourceState: MutableState<Boolean>, menuState: MutableState<Boolean>) {
 setExtraSourceSelected(extraSourceState, false)
-controller.setSearchOnline(false)
+controller.searchOnline = false
 setSourceMenuExpanded(menuState, false)
 }
 
 private fun selectOnlineSource(controller: MusicFeatureController, extraSourceState: MutableState<Boolean>, menuState: MutableState<Boolean>) {
 setExtraSourceSelected(extraSourceState, false)
-controller.setSearchOnline(true)
+controller.searchOnline = true
 setSourceMenuExpanded(menuState, false)
 }
 
@@ -93,7 +93,7 @@ setSourceMenuExpanded(menuState, false)
  */
 private fun selectExtraSource(controller: MusicFeatureController, extraSourceState: MutableState<Boolean>, menuState: MutableState<Boolean>) {
 setExtraSourceSelected(extraSourceState, true)
-controller.setSearchOnline(false)
+controller.searchOnline = false
 setSourceMenuExpanded(menuState, false)
 }
 

@@ -26,7 +26,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class MusicFeatureController(
+class MusicFeatureController(
     val services: PlatformServices,
     private val scope: CoroutineScope
 ) {

@@ -28,7 +28,7 @@ internal suspend fun translateLyrics(
         // The result is kept only if no newer request started and the lyrics and target still
         // match; otherwise it is dropped.
         if (generation == controller.translationGeneration && controller.translationMatches(current, target)) {
-            controller.setTranslated(translated)
+            controller.translated = translated
             // Switches to bilingual so the new translation is shown.
             if (controller.settings.lyricDisplay == LyricDisplay.Original) {
                 controller.save(controller.settings.copy(lyricDisplay = LyricDisplay.Bilingual))
@@ -36,19 +36,19 @@ internal suspend fun translateLyrics(
         }
     } catch (error: CancellationException) {
         if (generation == controller.translationGeneration && controller.translationMatches(current, target)) {
-            controller.setTranslationError("翻译已取消，可重试")
+            controller.translationError = "翻译已取消，可重试"
         }
         // Rethrown so cancellation keeps propagating.
         throw error
     } catch (error: Exception) {
         if (generation == controller.translationGeneration && controller.translationMatches(current, target)) {
-            controller.setTranslationError("歌词翻译失败：${error.message?.takeIf(String::isNotBlank) ?: "请检查模型配置或网络后重试"}")
+            controller.translationError = "歌词翻译失败：${error.message?.takeIf(String::isNotBlank) ?: "请检查模型配置或网络后重试"}"
         }
     } finally {
         // Only the still-current request clears the busy flag and job, so a superseded one cannot
         // reset a newer translation's state.
         if (generation == controller.translationGeneration) {
-            controller.setTranslating(false)
+            controller.translating = false
             controller.translationJob = null
         }
     }

@@ -78,7 +78,7 @@ fun MusicTasksScreen(compact: Boolean, onBack: () -> Unit) {
     Column(Modifier.fillMaxSize().padding(if (compact) 16.dp else 28.dp), Arrangement.Top, Alignment.Start) {
         Row(verticalAlignment = Alignment.CenterVertically) { IconButton(onBack) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, "返回") }; Text("任务列表", style = MaterialTheme.typography.headlineMedium) }
         // Clearing the hidden draft id is what brings the pending screenshot import back.
-        if (state.screenshotDraft != null) TextButton(onClick = { controller.setHiddenScreenshotDraftId(null) }) { Text("恢复截图导入") }
+        if (state.screenshotDraft != null) TextButton(onClick = { controller.hiddenScreenshotDraftId = null }) { Text("恢复截图导入") }
         // Both cloud actions are disabled while the assistant runs a task, so they never overlap
         // with a retry or another cloud call.
         TextButton({ controller.launch { assistant.requestCloudPolicy(deleteExisting = true) } }, enabled = !state.task.running) { Text("同步并确认云端收藏同意/删除") }

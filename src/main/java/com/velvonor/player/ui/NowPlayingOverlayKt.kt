@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package com.velvonor.player.ui
 
 import androidx.compose.foundation.layout.RowScope

@@ -6,5 +6,5 @@ import com.velvonor.player.platform.MusicAssistantServices
 suspend fun restoreBuiltinSourcesAndReport(services: MusicAssistantServices, controller: MusicFeatureController) {
     // The message reports the size of the returned list, so an empty restore reports zero.
     val sources = services.restoreBuiltinSources()
-    controller.setMessage("已恢复并载入 ${sources.size} 个内置歌源")
+    controller.message = "已恢复并载入 ${sources.size} 个内置歌源"
 }

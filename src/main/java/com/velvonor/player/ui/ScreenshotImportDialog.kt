@@ -79,7 +79,7 @@ fun ScreenshotImportDialog(draft: ScreenshotImportDraft) {
         if (!state.task.running) {
             controller.launch {
                 assistant.saveScreenshotImportDraft(snapshot())
-                controller.setHiddenScreenshotDraftId(draft.id)
+                controller.hiddenScreenshotDraftId = draft.id
             }
         }
     }
@@ -109,7 +109,7 @@ fun ScreenshotImportDialog(draft: ScreenshotImportDraft) {
             // A failure is reported only while this draft is still the current one. A save that
             // fails after the draft was discarded or replaced stays silent.
             if (assistant.state.value.screenshotDraft?.id == draft.id) {
-                controller.setMessage("草稿保存失败：${e.message}")
+                controller.message = "草稿保存失败：${e.message}"
             }
         }
     }

@@ -106,7 +106,7 @@ fun SemanticSongSearch(
             // reported to the user as a cache read failure.
             throw cancelled
         } catch (error: Exception) {
-            controller?.setMessage("节拍缓存读取失败：${error.message}")
+            controller?.message = "节拍缓存读取失败：${error.message}"
         } finally {
             // This runs after success, failure or cancellation alike, so results never stay stuck
             // on the empty BPM map.

@@ -3,7 +3,7 @@ package com.velvonor.player.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import com.velvonor.player.design.localReducedMotion
+import com.velvonor.player.design.LocalReducedMotion
 import com.velvonor.player.model.PlayerState
 import com.velvonor.player.model.Track
 import com.velvonor.player.tutorial.TutorialTarget
@@ -35,7 +35,7 @@ class TrackListItemContent(
         val isSelected = selectedTrackIds.contains(track.id)
         // With reduced motion on, animateItem is skipped, so rows do not animate when placed or
         // moved.
-        val animateItems = !localReducedMotion.current
+        val animateItems = !LocalReducedMotion.current
         val itemModifier = (if (animateItems) with(itemScope) { Modifier.animateItem() } else Modifier)
             .then(
                 if (track.id == firstPlayableId) {

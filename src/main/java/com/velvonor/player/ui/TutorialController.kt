@@ -74,7 +74,7 @@ class TutorialController(
     internal val anchors = mutableStateMapOf<TutorialTarget, TutorialAnchor>()
 
     /** The chapter being performed, resolved against the catalogue, or null. */
-    val chapter: TutorialChapter? get() = TutorialCatalog.chapter(activeChapterId)
+    val chapter: TutorialChapter? get() = activeChapterId?.let(TutorialCatalog::chapter)
 
     /** Index of the next step to perform within [chapter]. */
     val stepIndex: Int get() = progress.chapters[activeChapterId]?.nextStep ?: 0
@@ -146,7 +146,7 @@ class TutorialController(
 
     /** Finish the overview and return to the library. */
     fun finishQuick() {
-        update(progress.copy(quickFinished = true))
+        update(progress.copy(quickCompleted = true))
         quickMode = false
         onNavigate(LibraryDestination.Library)
     }
@@ -196,7 +196,7 @@ class TutorialController(
         val chapter = chapter ?: return
         // [stepIndex] is derived from [progress], so the check below reads whatever [record] just
         // stored.
-        update(record(progress, chapter, stepIndex, skipped))
+        update(progress.record(chapter, stepIndex, skipped))
         if (stepIndex >= chapter.steps.size) {
             finishedChapterId = chapter.id
             activeChapterId = null

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package com.velvonor.player.ui.common
 
 import androidx.compose.animation.core.animateDpAsState
@@ -410,7 +412,7 @@ private fun WavySlider(
     // The phase animates only while playing and when the wavy style is shown. When flat, the
     // straight lines below do not use the phase at all.
     val playbackPhase by rememberPlaybackVisualPhase(
-        active = isPlaying && !isFlat,
+        playing = isPlaying && !isFlat,
         periodMillis = 3_600,
     )
     // Both paths are remembered and reset before each draw, so the same Path objects are reused
