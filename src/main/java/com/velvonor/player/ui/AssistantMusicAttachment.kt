@@ -58,8 +58,8 @@ fun AssistantMusicAttachment(
                         track.artworkSeed,
                         Modifier.size(42.dp),
                         cornerRadius = 10.dp,
-                        imagePath = track.artworkPath,
-                        artworkUri = track.sourceUri
+                        artworkPath = track.artworkPath,
+                        audioSource = track.sourceUri
                     )
                     // weight(1f) takes the width left after the artwork, which keeps the play
                     // button at the row's end.

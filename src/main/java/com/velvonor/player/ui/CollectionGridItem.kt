@@ -57,7 +57,7 @@ internal class CollectionGridItem(
                     .fillMaxWidth()
                     .aspectRatio(if (artist) 1f else 1.1f)
                     .then(if (artist) Modifier.clip(CircleShape) else Modifier),
-                radius = 14.dp,
+                cornerRadius = 14.dp,
                 artworkPath = collectionTracks.firstNotNullOfOrNull { it.artworkPath }
             )
             Spacer(Modifier.height(12.dp))

@@ -22,6 +22,8 @@ import androidx.compose.material.icons.rounded.KeyboardArrowDown
 import androidx.compose.material.icons.rounded.KeyboardArrowUp
 import androidx.compose.material.icons.rounded.PlaylistPlay
 import androidx.compose.material.icons.rounded.RemoveCircleOutline
+import androidx.compose.material.icons.rounded.Search
+import androidx.compose.material.icons.rounded.Checklist
 import androidx.compose.material.icons.rounded.ThumbDown
 import androidx.compose.material.icons.rounded.ThumbUp
 import androidx.compose.material3.Icon
@@ -250,4 +252,11 @@ internal fun DeletePlaylistDialog(name: String, onDismiss: () -> Unit, onConfirm
         title = { Text("删除歌单「$name」？") },
         text = { Text("只删除歌单，歌曲仍保留在曲库中。") },
     )
+}
+
+/** The top bar's icons. */
+internal object Resonance117Icons {
+    val Back: ImageVector get() = Icons.AutoMirrored.Rounded.ArrowBack
+    val Search: ImageVector get() = Icons.Rounded.Search
+    val Tasks: ImageVector get() = Icons.Rounded.Checklist
 }

@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
 import com.velvonor.player.design.ResonanceColors
 
 // Shared, state-free composable contents used by the library shell screens.
-object `ComposableSingletons$LibraryShellKt` {
+object LibraryShellSingletons {
     /**
      * Every slot below is stored once in a val and handed out as that same instance, so call sites
      * always get an equal lambda and Compose can skip the slot on recomposition. Nothing is

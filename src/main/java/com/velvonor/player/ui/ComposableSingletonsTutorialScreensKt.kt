@@ -24,7 +24,7 @@ import com.velvonor.player.design.ResonanceColors
 import com.velvonor.player.tutorial.TutorialCatalog
 
 // Shared, capture-free composable lambdas used by the tutorial screens.
-object `ComposableSingletons$TutorialScreensKt` {
+object TutorialScreensSingletons {
   /**
    * Label lambdas take a RowScope receiver so they fit slots whose content is laid out in a row.
    */

@@ -6,7 +6,7 @@ import com.velvonor.player.model.LibraryDestination
 /**
  * Pairs a LibraryDestination with the label and icon it is shown with.
  */
-private data class DestinationItem(
+internal data class DestinationItem(
     val destination: LibraryDestination,
     val label: String,
     val icon: ImageVector

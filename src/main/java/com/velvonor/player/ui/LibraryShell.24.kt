@@ -187,7 +187,7 @@ fun TrackRow(
                 }
             } else {
                 AlbumArtwork(track.artworkSeed, Modifier.size(46.dp),
-                    cornerRadius = 8.dp, path = track.artworkPath, sourceUri = track.sourceUri)
+                    cornerRadius = 8.dp, artworkPath = track.artworkPath, audioSource = track.sourceUri)
                 Spacer(Modifier.width(12.dp))
             }
             Column(Modifier.weight(1f)) {

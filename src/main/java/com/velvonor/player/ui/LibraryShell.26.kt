@@ -91,9 +91,9 @@ private fun MiniPlayerContent(
             AlbumArtwork(
                 seed = track.artworkSeed,
                 modifier = Modifier.size(if (compact) 42.dp else 50.dp).playerExpansionSource(true),
-                radius = 9.dp,
+                cornerRadius = 9.dp,
                 artworkPath = track.artworkPath,
-                sourceUri = track.sourceUri,
+                audioSource = track.sourceUri,
             )
             // Weighted so the title column takes the space left after the artwork, letting long
             // text ellipsize instead of pushing the controls.
@@ -140,7 +140,7 @@ private fun MiniPlayerContent(
                 IconButton(onClick = onPlayPause) {
                     // While loading, the spinner replaces the icon, but the button stays
                     // clickable.
-                    if (state.isLoading) {
+                    if (state.isBuffering || state.isPreparing) {
                         CircularProgressIndicator(Modifier.size(22.dp), strokeWidth = 2.dp)
                     } else {
                         Icon(
@@ -153,7 +153,7 @@ private fun MiniPlayerContent(
             } else {
                 // Non-compact layouts use the tactile button, which receives the loading flag
                 // itself.
-                TactileMiniPlayButton(isPlaying = isPlaying, onClick = onPlayPause, isLoading = state.isLoading)
+                TactileMiniPlayButton(isPlaying = isPlaying, onClick = onPlayPause, isLoading = state.isBuffering || state.isPreparing)
             }
             TactileMiniSkipButton(Icons.Default.SkipNext, "下一首", onNext)
             if (wide) {

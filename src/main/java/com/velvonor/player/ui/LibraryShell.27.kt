@@ -32,22 +32,22 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Composable
-private fun TactileMiniPlayButton(
+internal fun TactileMiniPlayButton(
     isPlaying: Boolean,
     onClick: () -> Unit,
-    active: Boolean = false,
-) = SoftMiniPlayButton(isPlaying, onClick, active = active)
+    isLoading: Boolean = false,
+) = SoftMiniPlayButton(isPlaying, onClick, isLoading = isLoading)
 
 /**
  * Forward is chosen only when the vector is exactly SkipNext; any other vector gives a backward
  * button. contentDescription is not passed on.
  */
 @Composable
-private fun TactileMiniSkipButton(
+internal fun TactileMiniSkipButton(
     imageVector: ImageVector,
     contentDescription: String,
     onClick: () -> Unit,
-) = SoftMiniSkipButton(isForward = imageVector == Icons.Default.SkipNext, onClick = onClick)
+) = SoftMiniSkipButton(isNext = imageVector == Icons.Default.SkipNext, onClick = onClick)
 
 // Formats the elapsed position ("m:ss") for a track of the given duration at the given progress (0..1).
 fun formatPlaybackPosition(durationText: String, progress: Float): String {
@@ -61,7 +61,7 @@ fun formatPlaybackPosition(durationText: String, progress: Float): String {
 }
 
 @Composable
-internal fun BrandMark(modifier: Modifier = Modifier) {
+internal fun BrandMarkTile(modifier: Modifier = Modifier) {
     Box(
         modifier = modifier
             .size(34.dp)
@@ -92,7 +92,7 @@ fun AlbumArtwork(
     val artwork by produceState<ImageBitmap?>(initialValue = null, artworkPath, audioSource, artworkRevision) {
         // Decoding runs on the IO dispatcher to keep file and bitmap work off the main thread.
         value = withContext(Dispatchers.IO) {
-            decodeAlbumArtwork(artworkPath, audioSource)
+            loadArtworkBitmap(artworkPath, audioSource)
         }
     }
     // Null while the first decode is pending or when it yields nothing; the sleeve is shown then.

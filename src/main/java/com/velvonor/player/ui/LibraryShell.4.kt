@@ -192,7 +192,7 @@ private fun nowPlayingOverlayContent(
  * Maps a destination to the main tab that owns it. For example, Settings maps to Profile and
  * Discover maps to Library. Destinations not listed here map to themselves.
  */
-private fun tabDestinationOf(destination: LibraryDestination): LibraryDestination = when (destination) {
+internal fun tabDestinationOf(destination: LibraryDestination): LibraryDestination = when (destination) {
     LibraryDestination.Library,
     LibraryDestination.Assistant,
     LibraryDestination.Profile -> destination
@@ -218,7 +218,7 @@ private fun tabDestinationOf(destination: LibraryDestination): LibraryDestinatio
  * Every destination that does not resolve to one of the three tabs falls back to index 0, the same
  * as Library. For example, Import maps to Profile and so gives 2.
  */
-private fun mainTabIndexOf(destination: LibraryDestination): Int = when (tabDestinationOf(destination)) {
+internal fun mainTabIndexOf(destination: LibraryDestination): Int = when (tabDestinationOf(destination)) {
     LibraryDestination.Library -> 0
     LibraryDestination.Assistant -> 1
     LibraryDestination.Profile -> 2
@@ -228,7 +228,7 @@ private fun mainTabIndexOf(destination: LibraryDestination): Int = when (tabDest
 /**
  * Unlisted destinations also give 0, so they cannot be told apart from Import.
  */
-private fun subPageIndexOf(destination: LibraryDestination): Int = when (destination) {
+internal fun subPageIndexOf(destination: LibraryDestination): Int = when (destination) {
     LibraryDestination.Import -> 0
     LibraryDestination.PlaylistArchive -> 1
     LibraryDestination.Settings -> 2

@@ -37,7 +37,7 @@ import com.velvonor.player.design.resonanceGlass
 import com.velvonor.player.model.LibraryDestination
 
 @Composable
-private fun BottomNavigationBar(
+internal fun BottomNavigationBar(
     destination: LibraryDestination,
     onSelect: (LibraryDestination) -> Unit,
 ) {

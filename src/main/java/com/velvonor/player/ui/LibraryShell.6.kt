@@ -36,7 +36,7 @@ import com.velvonor.player.model.LibraryDestination
 
 // Lays out either a scrolling column of destination tabs or a glass navigation rail.
 @Composable
-private fun SideNavigationRail(
+internal fun SideNavigationRail(
     destination: LibraryDestination,
     onDestinationClick: (LibraryDestination) -> Unit,
     scrollable: Boolean = false,

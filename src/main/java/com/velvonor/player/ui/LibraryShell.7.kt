@@ -26,7 +26,7 @@ import com.velvonor.player.platform.UiBackDispatcher
 import com.velvonor.player.tutorial.TutorialTarget
 
 @Composable
-private fun DesktopTopbar(destination: LibraryDestination, onNavigate: (LibraryDestination) -> Unit) {
+internal fun DesktopTopbar(destination: LibraryDestination, onNavigate: (LibraryDestination) -> Unit) {
     // Composition locals can only be read during composition, so the dispatcher is read here and
     // captured by the click lambda below.
     val uiBackDispatcher = LocalUiBackDispatcher.current

@@ -44,7 +44,7 @@ import com.velvonor.player.model.ThemeMode
 
 // Sidebar for wide layouts: brand header, navigation entries, playlists, scan and theme buttons.
 @Composable
-private fun DesktopSidebar(
+internal fun DesktopSidebar(
     destination: LibraryDestination,
     onDestination: (LibraryDestination) -> Unit,
     themeMode: ThemeMode = ThemeMode.Dark,
@@ -113,7 +113,7 @@ private fun DesktopSidebar(
                     AlbumArtwork(
                         seed = pl.artworkSeed,
                         modifier = Modifier.size(30.dp),
-                        size = 6.dp,
+                        cornerRadius = 6.dp,
                         artworkPath = pl.tracks.firstNotNullOfOrNull { it.artworkPath }
                     )
                     Text(pl.name, style = MaterialTheme.typography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -185,4 +185,9 @@ fun BrandMark(modifier: Modifier = Modifier) {
         // label next to it.
         Icon(Icons.Filled.GraphicEq, contentDescription = "Resonance", tint = Color.White, modifier = Modifier.size(24.dp))
     }
+}
+
+@Composable
+private fun scanButtonLabel() {
+    Text("扫描本机音乐")
 }

@@ -36,13 +36,13 @@ import dev.chrisbanes.haze.rememberHazeState
 private const val MotionQuick = 160
 private const val MotionStandard = 280
 
-private val destinationItems = listOf(
+internal val destinationItems = listOf(
     DestinationItem(LibraryDestination.Library, "音乐库", Icons.Default.LibraryMusic),
     DestinationItem(LibraryDestination.Assistant, "音乐助手", Icons.Default.AutoAwesome),
     DestinationItem(LibraryDestination.Profile, "工具", Icons.Default.GridView),
 )
 
-private val profileSubPages = setOf(
+internal val profileSubPages = setOf(
     LibraryDestination.Sources, LibraryDestination.Storage,
     LibraryDestination.SmartManager, LibraryDestination.TasteRadar,
     LibraryDestination.Import, LibraryDestination.PlaylistArchive,

@@ -99,7 +99,7 @@ internal fun LazyListScope.queueItemsIndexed(
                 modifier = Modifier.size(40.dp),
                 cornerRadius = 8.dp,
                 artworkPath = track.artworkPath,
-                fallbackUri = track.sourceUri,
+                audioSource = track.sourceUri,
             )
             Spacer(Modifier.width(10.dp))
             // Weight 1f gives the text the leftover width, so trailing icons keep their size and

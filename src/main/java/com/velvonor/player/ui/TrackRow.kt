@@ -38,7 +38,7 @@ import com.velvonor.player.platform.MusicAssistantServices
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Toggles this id in the selected set; the checkbox appears only in selection mode.
             if (selecting.value) Checkbox(checked = selected.value.contains(track.id), onCheckedChange = { selected.value = if (selected.value.contains(track.id)) selected.value - track.id else selected.value + track.id }, enabled = !busy)
-            AlbumArtwork(track.artworkSeed, Modifier.size(48.dp), artworkPath = track.artworkPath, sourceUri = track.sourceUri)
+            AlbumArtwork(track.artworkSeed, Modifier.size(48.dp), artworkPath = track.artworkPath, audioSource = track.sourceUri)
             Column(Modifier.weight(1f).padding(horizontal = 10.dp)) {
                 Text(track.title, maxLines = 2, overflow = TextOverflow.Ellipsis)
                 Text(track.artist, maxLines = 1, style = MaterialTheme.typography.bodySmall)

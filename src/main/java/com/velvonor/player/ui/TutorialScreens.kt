@@ -155,7 +155,7 @@ fun TutorialDialogs(tutorial: TutorialController, ready: Boolean) {
             confirmButton = { TextButton(onClick = tutorial::dismissWelcome) { Text("稍后") } },
         )
     }
-    val finishedChapter = TutorialCatalog.chapter(tutorial.finishedChapterId)
+    val finishedChapter = tutorial.finishedChapterId?.let(TutorialCatalog::chapter)
     if (finishedChapter != null) {
         // A chapter with no saved record shows zero completed and zero skipped steps.
         val progress = tutorial.progress.chapters[finishedChapter.id] ?: ChapterProgress()
@@ -178,7 +178,7 @@ fun TutorialDialogs(tutorial: TutorialController, ready: Boolean) {
 @Composable
 fun TutorialScreen(finished: Boolean, onBack: () -> Unit) {
     val controller = LocalTutorial.current ?: return
-    val chapter = TutorialCatalog.chapter(controller.readingChapterId)
+    val chapter = controller.readingChapterId?.let(TutorialCatalog::chapter)
     // Back unwinds in the same order the branches below render: quick mode first, then the open
     // chapter reader, then leaving the screen.
     ResonanceBackHandler(enabled = true) {
@@ -292,7 +292,7 @@ private fun QuickTutorial(controller: TutorialController, finished: Boolean) {
             Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
                 TutorialIllustration(index, lesson)
                 Text(lesson.title, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.SemiBold)
-                lesson.bullets.forEach { bullet -> Text("• $bullet", style = MaterialTheme.typography.bodyLarge) }
+                lesson.points.forEach { bullet -> Text("• $bullet", style = MaterialTheme.typography.bodyLarge) }
             }
         }
         Spacer(Modifier.height(20.dp))
@@ -315,7 +315,7 @@ private fun QuickTutorial(controller: TutorialController, finished: Boolean) {
 }
 
 @Composable
-private fun TutorialIllustration(index: Int, lesson: QuickLesson) {
+internal fun TutorialIllustration(index: Int, lesson: QuickLesson) {
     // Pages from index 3 on all share the queue icon.
     val icon = when (index) {
         0 -> Icons.Default.LibraryMusic
@@ -428,7 +428,7 @@ fun TutorialCoach(tutorial: TutorialController) {
                             contentDescription = if (collapsed.value) "展开说明" else "收起说明",
                         )
                     }
-                    IconButton(onClick = tutorial::complete) {
+                    IconButton(onClick = tutorial::pause) {
                         Icon(Icons.Default.Close, contentDescription = "退出教程")
                     }
                 }
