@@ -43,23 +43,23 @@ private fun writeFlag5(state: MutableState<Boolean>, value: Boolean) {
 private fun toggleTrackSelect(selState: MutableState<Set<String>>, id: String) {
     val current = readSelection(selState)
     // A second toggle on the same id restores the earlier set.
-    setTrackSelection(selState, if (id in current) current - id else current + id)
+    selState.value = if (id in current) current - id else current + id
 }
 
 private fun selectAllInView(tracks: List<Track>, selState: MutableState<Set<String>>) {
     val current = readSelection(selState)
     // Union with the current set, so ids selected outside this view stay selected, and ids already
     // selected are not added twice. Example: {a} plus view [a, b] gives {a, b}.
-    setTrackSelection(selState, current + tracks.map { it.id })
+    selState.value = current + tracks.map { it.id }
 }
 
 private fun deselectAll(selState: MutableState<Set<String>>) {
-    setTrackSelection(selState, emptySet())
+    selState.value = emptySet()
 }
 
 // Replaces the selection with the tracks in view that lack any metadata.
 private fun selectMissingInView(tracks: List<Track>, selState: MutableState<Set<String>>) {
     // Unlike selecting all, ids outside this view are dropped; with no matching tracks the
     // selection becomes empty.
-    setTrackSelection(selState, tracks.filter { it.isMissingAnyMetadata() }.map { it.id }.toSet())
+    selState.value = tracks.filter { it.isMissingAnyMetadata() }.map { it.id }.toSet()
 }

@@ -23,15 +23,15 @@ private fun selectSortOption(
     menuExpandedState: MutableState<Boolean>
 ) {
     // A null option is stored as given. The menu closes only after the choice is recorded.
-    setSortOption(selectedState, option)
-    setMenuExpanded(menuExpandedState, false)
+    selectedState.value = option
+    menuExpandedState.value = false
 }
 
 private fun selectFilterOption(
     option: TrackFilterOption,
     selectedState: MutableState<TrackFilterOption>
 ) {
-    setFilterOption(selectedState, option)
+    selectedState.value = option
 }
 
 @Composable

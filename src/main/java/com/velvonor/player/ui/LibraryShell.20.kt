@@ -20,13 +20,12 @@ fun EmptyLibrary(
     BoxWithConstraints(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         // The trailing this is the BoxWithConstraintsScope, so the content can read those
         // constraints.
-        emptyLibraryContent(
-            s,
-            onCreatePlaylist,
-            controller,
-            onSearch,
-            onImport,
-            this,
+        EmptyLibraryContent(
+            onDiscover = onCreatePlaylist,
+            onImport = onImport,
+            onSearch = onSearch,
+            music = controller,
+            debug = s,
         )
     }
 }

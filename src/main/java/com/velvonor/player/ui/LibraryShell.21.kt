@@ -44,7 +44,7 @@ import com.velvonor.player.design.musicSleevePerspective
 // headings, a search and import row, and a text action.
 
 @Composable
-private fun BoxWithConstraintsScope.EmptyLibraryContent(
+internal fun BoxWithConstraintsScope.EmptyLibraryContent(
     onDiscover: () -> Unit,
     onImport: () -> Unit,
     onSearch: () -> Unit,

@@ -63,11 +63,9 @@ state.value = selected
 // Adds the id to the selection, or removes it if it is already selected.
 private fun toggleSelection(state: MutableState<Set<String>>, id: String) {
 // Creates a new set rather than mutating the old one, so the state change is seen.
-setSelectedIds(
-state,
+state.value =
 if (selectedIds(state).contains(id)) selectedIds(state) - id
 else selectedIds(state) + id
-)
 }
 
 /**
@@ -101,7 +99,7 @@ setSourceMenuExpanded(menuState, false)
 private fun selectAll(tracks: List<Track>, state: MutableState<Set<String>>) {
 // Set union: ids already selected stay, duplicates collapse, and an empty track list leaves the
 // selection unchanged.
-setSelectedIds(state, selectedIds(state) + tracks.map { it.id })
+state.value = selectedIds(state) + tracks.map { it.id }
 }
 
 /**

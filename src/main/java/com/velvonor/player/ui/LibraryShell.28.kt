@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 // Builds a search index for the tracks off the main thread and filters it for the trimmed query.
 // Results are only returned while they match both the current query and the current track list.
 @Composable
-private fun localSearchResults(
+internal fun localSearchResults(
     query: String,
     tracks: List<Track>
 ): List<Track> {
@@ -57,7 +57,7 @@ private fun localSearchResults(
 
 private fun assignTrackFromShell(state: MutableState<Track?>, track: Track?)  { state.value = track }
 
-private fun setLibraryDetail(state: MutableState<LibraryDetail?>, detail: LibraryDetail?) { state.value = detail }
+internal fun setLibraryDetail(state: MutableState<LibraryDetail?>, detail: LibraryDetail?) { state.value = detail }
 
 private fun assignTrackFromShellAlt(s: MutableState<Track?>, t: Track?) { s.value = t }
 
@@ -82,7 +82,7 @@ private fun setTrackFilterOption(state: MutableState<TrackFilterOption>, value: 
 
 private fun setTrackListQuery(state: MutableState<String>, value: String) { state.value = value }
 
-private fun setDiscoverQuery(state: MutableState<String>, value: String) { state.value = value }
+internal fun setDiscoverQuery(state: MutableState<String>, value: String) { state.value = value }
 
 private fun setDiscoverSelection(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
 

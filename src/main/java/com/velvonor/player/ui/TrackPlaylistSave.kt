@@ -8,6 +8,6 @@ private suspend fun saveTrackToPlaylistAndReload(
     playlistName: String,
 ) {
     // With no assistant nothing is saved, but the reload still runs.
-    feature.assistant?.saveToPlaylist(listOf(track.id), name = playlistName)
+    feature.assistant?.saveToPlaylist(listOf(track.id), newName = playlistName)
     feature.onReload()
 }
