@@ -28,7 +28,7 @@ private fun discoverQuery(state: MutableState<String>): String = state.value
 // Routes the query to the controller when there is one, otherwise keeps it in local state.
 private fun updateDiscoverQuery(controller: MusicFeatureController?, state: MutableState<String>, query: String) {
 if (controller != null) {
-controller.setSearchQuery(query)
+controller.searchQuery = query
 return
 }
 setDiscoverQuery(state, query)
@@ -63,11 +63,9 @@ state.value = selected
 // Adds the id to the selection, or removes it if it is already selected.
 private fun toggleSelection(state: MutableState<Set<String>>, id: String) {
 // Creates a new set rather than mutating the old one, so the state change is seen.
-setSelectedIds(
-state,
+state.value =
 if (selectedIds(state).contains(id)) selectedIds(state) - id
 else selectedIds(state) + id
-)
 }
 
 /**
@@ -77,13 +75,13 @@ else selectedIds(state) + id
  */
 private fun selectLocalSource(controller: MusicFeatureController, extraSourceState: MutableState<Boolean>, menuState: MutableState<Boolean>) {
 setExtraSourceSelected(extraSourceState, false)
-controller.setSearchOnline(false)
+controller.searchOnline = false
 setSourceMenuExpanded(menuState, false)
 }
 
 private fun selectOnlineSource(controller: MusicFeatureController, extraSourceState: MutableState<Boolean>, menuState: MutableState<Boolean>) {
 setExtraSourceSelected(extraSourceState, false)
-controller.setSearchOnline(true)
+controller.searchOnline = true
 setSourceMenuExpanded(menuState, false)
 }
 
@@ -93,7 +91,7 @@ setSourceMenuExpanded(menuState, false)
  */
 private fun selectExtraSource(controller: MusicFeatureController, extraSourceState: MutableState<Boolean>, menuState: MutableState<Boolean>) {
 setExtraSourceSelected(extraSourceState, true)
-controller.setSearchOnline(false)
+controller.searchOnline = false
 setSourceMenuExpanded(menuState, false)
 }
 
@@ -101,7 +99,7 @@ setSourceMenuExpanded(menuState, false)
 private fun selectAll(tracks: List<Track>, state: MutableState<Set<String>>) {
 // Set union: ids already selected stay, duplicates collapse, and an empty track list leaves the
 // selection unchanged.
-setSelectedIds(state, selectedIds(state) + tracks.map { it.id })
+state.value = selectedIds(state) + tracks.map { it.id }
 }
 
 /**
