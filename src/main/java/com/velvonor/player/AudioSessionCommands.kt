@@ -9,6 +9,7 @@ object AudioSessionCommands {
     const val GAIN = "SET_AUDIO_GAIN"
     const val VOLUME = "SET_MASTER_VOLUME"
     const val SLEEP_TIMER = "SET_SLEEP_TIMER"
+    const val PRESET = "SET_AUDIO_PRESET"
 
     /**
      * Extras are always empty, so the action string alone distinguishes commands.
@@ -16,7 +17,7 @@ object AudioSessionCommands {
     fun command(action: String) = SessionCommand(action, Bundle.EMPTY)
 
     /**
-     * Extends Media3's default session commands with the three custom actions, so connected
+     * Extends Media3's default session commands with the custom actions, so connected
      * controllers may send them; unlisted actions stay excluded.
      */
     fun available(): SessionCommands =
@@ -24,5 +25,6 @@ object AudioSessionCommands {
             .add(command(GAIN))
             .add(command(VOLUME))
             .add(command(SLEEP_TIMER))
+            .add(command(PRESET))
             .build()
 }

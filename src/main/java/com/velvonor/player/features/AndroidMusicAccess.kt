@@ -30,7 +30,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import org.json.JSONArray
 
-class AndroidMusicAccess(private val context: Context) : MusicLibraryAccess {
+class AndroidMusicAccess(internal val context: Context) : MusicLibraryAccess {
     private val root = context.filesDir.toPath()
     private val json = MusicJsonStore(root.resolve("music-assistant"))
     /**
@@ -53,7 +53,7 @@ class AndroidMusicAccess(private val context: Context) : MusicLibraryAccess {
     }
 
     override suspend fun audioAvailable(track: Track): Boolean = withContext(Dispatchers.IO) {
-        readAudioAvailable(track, this@AndroidMusicAccess)
+        isAudioAvailable(track)
     }
 
     fun replaceAudioBatch(
@@ -74,8 +74,8 @@ class AndroidMusicAccess(private val context: Context) : MusicLibraryAccess {
             .map { it.copy(isFavorite = favorites.contains(it.id)) }
         val (updates, errors) = prepareAudioRelinkUpdates(
             matches = matches,
-            existingTracks = baseline,
-            sourceReadable = { track ->
+            currentTracks = baseline,
+            available = { track ->
                 val source = track.sourceUri ?: return@prepareAudioRelinkUpdates false
                 runCatching {
                     // content: URIs are probed by opening a descriptor. file: URIs are turned into
@@ -104,7 +104,7 @@ class AndroidMusicAccess(private val context: Context) : MusicLibraryAccess {
         updates.size to errors
     }
 
-    private fun catalogNow(): AndroidLocalCatalog = synchronized(lock(context)) {
+    internal fun catalogNow(): AndroidLocalCatalog = synchronized(lock(context)) {
         val snapshot = json.read()
         val removed = snapshot.optJSONArray("removedIds")?.let { array ->
             List(array.length()) { array.getString(it) }.toSet()
@@ -117,14 +117,14 @@ class AndroidMusicAccess(private val context: Context) : MusicLibraryAccess {
             .filterNot { it.id in removed }
         AndroidLocalAudioIdentity(context).merge(
             tracks = tracks,
-            favoriteIds = favorites,
-            activeTrackId = PlaybackService.activeMusicId,
+            favorites = favorites,
+            activeId = PlaybackService.activeMusicId,
         )
     }
 
     override suspend fun playlists(): List<Playlist> = withContext(Dispatchers.IO) { playlistsNow() }
 
-    private fun playlistsNow(): List<Playlist> = synchronized(lock(context)) {
+    internal fun playlistsNow(): List<Playlist> = synchronized(lock(context)) {
         val primary = context.getSharedPreferences("resonance_playlists", Context.MODE_PRIVATE)
         val backup = context.getSharedPreferences("resonance_playlists_backup", Context.MODE_PRIVATE)
         // The backup is read only when the primary has no "count", for example after it was
@@ -163,7 +163,7 @@ class AndroidMusicAccess(private val context: Context) : MusicLibraryAccess {
 
     override suspend fun savePlaylists(playlists: List<Playlist>) = savePlaylistsNow(playlists)
 
-    private fun savePlaylistsNow(playlists: List<Playlist>) = synchronized(lock(context)) {
+    internal fun savePlaylistsNow(playlists: List<Playlist>) = synchronized(lock(context)) {
         val primary = context.getSharedPreferences("resonance_playlists", Context.MODE_PRIVATE)
         // The backup editor is only committed when the primary holds a "count". With an empty
         // primary the previous backup is left untouched rather than wiped.
@@ -249,14 +249,14 @@ class AndroidMusicAccess(private val context: Context) : MusicLibraryAccess {
     override suspend fun delete(track: Track): DeleteTrackReport {
         // Playback is stopped before the files are removed.
         PlaybackService.stopTrack(track.id)
-        val audioRemoved = withContext(Dispatchers.IO) { deleteTrackFiles(track, this@AndroidMusicAccess) }
+        val audioRemoved = withContext(Dispatchers.IO) { deleteSourceFile(track) }
         val audioUri = track.sourceUri
         // If the file could not be removed, no record is touched. A track with no source goes on
         // to have its records removed.
         if ((!audioRemoved) && !audioUri.isNullOrBlank()) {
             return DeleteTrackReport(
-                managedRemoved = false,
-                audioRemoved = false,
+                success = false,
+                fileDeleted = false,
                 message = "存储提供方未批准删除；曲库记录已保留",
             )
         }
@@ -281,10 +281,10 @@ class AndroidMusicAccess(private val context: Context) : MusicLibraryAccess {
             if (audioRemoved) "音频已删除" else "已移除离线记录"
         }
         return DeleteTrackReport(
-            managedRemoved = true,
-            audioRemoved = audioRemoved,
+            success = true,
+            fileDeleted = audioRemoved,
             message = message,
-            changedTrackIds = setOf(track.id),
+            removedTrackIds = setOf(track.id),
         )
     }
 
@@ -365,7 +365,7 @@ class AndroidMusicAccess(private val context: Context) : MusicLibraryAccess {
     }
 
     override suspend fun audioInfo(track: Track): AudioFileInfo = withContext(Dispatchers.IO) {
-        readAudioInfo(track, this@AndroidMusicAccess)
+        audioInfoOf(track)
     }
 
     override suspend fun transcode(
@@ -374,7 +374,7 @@ class AndroidMusicAccess(private val context: Context) : MusicLibraryAccess {
         request: VideoImportRequest,
         cover: Path?,
     ) = withTimeout(10 * 60L * 1_000L) {
-        transcodeAudio(input, output, request, cover)
+        transcodeWithFfmpeg(input, output, request, cover)
     }
 
     override suspend fun prepareSpeechAudio(track: Track, output: Path) {
@@ -387,41 +387,18 @@ class AndroidMusicAccess(private val context: Context) : MusicLibraryAccess {
     }
 
     override suspend fun audioRevision(track: Track): String = withContext(Dispatchers.IO) {
-        readAudioRevision(track, this@AndroidMusicAccess)
+        audioRevisionOf(track)
     }
 
     private suspend fun preparePcm(track: Track, output: Path, seconds: Int) {
         withContext(Dispatchers.IO) {
-            preparePcmOnIo(track, this@AndroidMusicAccess, seconds, output)
+            preparePcm(track, this@AndroidMusicAccess, seconds, output)
         }
     }
 
     companion object {
         // Interned files-dir path, so every instance for the same app shares one monitor.
         fun lock(context: Context): String = context.filesDir.absolutePath.intern()
-
-        fun runtime(
-            context: Context,
-            deleteTrack: (suspend (Track) -> DeleteTrackReport)? = null,
-        ): JvmMusicAssistant {
-            val applicationContext = context.applicationContext
-            val access = AndroidMusicAccess(applicationContext)
-            // Only delete is replaced; every other call goes through delegation to access.
-            val operations = deleteTrack?.let { handler ->
-                object : MusicLibraryAccess by access {
-                    override suspend fun delete(track: Track): DeleteTrackReport = handler(track)
-                }
-            } ?: access
-            return JvmMusicAssistant(
-                storage = MusicJsonStore(applicationContext.filesDir.toPath().resolve("music-assistant")),
-                musicDirectory = access.musicDirectory,
-                library = operations,
-                credentialLookup = AndroidCredentialVault::read,
-                credentialStore = AndroidCredentialVault::save,
-                screenshotOcr = androidScreenshotOcr(applicationContext),
-                androidRuntime = true,
-            )
-        }
 
         fun readManaged(context: Context): List<Track> = synchronized(lock(context)) {
             val values = AtomicPropertiesFile.read(
@@ -468,8 +445,8 @@ class AndroidMusicAccess(private val context: Context) : MusicLibraryAccess {
                 }
             }
             AtomicPropertiesFile.write(
-                file = context.filesDir.toPath().resolve("synced-library.properties"),
-                values = values,
+                path = context.filesDir.toPath().resolve("synced-library.properties"),
+                properties = values,
                 comment = "Resonance managed library",
             )
         }

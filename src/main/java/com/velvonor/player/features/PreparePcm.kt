@@ -64,8 +64,8 @@ suspend fun CoroutineScope.preparePcm(
         // Limits the decode to 180 s; a timeout cancels the continuation and runs the handler
         // registered below.
         withTimeout(180_000) { suspendCancellableCoroutine<Unit> { continuation ->
-            val session = FFmpegKit.executeWithArgumentsAsync(arguments, PcmSessionCallback(continuation))
-            continuation.invokeOnCancellation(PcmCancelHandler(session))
+            val session = FFmpegKit.executeWithArgumentsAsync(arguments, PreparePcmSessionCallback(continuation))
+            continuation.invokeOnCancellation(PreparePcmCancelHandler(session))
         } }
     } finally { copiedSource?.let(Files::deleteIfExists) }
 }

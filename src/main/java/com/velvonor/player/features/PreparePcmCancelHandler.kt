@@ -6,7 +6,7 @@ import com.arthenica.ffmpegkit.FFmpegSession
 /**
  * Cancels the FFmpeg session when the waiting coroutine is cancelled.
  */
-private class PreparePcmCancelHandler(
+internal class PreparePcmCancelHandler(
     private val session: FFmpegSession,
 ) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {

@@ -7,7 +7,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 
-private class PreparePcmSessionCallback(
+internal class PreparePcmSessionCallback(
     private val continuation: CancellableContinuation<Unit>,
 ) : FFmpegSessionCompleteCallback {
     override fun apply(session: FFmpegSession) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 import java.io.File
 import java.net.URI
 
-private suspend fun AndroidPlatformServices.audioFileAvailable(track: Track): Boolean {
+internal suspend fun AndroidPlatformServices.audioFileAvailable(track: Track): Boolean {
     val source = track.sourceUri ?: return false
     return withContext(Dispatchers.IO) {
         try {

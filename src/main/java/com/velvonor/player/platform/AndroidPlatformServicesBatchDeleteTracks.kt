@@ -3,7 +3,7 @@ package com.velvonor.player.platform
 import com.velvonor.player.model.DeleteTrackReport
 import com.velvonor.player.model.Track
 
-private suspend fun AndroidPlatformServices.batchDeleteTracks(tracks: List<Track>): DeleteTrackReport {
+internal suspend fun AndroidPlatformServices.batchDeleteTracks(tracks: List<Track>): DeleteTrackReport {
     // Duplicate ids are deleted only once.
     val reports = tracks.distinctBy(Track::id).map { deleteLocalTrack(it) }
     // Removed ids are unioned, since one deletion may remove several tracks.

@@ -2,7 +2,7 @@ package com.velvonor.player.platform
 
 import com.velvonor.player.model.Track
 
-private suspend fun AndroidPlatformServices.enrichTrackInBatch(track: Track) {
+internal suspend fun AndroidPlatformServices.enrichTrackInBatch(track: Track) {
     // A single track goes through the same path as a batch update.
     updateTracks(listOf(track))
 }

@@ -6,7 +6,7 @@ import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 import com.velvonor.player.PlaybackService
 
-private class PlayerListener(
+internal class PlayerListener(
     private val services: AndroidPlatformServices,
     private val controller: MediaController
 ) : Player.Listener {

@@ -19,11 +19,11 @@ fun updateNativePlaybackQueue(
         current = current,
         desired = desired,
         currentIndex = player.currentMediaItemIndex,
-        isSameLoadedItem = { existing, candidate ->
+        sameItem = { existing, candidate ->
             existing.mediaId == candidate.mediaId &&
                 existing.localConfiguration?.uri == candidate.localConfiguration?.uri
         },
-        isSameMetadata = { existing, candidate -> existing.mediaId == candidate.mediaId },
+        sameCurrentItem = { existing, candidate -> existing.mediaId == candidate.mediaId },
     )
     edits.forEach { edit -> player.replaceMediaItems(edit.from, edit.until, edit.items) }
 }

@@ -1,6 +1,6 @@
 package com.velvonor.player.platform
 
-private class AssistantImagesCancelHandler(
+internal class AssistantImagesCancelHandler(
     private val services: AndroidPlatformServices,
 ) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {

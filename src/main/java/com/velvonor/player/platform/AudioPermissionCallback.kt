@@ -3,7 +3,7 @@ package com.velvonor.player.platform
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 
-private class AudioPermissionCallback(
+internal class AudioPermissionCallback(
     private val continuation: CancellableContinuation<Boolean>,
 ) : (Boolean) -> Unit {
     override fun invoke(granted: Boolean) {

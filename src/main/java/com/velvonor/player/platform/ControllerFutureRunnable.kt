@@ -5,7 +5,7 @@ import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
-private class ControllerFutureRunnable(
+internal class ControllerFutureRunnable(
     private val continuation: CancellableContinuation<MediaController?>,
     private val services: AndroidPlatformServices,
 ) : Runnable {

@@ -3,7 +3,7 @@ package com.velvonor.player.platform
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 
-private class DeleteConfirmationCallback(
+internal class DeleteConfirmationCallback(
     private val continuation: CancellableContinuation<Boolean>,
 ) : (Boolean) -> Unit {
     override fun invoke(confirmed: Boolean) {

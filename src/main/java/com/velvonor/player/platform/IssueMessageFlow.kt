@@ -3,7 +3,7 @@ package com.velvonor.player.platform
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class IssueMessageFlow(
+internal class IssueMessageFlow(
     private val upstream: Flow<PlaybackIssue>,
 ) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {

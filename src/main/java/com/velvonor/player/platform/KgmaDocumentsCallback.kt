@@ -4,7 +4,7 @@ import android.net.Uri
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 
-private class KgmaDocumentsCallback(
+internal class KgmaDocumentsCallback(
     private val continuation: CancellableContinuation<List<Uri>>,
 ) : (List<Uri>) -> Unit {
     override fun invoke(uris: List<Uri>) {

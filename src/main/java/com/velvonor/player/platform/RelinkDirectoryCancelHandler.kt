@@ -1,6 +1,6 @@
 package com.velvonor.player.platform
 
-private class RelinkDirectoryCancelHandler(
+internal class RelinkDirectoryCancelHandler(
     private val services: AndroidPlatformServices,
 ) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {

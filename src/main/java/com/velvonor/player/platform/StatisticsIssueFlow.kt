@@ -3,7 +3,7 @@ package com.velvonor.player.platform
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class StatisticsIssueFlow(
+internal class StatisticsIssueFlow(
     private val upstream: Flow<String>,
 ) : Flow<PlaybackIssue> {
     override suspend fun collect(collector: FlowCollector<PlaybackIssue>) {

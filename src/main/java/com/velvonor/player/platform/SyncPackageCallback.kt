@@ -4,7 +4,7 @@ import android.net.Uri
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 
-private class SyncPackageCallback(
+internal class SyncPackageCallback(
     private val continuation: CancellableContinuation<Uri?>,
 ) : (Uri?) -> Unit {
     override fun invoke(uri: Uri?) {

@@ -7,7 +7,7 @@ import android.media.AudioManager
 import com.velvonor.player.model.CalibrationStatus
 import kotlin.math.log10
 
-private class VolumeCalibrationReceiver(
+internal class VolumeCalibrationReceiver(
     private val audioManager: AudioManager,
     private val services: AndroidPlatformServices,
     private val trackId: String,
@@ -21,12 +21,12 @@ private class VolumeCalibrationReceiver(
         // gives about 6.02.
         val gainDb = if (outputGain > 0f) (20.0 * log10(outputGain.toDouble())).toFloat().coerceIn(-18f, 18f) else -18f
         services._calibrationStatus.value = CalibrationStatus(
-            isCalibrating = true,
+            isActive = true,
             trackId = trackId,
-            initialVolume = services.calibrationBaseVol,
+            baseVolume = services.calibrationBaseVol,
             currentVolume = currentVol.toInt(),
             maxVolume = maxVol,
-            outputGainDb = gainDb,
+            deltaDb = gainDb,
         )
     }
 }

@@ -1,0 +1,680 @@
+package com.velvonor.player.platform
+
+import android.Manifest
+import android.app.RecoverableSecurityException
+import android.content.ComponentName
+import android.content.Context
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.location.Geocoder
+import android.location.LocationManager
+import android.media.AudioManager
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.DocumentsContract
+import android.provider.MediaStore
+import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.IntentSenderRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
+import androidx.media3.common.Player
+import androidx.media3.session.MediaController
+import androidx.media3.session.SessionToken
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import com.google.common.util.concurrent.ListenableFuture
+import com.velvonor.player.AudioSessionCommands
+import com.velvonor.player.PlaybackService
+import com.velvonor.player.ai.MusicAiClient
+import com.velvonor.player.audio.AndroidLoudnessAnalyzer
+import com.velvonor.player.features.AndroidMusicAccess
+import com.velvonor.player.features.AndroidOverlayBus
+import com.velvonor.player.features.OverlayFrame
+import com.velvonor.player.features.TutorialProgressCodec
+import com.velvonor.player.io.ImportControl
+import com.velvonor.player.lyrics.GeneratedLyricsStore
+import com.velvonor.player.lyrics.LyricOffsetStore
+import com.velvonor.player.lyrics.parseLrc
+import com.velvonor.player.model.AiConnection
+import com.velvonor.player.model.AiProvider
+import com.velvonor.player.model.AllListeningStats
+import com.velvonor.player.model.AppearancePreferences
+import com.velvonor.player.model.AudioEffectPreset
+import com.velvonor.player.model.AudioRelinkCandidate
+import com.velvonor.player.model.AudioRelinkMatch
+import com.velvonor.player.model.BatchEnrichOptions
+import com.velvonor.player.model.BatchEnrichProgress
+import com.velvonor.player.model.BatchEnrichReport
+import com.velvonor.player.model.CalibrationStatus
+import com.velvonor.player.model.DeepSeekConfig
+import com.velvonor.player.model.DeepSeekTestResult
+import com.velvonor.player.model.DeleteTrackReport
+import com.velvonor.player.model.ImportProgress
+import com.velvonor.player.model.ImportReport
+import com.velvonor.player.model.ListeningStatsSnapshot
+import com.velvonor.player.model.Lyrics
+import com.velvonor.player.model.LyricsFetchResult
+import com.velvonor.player.model.LyricsUiState
+import com.velvonor.player.model.MusicFeatureSettings
+import com.velvonor.player.model.PlaybackModePreference
+import com.velvonor.player.model.PlayerState
+import com.velvonor.player.model.Playlist
+import com.velvonor.player.model.RepeatMode
+import com.velvonor.player.model.SleepTimerOption
+import com.velvonor.player.model.SleepTimerState
+import com.velvonor.player.model.SyncReport
+import com.velvonor.player.model.ThemeMode
+import com.velvonor.player.model.Track
+import com.velvonor.player.model.TrackListeningStats
+import com.velvonor.player.model.WeatherLocation
+import com.velvonor.player.model.WeatherPalette
+import com.velvonor.player.model.WeatherSnapshot
+import com.velvonor.player.playback.ListeningStatsRepository
+import com.velvonor.player.playback.NativePlaybackState
+import com.velvonor.player.playback.PlaybackSnapshot
+import com.velvonor.player.playback.PlaybackSnapshotCodec
+import com.velvonor.player.tutorial.TutorialProgress
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.flow.merge
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONObject
+import com.velvonor.player.platform.analyzeAndCacheLoudnessGain as analyzeTrackLoudness
+import com.velvonor.player.platform.audioFileAvailable as localAudioAvailable
+import com.velvonor.player.platform.batchDeleteTracks as deleteLocalTracks
+import com.velvonor.player.platform.deleteLocalTrack as deleteLocalTrackAndRecords
+import com.velvonor.player.platform.exportSyncPackage as writeSyncPackage
+
+/**
+ * The Android side of [PlatformServices]. Playback goes through a Media3 MediaController bound to
+ * [PlaybackService]; the library lives in AndroidMusicAccess' stores. The activity's result
+ * launchers are registered here, so this must be built in onCreate.
+ */
+class AndroidPlatformServices(internal val activity: ComponentActivity) : PlatformServices {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    private val access = AndroidMusicAccess(activity.applicationContext)
+    private val listeningRepository = ListeningStatsRepository.get(activity.filesDir.toPath())
+    private val lyricsCache = activity.filesDir.toPath().resolve("lyrics-cache")
+
+    internal val controllerFuture: ListenableFuture<MediaController> = MediaController.Builder(
+        activity,
+        SessionToken(activity, ComponentName(activity, PlaybackService::class.java)),
+    ).buildAsync()
+    internal var player: MediaController? = null
+    internal var disposed = false
+    internal var playbackRequest = 0L
+    internal var playbackRequestedAt = 0L
+    internal val isBufferingEvents = MutableSharedFlow<Boolean>(extraBufferCapacity = 64)
+    internal val isPlayingEvents = MutableSharedFlow<Boolean>(extraBufferCapacity = 64)
+    internal val endedEvents = MutableSharedFlow<Unit>(extraBufferCapacity = 16)
+    internal val trackEvents = MutableSharedFlow<String>(extraBufferCapacity = 64)
+    internal val errorEvents = MutableSharedFlow<PlaybackIssue>(extraBufferCapacity = 16)
+
+    internal val _calibrationStatus = MutableStateFlow(CalibrationStatus())
+    internal var calibrationBaseVol = 0
+    private var calibrationReceiver: VolumeCalibrationReceiver? = null
+
+    internal val loudnessAnalyzer = AndroidLoudnessAnalyzer(activity)
+    internal var localTrackAliases = AndroidLocalCatalog(emptyList(), emptyMap())
+    internal var cachedTracks: List<Track> = emptyList()
+    private val audioEffectPreset = MutableStateFlow<AudioEffectPreset?>(AudioEffectPreset.Off)
+    private val foregroundState = MutableStateFlow(false)
+    private val mutableImportProgress = MutableStateFlow<ImportProgress?>(null)
+    private var importControl: ImportControl? = null
+
+    // Result slots: the callback waiting for the launcher that is open.
+    internal var pendingTreeResult: ((Uri?) -> Unit)? = null
+    internal var assistantImageResult: ((List<Uri>) -> Unit)? = null
+    internal var coverImageResult: ((Uri?) -> Unit)? = null
+    internal var replacementResult: ((Uri?) -> Unit)? = null
+    internal var pendingLocationPermission: ((Boolean) -> Unit)? = null
+    private var pendingAudioPermission: ((Boolean) -> Unit)? = null
+    private var pendingDocuments: ((List<Uri>) -> Unit)? = null
+    private var pendingDocument: ((Uri?) -> Unit)? = null
+    private var pendingDeleteConfirmation: ((Boolean) -> Unit)? = null
+
+    private val treeLauncher = activity.registerForActivityResult(ActivityResultContracts.OpenDocumentTree()) { pendingTreeResult?.invoke(it) }
+    private val audioLauncher = activity.registerForActivityResult(ActivityResultContracts.OpenDocument()) { replacementResult?.invoke(it) }
+    private val imageLauncher = activity.registerForActivityResult(ActivityResultContracts.OpenDocument()) { coverImageResult?.invoke(it) }
+    private val imagesLauncher = activity.registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { assistantImageResult?.invoke(it) }
+    private val documentsLauncher = activity.registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { pendingDocuments?.invoke(it) }
+    private val documentLauncher = activity.registerForActivityResult(ActivityResultContracts.OpenDocument()) { pendingDocument?.invoke(it) }
+    private val permissionLauncher = activity.registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        pendingAudioPermission?.invoke(granted) ?: pendingLocationPermission?.invoke(granted)
+    }
+    private val deleteLauncher = activity.registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) {
+        pendingDeleteConfirmation?.invoke(it.resultCode == android.app.Activity.RESULT_OK)
+    }
+
+    init {
+        artworkContext = activity.applicationContext
+        // Library manifests are not merged into this app, so WorkManager's own initializer never runs.
+        if (!WorkManager.isInitialized()) WorkManager.initialize(activity.applicationContext, Configuration.Builder().build())
+        activity.lifecycle.addObserver(LifecycleEventObserver { owner, _ ->
+            foregroundState.value = owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
+        })
+        scope.launch { runCatching { awaitController() }.getOrNull()?.let(::connected) }
+    }
+
+    private suspend fun awaitController(): MediaController? = suspendCancellableCoroutine { continuation ->
+        controllerFuture.addListener(ControllerFutureRunnable(continuation, this), ContextCompat.getMainExecutor(activity))
+    }
+
+    private fun connected(controller: MediaController) {
+        if (disposed || player === controller) return
+        player = controller
+        controller.addListener(PlayerListener(this, controller))
+    }
+
+    /** Runs [block] on the main thread once the controller is connected. */
+    private fun command(block: (MediaController) -> Unit) {
+        val ready = player
+        if (ready != null && Looper.myLooper() == Looper.getMainLooper()) block(ready)
+        else scope.launch { awaitController()?.let { connected(it); if (!disposed) block(it) } }
+    }
+
+    private fun send(action: String, extras: Bundle.() -> Unit) = command {
+        it.sendCustomCommand(AudioSessionCommands.command(action), Bundle().apply(extras))
+    }
+
+    // —— PlaybackServices ——————————————————————————————————————————————
+
+    override val activeTrackChanges: Flow<String?> get() = trackEvents
+    override val playbackProgress: Flow<Float?> = flow {
+        while (true) {
+            emit(player?.let { c -> c.duration.takeIf { it > 0 }?.let { (c.currentPosition.toFloat() / it).coerceIn(0f, 1f) } })
+            delay(250)
+        }
+    }.flowOn(Dispatchers.Main)
+    override val playbackEnded: Flow<Unit> get() = endedEvents
+    override val isPlayingChanges: Flow<Boolean> get() = isPlayingEvents
+    override fun isBufferingChanges(): Flow<Boolean> = isBufferingEvents
+    override val playbackIssues: Flow<PlaybackIssue>
+        get() = merge(errorEvents, StatisticsIssueFlow(listeningRepository.errors.filterNotNull()))
+    override val playbackErrors: Flow<String> get() = IssueMessageFlow(playbackIssues)
+    override val sleepTimer: StateFlow<SleepTimerState> get() = PlaybackService.sleepTimerState
+    override val currentPlaybackState: NativePlaybackState?
+        get() = player?.let { c ->
+            val id = c.currentMediaItem?.mediaId ?: return null
+            NativePlaybackState(
+                id, c.isPlaying, c.playWhenReady, c.playbackState == Player.STATE_BUFFERING,
+                c.duration.takeIf { it > 0 }?.let { (c.currentPosition.toFloat() / it).coerceIn(0f, 1f) } ?: 0f,
+                c.currentPosition,
+            )
+        }
+    override val playbackPositionMs: Long? get() = player?.currentPosition
+    override val listeningStats: StateFlow<ListeningStatsSnapshot> get() = listeningRepository.snapshots
+    override val currentAudioEffectPreset: StateFlow<AudioEffectPreset?> get() = audioEffectPreset
+    override val allListeningStats: AllListeningStats get() = listeningRepository.snapshots.value.stats
+    override val calibrationStatus: StateFlow<CalibrationStatus> get() = _calibrationStatus
+    override fun getTrackListeningStats(trackId: String): TrackListeningStats? = allListeningStats.tracks[trackId]
+
+    private fun mediaItem(track: Track): MediaItem {
+        val source = track.sourceUri.orEmpty()
+        val uri = if (Uri.parse(source).scheme == null) Uri.fromFile(File(source)) else Uri.parse(source)
+        return MediaItem.Builder()
+            .setMediaId(track.id)
+            .setUri(uri)
+            .setRequestMetadata(MediaItem.RequestMetadata.Builder().setMediaUri(uri).build())
+            .setMediaMetadata(MediaMetadata.Builder().setTitle(track.title).setArtist(track.artist).setAlbumTitle(track.album).build())
+            .build()
+    }
+
+    override fun play(track: Track, queue: List<Track>, shuffle: Boolean, repeatMode: RepeatMode) {
+        val items = (queue.takeIf { q -> q.any { it.id == track.id } } ?: listOf(track)).filter { it.sourceUri != null }
+        playbackRequestedAt = SystemClock.elapsedRealtime()
+        command { c ->
+            c.setMediaItems(items.map(::mediaItem), items.indexOfFirst { it.id == track.id }.coerceAtLeast(0), 0L)
+            c.shuffleModeEnabled = shuffle
+            c.repeatMode = repeatMode.native()
+            c.prepare()
+            c.play()
+        }
+    }
+
+    override fun updatePlaybackQueue(track: Track, queue: List<Track>) = command { c ->
+        updateNativePlaybackQueue(c, track.id, queue.filter { it.sourceUri != null }.map(::mediaItem))
+    }
+
+    override fun setSleepTimer(option: SleepTimerOption) = send(AudioSessionCommands.SLEEP_TIMER) {
+        putString(AudioSessionCommands.SLEEP_TIMER, option.name)
+    }
+
+    private fun RepeatMode.native() = when (this) {
+        RepeatMode.Off -> Player.REPEAT_MODE_OFF
+        RepeatMode.All -> Player.REPEAT_MODE_ALL
+        RepeatMode.One -> Player.REPEAT_MODE_ONE
+    }
+
+    override fun setPlaybackMode(shuffle: Boolean, repeatMode: RepeatMode) = command { c ->
+        c.shuffleModeEnabled = shuffle
+        c.repeatMode = repeatMode.native()
+    }
+
+    override fun setPlaying(isPlaying: Boolean) = command { c ->
+        if (!isPlaying) {
+            c.pause()
+        } else {
+            if (c.playbackState == Player.STATE_IDLE) c.prepare()
+            if (c.playbackState == Player.STATE_ENDED) c.seekToDefaultPosition()
+            c.play()
+        }
+    }
+
+    override fun seekTo(fraction: Float) = command { c ->
+        scope.launch {
+            // Right after play() the duration is not known yet; wait for it (at most 10 s).
+            repeat(200) { if (c.duration > 0) return@repeat; delay(50) }
+            if (c.duration > 0) c.seekTo((c.duration * fraction.coerceIn(0f, 1f)).toLong())
+        }
+    }
+
+    override fun setPlaybackSpeed(speed: Float) = command { it.setPlaybackSpeed(speed) }
+    override fun setVolume(volume: Float) = send(AudioSessionCommands.VOLUME) { putFloat(AudioSessionCommands.VOLUME, volume) }
+    override fun setTrackGain(gainDb: Float, userInitiated: Boolean) = send(AudioSessionCommands.GAIN) { putFloat(AudioSessionCommands.GAIN, gainDb) }
+
+    override fun setAudioEffectPreset(preset: AudioEffectPreset) {
+        audioEffectPreset.value = preset
+        send(AudioSessionCommands.PRESET) { putString(AudioSessionCommands.PRESET, preset.id) }
+    }
+
+    override fun setVocalSuppression(enabled: Boolean) =
+        setAudioEffectPreset(if (enabled) AudioEffectPreset.Karaoke else AudioEffectPreset.Off)
+
+    override fun startVolumeCalibration(trackId: String): Boolean {
+        cancelVolumeCalibration()
+        val audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        val max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+        calibrationBaseVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+        if (calibrationBaseVol <= 0) return false
+        _calibrationStatus.value = CalibrationStatus(true, trackId, calibrationBaseVol, calibrationBaseVol, max, 0f)
+        calibrationReceiver = VolumeCalibrationReceiver(audioManager, this, trackId, max).also {
+            ContextCompat.registerReceiver(activity, it, IntentFilter("android.media.VOLUME_CHANGED_ACTION"), ContextCompat.RECEIVER_EXPORTED)
+        }
+        return true
+    }
+
+    override fun finishVolumeCalibration(trackId: String): Float? {
+        val status = _calibrationStatus.value
+        cancelVolumeCalibration()
+        return status.deltaDb.takeIf { status.isActive && status.trackId == trackId }
+    }
+
+    override fun cancelVolumeCalibration() {
+        calibrationReceiver?.let { runCatching { activity.unregisterReceiver(it) } }
+        calibrationReceiver = null
+        _calibrationStatus.value = CalibrationStatus()
+    }
+
+    override suspend fun analyzeAndCacheLoudnessGain(track: Track): Float = analyzeTrackLoudness(track)
+
+    // —— Stored playback settings (SharedPreferences "resonance_ui_state") ——————————————
+
+    private val uiState get() = activity.getSharedPreferences("resonance_ui_state", Context.MODE_PRIVATE)
+
+    private suspend fun <T> readUi(read: android.content.SharedPreferences.() -> T): T = withContext(Dispatchers.IO) { uiState.read() }
+
+    private suspend fun writeUi(edit: android.content.SharedPreferences.Editor.() -> Unit) {
+        withContext(Dispatchers.IO) { uiState.edit().apply(edit).commitChecked("设置保存失败") }
+    }
+
+    private fun android.content.SharedPreferences.floatOrNull(key: String) = if (contains(key)) getFloat(key, 0f) else null
+
+    override suspend fun loadPlaybackSnapshot(): PlaybackSnapshot? = readUi { PlaybackSnapshotCodec.decode(getString("playback.snapshot", null)) }
+    override suspend fun savePlaybackSnapshot(snapshot: PlaybackSnapshot) = writeUi { putString("playback.snapshot", PlaybackSnapshotCodec.encode(snapshot)) }
+    override suspend fun loadTrackGain(trackId: String): Float? = readUi { floatOrNull("gain.track.$trackId") }
+    override suspend fun saveTrackGain(trackId: String, gainDb: Float) = writeUi { putFloat("gain.track.$trackId", gainDb) }
+    override suspend fun saveTrackCalibratedGain(trackId: String, gainDb: Float) = writeUi { putFloat("gain.calibrated.$trackId", gainDb) }
+    override suspend fun clearTrackCalibratedGain(trackId: String) = writeUi { remove("gain.calibrated.$trackId") }
+    override suspend fun loadTrackCalibratedGain(trackId: String): Float? = readUi { floatOrNull("gain.calibrated.$trackId") }
+    override suspend fun loadGlobalVolume(): Float = readUi { getFloat("volume.global", 1f) }
+    override suspend fun saveGlobalVolume(volume: Float) = writeUi { putFloat("volume.global", volume) }
+    override suspend fun loadAudioEffectPreset(): AudioEffectPreset =
+        readUi { AudioEffectPreset.fromId(getString("audio.preset", null)) }.also { audioEffectPreset.value = it }
+    override suspend fun saveAudioEffectPreset(preset: AudioEffectPreset) = writeUi { putString("audio.preset", preset.id) }
+    override suspend fun isAutoLoudnessEnabled(): Boolean = readUi { getBoolean("loudness.auto", true) }
+    override suspend fun setAutoLoudnessEnabled(enabled: Boolean) = writeUi { putBoolean("loudness.auto", enabled) }
+    override suspend fun loadAutoLoudnessGain(track: Track): Float? = withContext(Dispatchers.IO) { loudnessAnalyzer.cached(track.id) }
+    override suspend fun loadPlaybackMode(): PlaybackModePreference = readUi {
+        PlaybackModePreference(getBoolean("mode.shuffle", false), RepeatMode.entries.firstOrNull { it.name == getString("mode.repeat", null) } ?: RepeatMode.Off)
+    }
+    override suspend fun savePlaybackMode(shuffle: Boolean, repeatMode: RepeatMode) = writeUi {
+        putBoolean("mode.shuffle", shuffle).putString("mode.repeat", repeatMode.name)
+    }
+    override suspend fun recordListeningDuration(trackId: String, deltaSeconds: Int, isCompleted: Boolean) =
+        listeningRepository.record(trackId, deltaSeconds, isCompleted)
+    override suspend fun flushListeningStats() = listeningRepository.flush()
+
+    // —— LibraryServices ——————————————————————————————————————————————
+
+    override val libraryLocation: String get() = access.musicDirectory.toString()
+    override val importProgress: StateFlow<ImportProgress?> get() = mutableImportProgress
+
+    override suspend fun importMusic(convertToMp3: Boolean): ImportReport {
+        requestAudioPermission()
+        val tree = pickTree() ?: return ImportReport(emptyList(), cancelled = true)
+        val control = ImportControl().also { importControl = it }
+        return try {
+            importFolder(tree, convertToMp3, control) { mutableImportProgress.value = it }
+        } finally {
+            importControl = null
+            mutableImportProgress.value = null
+        }
+    }
+
+    override fun cancelImport() {
+        importControl?.cancel()
+    }
+
+    private suspend fun requestAudioPermission(): Boolean {
+        val permission = if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_AUDIO else Manifest.permission.READ_EXTERNAL_STORAGE
+        if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) return true
+        return suspendCancellableCoroutine { continuation ->
+            pendingAudioPermission = AudioPermissionCallback(continuation)
+            continuation.invokeOnCancellation { pendingAudioPermission = null }
+            permissionLauncher.launch(permission)
+        }.also { pendingAudioPermission = null }
+    }
+
+    internal suspend fun pickTree(): Uri? = suspendCancellableCoroutine<Uri?> { continuation ->
+        pendingTreeResult = MusicTreeUriCallback(continuation)
+        continuation.invokeOnCancellation(RelinkDirectoryCancelHandler(this))
+        treeLauncher.launch(null)
+    }.also { pendingTreeResult = null }
+
+    override suspend fun deleteLocalTrack(track: Track): DeleteTrackReport = deleteLocalTrackAndRecords(track)
+    override suspend fun batchDeleteTracks(tracks: List<Track>): DeleteTrackReport = deleteLocalTracks(tracks)
+    override suspend fun openExportLocation(directory: String): Boolean = openAndroidExportDirectory(activity, directory)
+    override suspend fun audioFileAvailable(track: Track): Boolean = localAudioAvailable(track)
+
+    internal suspend fun deleteContentUriWithRecovery(uri: Uri, track: Track): Boolean {
+        if (DocumentsContract.isDocumentUri(activity, uri)) return DocumentsContract.deleteDocument(activity.contentResolver, uri)
+        return try {
+            activity.contentResolver.delete(uri, null, null) > 0
+        } catch (error: RecoverableSecurityException) {
+            // The user confirms the deletion of a file another app owns; from Android 11 the
+            // system performs the delete request itself.
+            val sender = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                MediaStore.createDeleteRequest(activity.contentResolver, listOf(uri)).intentSender
+            } else {
+                error.userAction.actionIntent.intentSender
+            }
+            val confirmed = suspendCancellableCoroutine { continuation ->
+                pendingDeleteConfirmation = DeleteConfirmationCallback(continuation)
+                deleteLauncher.launch(IntentSenderRequest.Builder(sender).build())
+            }
+            pendingDeleteConfirmation = null
+            confirmed && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || activity.contentResolver.delete(uri, null, null) > 0)
+        }
+    }
+
+    internal fun deleteContentUri(uri: Uri): Boolean =
+        if (DocumentsContract.isDocumentUri(activity, uri)) DocumentsContract.deleteDocument(activity.contentResolver, uri)
+        else activity.contentResolver.delete(uri, null, null) > 0
+
+    internal fun loadSyncedTracks(): List<Track> = AndroidMusicAccess.readManaged(activity)
+    internal fun saveSyncedTracks(tracks: List<Track>) = AndroidMusicAccess.writeManaged(activity, tracks)
+    internal fun loadPlaylistsNow(): List<Playlist> = access.playlistsNow()
+    internal fun savePlaylistsNow(playlists: List<Playlist>) = access.savePlaylistsNow(playlists)
+
+    override suspend fun chooseReplacementAudio(track: Track): Track? {
+        val uri = suspendCancellableCoroutine<Uri?> { continuation ->
+            replacementResult = ChooseReplacementAudioResumer(continuation)
+            continuation.invokeOnCancellation(ClearReplacementResult(this))
+            audioLauncher.launch(arrayOf("audio/*"))
+        }.also { replacementResult = null } ?: return null
+        keepAccess(uri)
+        return track.copy(sourceUri = uri.toString(), mimeType = activity.contentResolver.getType(uri) ?: track.mimeType)
+    }
+
+    override suspend fun chooseRelinkDirectory(): List<AudioRelinkCandidate>? {
+        val tree = pickTree() ?: return null
+        keepAccess(tree)
+        return withContext(Dispatchers.IO) {
+            audioDocuments(tree, ImportControl()).map { (file, relative) ->
+                AudioRelinkCandidate(file.uri.toString(), file.name.orEmpty(), relative)
+            }
+        }
+    }
+
+    override suspend fun saveReplacementAudioBatch(matches: List<AudioRelinkMatch>): Pair<Int, List<String>> =
+        withContext(Dispatchers.IO) { access.replaceAudioBatch(matches, cachedTracks) {} }
+
+    override suspend fun chooseCoverImage(): String? = suspendCancellableCoroutine<Uri?> { continuation ->
+        coverImageResult = CoverImageCallback(continuation)
+        continuation.invokeOnCancellation(CoverImageCancelHandler(this))
+        imageLauncher.launch(arrayOf("image/*"))
+    }.also { coverImageResult = null }?.toString()
+
+    override suspend fun batchEnrichTracks(
+        options: BatchEnrichOptions,
+        tracks: List<Track>,
+        onProgress: (BatchEnrichProgress) -> Unit,
+    ): BatchEnrichReport {
+        // Covers, lyrics and tags come from the music assistant, which this platform does not offer yet.
+        val assistant = musicAssistant
+        return BatchEnrichReport(0, 0, 0, 0, 0, emptyList(), if (assistant == null) "音乐助手不可用，未补全任何曲目" else "")
+    }
+
+    override suspend fun loadPlaylists(): List<Playlist> = access.playlists()
+    override suspend fun savePlaylists(playlists: List<Playlist>) = withContext(Dispatchers.IO) { access.savePlaylists(playlists) }
+
+    override suspend fun loadLibrary(): List<Track> = withContext(Dispatchers.IO) {
+        val catalog = access.catalogNow()
+        localTrackAliases = catalog
+        cachedTracks = catalog.tracks
+        catalog.tracks
+    }
+
+    override suspend fun updateTracks(tracks: List<Track>) {
+        withContext(Dispatchers.IO) { tracks.forEach { access.update(it) } }
+        val byId = tracks.associateBy(Track::id)
+        cachedTracks = cachedTracks.map { byId[it.id] ?: it }
+    }
+
+    override suspend fun setTrackFavorite(trackId: String, favorite: Boolean) {
+        val track = cachedTracks.firstOrNull { it.id == trackId } ?: loadLibrary().firstOrNull { it.id == trackId } ?: return
+        access.favorite(track, favorite)
+        cachedTracks = cachedTracks.map { if (it.id in localTrackAliases.equivalentIds(trackId)) it.copy(isFavorite = favorite) else it }
+    }
+
+    override suspend fun loadLastSelectedPlaylistId(): String? = readUi { getString("library.selected", null) }
+    override suspend fun saveLastSelectedPlaylistId(playlistId: String?) = writeUi { putString("library.selected", playlistId) }
+
+    private suspend fun pickDocument(): Uri? = suspendCancellableCoroutine<Uri?> { continuation ->
+        pendingDocument = SyncPackageCallback(continuation)
+        continuation.invokeOnCancellation { pendingDocument = null }
+        documentLauncher.launch(arrayOf("*/*"))
+    }.also { pendingDocument = null }
+
+    override suspend fun exportSyncPackage(playlistId: String): SyncReport = writeSyncPackage(playlistId)
+
+    override suspend fun importSyncPackage(): SyncReport = importSyncPackage { pickDocument() }
+
+    // —— PreferenceServices ——————————————————————————————————————————————
+
+    override suspend fun loadCustomLyricsFolder(): String = readUi { getString("lyrics.folder", "").orEmpty() }
+    override suspend fun saveCustomLyricsFolder(folder: String) = writeUi { putString("lyrics.folder", folder) }
+    override suspend fun loadThemeMode(): ThemeMode = readUi { ThemeMode.entries.firstOrNull { it.name == getString("theme.mode", null) } ?: ThemeMode.Dark }
+    override suspend fun saveThemeMode(mode: ThemeMode) = writeUi { putString("theme.mode", mode.name) }
+    override suspend fun loadTutorialProgress(): TutorialProgress = readUi { TutorialProgressCodec.decode(getString(TutorialProgressCodec.KEY, null)) }
+    override suspend fun saveTutorialProgress(progress: TutorialProgress) = writeUi { putString(TutorialProgressCodec.KEY, TutorialProgressCodec.encode(progress)) }
+
+    override suspend fun loadDeepSeekConfig(): DeepSeekConfig = readUi {
+        val defaults = DeepSeekConfig()
+        DeepSeekConfig(
+            getString("deepseek.key", defaults.apiKey).orEmpty(),
+            getString("deepseek.url", defaults.baseUrl).orEmpty(),
+            getString("deepseek.model", defaults.model).orEmpty(),
+            getBoolean("deepseek.enabled", defaults.enabled),
+        )
+    }
+
+    override suspend fun saveDeepSeekConfig(config: DeepSeekConfig) = writeUi {
+        putString("deepseek.key", config.apiKey).putString("deepseek.url", config.baseUrl)
+            .putString("deepseek.model", config.model).putBoolean("deepseek.enabled", config.enabled)
+    }
+
+    override suspend fun testDeepSeek(config: DeepSeekConfig): DeepSeekTestResult = try {
+        MusicAiClient().complete(
+            AiConnection(AiProvider.DeepSeek, config.baseUrl, config.model, config.apiKey),
+            JSONArray().put(JSONObject().put("role", "user").put("content", "ping")),
+            null,
+            8,
+        )
+        DeepSeekTestResult(true, "连接成功")
+    } catch (error: Exception) {
+        DeepSeekTestResult(false, error.message ?: "连接失败")
+    }
+
+    // —— AppearanceServices ——————————————————————————————————————————————
+
+    override fun currentTimeMillis(): Long = System.currentTimeMillis()
+    override val foreground: StateFlow<Boolean> get() = foregroundState
+    override val systemReduceMotion: Boolean
+        get() = Settings.Global.getFloat(activity.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f) == 0f
+
+    override suspend fun loadAppearance(): AppearancePreferences = AppearancePreferences(loadThemeMode())
+    override suspend fun saveAppearance(preferences: AppearancePreferences) = saveThemeMode(preferences.themeMode)
+
+    override suspend fun loadWeatherSnapshot(): WeatherSnapshot? = readUi {
+        runCatching {
+            val json = JSONObject(getString("weather.snapshot", null) ?: return@runCatching null)
+            WeatherSnapshot(
+                WeatherLocation(json.getString("name"), json.getDouble("latitude"), json.getDouble("longitude")),
+                WeatherPalette.valueOf(json.getString("palette")),
+                json.getLong("fetchedAt"),
+            )
+        }.getOrNull()
+    }
+
+    override suspend fun saveWeatherSnapshot(snapshot: WeatherSnapshot) = writeUi {
+        putString(
+            "weather.snapshot",
+            JSONObject().put("name", snapshot.location.name).put("latitude", snapshot.location.latitude)
+                .put("longitude", snapshot.location.longitude).put("palette", snapshot.palette.name)
+                .put("fetchedAt", snapshot.fetchedAtMillis).toString(),
+        )
+    }
+
+    override suspend fun weatherLocation(requestPermission: Boolean): WeatherLocation {
+        val permission = Manifest.permission.ACCESS_COARSE_LOCATION
+        var granted = ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED
+        if (!granted && requestPermission) {
+            granted = suspendCancellableCoroutine { continuation ->
+                pendingLocationPermission = LocationPermissionResumer(continuation)
+                continuation.invokeOnCancellation(ClearPendingLocationPermission(this))
+                permissionLauncher.launch(permission)
+            }
+            pendingLocationPermission = null
+        }
+        check(granted) { "未获得定位权限" }
+        val manager = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val location = checkNotNull(requestSingleLocation(manager.getProviders(true), manager)) { "无法获取当前位置" }
+        val name = withContext(Dispatchers.IO) {
+            @Suppress("DEPRECATION")
+            runCatching { Geocoder(activity).getFromLocation(location.latitude, location.longitude, 1)?.firstOrNull()?.locality }.getOrNull()
+        }
+        return WeatherLocation(name ?: "当前位置", location.latitude, location.longitude)
+    }
+
+    override suspend fun searchWeatherCities(query: String): List<WeatherLocation> = withContext(Dispatchers.IO) {
+        if (query.isBlank() || !Geocoder.isPresent()) return@withContext emptyList()
+        @Suppress("DEPRECATION")
+        runCatching { Geocoder(activity).getFromLocationName(query, 5).orEmpty() }.getOrDefault(emptyList()).map {
+            WeatherLocation(it.locality ?: it.featureName ?: query, it.latitude, it.longitude)
+        }
+    }
+
+    /** The code names no weather service, so there is nothing to fetch from. */
+    override suspend fun fetchWeather(location: WeatherLocation, previous: WeatherPalette): WeatherSnapshot? = null
+
+    // —— LyricsServices ——————————————————————————————————————————————
+
+    override suspend fun loadLyrics(track: Track, forceRefresh: Boolean): LyricsFetchResult = withContext(Dispatchers.IO) {
+        val local = localLyricFiles(track).firstOrNull(File::isFile)?.let { file ->
+            val lines = parseLrc(file.readText())
+            Lyrics(track.id, lines, lines.any { it.timestampMs != null }, false, "本地歌词 · ${file.name}")
+        }
+        val lyrics = local ?: GeneratedLyricsStore.read(lyricsCache, track)
+            ?: return@withContext LyricsFetchResult.Unavailable("未找到歌词", true)
+        LyricsFetchResult.Found(LyricOffsetStore.apply(lyricsCache, track, lyrics))
+    }
+
+    private suspend fun localLyricFiles(track: Track): List<File> {
+        val names = listOf("${track.artist} - ${track.title}.lrc", "${track.title}.lrc")
+        val audio = track.sourceUri?.let { source ->
+            when {
+                source.startsWith("file:") -> Uri.parse(source).path
+                Uri.parse(source).scheme == null -> source
+                else -> null
+            }
+        }?.let(::File)
+        val folder = loadCustomLyricsFolder().takeIf { it.isNotBlank() && !it.startsWith("content:") }?.let(::File)
+        return listOfNotNull(audio?.let { File(it.parentFile, it.nameWithoutExtension + ".lrc") }) +
+            listOfNotNull(folder).flatMap { dir -> names.map { File(dir, it) } }
+    }
+
+    override suspend fun requestAiLyrics(track: Track): LyricsFetchResult =
+        LyricsFetchResult.Unavailable("AI 歌词需要音乐助手，当前不可用", false)
+
+    override suspend fun saveLyricsOffset(track: Track, offsetMs: Long): Lyrics {
+        withContext(Dispatchers.IO) { LyricOffsetStore.write(lyricsCache, track, offsetMs) }
+        return (loadLyrics(track) as? LyricsFetchResult.Found)?.lyrics
+            ?: Lyrics(track.id, emptyList(), false, false, "", offsetMs = offsetMs)
+    }
+
+    override suspend fun embedLyricsToAudioFile(track: Track, lyrics: Lyrics): Boolean = embedLyrics(track, lyrics)
+
+    override suspend fun chooseLyricsFolder(): String? = pickTree()?.also(::keepAccess)?.toString()
+
+    override suspend fun editTrackMetadata(track: Track, newTitle: String, newArtist: String, newAlbum: String): Track =
+        editTrackMetadata(newTitle, newArtist, newAlbum, track)
+
+    override fun canDrawOverlays(): Boolean = Settings.canDrawOverlays(activity)
+
+    override fun updateFloatingLyrics(player: PlayerState, lyrics: LyricsUiState, settings: MusicFeatureSettings) {
+        AndroidOverlayBus.frame.value = OverlayFrame(player, lyrics, settings)
+    }
+
+    // —— PlatformServices ——————————————————————————————————————————————
+
+    override suspend fun automaticRecommendationAllowed(unmeteredOnly: Boolean): Boolean = access.automaticDownloadsAllowed(unmeteredOnly)
+
+    internal fun keepAccess(uri: Uri) {
+        runCatching { activity.contentResolver.takePersistableUriPermission(uri, android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION) }
+    }
+
+    override fun close() {
+        if (disposed) return
+        disposed = true
+        cancelVolumeCalibration()
+        importControl?.cancel()
+        MediaController.releaseFuture(controllerFuture)
+        player = null
+        scope.cancel()
+    }
+}
