@@ -12,6 +12,6 @@ internal suspend fun kotlinx.coroutines.CoroutineScope.collectAudioEffectPreset(
     // Replaces only audioEffectPreset; every other PlayerState field is copied from the current
     // value.
     services.currentAudioEffectPreset.collect { preset ->
-        player.value = player.value.copy(audioEffectPreset = preset)
+        player.value = player.value.copy(audioEffectPreset = preset ?: player.value.audioEffectPreset)
     }
 }

@@ -8,5 +8,5 @@ internal suspend fun kotlinx.coroutines.CoroutineScope.collectBuffering(
     playback: PlaybackStateStore,
 ) {
     // Each emitted buffering flag goes to the store in arrival order.
-    services.isBufferingChanges.collect { buffering -> playback.setBuffering(buffering) }
+    services.isBufferingChanges().collect { buffering -> playback.setBuffering(buffering) }
 }

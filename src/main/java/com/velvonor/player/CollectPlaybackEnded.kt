@@ -11,7 +11,7 @@ internal suspend fun kotlinx.coroutines.CoroutineScope.collectPlaybackEnded(
     queueSession: PlaybackSession,
 ) {
     services.playbackEnded.collect(
-        PlaybackEndedCollector(
+        QueueMoveCollector(
             queueSession = queueSession,
         ),
     )

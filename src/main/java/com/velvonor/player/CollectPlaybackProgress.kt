@@ -10,6 +10,6 @@ internal suspend fun kotlinx.coroutines.CoroutineScope.collectPlaybackProgress(
     player: MutableState<PlayerState>,
 ) {
     services.playbackProgress.collect { progress ->
-        player.value = player.value.copy(progress = progress, positionMs = services.playbackPositionMs)
+        player.value = player.value.copy(progress = progress ?: player.value.progress, positionMs = services.playbackPositionMs)
     }
 }

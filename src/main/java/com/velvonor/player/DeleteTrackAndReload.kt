@@ -41,7 +41,7 @@ private suspend fun deleteTrackAndReload(
                 val nextPlaylistTracks = playlist.tracks.filterNot { it.id == track.id }
                 playlist.copy(
                     tracks = nextPlaylistTracks,
-                    summary = if (playlist.id.startsWith("kugou-")) {
+                    subtitle = if (playlist.id.startsWith("kugou-")) {
                         // Only tracks with a sourceUri count as matched; for example, 5 tracks
                         // with 3 URIs give "5 首 · 已匹配 3 首本地音乐".
                         val localCount = nextPlaylistTracks.count { it.sourceUri != null }

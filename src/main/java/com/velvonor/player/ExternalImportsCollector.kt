@@ -30,7 +30,7 @@ private class ExternalImportsCollector(
     private val previewMode: MutableState<Boolean>,
     private val destination: MutableState<LibraryDestination>,
     private val importMessage: MutableState<String?>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         services.externalMusicImports.collect(
             FlowCollector { paths ->

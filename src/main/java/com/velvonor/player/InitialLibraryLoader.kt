@@ -25,7 +25,7 @@ internal suspend fun CoroutineScope.loadInitialLibrary(
   player: MutableState<PlayerState>,
   importedTracks: MutableState<List<Track>>,
   playlists: MutableState<List<Playlist>>,
-  selectedPlaylistId: MutableState<String>,
+  selectedPlaylistId: MutableState<String?>,
   deepSeekConfig: MutableState<DeepSeekConfig>,
   customLyricsFolder: MutableState<String?>,
   customQueue: MutableState<List<Track>?>,
@@ -42,11 +42,11 @@ internal suspend fun CoroutineScope.loadInitialLibrary(
       player.value = player.value.copy(
         shuffleEnabled = modePreference.shuffleEnabled,
         repeatMode = modePreference.repeatMode,
-        globalVolume = volume,
-        autoLoudnessNormalization = autoLoudness,
+        volume = volume,
+        autoLoudness = autoLoudness,
       )
       services.setPlaybackMode(
-        shuffleEnabled = modePreference.shuffleEnabled,
+        shuffle = modePreference.shuffleEnabled,
         repeatMode = modePreference.repeatMode,
       )
     }
@@ -94,7 +94,7 @@ internal suspend fun CoroutineScope.loadInitialLibrary(
               track = restoredTrack,
               queue = finalQueue,
               progress = snapshot.progress,
-              shuffleEnabled = player.value.shuffleEnabled,
+              shuffle = player.value.shuffleEnabled,
               repeatMode = player.value.repeatMode,
             )
           }

@@ -29,7 +29,7 @@ internal suspend fun refreshLibrary(
             playerDelegate.value.copy(currentTrack = it)
         } ?: run {
             services.setPlaying(false)
-            PlayerState(autoLoudnessEnabled = playerDelegate.value.autoLoudnessEnabled, volume = playerDelegate.value.volume)
+            PlayerState(autoLoudness = playerDelegate.value.autoLoudness, volume = playerDelegate.value.volume)
         }
     }
     // Sends the artwork-merged tracks, not the raw reload.

@@ -38,9 +38,9 @@ private fun snapshotOf(
     // No current track means there is nothing to resume, so no snapshot.
     val currentTrack = playerState.value.currentTrack ?: return null
     return PlaybackSnapshot(
-        currentTrackId = currentTrack.id,
-        queueTrackIds = snapshotQueueIds,
-        positionMs = playerState.value.progress,
-        activePlaylistId = activePlaylistId.value
+        trackId = currentTrack.id,
+        queueIds = snapshotQueueIds,
+        progress = playerState.value.progress,
+        playlistId = activePlaylistId.value
     )
 }

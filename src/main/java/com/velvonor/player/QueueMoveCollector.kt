@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * The emitted Unit carries no data; each emission calls moveInQueue with 1 and true.
  */
-private class QueueMoveCollector(
+internal class QueueMoveCollector(
     private val queueSession: PlaybackSession
 ) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {

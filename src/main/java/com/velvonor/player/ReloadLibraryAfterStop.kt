@@ -20,7 +20,7 @@ private suspend fun reloadLibraryAfterStop(
     stopping?.join()
     val library = services.loadLibrary()
     val loadedPlaylists = services.loadPlaylists()
-    val matchedPlaylists = loadedPlaylists.rematchCatalogTracks(library)
+    val matchedPlaylists = rematchCatalogTracks(loadedPlaylists, library)
     // Artwork comes from the rematched playlists, not the raw loaded ones.
     importedTracks.value = tracksWithPlaylistArtwork(library, matchedPlaylists)
     playlists.value = matchedPlaylists

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 private class SleepTimerSync(
     private val player: MutableState<PlayerState>,
     private val sleepTimer: State<SleepTimerState>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Replaces player state with a copy holding the timer's option and remaining seconds;
         // other fields keep their values.

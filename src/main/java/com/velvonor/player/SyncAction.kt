@@ -3,4 +3,4 @@ package com.velvonor.player
 /**
  * Only two values, so a when expression needs no else branch.
  */
-private enum class SyncAction { Export, Import }
+internal enum class SyncAction { Export, Import }

@@ -46,7 +46,7 @@ private class SyncTask(
         val library = services.loadLibrary()
         val loadedPlaylists = services.loadPlaylists()
         val rematched = rematchCatalogTracks(loadedPlaylists, library)
-        importedTracks.value = library.tracksWithPlaylistArtwork(rematched)
+        importedTracks.value = tracksWithPlaylistArtwork(library, rematched)
         playlists.value = rematched
         services.savePlaylists(rematched)
         val selectedId = resolveSelectedPlaylistId(selectedPlaylistId.value, rematched)

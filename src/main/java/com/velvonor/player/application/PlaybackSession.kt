@@ -17,7 +17,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
-class PlaybackSession(
+internal class PlaybackSession(
     private val services: PlatformServices,
     private val scope: CoroutineScope,
     private val playback: PlaybackStateStore,
@@ -71,9 +71,9 @@ class PlaybackSession(
             state.activePlaylistId = playlist
             services.setPlaying(false)
             state.player = state.player.copy(isPlaying = false, shuffleEnabled = shuffle)
-            playback.activate(track, playlist, startPlayback = true,
-                persist = { writes.run { services.savePlaybackSnapshot(PlaybackSnapshot(track.id, queue.map { it.id }, playlistId = playlist)) } },
-                onActivated = { services.play(track, resolveTrackPlaybackQueue(track, state.queue), state.player.shuffleEnabled, state.player.repeatMode) },
+            playback.activate(track, playlist, autoPlay = true,
+                prepare = { writes.run { services.savePlaybackSnapshot(PlaybackSnapshot(track.id, queue.map { it.id }, playlistId = playlist)) } },
+                onReady = { services.play(track, resolveTrackPlaybackQueue(track, state.queue), state.player.shuffleEnabled, state.player.repeatMode) },
             )
         }
     }

@@ -33,6 +33,11 @@ interface LibraryServices {
     suspend fun importMusicPaths(paths: List<String>, convertToMp3: Boolean = false): ImportReport =
         error("当前平台不支持文件拖入")
     fun cancelImport() {}
+    /**
+     * Finishes or rolls back a sync-package import that an earlier run left half done. The default
+     * has nothing to recover.
+     */
+    suspend fun recoverPendingImportIfNeeded() {}
     suspend fun deleteLocalTrack(track: Track): DeleteTrackReport
     suspend fun batchDeleteTracks(tracks: List<Track>): DeleteTrackReport
     suspend fun openExportLocation(directory: String): Boolean = false

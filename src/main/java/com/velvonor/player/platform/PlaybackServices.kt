@@ -5,6 +5,7 @@ import com.velvonor.player.model.AudioEffectPreset
 import com.velvonor.player.model.CalibrationStatus
 import com.velvonor.player.model.ListeningStatsSnapshot
 import com.velvonor.player.model.PlaybackModePreference
+import com.velvonor.player.model.PlayerState
 import com.velvonor.player.model.RepeatMode
 import com.velvonor.player.model.SleepTimerOption
 import com.velvonor.player.model.SleepTimerState
@@ -54,6 +55,11 @@ interface PlaybackServices {
      */
     fun isCurrentPlaybackIssue(issue: PlaybackIssue): Boolean = true
     fun isBufferingChanges(): Flow<Boolean> = emptyFlow()
+    /**
+     * Reports whole player states while the caller waits. The default reports none; platforms
+     * that feed the player through the flows above need nothing more.
+     */
+    suspend fun watchPlayerState(onChange: (PlayerState) -> Unit) {}
     fun getTrackListeningStats(trackId: String): TrackListeningStats? = null
 
     fun play(track: Track, queue: List<Track>, shuffle: Boolean, repeatMode: RepeatMode)
