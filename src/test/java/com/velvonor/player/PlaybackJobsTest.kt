@@ -1,0 +1,134 @@
+package com.velvonor.player
+
+import com.velvonor.player.model.AudioEffectPreset
+import com.velvonor.player.model.RepeatMode
+import com.velvonor.player.model.SleepTimerOption
+import com.velvonor.player.playback.PlaybackSnapshot
+import java.io.File
+import kotlinx.coroutines.flow.first
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class PlaybackJobsTest : PlatformFixture() {
+    private val tracks by lazy { listOf("a", "b", "c").map { track(wav(File(context.filesDir, "$it.wav"), 1_000)) } }
+    private val a get() = tracks[0]
+    private val b get() = tracks[1]
+    private val c get() = tracks[2]
+
+    @Test
+    fun playPauseSeekNextPreviousAndAdvance() = with(Session(tracks)) {
+        startTrack(session, androidx.compose.runtime.mutableStateOf(state.player), a, tracks)
+        playing(a.id)
+        store.requestPlaying(false)
+        until { services.player?.isPlaying == false }
+        services.seekTo(0.5f)
+        until { services.player!!.currentPosition in 400L..600L }
+        store.requestPlaying(true)
+        until { services.player?.isPlaying == true }
+        moveInQueue(session, 1)
+        playing(b.id)
+        moveInQueue(session, -1)
+        playing(a.id)
+        // At the end of a the player goes on to b by itself.
+        until { services.player?.currentMediaItem?.mediaId == b.id }
+    }
+
+    @Test
+    fun shuffleAndRepeat() = with(Session(tracks)) {
+        session.startShufflePlayback(tracks)
+        until { services.player?.isPlaying == true }
+        assertTrue(state.player.shuffleEnabled)
+        assertTrue(services.player!!.shuffleModeEnabled)
+        services.setPlaybackMode(true, RepeatMode.One)
+        until { services.player!!.repeatMode == androidx.media3.common.Player.REPEAT_MODE_ONE }
+        state.player = state.player.copy(repeatMode = RepeatMode.One)
+        val current = state.player.currentTrack!!
+        moveInQueue(session, 1, automatic = true)
+        playing(current.id)
+        assertEquals(current.id, state.player.currentTrack?.id)
+        assertTrue(start { services.loadPlaybackMode() }.get().shuffleEnabled)
+    }
+
+    @Test
+    fun queueEdits() = with(Session(listOf(a, b))) {
+        session.startTrack(a, listOf(a, b))
+        playing(a.id)
+        session.playNext(c)
+        assertEquals(listOf(a.id, c.id, b.id), state.queue.map { it.id })
+        session.removeFromQueue(b)
+        session.moveTrackInQueue(1, 0)
+        assertEquals(listOf(c.id, a.id), state.queue.map { it.id })
+        services.updatePlaybackQueue(a, state.queue + b)
+        until { nativeIds == listOf(c.id, a.id, b.id) }
+        session.clearQueue()
+        assertEquals(listOf(a.id), state.queue.map { it.id })
+    }
+
+    @Test
+    fun sleepTimerStopsAtEndOfTrack() = with(Session(tracks)) {
+        session.startTrack(a, tracks)
+        playing(a.id)
+        services.setSleepTimer(SleepTimerOption.Min15)
+        until { services.sleepTimer.value.remainingSeconds == 900 }
+        services.setSleepTimer(SleepTimerOption.EndOfTrack)
+        until { PlaybackService.sleepTimerStoppedAtEnd }
+        assertFalse(services.player!!.isPlaying)
+        assertEquals(SleepTimerOption.Off, services.sleepTimer.value.option)
+    }
+
+    @Test
+    fun volumeGainLoudnessAndPresets() = with(Session(tracks)) {
+        session.startTrack(a, tracks)
+        playing(a.id)
+        store.setVolume(0.5f)
+        until { services.player!!.volume == 0.5f }
+        store.setGain(-6f)
+        until { (preamp("targetGain") as Double) in 0.49..0.51 }
+        store.setAudioEffectPreset(AudioEffectPreset.Karaoke)
+        until { preamp("targetPreset") == AudioEffectPreset.Karaoke }
+        assertEquals(AudioEffectPreset.Karaoke, services.currentAudioEffectPreset.value)
+        // ffmpeg's loudnorm measures the quiet tone; the gain lifts it towards -14 LUFS and is cached.
+        val gain = start { services.analyzeAndCacheLoudnessGain(a) }.get()
+        assertTrue("gain $gain", gain > 1f)
+        assertEquals(gain, start { services.loadAutoLoudnessGain(a) }.get())
+    }
+
+    @Test
+    fun stateSavedAndRestoredOnNextStart() {
+        start { services.savePlaybackSnapshot(PlaybackSnapshot(b.id, tracks.map { it.id }, 0.5f)) }.get()
+        stopPlatform()
+        startPlatform()
+        val resume = start { services.resumePlayback(tracks) }.get()!!
+        assertEquals(b.id, resume.snapshot.trackId)
+        services.restorePausedPlayback(b, tracks, resume.snapshot.progress, false, RepeatMode.Off)
+        until { services.player?.currentMediaItem?.mediaId == b.id && services.player!!.currentPosition in 400L..600L }
+        assertFalse(services.player!!.isPlaying)
+    }
+
+    @Test
+    fun listeningStatsRecorded() = with(Session(tracks)) {
+        val long = track(wav(File(context.filesDir, "long.wav"), 2_500))
+        session.startTrack(long, listOf(long))
+        // Played close to real time, since listening time is capped by the wall clock.
+        until(stepMs = 20, sleepMs = 20) { services.player?.playbackState == androidx.media3.common.Player.STATE_ENDED }
+        val stats = start { services.flushListeningStats(); services.listeningStats.first { it.stats.tracks[long.id] != null } }.get()
+        val listened = stats.stats.tracks.getValue(long.id)
+        assertEquals(1, listened.playCount)
+        assertTrue(listened.lastPlayedAt > 0)
+    }
+
+    @Test
+    fun missingFileIsReportedNotPlayed() = with(Session(tracks)) {
+        val gone = track(File(context.filesDir, "gone.wav"))
+        session.startTrack(gone, tracks)
+        until { session.let { missing.isNotEmpty() } }
+        assertEquals(gone.id, missing.single().id)
+        assertNotEquals(gone.id, services.player?.currentMediaItem?.mediaId)
+    }
+}
