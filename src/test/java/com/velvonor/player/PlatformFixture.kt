@@ -17,6 +17,7 @@ import kotlin.math.sin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -126,9 +127,14 @@ abstract class PlatformFixture {
             com.velvonor.player.data.PlaybackModeWriter(persistence) { writePlaybackMode(services, it) },
             state, { track, _, _ -> missing += track }, {}, { _, _ -> },
         )
+        val events = mutableListOf<String>().also { seen ->
+            scope.launch { services.activeTrackChanges.collect { id -> id?.let(seen::add) } }
+        }
+        /** Waits until the player changes to [id] (after [mark] earlier changes). */
+        fun reached(id: String, mark: Int = 0) = until(stepMs = 10) { events.drop(mark).contains(id) }
         val nativeIds get() = services.player!!.let { c -> List(c.mediaItemCount) { c.getMediaItemAt(it).mediaId } }
         fun playing(id: String) = try {
-            until { services.player?.currentMediaItem?.mediaId == id && services.player?.isPlaying == true }
+            until(stepMs = 20) { services.player?.currentMediaItem?.mediaId == id && services.player?.isPlaying == true }
         } catch (e: IllegalStateException) {
             val p = services.player
             throw AssertionError("state=${p?.playbackState} item=${p?.currentMediaItem?.mediaId} error=${p?.playerError} pwr=${p?.playWhenReady} supp=${p?.playbackSuppressionReason} store=${store.state.value} missing=$missing", e)

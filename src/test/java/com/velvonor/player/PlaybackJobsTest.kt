@@ -16,27 +16,32 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PlaybackJobsTest : PlatformFixture() {
-    private val tracks by lazy { listOf("a", "b", "c").map { track(wav(File(context.filesDir, "$it.wav"), 1_000)) } }
+    private val tracks by lazy { listOf("a", "b", "c").map { track(wav(File(context.filesDir, "$it.wav"), 30_000)) } }
     private val a get() = tracks[0]
     private val b get() = tracks[1]
     private val c get() = tracks[2]
 
     @Test
     fun playPauseSeekNextPreviousAndAdvance() = with(Session(tracks)) {
-        startTrack(session, androidx.compose.runtime.mutableStateOf(state.player), a, tracks)
-        playing(a.id)
+        start { services.setAutoLoudnessEnabled(false) }.get()
+        val long = track(wav(File(context.filesDir, "long.wav"), 60_000))
+        startTrack(session, androidx.compose.runtime.mutableStateOf(state.player), long, tracks)
+        playing(long.id)
         store.requestPlaying(false)
         until { services.player?.isPlaying == false }
         services.seekTo(0.5f)
-        until { services.player!!.currentPosition in 400L..600L }
+        until { services.player!!.currentPosition in 29_000L..31_000L }
         store.requestPlaying(true)
         until { services.player?.isPlaying == true }
+        assertEquals(listOf(long, a, b, c).map { it.id }, nativeIds)
         moveInQueue(session, 1)
-        playing(b.id)
+        reached(a.id)
         moveInQueue(session, -1)
-        playing(a.id)
-        // At the end of a the player goes on to b by itself.
-        until { services.player?.currentMediaItem?.mediaId == b.id }
+        until { store.state.value.currentTrack?.id == long.id }
+        // At the end of a track the player goes on to the next by itself.
+        val mark = events.size
+        session.startTrack(b, tracks)
+        reached(c.id, mark)
     }
 
     @Test
@@ -107,7 +112,7 @@ class PlaybackJobsTest : PlatformFixture() {
         val resume = start { services.resumePlayback(tracks) }.get()!!
         assertEquals(b.id, resume.snapshot.trackId)
         services.restorePausedPlayback(b, tracks, resume.snapshot.progress, false, RepeatMode.Off)
-        until { services.player?.currentMediaItem?.mediaId == b.id && services.player!!.currentPosition in 400L..600L }
+        until { services.player?.currentMediaItem?.mediaId == b.id && services.player!!.currentPosition in 14_000L..16_000L }
         assertFalse(services.player!!.isPlaying)
     }
 
