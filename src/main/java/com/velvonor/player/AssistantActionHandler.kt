@@ -76,11 +76,11 @@ internal suspend fun handleAssistantAction(
             // clamped to 0 or 1.
             val fraction = (targetSeconds / durationSeconds).coerceIn(0f, 1f)
             services.seekTo(fraction)
-            // positionMillis comes from the clamped fraction, so 0.5 of 180 s stores 90000 and
+            // positionMs comes from the clamped fraction, so 0.5 of 180 s stores 90000 and
             // never exceeds the duration.
             player.value = player.value.copy(
                 progress = fraction,
-                positionMillis = (durationSeconds * fraction * 1_000f).toLong(),
+                positionMs = (durationSeconds * fraction * 1_000f).toLong(),
             )
         }
         else -> error("操作不支持")

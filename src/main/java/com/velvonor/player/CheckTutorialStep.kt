@@ -44,6 +44,9 @@ private fun checkTutorialStep(
         TutorialCompletion.RecommendationsEnabled ->
             features.settings.recommendationsEnabled
         TutorialCompletion.FloatingEnabled -> features.settings.floatingLyrics
+        // These are completed by the screens themselves through tutorial.event.
+        TutorialCompletion.PlayerOpened, TutorialCompletion.LyricsViewed, TutorialCompletion.QueueViewed,
+        TutorialCompletion.VideoFormOpened, TutorialCompletion.ChatSent, TutorialCompletion.DailyOpened -> false
         // A step with no completion never completes, so the `!!` below only runs on a non-null
         // value.
         null -> false

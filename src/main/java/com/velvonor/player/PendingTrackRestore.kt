@@ -5,7 +5,7 @@ import com.velvonor.player.model.Track
 /**
  * Queue is nullable, so a restore may hold only a track.
  */
-private data class PendingTrackRestore(
+internal data class PendingTrackRestore(
     val track: Track,
     val queue: List<Track>?,
     val shuffle: Boolean,

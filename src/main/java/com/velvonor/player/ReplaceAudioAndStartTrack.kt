@@ -8,7 +8,7 @@ import com.velvonor.player.model.Track
 import com.velvonor.player.platform.PlatformServices
 import com.velvonor.player.ui.MusicFeatureController
 
-suspend fun replaceAudioAndStartTrack(
+internal suspend fun replaceAudioAndStartTrack(
     services: PlatformServices,
     track: Track,
     controller: MusicFeatureController,

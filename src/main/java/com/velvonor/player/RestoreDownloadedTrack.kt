@@ -10,7 +10,7 @@ import com.velvonor.player.ui.MusicFeatureController
 
 import java.util.concurrent.CancellationException
 
-suspend fun restoreDownloadedTrack(
+internal suspend fun restoreDownloadedTrack(
     services: PlatformServices,
     track: Track,
     controller: MusicFeatureController,

@@ -14,20 +14,19 @@ internal suspend fun syncDeepSeekSettings(
         val saved = services.loadDeepSeekConfig()
         // Seeds a connection only from a configured saved config, and only when no existing
         // connection is already marked configured.
-        if (!saved.isConfigured() || features.settings.connections.any { it.configured }) return
+        if (!saved.isConfigured || features.settings.connections.any { it.configured }) return
         val connection = AiConnection(
             provider = AiProvider.DeepSeek,
             baseUrl = saved.baseUrl,
             model = saved.model,
             apiKey = saved.apiKey,
-            configured = false,
         )
         // Entries for the same provider are dropped before appending, so at most one such
         // connection remains.
         val updated = features.settings.copy(
             connections = features.settings.connections
                 .filterNot { it.provider == connection.provider } + connection,
-            provider = connection.provider,
+            assistantProvider = connection.provider,
         )
         features.settings = updated
         services.musicAssistant?.saveSettings(updated)
