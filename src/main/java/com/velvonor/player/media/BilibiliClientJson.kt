@@ -3,19 +3,19 @@ package com.velvonor.player.media
 import com.velvonor.player.io.readUpTo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.nio.charset.StandardCharsets
 
-private suspend fun BilibiliClient.json(
-    sign: Boolean,
-    query: Map<String, String>,
-    path: String
-): JSONObject = coroutineScope {
+internal suspend fun BilibiliClient.json(
+    path: String,
+    query: Map<String, String> = emptyMap(),
+    sign: Boolean = false
+): JSONObject = withContext(Dispatchers.IO) {
     val finalParams = if (sign) signed(query) else query
     apiMutex.withLock {
         // Requests are spaced at least 500 ms apart, and the mutex is held through the delay so
@@ -48,7 +48,7 @@ private suspend fun BilibiliClient.json(
         }
         // Reading one byte past the limit separates a body of exactly 4,000,000 bytes, which is
         // accepted, from a larger one.
-        val body = http.inputStream.use { input -> readUpTo(input, 4_000_001) }
+        val body = http.inputStream.use { input -> input.readUpTo(4_000_001) }
         require(body.size <= 4_000_000) { "B 站响应过大" }
         val json = JSONObject(String(body, StandardCharsets.UTF_8))
         val code = json.optInt("code", -1)
@@ -69,7 +69,7 @@ private suspend fun BilibiliClient.json(
         }
         json.getJSONObject("data")
     } finally {
-        // Cancelling the watchdog lets coroutineScope return, since it would otherwise wait on
+        // Cancelling the watchdog lets withContext return, since it would otherwise wait on
         // awaitCancellation forever.
         watchdog.cancel()
         http.disconnect()
