@@ -59,6 +59,7 @@ class AndroidLyricsOverlay(private val context: Context, private val player: Pla
     private var translated: LyricsUiState? = null
 
     init {
+        AndroidCredentialVault.attach(context)
         val initial = AndroidOverlayBus.frame.value
         scope.launch {
             val stored = withContext(Dispatchers.IO) {
@@ -92,7 +93,7 @@ class AndroidLyricsOverlay(private val context: Context, private val player: Pla
             item.mediaMetadata.albumTitle?.toString().orEmpty(),
             player.duration.coerceAtLeast(0).let { "%d:%02d".format(it / 60_000, it / 1_000 % 60) },
             0,
-            source = item.localConfiguration?.uri?.toString(),
+            sourceUri = item.localConfiguration?.uri?.toString(),
         )
         cachedTrack = track
         if (loadedId != track.id) {
@@ -129,7 +130,7 @@ class AndroidLyricsOverlay(private val context: Context, private val player: Pla
                     // Drops the result if another translation was requested meanwhile, or if the
                     // cached line count differs from the displayed lyrics.
                     if (translationKey == wanted && cached != null && cached.length() == displayed.lines.size) {
-                        translated = runCatching { LyricsUiState.Ready(withTranslation(displayed, (0 until cached.length()).map(cached::getString), settings.translationLanguage)) }.getOrNull()
+                        translated = runCatching { LyricsUiState.Ready(displayed.withTranslation((0 until cached.length()).map(cached::getString), settings.translationLanguage)) }.getOrNull()
                     }
                 }
             }
@@ -144,7 +145,7 @@ class AndroidLyricsOverlay(private val context: Context, private val player: Pla
         )
         if (view == null) create()
         // Text is set only when it differs, to avoid a relayout on every tick.
-        primary?.also { if (it.text.toString() != main) it.text = main ; it.textSize = settings.floatingLyricsSize }
+        primary?.also { if (it.text.toString() != main) it.text = main ; it.textSize = settings.floatingLyricsSize.toFloat() }
         secondary?.also { if (it.text.toString() != subtitle) it.text = subtitle ; it.textSize = settings.floatingLyricsSize * 0.72f ; it.visibility = if (subtitle.isBlank()) View.GONE else View.VISIBLE }
         val flags = if (settings.floatingLyricsLocked) WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE else 0
         val baseFlags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL

@@ -8,7 +8,7 @@ fun AndroidMusicAccess.Companion.runtime(
     context: Context,
     deleteTrack: (suspend (Track) -> DeleteTrackReport)? = null,
 ): JvmMusicAssistant {
-    val applicationContext = context.applicationContext
+    val applicationContext = context.applicationContext.also(AndroidCredentialVault::attach)
     val access = AndroidMusicAccess(applicationContext)
     // Only delete is replaced; every other call goes through delegation to access.
     val operations = deleteTrack?.let { handler ->

@@ -48,7 +48,7 @@ internal suspend fun JvmMusicAssistant.analyzeAudioFeatures(tracks: List<Track>)
                     AudioFeatures(
                         trackId = track.id,
                         bpm = features.first,
-                        bpmConfidence = features.second,
+                        energy = features.second,
                         revision = revision
                     )
                 )
@@ -68,7 +68,7 @@ internal suspend fun JvmMusicAssistant.analyzeAudioFeatures(tracks: List<Track>)
             "本地节拍分析",
             total = targets.size,
             completed = targets.size,
-            failures = "未完成 ${failures.size} 首"
+            detail = "未完成 ${failures.size} 首"
         )
     )
     refreshAudioFeatures(targets)

@@ -4,8 +4,8 @@ import com.velvonor.player.model.Lyrics
 import com.velvonor.player.model.withTranslation
 
 internal fun JvmMusicAssistant.cachedTranslation(
-    language: String,
-    lyrics: Lyrics
+    lyrics: Lyrics,
+    language: String
 ): Lyrics? {
     val normalized = language.trim().take(40)
     val digest = MusicJsonStore.hash(lyrics.lines.joinToString("\n") { it.text })

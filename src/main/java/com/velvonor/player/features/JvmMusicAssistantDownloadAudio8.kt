@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.withTimeout
 
-private suspend fun CoroutineScope.downloadAudio(
+internal suspend fun CoroutineScope.downloadAudio(
     manualCover: Boolean,
     assistant: JvmMusicAssistant,
     track: Ref.ObjectRef<Track>,
@@ -23,7 +23,7 @@ private suspend fun CoroutineScope.downloadAudio(
         // Lyrics are optional: any failure other than cancellation yields no lyrics
         try {
             withTimeout(75_000L) {
-                assistant.fetchLyrics(track)
+                assistant.fetchLyricsForTrack(track)
             }
         } catch (e: CancellationException) {
             throw e

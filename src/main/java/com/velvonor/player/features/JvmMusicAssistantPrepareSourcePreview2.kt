@@ -21,7 +21,7 @@ internal suspend fun JvmMusicAssistant.prepareSourcePreview(song: SourceSong): S
             ImportProgress(
                 "准备试听音频",
                 song.title,
-                message = "仅临时准备，不加入曲库；最多试听 30 秒"
+                detail = "仅临时准备，不加入曲库；最多试听 30 秒"
             )
         )
         sources.network.download(

@@ -83,7 +83,7 @@ class RecommendationWorker(context: Context, parameters: WorkerParameters) :
             }
             val request = PeriodicWorkRequest.Builder(
                 RecommendationWorker::class.java,
-                settings.intervalHours,
+                settings.intervalHours.toLong(),
                 TimeUnit.HOURS
             )
                 .setConstraints(

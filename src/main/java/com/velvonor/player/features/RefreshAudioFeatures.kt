@@ -30,5 +30,5 @@ internal suspend fun refreshAudioFeatures(tracks: List<Track>, assistant: JvmMus
     }
     // The result replaces the previous map wholesale.
     assistant.validatedBpms = result
-    assistant.mutableState.value = assistant.mutableState.value.copy(validatedBpms = result)
+    assistant.mutableState.value = assistant.mutableState.value.copy(audioBpms = result)
 }

@@ -4,7 +4,7 @@ import com.velvonor.player.model.Playlist
 
 import java.util.UUID
 
-internal suspend fun JvmMusicAssistant.saveToPlaylist(trackIds: List<String>, newName: String?, playlistId: String?): String {
+internal suspend fun JvmMusicAssistant.saveToPlaylist(trackIds: List<String>, playlistId: String?, newName: String?): String {
     // The limit counts duplicates, because it is checked before they are dropped.
     require(trackIds.size in 1..300) { "一次可保存 1–300 首歌曲" }
     // Repeated ids are saved once. An id missing from the library fails here, before any new

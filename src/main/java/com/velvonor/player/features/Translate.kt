@@ -9,7 +9,7 @@ import com.velvonor.player.model.withTranslation
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal suspend fun JvmMusicAssistant.translate(language: String, lyrics: Lyrics, force: Boolean, track: Track): Lyrics {
+internal suspend fun JvmMusicAssistant.translate(track: Track, lyrics: Lyrics, language: String, force: Boolean): Lyrics {
     // The trimmed, 40-character target is also part of the cache key.
     val target = language.trim().take(40)
     require(target.isNotBlank()) { "请先填写翻译目标语言" }
