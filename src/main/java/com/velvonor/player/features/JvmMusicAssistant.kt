@@ -72,6 +72,8 @@ import java.nio.file.StandardCopyOption
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -159,9 +161,10 @@ class JvmMusicAssistant(
         mutableState.update { it.copy(task = MusicTaskStatus(true, progress)) }
     }
 
-    /** Runs [block] as the one cancellable assistant task; [cancel] stops it. */
+    /** Runs [block] as the one cancellable assistant task; [cancel] stops it. A task inside a task runs as part of it. */
     private suspend fun <T> task(stage: String, block: suspend CoroutineScope.() -> T): T = coroutineScope {
-        val job = async(block = block)
+        if (coroutineContext[TaskMarker] != null) return@coroutineScope block()
+        val job = async(TaskMarker(), block = block)
         running = job
         val taskId = UUID.randomUUID().toString()
         mutableState.update { it.copy(task = MusicTaskStatus(true, ImportProgress(stage)), assistantTaskId = taskId) }
@@ -352,7 +355,7 @@ class JvmMusicAssistant(
         prefix.put(JSONObject().put("role", "user").put("content", text))
         val session = AssistantToolSession(prefix)
         val tools = tools(web)
-        repeat(12) {
+        for (round in 1..12) {
             val answer = complete(connection, session.messages(), tools, 3000)
             val calls = answer.optJSONArray("tool_calls")
             if (calls == null || calls.length() == 0) {
@@ -368,7 +371,7 @@ class JvmMusicAssistant(
                 JSONObject().put("role", "tool").put("tool_call_id", call.optString("id")).put("content", result.text)
             }
             session.record(answer, results)
-            if (session.needsFinalAnswer) return@repeat
+            if (session.needsFinalAnswer) break
         }
         return complete(connection, session.finalMessages(), null, 3000).optString("content")
             .takeUnless { it.isBlank() || it == "null" } ?: session.failureMessage
@@ -914,6 +917,10 @@ class JvmMusicAssistant(
 
     override suspend fun pollBilibiliQrStatus(qrcodeKey: String): BiliQrPollResult = login.pollQrStatus(qrcodeKey).also { result ->
         if (result.status == BiliQrPollStatus.SUCCESS && !result.cookie.isNullOrBlank()) saveSettings(settings().copy(bilibiliCookie = result.cookie))
+    }
+
+    private class TaskMarker : AbstractCoroutineContextElement(TaskMarker) {
+        companion object Key : CoroutineContext.Key<TaskMarker>
     }
 
     private companion object {
