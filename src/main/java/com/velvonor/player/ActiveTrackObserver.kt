@@ -9,7 +9,7 @@ internal suspend fun activeTrackObserver(
     services: PlatformServices,
     playbackQueue: List<Track>,
     playback: PlaybackStateStore,
-    activePlaylistId: MutableState<String>
+    activePlaylistId: MutableState<String?>
 ) {
     services.activeTrackChanges.collect { trackId ->
         val snapshot = services.currentPlaybackState ?: return@collect

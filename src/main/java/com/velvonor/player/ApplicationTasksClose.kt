@@ -5,7 +5,7 @@ import com.velvonor.player.application.ApplicationTasks
 /**
  * Wraps ApplicationTasks.close as a plain function value for callers.
  */
-private class ApplicationTasksClose(
+internal class ApplicationTasksClose(
     private val receiver: ApplicationTasks
 ) : () -> Unit {
     override fun invoke() {

@@ -5,6 +5,6 @@ import com.velvonor.player.platform.PlatformServices
 /**
  * Invoking it forwards directly to the platform import cancellation.
  */
-private class CancelImportAction(private val services: PlatformServices) : () -> Unit {
+internal class CancelImportAction(private val services: PlatformServices) : () -> Unit {
   override fun invoke() = services.cancelImport()
 }

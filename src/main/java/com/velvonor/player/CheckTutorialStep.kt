@@ -8,7 +8,7 @@ import com.velvonor.player.tutorial.TutorialCompletion
 import com.velvonor.player.ui.MusicFeatureController
 import com.velvonor.player.ui.TutorialController
 
-private fun checkTutorialStep(
+internal fun checkTutorialStep(
     tutorial: TutorialController,
     features: MusicFeatureController,
     importedTracks: MutableState<List<Track>>,

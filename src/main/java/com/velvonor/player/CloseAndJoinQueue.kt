@@ -5,7 +5,7 @@ import com.velvonor.player.data.PersistenceQueue
 /**
  * Suspend function value wrapping persistence.closeAndJoin for suspend-function callers.
  */
-private class CloseAndJoinQueue(
+internal class CloseAndJoinQueue(
     private val persistence: PersistenceQueue
 ) : suspend () -> Unit {
     override suspend fun invoke() {

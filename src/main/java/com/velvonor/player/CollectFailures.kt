@@ -7,7 +7,7 @@ import com.velvonor.player.application.ApplicationTasks
 /**
  * A null failure leaves the message unchanged; otherwise its message, or class name, is shown.
  */
-internal suspend fun collectFailures(tasks: ApplicationTasks, importMessage: MutableState<String>) {
+internal suspend fun collectFailures(tasks: ApplicationTasks, importMessage: MutableState<String?>) {
     tasks.failures.collect { failure ->
         if (failure != null) {
             importMessage.value =

@@ -7,20 +7,20 @@ import androidx.compose.runtime.Composable
 /**
  * Invokes the passed content once, unchanged, within the caller's composition.
  */
-private val wrappedContent: @Composable ((@Composable () -> Unit) -> Unit) =
+internal val wrappedContent: @Composable ((@Composable () -> Unit) -> Unit) =
     { content -> content() }
 
 /**
  * Top-level values, so every use receives one shared lambda instance across recompositions.
  */
-private val redownloadAndPlayLabel: @Composable (RowScope.() -> Unit) =
+internal val redownloadAndPlayLabel: @Composable (RowScope.() -> Unit) =
     { Text("\u91cd\u65b0\u4e0b\u8f7d\u5e76\u64ad\u653e") }
 
-private val closeLabel: @Composable (RowScope.() -> Unit) =
+internal val closeLabel: @Composable (RowScope.() -> Unit) =
     { Text("\u5173\u95ed") }
 
-private val relocateLocalFileLabel: @Composable (RowScope.() -> Unit) =
+internal val relocateLocalFileLabel: @Composable (RowScope.() -> Unit) =
     { Text("\u91cd\u65b0\u5b9a\u4f4d\u672c\u5730\u6587\u4ef6") }
 
-private val findAlternateSourceLabel: @Composable (RowScope.() -> Unit) =
+internal val findAlternateSourceLabel: @Composable (RowScope.() -> Unit) =
     { Text("\u6362\u6765\u6e90\u67e5\u627e") }

@@ -12,7 +12,7 @@ import com.velvonor.player.platform.tracksWithPlaylistArtwork
  * Deletes a track, then drops it from the custom queue and every playlist, reloads the library and
  * persists the playlists.
  */
-private suspend fun deleteTrackAndReload(
+internal suspend fun deleteTrackAndReload(
     track: Track,
     services: PlatformServices,
     operationInProgress: MutableState<Boolean>,

@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.first
  * Handles each batch of external import paths inside collect, so batches run one after another in
  * arrival order.
  */
-private class ExternalImportsCollector(
+internal class ExternalImportsCollector(
     private val services: PlatformServices,
     private val operationInProgress: MutableState<Boolean>,
     private val initialLoadInProgress: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import com.velvonor.player.ui.MusicFeatureController
 /**
  * Suspend function value wrapping features.finishPersistence for suspend-function callers.
  */
-private class FinishPersistence(
+internal class FinishPersistence(
     private val features: MusicFeatureController
 ) : suspend () -> Unit {
     override suspend fun invoke() {

@@ -5,7 +5,7 @@ import com.velvonor.player.ui.MusicFeatureController
 /**
  * Exposes the floating-lyrics toggle as a plain () -> Unit callback.
  */
-private class FloatingLyricsToggle(
+internal class FloatingLyricsToggle(
     private val features: MusicFeatureController,
 ) : () -> Unit {
     override fun invoke() = features.toggleFloatingLyrics()

@@ -14,7 +14,7 @@ import com.velvonor.player.platform.PlatformServices
  * passed by position, so this order must match runMusicImport's parameter list, or same-typed
  * states could be swapped silently.
  */
-private suspend fun importMusic(
+internal suspend fun importMusic(
     convertToMp3: Boolean,
     musicImport: LibraryImportUseCase,
     operationInProgress: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import com.velvonor.player.application.ApplicationTasks
 /**
  * Suspend function value that returns once tasks.join returns.
  */
-private class JoinTasks(
+internal class JoinTasks(
     private val tasks: ApplicationTasks
 ) : suspend () -> Unit {
     override suspend fun invoke() {

@@ -21,7 +21,7 @@ import com.velvonor.player.ui.MusicFeatureController
 /**
  * Returning true consumes the key event; false leaves it for other handlers.
  */
-private class KeyShortcutHandler(
+internal class KeyShortcutHandler(
     private val services: PlatformServices,
     private val features: MusicFeatureController,
     private val pressedShortcuts: MutableSet<Key>,

@@ -6,7 +6,7 @@ import com.velvonor.player.model.Track
 /**
  * Every track is loaded with the same fixed second argument, true.
  */
-private suspend fun loadLyrics(
+internal suspend fun loadLyrics(
     session: LyricsSession,
     track: Track,
 ) = session.load(track, true)

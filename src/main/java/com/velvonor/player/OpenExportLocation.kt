@@ -5,6 +5,6 @@ import com.velvonor.player.platform.PlatformServices
 /**
  * Invoking it calls receiver.openExportLocation with the same argument.
  */
-private class OpenExportLocation(
+internal class OpenExportLocation(
   private val receiver: PlatformServices
 ) : suspend (String) -> Boolean by receiver::openExportLocation

@@ -5,7 +5,7 @@ import com.velvonor.player.application.PlaybackSession
 /**
  * Wraps PlaybackSession.close as a plain function value for callers.
  */
-private class PlaybackSessionClose(
+internal class PlaybackSessionClose(
     private val receiver: PlaybackSession
 ) : () -> Unit {
     override fun invoke() {

@@ -13,7 +13,7 @@ internal suspend fun playbackSnapshotSaver(
     services: PlatformServices,
     playerState: MutableState<PlayerState>,
     snapshotQueueIds: List<String>,
-    activePlaylistId: MutableState<String>,
+    activePlaylistId: MutableState<String?>,
     persistence: PersistenceQueue
 ) {
     // When the platform persists its own native snapshot, this saver returns at once and writes
@@ -33,7 +33,7 @@ internal suspend fun playbackSnapshotSaver(
 private fun snapshotOf(
     playerState: MutableState<PlayerState>,
     snapshotQueueIds: List<String>,
-    activePlaylistId: MutableState<String>
+    activePlaylistId: MutableState<String?>
 ): PlaybackSnapshot? {
     // No current track means there is nothing to resume, so no snapshot.
     val currentTrack = playerState.value.currentTrack ?: return null

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Job
 /**
  * 等待停止任务结束后，重新读取曲库与歌单并重新匹配歌单曲目。
  */
-private suspend fun reloadLibraryAfterStop(
+internal suspend fun reloadLibraryAfterStop(
     stopping: Job?,
     services: PlatformServices,
     importedTracks: MutableState<List<Track>>,

@@ -14,7 +14,7 @@ internal suspend fun resetTrackGain(
     track: Track,
     playback: PlaybackStateStore,
     player: MutableState<PlayerState>,
-    activePlaylistId: MutableState<String>
+    activePlaylistId: MutableState<String?>
 ) {
     // Cleared whether or not the track is playing.
     services.clearTrackCalibratedGain(track.id)

@@ -3,7 +3,7 @@ package com.velvonor.player
 import com.velvonor.player.model.Track
 import com.velvonor.player.platform.PlatformServices
 
-private suspend fun retainTrack(
+internal suspend fun retainTrack(
     services: PlatformServices,
     track: Track,
 ) {

@@ -17,7 +17,7 @@ internal suspend fun runBatchDeleteTracks(
     candidateTracks: List<Track>,
     operationInProgress: MutableState<Boolean>,
     player: MutableState<PlayerState>,
-    importMessage: MutableState<String>,
+    importMessage: MutableState<String?>,
     customQueue: MutableState<List<Track>?>,
     playlists: MutableState<List<Playlist>>,
     importedTracks: MutableState<List<Track>>,

@@ -6,7 +6,7 @@ import com.velvonor.player.platform.PlatformServices
 /**
  * Hands the config to the platform services and passes back whatever they return.
  */
-private suspend fun saveConfig(
+internal suspend fun saveConfig(
     services: PlatformServices,
     config: DeepSeekConfig,
 ) = services.saveDeepSeekConfig(config)

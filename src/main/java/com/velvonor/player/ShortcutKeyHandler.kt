@@ -12,7 +12,7 @@ import com.velvonor.player.model.LibraryDestination
 import com.velvonor.player.platform.PlatformServices
 import com.velvonor.player.ui.MusicFeatureController
 
-private class ShortcutKeyHandler(
+internal class ShortcutKeyHandler(
     private val pressedShortcuts: MutableSet<Key>,
     private val services: PlatformServices,
     private val features: MusicFeatureController,

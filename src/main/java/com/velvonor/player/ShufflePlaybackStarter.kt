@@ -6,7 +6,7 @@ import com.velvonor.player.model.Track
 /**
  * Adapts startShufflePlayback to a (List<Track>) -> Unit callback bound to queueSession.
  */
-private class ShufflePlaybackStarter(
+internal class ShufflePlaybackStarter(
     private val queueSession: PlaybackSession,
 ) : (List<Track>) -> Unit {
     override fun invoke(tracks: List<Track>) = startShufflePlayback(queueSession, tracks)

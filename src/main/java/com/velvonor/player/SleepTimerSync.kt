@@ -8,7 +8,7 @@ import com.velvonor.player.model.SleepTimerState
 
 import kotlinx.coroutines.CoroutineScope
 
-private class SleepTimerSync(
+internal class SleepTimerSync(
     private val player: MutableState<PlayerState>,
     private val sleepTimer: State<SleepTimerState>
 ) : suspend (CoroutineScope) -> Unit {

@@ -14,7 +14,7 @@ import java.util.concurrent.CancellationException
 /**
  * Runs one sync package export or import and writes its results into the shared UI state.
  */
-private class SyncTask(
+internal class SyncTask(
   private val activeSyncAction: SyncAction?,
   private val services: PlatformServices,
   private val playlistId: String,

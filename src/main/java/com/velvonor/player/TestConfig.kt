@@ -7,7 +7,7 @@ import com.velvonor.player.platform.PlatformServices
 /**
  * Returns the platform's DeepSeekTestResult for the given config unchanged.
  */
-private suspend fun testConfig(
+internal suspend fun testConfig(
     services: PlatformServices,
     config: DeepSeekConfig,
 ): DeepSeekTestResult = services.testDeepSeek(config)

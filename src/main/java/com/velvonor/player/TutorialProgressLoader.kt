@@ -7,7 +7,7 @@ import com.velvonor.player.ui.TutorialController
 internal suspend fun restoreTutorialProgress(
     tutorial: TutorialController,
     services: PlatformServices,
-    importMessage: MutableState<String>,
+    importMessage: MutableState<String?>,
 ) {
     // On any failure the tutorial is left as it was. A null error message gives an empty suffix.
     try {

@@ -37,6 +37,7 @@ import com.velvonor.player.PlaybackService
 import com.velvonor.player.ai.MusicAiClient
 import com.velvonor.player.audio.AndroidLoudnessAnalyzer
 import com.velvonor.player.features.AndroidMusicAccess
+import com.velvonor.player.features.runtime
 import com.velvonor.player.features.AndroidOverlayBus
 import com.velvonor.player.features.OverlayFrame
 import com.velvonor.player.features.TutorialProgressCodec
@@ -138,6 +139,8 @@ class AndroidPlatformServices(internal val activity: ComponentActivity) : Platfo
     private var calibrationReceiver: VolumeCalibrationReceiver? = null
 
     internal val loudnessAnalyzer = AndroidLoudnessAnalyzer(activity)
+    /** The assistant over this app's library; its deletes stop playback of the track first. */
+    override val musicAssistant: MusicAssistantServices? by lazy { AndroidMusicAccess.runtime(activity, ::deleteTrackForAssistant) }
     internal var localTrackAliases = AndroidLocalCatalog(emptyList(), emptyMap())
     internal var cachedTracks: List<Track> = emptyList()
     private val audioEffectPreset = MutableStateFlow<AudioEffectPreset?>(AudioEffectPreset.Off)
