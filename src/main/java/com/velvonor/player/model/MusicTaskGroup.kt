@@ -32,3 +32,26 @@ data class MusicTaskGroup(
         !laterSuccess
     }
 }
+
+/**
+ * Groups journal entries under their top-level task: an entry whose parentId names no listed entry
+ * is a root, and every entry below it (through parentId, at any depth) is one of its steps. Roots
+ * come newest first; steps keep the journal's order.
+ */
+fun groupMusicTasks(tasks: List<MusicTaskEntry>): List<MusicTaskGroup> {
+    val byId = tasks.associateBy { it.id }
+    // The visited set stops the walk on a parentId cycle; the entry where it stops counts as root.
+    fun rootOf(entry: MusicTaskEntry): MusicTaskEntry {
+        var current = entry
+        val visited = mutableSetOf(current.id)
+        while (true) {
+            val parent = byId[current.parentId] ?: return current
+            if (!visited.add(parent.id)) return current
+            current = parent
+        }
+    }
+    val steps = tasks.groupBy { rootOf(it).id }
+    return tasks.filter { rootOf(it).id == it.id }
+        .sortedByDescending { it.createdAt }
+        .map { root -> MusicTaskGroup(root, steps[root.id].orEmpty().filter { it.id != root.id }) }
+}

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 import com.velvonor.player.model.AssistantAction
 
-private class ActionButtonLabel(
+internal class ActionButtonLabel(
     private val action: AssistantAction,
 ) {
     @Composable

@@ -7,14 +7,14 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
 import com.velvonor.player.model.AssistantAction
-import com.velvonor.player.model.AssistantUiState
+import com.velvonor.player.model.MusicAssistantState
 import com.velvonor.player.platform.MusicAssistantServices
 
-private class AssistantActionItem(
+internal class AssistantActionItem(
     private val items: List<*>,
     private val controller: MusicFeatureController,
     private val services: MusicAssistantServices,
-    private val state: State<AssistantUiState>,
+    private val state: State<MusicAssistantState>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -24,9 +24,9 @@ private class AssistantActionItem(
         // Keyed on controller, action and services, so the click handler is rebuilt only when one
         // changes.
         val navigate = remember(controller, action, services) {
-            AssistantActionClick(controller, action, services)
+            LaunchAssistantAction(controller, action, services)
         }
         // Actions are disabled while an assistant task is running.
-        FilledTonalButton(onClick = navigate, enabled = !state.value.task.running) { AssistantActionLabel(action) }
+        FilledTonalButton(onClick = navigate, enabled = !state.value.task.running) { with(ActionButtonLabel(action)) { invoke() } }
     }
 }

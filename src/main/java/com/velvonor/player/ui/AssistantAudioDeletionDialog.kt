@@ -15,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.velvonor.player.design.FrostedAlertDialog
+import com.velvonor.player.design.ResonanceColors
 import com.velvonor.player.model.AudioDeletionRequest
 
 @Composable
@@ -24,10 +25,10 @@ internal fun AssistantAudioDeletionDialog(
     onConfirm: () -> Unit
 ) {
     FrostedAlertDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = onConfirm) {
-                Text("确认删除", color = ResonanceColors.Close)
+                Text("确认删除", color = MaterialTheme.colorScheme.error)
             }
         },
         dismissButton = {
@@ -58,13 +59,13 @@ internal fun AssistantAudioDeletionDialog(
                             Text(track.title, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             // A second line appears only for labels starting with "/", so only
                             // absolute paths are shown under the title.
-                            track.sourceLabel
+                            track.sourceUri.orEmpty()
                                 .takeIf { it.startsWith("/") }
                                 ?.let { path ->
                                     Text(
                                         text = path,
                                         style = MaterialTheme.typography.bodySmall,
-                                        color = ResonanceColors.FaintRose,
+                                        color = ResonanceColors.muted,
                                         maxLines = 2,
                                         overflow = TextOverflow.Ellipsis
                                     )
@@ -94,7 +95,7 @@ fun AssistantDeletionPrompt(
     // exactly the tracks the user saw listed.
     AssistantAudioDeletionDialog(
         request = request,
-        onDismiss = { controller.launch { dismissAssistantDeletionRequest(controller, request) } },
-        onConfirm = { controller.launch { controller.confirmAssistantAudioDeletion(request) } }
+        onDismiss = { controller.launch { controller.assistant?.confirmAudioDeletion(request.id, false) } },
+        onConfirm = { controller.launch { controller.assistant?.confirmAudioDeletion(request.id, true); controller.onReload() } }
     )
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 
 import com.velvonor.player.model.AssistantMusicContent
 
-private class AssistantMessageContent(
+internal class AssistantMessageContent(
     private val user: Boolean,
     private val music: AssistantMusicContent,
 ) {

@@ -19,20 +19,21 @@ import androidx.compose.ui.unit.dp
 import com.velvonor.player.design.ResonanceColors
 import com.velvonor.player.model.AssistantMessage
 import com.velvonor.player.model.AssistantMusicContent
-import com.velvonor.player.model.AssistantResearchStep
+import com.velvonor.player.model.MusicAssistantState
+import com.velvonor.player.model.MusicTaskEntry
 import com.velvonor.player.model.Track
 import com.velvonor.player.model.resolveAssistantMusic
 
 /**
  * Renders one chat row. The index points into items, not into state.messages.
  */
-private class AssistantMessageItem(
+internal class AssistantMessageItem(
     private val items: List<IndexedValue<AssistantMessage>>,
     private val byId: Map<String, Track>,
-    private val researchSteps: List<AssistantResearchStep>,
+    private val researchSteps: List<MusicTaskEntry>,
     private val feature: MusicFeatureController,
     private val activeModelName: String,
-    private val state: State<AssistantScreenState>,
+    private val state: State<MusicAssistantState>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -71,19 +72,19 @@ private class AssistantMessageItem(
                 shape = MaterialTheme.shapes.medium,
                 color = if (isUser) MaterialTheme.colorScheme.primaryContainer else Color.Transparent,
             ) {
-                AssistantSurfaceContent(isUser, content)
+                AssistantMessageContent(isUser, content)()
             }
             if (content.tracks.isNotEmpty()) {
                 val tracks = content.tracks
                 // Remembered per feature and content so the handler is not rebuilt on every
                 // recomposition.
-                val onAppend = remember(feature, content) { AssistantAppendQueueHandler(feature, content) }
-                AssistantMusicAttachment(tracks, onAppend, feature.onAppendQueue)
+                val onPlay = remember(feature, content) { RecommendationPlayer(feature, content) }
+                AssistantMusicAttachment(tracks, { onPlay(it) }, feature.onAppendQueue)
             }
             if (!isUser) {
-                // Falls back to activeModelName when the message model is null or blank.
+                // Messages carry no model name, so the reply is credited to the active model.
                 Text(
-                    text = "回复自 ${message.model?.takeIf { it.isNotBlank() } ?: activeModelName}",
+                    text = "回复自 $activeModelName",
                     modifier = Modifier.padding(top = 6.dp),
                     color = ResonanceColors.muted,
                     style = MaterialTheme.typography.labelSmall,

@@ -90,3 +90,9 @@ fun AssistantMusicAttachment(
         }
     }
 }
+
+/** The label of the button that appends every attached track to the queue. */
+@Composable
+private fun AppendButtonContent() {
+    Text("全部加入队列")
+}

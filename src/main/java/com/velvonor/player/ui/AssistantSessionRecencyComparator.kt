@@ -5,7 +5,7 @@ import com.velvonor.player.model.AssistantSession
 import java.util.Comparator
 
 // Orders sessions by most recently updated first.
-private class AssistantSessionRecencyComparator : Comparator<AssistantSession> {
+internal class AssistantSessionRecencyComparator : Comparator<AssistantSession> {
     /**
      * b is compared before a, so larger updatedAt values sort first.
      */

@@ -32,9 +32,12 @@ import com.velvonor.player.model.Track
 fun AudioRelinkEntry(tracks: List<Track>) {
     // Without a controller, nothing is rendered.
     val controller = LocalMusicFeatures.current ?: return
-    var scanning by remember { mutableStateOf(false) }
-    var matches by remember { mutableStateOf<List<AudioRelinkMatch>?>(null) }
-    var missingCount by remember { mutableStateOf(0) }
+    val scanningState = remember { mutableStateOf(false) }
+    var scanning by scanningState
+    val matchesState = remember { mutableStateOf<List<AudioRelinkMatch>?>(null) }
+    var matches by matchesState
+    val missingCountState = remember { mutableStateOf(0) }
+    val missingCount by missingCountState
 
     TextButton(
         onClick = {
@@ -43,9 +46,7 @@ fun AudioRelinkEntry(tracks: List<Track>) {
                 // The finally block re-enables the button even if the lookup throws. Results are
                 // only stored when it succeeds.
                 try {
-                    val result = controller.findAudioRelinkMatches(tracks)
-                    missingCount = result.missingCount
-                    matches = result.matches
+                    controller.runAudioRelinkScan(tracks, missingCountState, matchesState, scanningState)
                 } finally {
                     scanning = false
                 }
@@ -69,8 +70,10 @@ fun AudioRelinkEntry(tracks: List<Track>) {
     val found = matches
     if (found != null) {
         // Every match starts out selected.
-        var selected by remember(found) { mutableStateOf(found.map { it.track.id }.toSet()) }
-        var saving by remember { mutableStateOf(false) }
+        val selectedState = remember(found) { mutableStateOf(found.map { it.track.id }.toSet()) }
+        var selected by selectedState
+        val savingState = remember { mutableStateOf(false) }
+        var saving by savingState
 
         // The dialog can't be dismissed while a save is running.
         Dialog(
@@ -128,8 +131,7 @@ fun AudioRelinkEntry(tracks: List<Track>) {
                                     try {
                                         // Only the checked matches are applied. Unchecked ones
                                         // keep their old record.
-                                        controller.applyAudioRelink(found.filter { it.track.id in selected })
-                                        matches = null
+                                        controller.applyAudioRelinkPlan(found, selectedState, matchesState, savingState)
                                     } finally {
                                         saving = false
                                     }

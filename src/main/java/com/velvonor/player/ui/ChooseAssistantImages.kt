@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.velvonor.player.model.AiImage
 
-private class ChooseAssistantImages(
+internal class ChooseAssistantImages(
     private val feature: MusicFeatureController,
     private val images: MutableState<List<AiImage>>,
 ) {

@@ -5,6 +5,6 @@ import com.velvonor.player.platform.MusicAssistantServices
 /**
  * Suspends until the assistant's createSession call returns.
  */
-private suspend fun createSessionHeaderAction(assistant: MusicAssistantServices) {
+internal suspend fun createSessionHeaderAction(assistant: MusicAssistantServices) {
     assistant.createSession()
 }

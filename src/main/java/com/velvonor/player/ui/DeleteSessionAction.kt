@@ -6,7 +6,7 @@ import com.velvonor.player.platform.MusicAssistantServices
 /**
  * Deletes by id only; the session object itself is untouched here.
  */
-private suspend fun deleteSessionAction(
+internal suspend fun deleteSessionAction(
     assistant: MusicAssistantServices,
     session: AssistantSession,
 ) {

@@ -7,13 +7,9 @@ import androidx.compose.runtime.Composable
 import com.velvonor.player.model.RecommendationFeedback
 import com.velvonor.player.model.RecommendationVote
 
-private class DislikeButtonText(
-    private val feedback: RecommendationFeedback?
-) : @Composable (RowScope.() -> Unit) {
-    @Composable
-    override fun invoke(scope: RowScope) {
-        // Mirrors the DislikeVoteClick check, so the undo label appears exactly when a click would
-        // send Neutral.
-        Text(if (feedback?.vote == RecommendationVote.Dislike) "已踩 · 撤销" else "踩")
-    }
+@Composable
+internal fun RowScope.DislikeButtonText(feedback: RecommendationFeedback?) {
+    // Mirrors the DislikeVoteClick check, so the undo label appears exactly when a click would
+    // send Neutral.
+    Text(if (feedback?.vote == RecommendationVote.Dislike) "已踩 · 撤销" else "踩")
 }

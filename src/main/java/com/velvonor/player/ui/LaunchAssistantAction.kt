@@ -3,12 +3,12 @@ package com.velvonor.player.ui
 import com.velvonor.player.model.AssistantAction
 import com.velvonor.player.platform.MusicAssistantServices
 
-private class LaunchAssistantAction(
+internal class LaunchAssistantAction(
     private val feature: MusicFeatureController,
     private val action: AssistantAction,
     private val assistant: MusicAssistantServices,
-) {
-    operator fun invoke() {
+) : () -> Unit {
+    override operator fun invoke() {
         // Non-suspending entry point; the suspend steps run inside the block passed to
         // feature.launch.
         feature.launch {

@@ -7,13 +7,9 @@ import androidx.compose.runtime.Composable
 import com.velvonor.player.model.RecommendationFeedback
 import com.velvonor.player.model.RecommendationVote
 
-private class LikeButtonText(
-    private val feedback: RecommendationFeedback?
-) : @Composable (RowScope.() -> Unit) {
-    @Composable
-    override fun invoke(scope: RowScope) {
-        // Uses the same check as LikeVoteClick, so the label always matches what a click will
-        // send.
-        Text(if (feedback?.vote == RecommendationVote.Like) "已点赞 · 撤销" else "点赞")
-    }
+@Composable
+internal fun RowScope.LikeButtonText(feedback: RecommendationFeedback?) {
+    // Uses the same check as LikeVoteClick, so the label always matches what a click will
+    // send.
+    Text(if (feedback?.vote == RecommendationVote.Like) "已点赞 · 撤销" else "点赞")
 }

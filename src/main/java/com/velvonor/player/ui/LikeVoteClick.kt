@@ -5,7 +5,7 @@ import com.velvonor.player.model.RecommendationVote
 import com.velvonor.player.model.Track
 import com.velvonor.player.platform.MusicAssistantServices
 
-private class LikeVoteClick(
+internal class LikeVoteClick(
     private val feature: MusicFeatureController,
     private val assistant: MusicAssistantServices,
     private val track: Track,

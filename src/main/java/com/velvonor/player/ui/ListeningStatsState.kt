@@ -21,13 +21,13 @@ fun rememberListeningStats(services: PlaybackServices?): ListeningStatsSnapshot 
         while (isActive && services != null) {
             value = withContext(Dispatchers.IO) {
                 try {
-                    ListeningStatsSnapshot(stats = services.allListeningStats, healthy = true)
+                    ListeningStatsSnapshot(stats = services.allListeningStats, loaded = true)
                 } catch (error: CancellationException) {
                     // Rethrow cancellation so leaving composition or a new services key stops the
                     // loop rather than publishing an error snapshot.
                     throw error
                 } catch (error: Exception) {
-                    ListeningStatsSnapshot(message = "听歌记录暂不可用，原有记录已保留")
+                    ListeningStatsSnapshot(error = "听歌记录暂不可用，原有记录已保留")
                 }
             }
             delay(1_000)

@@ -49,7 +49,8 @@ internal fun MusicSourcesScreen(compact: Boolean, onBack: () -> Unit) {
     val controller = LocalMusicFeatures.current ?: return
     val services = controller.assistant ?: return
     val musicState by services.state.collectAsState()
-    var configUrl by remember { mutableStateOf("") }
+    val configUrlState = remember { mutableStateOf("") }
+    var configUrl by configUrlState
     // While a task runs, every control that imports, updates or removes sources is disabled.
     val running = musicState.task.running
     Column(Modifier.fillMaxSize().padding(horizontal = if (compact) 16.dp else 28.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -71,12 +72,12 @@ internal fun MusicSourcesScreen(compact: Boolean, onBack: () -> Unit) {
             item {
                 OutlinedTextField(configUrl, { configUrl = it }, Modifier.fillMaxWidth(), enabled = !running, label = { Text("歌源配置链接") }, maxLines = 2)
                 FlowRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Button(onClick = { controller.launch { controller.message = services.importSourceFile() } }, enabled = !running) { Text("导入文件") }
+                    Button(onClick = { controller.launch { chooseAndInstallSource(controller, services) } }, enabled = !running) { Text("导入文件") }
                     Button(
-                        onClick = { controller.launch { controller.message = services.importSourceUrl(configUrl) } },
+                        onClick = { controller.launch { installSourceUrlAndReport(services, controller, configUrlState) } },
                         enabled = !running && (configUrl.startsWith("https://") || configUrl.startsWith("http://")),
                     ) { Text("从链接导入") }
-                    OutlinedButton(onClick = { controller.launch { controller.message = services.updateSources() } }, enabled = !running) { Text("更新全部") }
+                    OutlinedButton(onClick = { controller.launch { restoreBuiltinSourcesAndReport(services, controller) } }, enabled = !running) { Text("更新全部") }
                 }
             }
             // Lazy list keys must be unique, so two sources sharing an id would fail at layout.
@@ -204,7 +205,8 @@ internal fun MusicStorageScreen(compact: Boolean, onBack: () -> Unit) {
                 TextButton({
                     confirmRelease = emptyList()
                     controller.launch {
-                        services.releaseManagedDownloads(releaseList)
+                        // The user confirmed these entries, so saved ones picked one by one are released too.
+                        services.cleanupDownloads(releaseList.map { it.track.id }, includeSaved = true)
                         // The report is rebuilt without the duplicate scan after a release, so an
                         // earlier "查找重复" result is not kept.
                         report = services.storageReport(false)

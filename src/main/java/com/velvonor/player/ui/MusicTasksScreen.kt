@@ -4,6 +4,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -27,6 +28,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -43,10 +45,11 @@ import com.velvonor.player.design.ResonanceColors
 import com.velvonor.player.model.LibraryDestination
 import com.velvonor.player.model.MusicTaskEntry
 import com.velvonor.player.model.MusicTaskOutcome
+import com.velvonor.player.model.RecommendationVote
 import com.velvonor.player.model.Track
 import com.velvonor.player.model.groupMusicTasks
 
-private fun MusicTaskOutcome.toUserLabel(): String = when (this) {
+internal fun MusicTaskOutcome.toUserLabel(): String = when (this) {
     MusicTaskOutcome.Completed -> "已完成"
     MusicTaskOutcome.Running -> "处理中"
     MusicTaskOutcome.Cancelled -> "已取消"
@@ -60,8 +63,10 @@ fun MusicTasksScreen(compact: Boolean, onBack: () -> Unit) {
     // stays empty and onBack is never offered.
     val controller = LocalMusicFeatures.current ?: return
     val assistant = controller.assistant ?: return
-    val state by assistant.state.collectAsState()
-    var retryTarget by remember { mutableStateOf<MusicTaskEntry?>(null) }
+    val assistantState = assistant.state.collectAsState()
+    val state by assistantState
+    val retryTargetState = remember { mutableStateOf<MusicTaskEntry?>(null) }
+    var retryTarget by retryTargetState
     // The entry is copied into a local val so the dialog's confirm lambda captures a non-null
     // task. The target is cleared before the launch, so the dialog closes even while the retry is
     // still running.
@@ -69,7 +74,7 @@ fun MusicTasksScreen(compact: Boolean, onBack: () -> Unit) {
     if (retry != null) {
         FrostedAlertDialog(
             onDismissRequest = { retryTarget = null },
-            confirmButton = { TextButton(onClick = { retryTarget = null; controller.launch { assistant.retryTask(retry) } }) { Text("重试") } },
+            confirmButton = { TextButton(onClick = { retryTarget = null; controller.launch { retryTaskAndReloadLyrics(assistant, retry, controller) } }) { Text("重试") } },
             dismissButton = { TextButton(onClick = { retryTarget = null }) { Text("取消") } },
             title = { Text("确认重试") },
             text = { Text("将重新上传音频到百炼语音识别，可能再次按音频时长收费。取消或失败的上次请求也可能已计费，因此用量按整曲时长保守记录；本月已预留/使用 ${state.speechSeconds} 秒，上限 ${controller.settings.monthlySpeechSeconds} 秒。") },
@@ -79,40 +84,12 @@ fun MusicTasksScreen(compact: Boolean, onBack: () -> Unit) {
         Row(verticalAlignment = Alignment.CenterVertically) { IconButton(onBack) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, "返回") }; Text("任务列表", style = MaterialTheme.typography.headlineMedium) }
         // Clearing the hidden draft id is what brings the pending screenshot import back.
         if (state.screenshotDraft != null) TextButton(onClick = { controller.hiddenScreenshotDraftId = null }) { Text("恢复截图导入") }
-        // Both cloud actions are disabled while the assistant runs a task, so they never overlap
-        // with a retry or another cloud call.
-        TextButton({ controller.launch { assistant.requestCloudPolicy(deleteExisting = true) } }, enabled = !state.task.running) { Text("同步并确认云端收藏同意/删除") }
-        TextButton({ controller.launch { assistant.deleteAllCloudSnapshots() } }, enabled = !state.task.running) { Text("删除本应用全部云端收藏快照") }
         LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             if (state.tasks.isEmpty()) item { ListPanel("暂无任务", "语义识别、补歌和截图导入产生的可追踪结果会集中显示在这里。") { Text("按钮入口仍在收藏库；这里只保留可追踪结果。") } }
             // Groups are keyed by their root task id, so each group's remembered expanded flag
             // stays with the same group when the task list reorders.
-            items(groupMusicTasks(state.tasks), key = { it.root.id }) { group -> val task = group.root
-                // Whether the group's sub-steps are shown
-                var expanded by remember { mutableStateOf(false) }
-                ListPanel("${task.outcome.toUserLabel()} · ${task.originKind.displayName}", task.summary, eyebrow = "任务记录") {
-                    if (task.sourceLabel.isNotBlank()) Text(task.sourceLabel, style = MaterialTheme.typography.labelMedium, color = ResonanceColors.muted)
-                    Text("扣减 ${task.reservedSeconds} 秒 · 退款 ${task.refundedSeconds} 秒 · 实付 ${task.billableSeconds} 秒", style = MaterialTheme.typography.labelMedium); if (task.costPolicy.isNotBlank()) Text(task.costPolicy, style = MaterialTheme.typography.labelMedium, color = ResonanceColors.muted)
-                    if (task.detail.isNotBlank()) Text(task.detail, style = MaterialTheme.typography.bodySmall, color = ResonanceColors.muted)
-                    // The source can only be opened once the task has left Running. A false result
-                    // from openTask leaves the user here with a message instead of navigating.
-                    // Only one of retry, the retired label or the "source deleted" label is shown,
-                    // checked in that order. Retry is disabled while any assistant task runs, not
-                    // only this one.
-                    Row { TextButton({ if (assistant.openTask(task)) controller.onNavigate(LibraryDestination.Library) else controller.message = "来源歌曲已删除。" }, enabled = task.outcome != MusicTaskOutcome.Running, modifier = Modifier.heightIn(min = 48.dp)) { Text("打开来源") }; if (task.allowRetry) TextButton({ retryTarget = task }, enabled = !state.task.running, modifier = Modifier.heightIn(min = 48.dp)) { Text("重试") } else if (task.retired) Text("${task.typeLabel} · 已停用", style = MaterialTheme.typography.labelMedium, color = ResonanceColors.muted) else if (task.type.canRetry && task.outcome.isTerminal) Text("来源已删除，不能重试", style = MaterialTheme.typography.labelMedium, color = ResonanceColors.muted) }
-                    if (group.members.isNotEmpty()) TextButton({ expanded = !expanded }) { Text(if (expanded) "收起子步骤" else "展开子步骤") }
-                    // Group members may hold an older copy of a sub-task. The entry with the same
-                    // id is looked up in the current state so the outcome and summary are fresh,
-                    // falling back to the grouped copy when the id is no longer listed.
-                    if (expanded) group.members.forEach { child -> val latest = state.tasks.firstOrNull { it.id == child.id } ?: child
-                        HorizontalDivider(color = ResonanceColors.line)
-                        Text("子步骤：${latest.outcome.toUserLabel()} · ${latest.originKind.displayName}", style = MaterialTheme.typography.labelMedium, color = ResonanceColors.muted)
-                        Text(latest.summary, style = MaterialTheme.typography.bodySmall)
-                        Row { TextButton({ if (assistant.openTask(latest)) controller.onNavigate(LibraryDestination.Library) else controller.message = "来源歌曲已删除。" }, enabled = latest.outcome != MusicTaskOutcome.Running, modifier = Modifier.heightIn(min = 48.dp)) { Text("打开子步骤来源") }
-                            if (latest.allowRetry) TextButton({ retryTarget = latest }, enabled = !state.task.running, modifier = Modifier.heightIn(min = 48.dp)) { Text("重试子步骤") }
-                        }
-                    } }
-            }
+            val groups = groupMusicTasks(state.tasks)
+            items(groups.size, key = { groups[it].root.id }, itemContent = MusicTasksScreenItem(groups, assistant, controller, retryTargetState, assistantState))
             // Controller messages, such as the one set when a source song is missing, appear as
             // the last list item.
             if (controller.message.isNotBlank()) item { Text(controller.message, color = MaterialTheme.colorScheme.primary) }
@@ -152,7 +129,7 @@ fun RecommendationsScreen(compact: Boolean, onBack: () -> Unit) {
         Row(verticalAlignment = Alignment.Top) {
             // Generation needs recommendations enabled in settings and no task running. Otherwise
             // the settings shortcut below is the way forward.
-            TextButton({ controller.launch { assistant.generateRecommendations() } }, enabled = controller.settings.recommendationsEnabled && !running) {
+            TextButton({ controller.launch(ReloadRecommendationsAction(assistant, controller)) }, enabled = controller.settings.recommendationsEnabled && !running) {
                 Icon(Icons.Rounded.AutoAwesome, null); Spacer(Modifier.width(6.dp)); Text("生成新一组")
             }
             // Entering or leaving selection mode both start from an empty selection.
@@ -176,9 +153,8 @@ fun RecommendationsScreen(compact: Boolean, onBack: () -> Unit) {
                     }, enabled = !running)
                     TrackListItem(track, contributor = { TrackSourceDetails(track, state.origins[track.id]) }, actions = {
                         IconButton({ commentTarget = track; commentDraft = "" }, enabled = !running) { Icon(Icons.Rounded.ChatBubble, "评论偏好") }
-                        IconButton({ controller.launch { assistant.setFavorite(track, !track.isFavorite) } }, enabled = !running) { Icon(if (track.isFavorite) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder, if (track.isFavorite) "取消喜欢" else "点赞") }
+                        IconButton({ if (track.isFavorite) controller.launch { controller.services.setTrackFavorite(track.id, false); controller.onReload() } else controller.favorite(track) }, enabled = !running) { Icon(if (track.isFavorite) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder, if (track.isFavorite) "取消喜欢" else "点赞") }
                         IconButton({ dislikeTarget = track }, enabled = !running) { Icon(Icons.Rounded.HeartBroken, "加入屏蔽名单并删除") }
-                        TextButton({ controller.launch { assistant.replaceRecommendation(track) } }, enabled = !running) { Text("换一首") }
                         Icon(Icons.Rounded.QueueMusic, "保存到歌单", Modifier.clickable(enabled = !running) { saveTargets = listOf(track); showBatchPlaylist = true })
                     })
                 }
@@ -189,7 +165,7 @@ fun RecommendationsScreen(compact: Boolean, onBack: () -> Unit) {
     // The draft is read into a local before the target is cleared. The launched save therefore
     // uses the text as confirmed, not later edits.
     commentTarget?.let { track -> FrostedAlertDialog(onDismissRequest = { commentTarget = null }, confirmButton = {
-        TextButton(onClick = { val text = commentDraft; commentTarget = null; controller.launch { assistant.setPreferenceComment(track, text) } }, enabled = !running) { Text("保存") }
+        TextButton(onClick = { val text = commentDraft; commentTarget = null; controller.launch { assistant.saveRecommendationComment(track, text) } }, enabled = !running) { Text("保存") }
     }, dismissButton = { TextButton({ commentTarget = null }) { Text("取消") } }, title = { Text("评价「${track.title}」") }, text = {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("写下喜欢的地方或不想再听的特点，例如“喜欢轻快的旋律”“不要太吵的摇滚”。评论保存在本机，用于后续推荐。", style = MaterialTheme.typography.bodySmall)
@@ -206,18 +182,18 @@ fun RecommendationsScreen(compact: Boolean, onBack: () -> Unit) {
         saveTargets = emptyList()
         selectionMode = false
         selectedTrackIds = emptySet()
-        controller.launch { assistant.saveRecommendationsToPlaylist(ids, id) }
+        controller.launch { controller.message = assistant.saveToPlaylist(ids, id) }
     }, onCreate = { showBatchPlaylist = false; showNewPlaylist = true; playlistName = "" })
     // The ids and name are captured before the state is reset, for the same reason as the batch
     // add. Saving is disabled until the name has non-blank text.
-    if (showNewPlaylist) FrostedAlertDialog(onDismissRequest = { showNewPlaylist = false }, confirmButton = { TextButton({ val ids = saveTargets.map { it.id }; val name = playlistName; showNewPlaylist = false; saveTargets = emptyList(); selectionMode = false; selectedTrackIds = emptySet(); controller.launch { assistant.saveRecommendationsToNewPlaylist(ids, name) } }, enabled = playlistName.isNotBlank()) { Text("保存") } }, dismissButton = { TextButton({ showNewPlaylist = false }) { Text("取消") } }, title = { Text("新建歌单") }, text = {
+    if (showNewPlaylist) FrostedAlertDialog(onDismissRequest = { showNewPlaylist = false }, confirmButton = { TextButton({ val ids = saveTargets.map { it.id }; val name = playlistName; showNewPlaylist = false; saveTargets = emptyList(); selectionMode = false; selectedTrackIds = emptySet(); controller.launch { controller.message = assistant.saveToPlaylist(ids, newName = name) } }, enabled = playlistName.isNotBlank()) { Text("保存") } }, dismissButton = { TextButton({ showNewPlaylist = false }) { Text("取消") } }, title = { Text("新建歌单") }, text = {
         OutlinedTextField(playlistName, { playlistName = it.take(80) }, label = { Text("歌单名称") }, singleLine = true)
     })
-    // There are two paths here. blockRecommendation only adds the track to the block list through
-    // the assistant. controller.dislike is the path the dialog text describes as deleting the
+    // There are two paths here. A dislike vote only adds the track to the block list through the
+    // assistant. controller.dislike is the path the dialog text describes as deleting the
     // audio and removing the track from every playlist.
     dislikeTarget?.let { track -> FrostedAlertDialog(onDismissRequest = { dislikeTarget = null }, confirmButton = {
-        TextButton(onClick = { dislikeTarget = null; controller.launch { assistant.blockRecommendation(track) } }, enabled = !running) { Text("只加入名单") }
+        TextButton(onClick = { dislikeTarget = null; controller.launch { assistant.setRecommendationVote(track, RecommendationVote.Dislike) } }, enabled = !running) { Text("只加入名单") }
     }, dismissButton = {
         Row { TextButton(onClick = { dislikeTarget = null; controller.dislike(track) }, enabled = !running) { Text("删除并加入屏蔽名单") }; TextButton({ dislikeTarget = null }) { Text("取消") } }
     }, title = { Text(track.title) }, text = {
@@ -226,4 +202,16 @@ fun RecommendationsScreen(compact: Boolean, onBack: () -> Unit) {
             Text("不喜欢会删除实际音频并移出所有歌单，包括已保存的歌曲。", style = MaterialTheme.typography.bodySmall)
         }
     }) }
+}
+
+/** One recommended track on a glass panel: its title, the details below it, then its actions. */
+@Composable
+private fun TrackListItem(track: Track, contributor: @Composable () -> Unit, actions: @Composable RowScope.() -> Unit) {
+    Surface(Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.medium, color = ResonanceColors.glassLight) {
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text(track.title, style = MaterialTheme.typography.titleMedium)
+            contributor()
+            Row(verticalAlignment = Alignment.CenterVertically, content = actions)
+        }
+    }
 }

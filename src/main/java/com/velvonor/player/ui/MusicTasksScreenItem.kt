@@ -30,7 +30,6 @@ import com.velvonor.player.platform.MusicAssistantServices
  * items. The expanded flag is remembered per entry.id, so it resets when a different root entry
  * fills the slot.
  */
-@Composable
 fun MusicTasksScreenItem(
     items: List<MusicTaskGroup>,
     assistant: MusicAssistantServices,
@@ -68,7 +67,7 @@ fun MusicTasksScreenItem(
                         val progress = entry.progress
                         // Keyed on assistant, so the same function reference is kept across
                         // recompositions until assistant changes.
-                        val cancelTask = remember(assistant) { assistant::cancelCurrentMusicTask }
+                        val cancelTask = remember(assistant) { assistant::cancel }
                         MusicTaskProgress(progress, cancelTask)
                     } else {
                         val statusText = when (entry.outcome) {
@@ -80,40 +79,15 @@ fun MusicTasksScreenItem(
                         Text(statusText, style = MaterialTheme.typography.labelMedium)
                         if (entry.message.isNotBlank()) Text(entry.message, style = MaterialTheme.typography.bodySmall)
                         if (entry.retryable && entry.outcome != MusicTaskOutcome.Completed) {
-                            val retry = remember(entry, feature, assistant) {
-                                {
-                                    when {
-                                        // An Organize retry reuses the stored organizeRequest.
-                                        // Without one, the entry is placed in paidRetry instead of
-                                        // starting a run.
-                                        entry.kind == MusicTaskKind.Organize && (entry.progress.total > 0 || entry.outcome == MusicTaskOutcome.Completed) ->  {
-                                            val request = entry.organizeRequest
-                                        if (request == null) {
-                                    paidRetry.value = entry
-                                        } else {
-                                            assistant.runMusicOrganization(request)
-                                        }
-                                            Unit
-                                        }
-                                        // Retries only failed lyrics work, with forceRebuild off.
-                                        entry.kind == MusicTaskKind.Lyrics -> feature.bootstrap(forceRebuild = false, retryFailed = true)
-                                        else -> Unit
-                                    }
-                                }
-                            }
+                            // syncLyrics may be billed, so it goes through paidRetry; other kinds retry at once.
+                            val retry = remember(entry, feature, assistant) { paidRetryAction(entry, feature, paidRetry, assistant) }
                             // Every retry button is disabled while the assistant reports a running
                             // task, so this card cannot start a second run.
                             TextButton(
                                 onClick = retry,
                                 enabled = !assistantState.value.task.running,
                             ) {
-                                Text(
-                                    when {
-                                        entry.kind == MusicTaskKind.Organize && entry.progress.total > 0 -> "继续整理未完成文件"
-                                        entry.kind == MusicTaskKind.Organize -> "使用同一请求重试"
-                                        else -> "重试"
-                                    }
-                                )
+                                RetryLabel(entry)
                             }
                         }
                     }
@@ -122,29 +96,8 @@ fun MusicTasksScreenItem(
                     if (organizeFailures.isNotEmpty()) {
                         // organizeFailures is a new list on each recomposition, but lists compare
                         // by content, so the lambda is only rebuilt when the failures change.
-                        val retryAll = remember(feature, assistant, organizeFailures) {
-                            {
-                                // Collects the organize requests from retry targets, skipping
-                                // targets without one. Only the first request per identity is
-                                // kept, so failures with identities A, A and B produce two
-                                // requests.
-                                val ids = organizeFailures
-                                    .mapNotNull { it.retryTarget }
-                                    .mapNotNull { target ->
-                                        val request = target.organizeRequest ?: return@mapNotNull null
-                                        request.identity to request
-                                    }
-                                    .distinctBy { it.first }
-                                    .map { it.second }
-                                // If no failure carries a request, this falls back to the lyrics
-                                // bootstrap that retries failed items.
-                                if (ids.isNotEmpty()) assistant.runMusicOrganization(ids) else feature.bootstrap(false, true)
-                                Unit
-                            }
-                        }
-                        TextButton(onClick = retryAll, enabled = !assistantState.value.task.running) {
-                            Text(if (organizeFailures.any { it.kind == MusicTaskKind.Organize }) "重试失败整理步骤" else "重试可重试失败")
-                        }
+                        val retryAll = remember(feature, assistant, organizeFailures) { freeFailuresRetryAction(feature, assistant, organizeFailures) }
+                        TextButton(onClick = retryAll, enabled = !assistantState.value.task.running) { FreeFailuresLabel(organizeFailures) }
                     }
                     if (group.steps.isNotEmpty()) {
                         val toggle = remember(expanded) { { expanded.value = !expanded.value } }
@@ -157,26 +110,12 @@ fun MusicTasksScreenItem(
                                 // A per-step retry is offered only for steps that appear in
                                 // group.failures.
                                 if (group.failures.contains(step)) {
-                                    val stepRetry = remember(step, feature, assistant) {
-                                        {
-                                            when {
-                                                // A step's own retry target takes precedence. Lyrics
-                                                // steps go through bootstrap, and any other step is
-                                                // placed in paidRetry.
-                                                step.retryTarget != null -> assistant.runMusicOrganization(step.retryTarget!!)
-                                                step.kind == MusicTaskKind.Lyrics -> feature.bootstrap(false, true)
-                                                else -> {
-                                                    paidRetry.value = step
-                                                    Unit
-                                                }
-                                            }
-                                        }
-                                    }
+                                    val stepRetry = remember(step, feature, assistant) { RetryAction(step, feature, paidRetry, assistant) }
                                     TextButton(
                                         onClick = stepRetry,
                                         enabled = !assistantState.value.task.running,
                                     ) {
-                                        Text(if (step.kind == MusicTaskKind.Organize) "重试该步骤" else "重试歌词步骤")
+                                        RetryStepLabel(step)
                                     }
                                 }
                             }

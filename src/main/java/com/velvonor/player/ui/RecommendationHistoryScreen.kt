@@ -29,6 +29,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.velvonor.player.design.FrostedAlertDialog
+import com.velvonor.player.design.ResonanceColors
+import com.velvonor.player.model.LibraryDestination
+import com.velvonor.player.model.MusicAssistantState
+import com.velvonor.player.platform.MusicAssistantServices
+import androidx.compose.material3.Surface
 import com.velvonor.player.model.RecommendationHistoryItem
 import com.velvonor.player.model.RecommendationVote
 import com.velvonor.player.model.Track
@@ -70,8 +75,7 @@ fun RecommendationHistoryScreen(compact: Boolean, onBack: () -> Unit) {
                 title = item.title,
                 artist = item.artist,
                 album = item.album,
-                durationText = "0:00",
-                durationMs = 0
+                durationText = "0:00"
             )
         )
         (query.isBlank() || "${item.title} ${item.artist} ${feedback?.comment.orEmpty()}".contains(query, true)) &&
@@ -124,7 +128,7 @@ fun RecommendationHistoryScreen(compact: Boolean, onBack: () -> Unit) {
                     state = state,
                     onOpenReview = {
                         reviewTrack = it
-                        reviewText = it.comment.orEmpty()
+                        reviewText = assistant.feedbackFor(it).comment
                     }
                 )
             }
@@ -135,7 +139,7 @@ fun RecommendationHistoryScreen(compact: Boolean, onBack: () -> Unit) {
             onDismissRequest = { reviewTrack = null },
             confirmButton = {
                 TextButton(
-                    onClick = { val text = reviewText; reviewTrack = null; controller.launch { assistant.submitFeedback(track, text) } },
+                    onClick = { val text = reviewText; reviewTrack = null; controller.launch { assistant.saveRecommendationComment(track, text) } },
                     enabled = !state.task.running
                 ) { Text("保存") }
             },
@@ -152,5 +156,44 @@ fun RecommendationHistoryScreen(compact: Boolean, onBack: () -> Unit) {
                 )
             }
         )
+    }
+}
+
+/**
+ * One history entry on a glass panel. The entry is matched to a library track by title and artist
+ * ignoring case; a song no longer in the library gets a placeholder track so its feedback can still
+ * be read and changed.
+ */
+@Composable
+private fun RecommendationItem(
+    item: RecommendationHistoryItem,
+    controller: MusicFeatureController,
+    assistant: MusicAssistantServices,
+    state: MusicAssistantState,
+    onOpenReview: (Track) -> Unit,
+) {
+    val track = controller.library.firstOrNull {
+        it.title.equals(item.title, true) && it.artist.equals(item.artist, true)
+    } ?: Track("history", item.title, item.artist, item.album, "0:00", 0)
+    val feedback = assistant.feedbackFor(track)
+    val busy = state.task.running
+    Surface(Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.medium, color = ResonanceColors.glassLight) {
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(item.title, style = MaterialTheme.typography.titleMedium)
+            Text(listOf(item.artist, item.album).filter { it.isNotBlank() }.joinToString(" · "), color = ResonanceColors.muted, style = MaterialTheme.typography.bodySmall)
+            if (item.recommendedAt > 0L) Text(controller.services.formatDateTime(item.recommendedAt), style = MaterialTheme.typography.labelSmall)
+            if (feedback.comment.isNotBlank()) Text("评论：${feedback.comment}", style = MaterialTheme.typography.bodySmall)
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                TextButton(onClick = LikeVoteClick(controller, assistant, track, feedback), enabled = !busy) { LikeButtonText(feedback) }
+                TextButton(onClick = DislikeVoteClick(controller, assistant, track, feedback), enabled = !busy) { DislikeButtonText(feedback) }
+                TextButton(onClick = { onOpenReview(track) }, enabled = !busy) { Text(if (feedback.comment.isBlank()) "评论" else "编辑评论") }
+                // Searching again goes to online discovery with the song's artist and title.
+                TextButton(onClick = {
+                    controller.searchQuery = "${item.artist} ${item.title}".trim()
+                    controller.searchOnline = true
+                    controller.onNavigate(LibraryDestination.Discover)
+                }) { Text("重新查找") }
+            }
+        }
     }
 }

@@ -3,7 +3,7 @@ package com.velvonor.player.ui
 import com.velvonor.player.model.AssistantMusicContent
 import com.velvonor.player.model.Track
 
-private class RecommendationPlayer(
+internal class RecommendationPlayer(
     private val feature: MusicFeatureController,
     private val music: AssistantMusicContent,
 ) {

@@ -39,7 +39,7 @@ fun RecommendationScheduleStatus(controller: MusicFeatureController) {
         runCatching {
             check(statistics.loaded && statistics.error == null)
             state.recommendations.trackIds.any { trackId ->
-                val listening = statistics.stats.trackStats[trackId]
+                val listening = statistics.stats.tracks[trackId]
                 // A track counts as unlistened when it has no statistics or has both zero seconds
                 // and zero plays.
                 listening == null ||

@@ -3,7 +3,7 @@ package com.velvonor.player.ui
 import com.velvonor.player.model.AssistantAction
 import com.velvonor.player.platform.MusicAssistantServices
 
-private class RunAssistantAction(
+internal class RunAssistantAction(
     private val feature: MusicFeatureController,
     private val action: AssistantAction,
     private val assistant: MusicAssistantServices,

@@ -4,7 +4,7 @@ import com.velvonor.player.model.AiImage
 import com.velvonor.player.platform.MusicAssistantServices
 import com.velvonor.player.tutorial.TutorialCompletion
 
-private class SendAssistantChat(
+internal class SendAssistantChat(
     private val assistant: MusicAssistantServices,
     private val text: String,
     private val attachments: List<AiImage>,

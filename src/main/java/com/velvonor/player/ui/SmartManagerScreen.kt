@@ -73,7 +73,7 @@ fun SmartManagerScreen(
     onCleanDuplicates: (List<Track>) -> Unit,
     compact: Boolean = false
 ) {
-    ResonanceBackHandler(onBack = onBack)
+    ResonanceBackHandler(enabled = true, onBack = onBack)
     var selectedTab by remember { mutableStateOf(0) } // 0 = tag cleaning, 1 = duplicates
     var report by remember { mutableStateOf<SmartLibraryAuditReport?>(null) }
     var isAuditing by remember { mutableStateOf(false) }
@@ -319,14 +319,14 @@ private fun TagCleaningView(
                 ) {
                     Column(modifier = Modifier.weight(1f).padding(end = 8.dp)) {
                         Text(
-                            text = draft.oldTitle ?: draft.newTitle ?: "未知曲名",
+                            text = draft.originalTitle.ifBlank { draft.suggestedTitle.ifBlank { "未知曲名" } },
                             color = ResonanceColors.textPrimary,
                             fontSize = 12.sp,
                             maxLines = 1
                         )
                         Spacer(modifier = Modifier.height(2.dp))
                         Text(
-                            text = draft.previewText.removePrefix("规范化预览："),
+                            text = "${draft.suggestedArtist} - ${draft.suggestedTitle} · ${draft.suggestedAlbum}（${draft.reason}）",
                             color = ResonanceColors.primary.copy(alpha = 0.75f),
                             fontSize = 10.sp,
                             maxLines = 2,
@@ -432,7 +432,7 @@ private fun DuplicateCleaningView(
                 Column(modifier = Modifier.fillMaxWidth()) {
                     // Group Header
                     Text(
-                        text = "「${group.normalizedTitle}」 - ${group.normalizedArtist}",
+                        text = "「${group.tracks.first().title}」 - ${group.tracks.first().artist}",
                         color = ResonanceColors.primary,
                         fontWeight = FontWeight.Bold,
                         fontSize = 13.sp,
@@ -444,11 +444,11 @@ private fun DuplicateCleaningView(
                         val isSelected = selectedIds.value.contains(track.id)
                         // When there is no badge for a track, the badge chip and its spacer are
                         // both skipped.
-                        val badge = group.badgeFor(track.id)
+                        val badge = if (track.id == group.recommendedToKeepId) "建议保留" else null
                         // The recommended keep is only styled differently. Its checkbox works like
                         // any other, and it is ticked only if the engine put its id in
                         // selectedToCleanIds or the user ticks it.
-                        val isRecommended = group.recommendedKeepId == track.id
+                        val isRecommended = group.recommendedToKeepId == track.id
 
                         Surface(
                             modifier = Modifier.fillMaxWidth(),
@@ -518,7 +518,7 @@ private fun DuplicateCleaningView(
                                         }
                                         Spacer(modifier = Modifier.width(4.dp))
                                         Text(
-                                            text = "时长: ${formatTime(track.duration)}",
+                                            text = "时长: ${track.durationText}",
                                             color = ResonanceColors.dim,
                                             fontSize = 9.sp
                                         )
@@ -549,3 +549,6 @@ private fun DuplicateCleaningView(
         }
     }
 }
+
+/** The container named by the MIME type, e.g. "audio/flac" gives "FLAC". */
+private fun Track.displayFormatLabel(): String = mimeType.substringAfter('/').uppercase()

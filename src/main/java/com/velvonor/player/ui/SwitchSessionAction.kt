@@ -6,7 +6,7 @@ import com.velvonor.player.platform.MusicAssistantServices
 /**
  * Only the session id is passed; other session fields are ignored.
  */
-private suspend fun switchSessionAction(
+internal suspend fun switchSessionAction(
     assistant: MusicAssistantServices,
     session: AssistantSession,
 ) {
