@@ -12,7 +12,7 @@ import com.velvonor.player.platform.tracksWithPlaylistArtwork
  * Deletes a track, then drops it from the custom queue and every playlist, reloads the library and
  * persists the playlists.
  */
-private suspend fun deleteTrackAndReload(
+internal suspend fun deleteTrackAndReload(
     track: Track,
     services: PlatformServices,
     operationInProgress: MutableState<Boolean>,
@@ -41,7 +41,7 @@ private suspend fun deleteTrackAndReload(
                 val nextPlaylistTracks = playlist.tracks.filterNot { it.id == track.id }
                 playlist.copy(
                     tracks = nextPlaylistTracks,
-                    summary = if (playlist.id.startsWith("kugou-")) {
+                    subtitle = if (playlist.id.startsWith("kugou-")) {
                         // Only tracks with a sourceUri count as matched; for example, 5 tracks
                         // with 3 URIs give "5 首 · 已匹配 3 首本地音乐".
                         val localCount = nextPlaylistTracks.count { it.sourceUri != null }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Job
 /**
  * 等待停止任务结束后，重新读取曲库与歌单并重新匹配歌单曲目。
  */
-private suspend fun reloadLibraryAfterStop(
+internal suspend fun reloadLibraryAfterStop(
     stopping: Job?,
     services: PlatformServices,
     importedTracks: MutableState<List<Track>>,
@@ -20,7 +20,7 @@ private suspend fun reloadLibraryAfterStop(
     stopping?.join()
     val library = services.loadLibrary()
     val loadedPlaylists = services.loadPlaylists()
-    val matchedPlaylists = loadedPlaylists.rematchCatalogTracks(library)
+    val matchedPlaylists = rematchCatalogTracks(loadedPlaylists, library)
     // Artwork comes from the rematched playlists, not the raw loaded ones.
     importedTracks.value = tracksWithPlaylistArtwork(library, matchedPlaylists)
     playlists.value = matchedPlaylists
