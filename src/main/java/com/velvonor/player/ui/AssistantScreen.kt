@@ -62,8 +62,8 @@ fun AssistantScreen(wide: Boolean, onBack: () -> Unit) {
     val byId = remember(controller.library) { controller.library.associateBy { it.id } }
     // System turns are not shown; the index into the full list is kept with each message.
     val messages = state.messages.withIndex().filter { it.value.role != "system" }
-    // The research steps of the chat task in progress or last run.
-    val researchSteps = state.tasks.filter { state.assistantTaskId.isNotBlank() && it.parentId == state.assistantTaskId }
+    // The web research steps the assistant journals while answering ("assistant_web").
+    val researchSteps = state.tasks.filter { it.kind == "assistant_web" }
     val messageItem = AssistantMessageItem(messages, byId, researchSteps, controller, connection?.model.orEmpty(), stateHolder)
     val actionItem = AssistantActionItem(state.actions, controller, assistant, stateHolder)
 
