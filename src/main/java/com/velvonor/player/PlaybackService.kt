@@ -19,6 +19,7 @@ import androidx.media3.session.SessionResult
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 import com.velvonor.player.audio.PreampAudioProcessor
+import com.velvonor.player.features.AndroidLyricsOverlay
 import com.velvonor.player.model.AudioEffectPreset
 import com.velvonor.player.model.SleepTimerOption
 import com.velvonor.player.model.SleepTimerState
@@ -48,6 +49,7 @@ class PlaybackService : MediaSessionService() {
     private lateinit var listening: ListeningStatsRecorder
     private lateinit var sleepTimer: PlaybackSleepTimer
     private var session: MediaSession? = null
+    private var overlay: AndroidLyricsOverlay? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -70,6 +72,8 @@ class PlaybackService : MediaSessionService() {
         player.addListener(ServiceListener())
         session = MediaSession.Builder(this, player).setCallback(SessionCallback()).build()
         instance = this
+        // The floating lyrics window follows this player and the app's frames on AndroidOverlayBus.
+        overlay = AndroidLyricsOverlay(this, player, scope)
         scope.launch {
             // Listening time is sampled once a second while playing.
             while (isActive) {
@@ -84,6 +88,7 @@ class PlaybackService : MediaSessionService() {
     override fun onDestroy() {
         instance = null
         activeMusicId = null
+        overlay?.close()
         listening.finish()
         sleepTimer.close()
         scope.cancel()

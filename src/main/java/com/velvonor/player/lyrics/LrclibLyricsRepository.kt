@@ -18,16 +18,16 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-/** Lyrics from LRCLIB by title, artist, album and length; replies are cached in [cacheDir], offsets applied. */
+/** Lyrics from LRCLIB by title, artist, album and length; replies are cached in [cacheDir] (asked again on [forceRefresh]), offsets applied. */
 class LrclibLyricsRepository(private val cacheDir: Path) {
-    suspend fun fetch(track: Track): LyricsFetchResult = withContext(Dispatchers.IO) {
+    suspend fun fetch(track: Track, forceRefresh: Boolean = false): LyricsFetchResult = withContext(Dispatchers.IO) {
         if (track.title.isBlank() || track.isMissingArtist) {
             return@withContext LyricsFetchResult.Unavailable("请先补充准确的歌名和歌手，再查找歌词", false)
         }
         val title = catalogTrackTitle(track.title, track.artist)
         val seconds = durationTextToSeconds(track.durationText)
         val file = cacheDir.resolve("lrclib-" + MusicJsonStore.hash("${track.artist}\n$title\n${track.album}\n$seconds") + ".json")
-        val cached = runCatching { JSONObject(String(Files.readAllBytes(file), Charsets.UTF_8)) }.getOrNull()
+        val cached = if (forceRefresh) null else runCatching { JSONObject(String(Files.readAllBytes(file), Charsets.UTF_8)) }.getOrNull()
         val reply = cached ?: try {
             request(title, track.artist, track.album, seconds)?.also { MusicJsonStore.writeJson(file, it) }
         } catch (error: CancellationException) {

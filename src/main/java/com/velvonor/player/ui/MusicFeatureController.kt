@@ -3,6 +3,8 @@ package com.velvonor.player.ui
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
+import com.velvonor.player.features.OverlayFrame
 import com.velvonor.player.data.PersistenceQueue
 import com.velvonor.player.model.AssistantAction
 import com.velvonor.player.model.LibraryDestination
@@ -67,6 +69,11 @@ class MusicFeatureController(
     var onNavigate: (LibraryDestination) -> Unit = {}
     var onAction: suspend (AssistantAction) -> Unit = {}
     var onToggleBalance: () -> Unit = {}
+
+    init {
+        // The floating lyrics window (outside the activity) gets the player, lyrics and settings shown here.
+        scope.launch { snapshotFlow { OverlayFrame(player, lyrics, settings) }.collect { services.updateFloatingLyrics(it.player, it.lyrics, it.settings) } }
+    }
 
     suspend fun finishPersistence() {
         settingsWriter.closeAndJoin()
