@@ -181,7 +181,16 @@ class LyricsJobsTest : PlatformFixture() {
         services.play(track, listOf(track), false, RepeatMode.Off)
         val overlay = PlaybackService::class.java.getDeclaredField("overlay").apply { isAccessible = true }.get(playbackService.get())
         val primary = overlay.javaClass.getDeclaredField("primary").apply { isAccessible = true }
-        until { (primary.get(overlay) as TextView?)?.text?.toString() == "Paper lanterns drift" }
+        val text = { (primary.get(overlay) as TextView?)?.text?.toString() }
+        until { text() in lrc.lines().map { it.substringAfter(']') } }
+        // Paused half way through (1.5 s of 3 s), the window shows the second line under the first.
+        services.setPlaying(false)
+        services.seekTo(0.5f)
+        try {
+            until { text() == "Over the quiet harbour" }
+        } catch (e: IllegalStateException) {
+            throw AssertionError("shown: ${text()} at ${services.player?.currentPosition}", e)
+        }
         AndroidOverlayBus.frame.value = OverlayFrame(PlayerState(), LyricsUiState.Idle, MusicFeatureSettings())
     }
 
