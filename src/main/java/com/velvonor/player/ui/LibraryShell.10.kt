@@ -23,7 +23,7 @@ import com.velvonor.player.model.ThemeMode
 import com.velvonor.player.model.Track
 
 @Composable
-private fun DestinationContent(
+internal fun DestinationContent(
     destination: LibraryDestination,
     onNavigate: (LibraryDestination) -> Unit,
     playlists: List<Playlist>,
@@ -33,7 +33,7 @@ private fun DestinationContent(
     onPlayAll: () -> Unit = {},
     onQueueChange: ((List<Track>) -> Unit)? = null,
     title: String,
-    detail: LibraryDetail,
+    detail: LibraryDetail?,
     onDetailBack: () -> Unit,
     allPlaylists: List<Playlist>,
     onPlaylistOpen: (String) -> Unit,
@@ -111,10 +111,10 @@ private fun DestinationContent(
         // The swipe is disabled on destinations that are not main tabs and while a tutorial step
         // is active, so it cannot navigate away mid-tutorial.
         val contentModifier = swipeModifier.horizontalPageSwipe(
-            currentPage = swipeCurrentPage,
-            pageCount = swipePageCount,
+            index = swipeCurrentPage,
+            count = swipePageCount,
             enabled = swipeGestureActive,
-            onPageSelected = commitSwipePage
+            onSelect = commitSwipePage
         )
         // 转场方向：资料子页回到资料页为 -1，资料页进入子页为 1；
         // 同一主标签内比较子页序号，否则比较主标签序号。
@@ -143,8 +143,8 @@ private fun DestinationContent(
         // Keyed on destination, so every change of destination starts a transition ordered by
         // routeOrder. Plain transitions are used only when keyboardInputMode is true.
         ContinuousPageTransition(
-            key = destination,
-            targetContent = { page ->
+            targetState = destination,
+            content = { page ->
                 destinationContentTabs(
                     holder = saveableStateHolder,
                     destination = destination,
@@ -194,8 +194,8 @@ private fun DestinationContent(
                 )
             },
             modifier = contentModifier,
-            enabled = keyboardInputMode,
-            compositeOver = routeOrder
+            instant = keyboardInputMode,
+            direction = routeOrder
         )
         // The dialog shows only while the pending list is non-empty, so resetting it to an empty
         // list is what hides it. The list is filled through tracksState by the page content.
@@ -212,7 +212,7 @@ private fun DestinationContent(
             BatchDeleteTracksDialog(
                 count = batchTracks.size,
                 onDismiss = dismissBatchDelete,
-                onConfirm = confirmBatchDelete,
+                onConfirm = { confirmBatchDelete(); dismissBatchDelete() },
                 tracks = batchTracks
             )
         }

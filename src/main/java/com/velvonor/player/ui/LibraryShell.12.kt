@@ -2,10 +2,11 @@ package com.velvonor.player.ui
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.geometry.Rect
 import com.velvonor.player.model.DeepSeekConfig
+import com.velvonor.player.model.DeepSeekTestResult
 import com.velvonor.player.model.LibraryDestination
 import com.velvonor.player.model.PlayerState
+import com.velvonor.player.model.Playlist
 import com.velvonor.player.model.ThemeMode
 import com.velvonor.player.model.Track
 import kotlinx.coroutines.CoroutineScope
@@ -13,140 +14,145 @@ import kotlinx.coroutines.launch
 
 // Routes each library destination to its screen.
 @Composable
-private fun destinationContent(
+internal fun destinationContent(
     destination: LibraryDestination,
-    wide: Boolean,
+    showTabs: Boolean,
     onNavigate: (LibraryDestination) -> Unit,
     tracks: List<Track>,
     scope: CoroutineScope,
-    controller: MusicFeatureController,
-    libraryTracks: List<Track>,
-    state: PlayerState,
-    onDiscoverSelect: (DiscoverKind, String) -> Unit,
-    onListenNow: () -> Unit,
-    onLibrarySelect: (LibraryKind) -> Unit,
-    query: String,
-    detail: LibraryDetail,
+    controller: MusicFeatureController?,
+    playlists: List<Playlist>,
+    playerState: PlayerState,
+    onTrackClick: (Track, List<Track>) -> Unit,
+    onPlayAll: () -> Unit,
+    onQueueChange: ((List<Track>) -> Unit)?,
+    title: String,
+    detail: LibraryDetail?,
     onDetailBack: () -> Unit,
-    recommendations: List<RecommendedTrack>,
-    onRecommendationOpen: (RecommendedTrack) -> Unit,
-    onTrackMenu: (Track, TrackActionContext, Rect?) -> Unit,
-    onQueueMove: (Int, Int) -> Unit,
-    onPlaylistOpen: (Long) -> Unit,
-    onAlbumOpen: (String) -> Unit,
-    onArtistOpen: (String) -> Unit,
-    onDiscoverRefresh: () -> Unit,
-    onImportingChange: (Boolean) -> Unit,
-    onSearchClose: () -> Unit,
-    loading: Boolean,
-    onTrackPlay: (Track) -> Unit,
-    onTrackLike: (Track) -> Unit,
-    onPlaylistRename: (Long, String) -> Unit,
-    importSource: String,
-    dryRun: Boolean,
-    onTaskRun: (MusicFeatureUi) -> Unit,
-    onSyncStart: () -> Unit,
-    onSyncCancel: () -> Unit,
-    themeName: String,
+    allPlaylists: List<Playlist>,
+    onPlaylistOpen: (String) -> Unit,
+    onAddToPlaylist: (Track, String, Boolean) -> Unit,
+    onRenamePlaylist: (String, String) -> Unit,
+    onDeletePlaylist: (String) -> Unit,
+    onTrackRemove: (Track) -> Unit,
+    onTrackDelete: (Track) -> Unit,
+    onShuffle: () -> Unit,
+    onFilterToggle: (Boolean) -> Unit,
+    onClearSelection: () -> Unit,
+    isLoading: Boolean,
+    onTracksReorder: (List<Track>) -> Unit,
+    onBatchDelete: (List<Track>) -> Unit,
+    onSortChange: (List<Track>, String) -> Unit,
+    subtitle: String,
+    canDownload: Boolean,
+    onTrackSelect: (Track) -> Unit,
+    onRefresh: () -> Unit,
+    onSelectAll: () -> Unit,
+    sortLabel: String,
     themeMode: ThemeMode,
     onThemeChange: (ThemeMode) -> Unit,
     config: DeepSeekConfig,
     onConfigChange: (DeepSeekConfig) -> Unit,
-    onSettingChange: (String, Boolean) -> Unit,
-    endpointLabel: String,
-    onVersionCheck: (Boolean) -> Unit,
+    testDeepSeek: suspend (DeepSeekConfig) -> DeepSeekTestResult,
+    apiKey: String?,
+    onSearch: (String) -> Unit,
     cleanTracksState: MutableState<List<Track>>,
-    shareCardState: MutableState<ShareCardContent?>
+    shareCardState: MutableState<ShareCardContent?>,
 ) {
     // Every back or open lambda leads to a fixed parent destination, so the navigation tree is
     // decided here, not inside the screens.
     when (destination) {
         LibraryDestination.Discover -> DiscoverScreen(
             tracks,
-            libraryTracks,
-            state,
-            onDiscoverSelect,
-            recommendations,
-            onTrackMenu,
-            onAlbumOpen,
-            onArtistOpen,
-            wide,
-            onTrackPlay,
-            onTrackLike,
-            onPlaylistRename,
-            onDiscoverRefresh,
-            onTaskRun
+            playlists,
+            playerState,
+            { track, list -> onTrackClick(track, list ?: tracks) },
+            allPlaylists,
+            onAddToPlaylist,
+            onTrackRemove,
+            onTrackDelete,
+            showTabs,
+            onTracksReorder,
+            onBatchDelete,
+            onSortChange,
+            onShuffle,
+            onTrackSelect
         )
         // Library gets its own callback that jumps to Discover, while Discover itself receives no
         // navigation callback.
         LibraryDestination.Library -> LibraryScreen(
-            libraryTracks,
+            playlists,
             tracks,
-            state,
-            onDiscoverSelect,
-            onListenNow,
-            onLibrarySelect,
-            query,
+            playerState,
+            onTrackClick,
+            onPlayAll,
+            onQueueChange,
+            title,
             detail,
             onDetailBack,
-            recommendations,
-            onRecommendationOpen,
-            onTrackMenu,
-            onQueueMove,
+            allPlaylists,
             onPlaylistOpen,
-            onAlbumOpen,
-            onArtistOpen,
-            onDiscoverRefresh,
-            onImportingChange,
+            onAddToPlaylist,
+            onRenamePlaylist,
+            onDeletePlaylist,
+            onTrackRemove,
+            onTrackDelete,
+            onShuffle,
+            onFilterToggle,
             { onNavigate(LibraryDestination.Discover) },
-            onSearchClose,
-            loading,
-            wide,
-            onTrackPlay,
-            onTrackLike,
-            onPlaylistRename,
-            importSource,
-            dryRun,
-            onTaskRun
+            onClearSelection,
+            isLoading,
+            showTabs,
+            onTracksReorder,
+            onBatchDelete,
+            onSortChange,
+            subtitle,
+            canDownload,
+            onTrackSelect
         )
-        LibraryDestination.Assistant -> AssistantScreen(wide, { onNavigate(LibraryDestination.Library) })
-        LibraryDestination.Tasks -> MusicTasksScreen(wide, { onNavigate(LibraryDestination.Library) })
-        LibraryDestination.Recommendations -> RecommendationsScreen(wide, { onNavigate(LibraryDestination.Library) })
+        LibraryDestination.Assistant -> AssistantScreen(showTabs, { onNavigate(LibraryDestination.Library) })
+        LibraryDestination.Tasks -> MusicTasksScreen(showTabs, { onNavigate(LibraryDestination.Library) })
+        LibraryDestination.Recommendations -> RecommendationsScreen(showTabs, { onNavigate(LibraryDestination.Library) })
         // Back from history returns to Recommendations, not Library, because history is opened
         // from there.
-        LibraryDestination.RecommendationHistory -> RecommendationHistoryScreen(wide, { onNavigate(LibraryDestination.Recommendations) })
+        LibraryDestination.RecommendationHistory -> RecommendationHistoryScreen(showTabs, { onNavigate(LibraryDestination.Recommendations) })
         LibraryDestination.Playing -> PlayingPlaceholderScreen { onNavigate(LibraryDestination.Library) }
         LibraryDestination.Profile -> ProfileScreen(
-            wide = wide,
+            wide = showTabs,
             onOpenImport = { onNavigate(LibraryDestination.Import) },
             onOpenPlaylistArchive = { onNavigate(LibraryDestination.PlaylistArchive) },
             onOpenSettings = { onNavigate(LibraryDestination.Settings) },
-            onOpenAbout = { onNavigate(LibraryDestination.About) }
+            onOpenAbout = { onNavigate(LibraryDestination.About) },
+            onOpenSources = { onNavigate(LibraryDestination.Sources) },
+            onOpenStorage = { onNavigate(LibraryDestination.Storage) },
+            onOpenSmartManager = { onNavigate(LibraryDestination.SmartManager) },
+            onOpenTasteRadar = { onNavigate(LibraryDestination.TasteRadar) },
+            onOpenTasks = { onNavigate(LibraryDestination.Tasks) },
         )
         // Starting an import sets the importing flag to true, and uninstalling sets it back to
         // false.
         LibraryDestination.Import -> ImportScreen(
-            wide = wide,
+            wide = showTabs,
             onOpenProfile = { onNavigate(LibraryDestination.Profile) },
-            onUninstall = { onImportingChange(false) },
-            onImportStart = { onImportingChange(true) },
-            source = importSource,
-            dryRun = dryRun
+            onUninstall = { onFilterToggle(false) },
+            onImportStart = { onFilterToggle(true) },
+            source = subtitle,
+            dryRun = canDownload
         )
         LibraryDestination.PlaylistArchive -> SyncScreen(
-            wide = wide,
+            wide = showTabs,
             onOpenProfile = { onNavigate(LibraryDestination.Profile) },
-            onSyncStart = onSyncStart,
-            onSyncCancel = onSyncCancel,
-            source = importSource,
-            dryRun = dryRun
+            onExport = onRefresh,
+            onImport = onSelectAll,
+            source = subtitle,
+            dryRun = canDownload
         )
-        LibraryDestination.Storage -> MusicStorageScreen(wide, { onNavigate(LibraryDestination.Profile) })
-        LibraryDestination.Sources -> MusicSourcesScreen(wide, { onNavigate(LibraryDestination.Profile) })
+        LibraryDestination.Storage -> MusicStorageScreen(showTabs, { onNavigate(LibraryDestination.Profile) })
+        LibraryDestination.Sources -> MusicSourcesScreen(showTabs, { onNavigate(LibraryDestination.Profile) })
         LibraryDestination.SmartManager -> SmartManagerScreen(
             tracks = tracks,
             onBack = { onNavigate(LibraryDestination.Profile) },
-            onShowDrafts = { drafts ->
+            onApplyTagClean = { drafts ->
                 val updated = drafts.mapNotNull { draft ->
                     tracks.firstOrNull { it.id == draft.trackId }?.copy(
                         title = draft.suggestedTitle,
@@ -159,42 +165,44 @@ private fun destinationContent(
                     // when at least one draft matched a track. Drafts whose trackId is not in
                     // tracks are dropped, and with duplicate ids only the first matching track is
                     // copied.
-                    scope.launch { controller.updateTracks(updated) }
+                    scope.launch { controller?.services?.updateTracks(updated) }
                 }
             },
-            onCleanTracks = { tracksToClean ->
+            onCleanDuplicates = { tracksToClean ->
                 cleanTracksState.value = tracksToClean.distinctBy { it.id }
             },
-            wide = wide
+            compact = showTabs
         )
         LibraryDestination.TasteRadar -> TasteRadarScreen(
             tracks = tracks,
             onBack = { onNavigate(LibraryDestination.Profile) },
-            onShare = { persona -> shareCardState.value = ShareCardContent.PersonaCard(persona) },
-            wide = wide
+            onOpenShareCard = { persona -> shareCardState.value = ShareCardContent.PersonaCard(persona) },
+            compact = showTabs
         )
         LibraryDestination.Settings -> {
             SettingsScreen(
-                wide,
+                showTabs,
                 { onNavigate(LibraryDestination.Profile) },
-                themeName,
+                sortLabel,
                 { onNavigate(LibraryDestination.Import) },
                 themeMode,
                 onThemeChange,
                 config,
                 onConfigChange,
-                onSettingChange,
-                endpointLabel,
-                onVersionCheck
+                testDeepSeek,
+                apiKey,
+                onSearch,
+                onOpenTutorial = { onNavigate(LibraryDestination.Tutorial) },
+                onOpenAudioHelp = { onNavigate(LibraryDestination.AudioHelp) },
             )
         }
         // Audio help and the tutorial are reached from Settings, so back returns there.
-        LibraryDestination.AudioHelp -> AudioBalanceHelpScreen(wide, { onNavigate(LibraryDestination.Settings) })
+        LibraryDestination.AudioHelp -> AudioBalanceHelpScreen(showTabs, { onNavigate(LibraryDestination.Settings) })
         LibraryDestination.About -> AboutScreen(
-            wide = wide,
+            wide = showTabs,
             onOpenHome = { onNavigate(LibraryDestination.Profile) }
         )
-        LibraryDestination.Tutorial -> TutorialScreen(wide, { onNavigate(LibraryDestination.Settings) })
+        LibraryDestination.Tutorial -> TutorialScreen(showTabs, { onNavigate(LibraryDestination.Settings) })
     }
 }
 

@@ -21,7 +21,7 @@ import com.velvonor.player.platform.ResonanceBackHandler
 import com.velvonor.player.tutorial.TutorialTarget
 
 @Composable
-private fun LibraryScreen(
+internal fun LibraryScreen(
     playlists: List<Playlist>,
     tracks: List<Track>,
     playerState: PlayerState,

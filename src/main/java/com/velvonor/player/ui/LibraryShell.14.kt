@@ -40,25 +40,25 @@ private fun writeFlag5(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun toggleTrackSelect(selState: MutableState<Set<String>>, id: String) {
+internal fun toggleTrackSelect(selState: MutableState<Set<String>>, id: String) {
     val current = readSelection(selState)
     // A second toggle on the same id restores the earlier set.
     selState.value = if (id in current) current - id else current + id
 }
 
-private fun selectAllInView(tracks: List<Track>, selState: MutableState<Set<String>>) {
+internal fun selectAllInView(tracks: List<Track>, selState: MutableState<Set<String>>) {
     val current = readSelection(selState)
     // Union with the current set, so ids selected outside this view stay selected, and ids already
     // selected are not added twice. Example: {a} plus view [a, b] gives {a, b}.
     selState.value = current + tracks.map { it.id }
 }
 
-private fun deselectAll(selState: MutableState<Set<String>>) {
+internal fun deselectAll(selState: MutableState<Set<String>>) {
     selState.value = emptySet()
 }
 
 // Replaces the selection with the tracks in view that lack any metadata.
-private fun selectMissingInView(tracks: List<Track>, selState: MutableState<Set<String>>) {
+internal fun selectMissingInView(tracks: List<Track>, selState: MutableState<Set<String>>) {
     // Unlike selecting all, ids outside this view are dropped; with no matching tracks the
     // selection becomes empty.
     selState.value = tracks.filter { it.isMissingAnyMetadata() }.map { it.id }.toSet()

@@ -27,7 +27,7 @@ import com.velvonor.player.model.TrackSortOption
 import com.velvonor.player.model.filterAndSortTracks
 
 @Composable
-private fun libraryTabContent(
+internal fun libraryTabContent(
     selectedTabIndex: Int,
     listState: LazyListState,
     tracks: List<Track>,
@@ -123,7 +123,7 @@ private fun libraryTabContent(
 }
 
 @Composable
-private fun LibraryTabRow(
+internal fun LibraryTabRow(
     selectedTab: LibraryTab,
     onTabSelected: (LibraryTab) -> Unit,
     modifier: Modifier = Modifier,
@@ -132,9 +132,9 @@ private fun LibraryTabRow(
     // The segment index, the entry ordinal and the label position must line up, so reordering
     // LibraryTab entries reorders the tabs and changes which index each tab maps to.
     GlassSegmentedControl(
-        options = LibraryTab.entries.map { it.label },
+        labels = LibraryTab.entries.map { it.label },
         selectedIndex = selectedTab.ordinal,
-        onSelected = { index -> onTabSelected(LibraryTab.entries[index]) },
+        onSelect = { index -> onTabSelected(LibraryTab.entries[index]) },
         modifier = modifier
             .widthIn(max = 400.dp)
             .padding(
@@ -170,7 +170,7 @@ private fun TrackListTab(
     var renamingTrack by remember { mutableStateOf(false) }
     // Recomputed only when tracks, sort, filter or query change.
     val visibleTracks = remember(tracks, sort, filter, query) {
-        tracks.filterAndSortTracks(sort, filter, query)
+        filterAndSortTracks(tracks, sort, filter, query)
     }
     // First track that has a playable source.
     val spotlightId = remember(visibleTracks) {
@@ -207,7 +207,7 @@ private fun TrackListTab(
         items(visibleTracks, key = { it.id }) { track ->
             TrackListItem(
                 track = track,
-                selectedId = playerState.track?.id,
+                selectedId = playerState.currentTrack?.id,
                 spotlightId = spotlightId,
                 onPlay = { onPlayTrack(track, visibleTracks) },
                 playlists = playlists,

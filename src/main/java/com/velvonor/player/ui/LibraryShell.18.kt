@@ -35,7 +35,7 @@ private fun selectFilterOption(
 }
 
 @Composable
-private fun AlbumListTab(
+internal fun AlbumListTab(
     gridState: LazyGridState,
     tracks: List<Track>,
     onAlbumClick: (String) -> Unit,
@@ -51,7 +51,7 @@ private fun AlbumListTab(
 }
 
 @Composable
-private fun ArtistListTab(
+internal fun ArtistListTab(
     gridState: LazyGridState,
     tracks: List<Track>,
     onArtistClick: (String) -> Unit,
@@ -93,7 +93,7 @@ private fun CollectionGrid(
                 key = { it.first },
                 contentType = { if (isArtist) "artist" else "album" }
             ) { entry ->
-                CollectionItem(entry, isArtist, onClick)
+                CollectionGridItem(entries, onClick, isArtist).Content(entries.indexOf(entry))
             }
         }
     }

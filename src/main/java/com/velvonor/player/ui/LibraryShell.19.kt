@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.LibraryMusic
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
@@ -20,7 +22,7 @@ import com.velvonor.player.model.Track
  * Shows one library detail page: a header, then one row per playable track, or an empty card.
  */
 @Composable
-private fun LibraryDetailView(
+internal fun LibraryDetailView(
         detail: LibraryDetail,
         playlists: List<Playlist>,
         libraryTracks: List<Track>,
@@ -39,7 +41,10 @@ private fun LibraryDetailView(
         selectedTrackIds: Set<String> = emptySet(),
         onToggleSelection: (String) -> Unit = {},
         horizontalPadding: Dp,
-        onDelete: ((Track) -> Unit)? = null
+        onDelete: ((Track) -> Unit)? = null,
+        onDetails: (Track) -> Unit = {},
+        onRename: (() -> Unit)? = null,
+        onDeletePlaylist: (() -> Unit)? = null,
 ) {
     // Resolve the header texts, artwork and track list for the kind of detail page shown
     val title: String
@@ -103,29 +108,28 @@ private fun LibraryDetailView(
             contentPadding = PaddingValues(start = horizontalPadding, end = horizontalPadding, bottom = 24.dp)
     ) {
         // The header gets only playable tracks, so it never sees tracks without a source.
-        item { LibraryDetailHeader(onBack = onBack, onPlay = onPlayAll, onShuffle = onShuffle, title = title, subtitle = subtitle, tracks = playableTracks, seed = artworkSeed, artworkPath = artworkPath) }
+        item { LibraryDetailHeader(onBack = onBack, onPlay = onPlayAll, onShuffle = onShuffle, title = title, subtitle = subtitle, tracks = playableTracks, seed = artworkSeed, artworkPath = artworkPath, onRename = onRename, onDelete = onDeletePlaylist) }
         when {
             // The empty card depends on the unfiltered list, while rows come from playableTracks,
             // so row numbering counts only tracks that have a source.
             tracks.isEmpty() -> {
-                item { LiquidCard(modifier = Modifier.fillMaxWidth().height(220.dp), cornerRadius = 24.dp) { EmptyState("library.emptyTitle", "library.emptyBody", LiquidOrange) } }
+                item { EmptyState(Icons.Default.LibraryMusic, "这里还没有歌曲", "导入音乐或把歌曲加入歌单后会显示在这里", Modifier.fillMaxWidth().height(220.dp)) }
             }
             else -> itemsIndexed(playableTracks, { _, track -> track.id }) { index: Int, track: Track ->
                 TrackRow(
                         track = track,
-                        index = index + 1,
-                        isCurrent = playerState.currentTrack?.id == track.id,
-                        isSelected = track.id in selectedTrackIds,
+                        trackNumber = index + 1,
+                        isActive = playerState.currentTrack?.id == track.id,
+                        isPlaying = playerState.currentTrack?.id == track.id && playerState.isPlaying,
+                        selected = track.id in selectedTrackIds,
                         playlists = targetPlaylists,
-                        fixedHeight = true,
                         selectionMode = isSelecting,
                         onClick = { onPlayTrack(track, playableTracks) },
-                        onQueue = { onEnqueue(listOf(track)) },
-                        onAddToPlaylist = { playlistId, add -> onAddToPlaylist(track, playlistId, add) },
-                        onToggleFavorite = { onToggleFavorite(track) },
-                        onPlayNext = { onPlayNext(track) },
-                        onToggleSelection = { onToggleSelection(track.id) },
-                        onDelete = onDelete?.let { delete -> { delete(track) } }
+                        onAddToPlaylist = onAddToPlaylist,
+                        onFavorite = onToggleFavorite,
+                        onDetails = onDetails,
+                        onPlayNext = onPlayNext,
+                        onSelectClick = { onToggleSelection(track.id) },
                 )
             }
         }

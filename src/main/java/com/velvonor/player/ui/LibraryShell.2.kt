@@ -12,10 +12,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import com.velvonor.player.design.FrostedBackdrop
+import com.velvonor.player.model.AudioEffectPreset
 import com.velvonor.player.model.DeepSeekConfig
+import com.velvonor.player.model.DeepSeekTestResult
 import com.velvonor.player.model.LibraryDestination
 import com.velvonor.player.model.LyricsUiState
 import com.velvonor.player.model.PlayerState
+import com.velvonor.player.model.Playlist
 import com.velvonor.player.model.ThemeMode
 import com.velvonor.player.model.Track
 import dev.chrisbanes.haze.HazeState
@@ -53,76 +56,85 @@ private fun onLibraryDestinationSelected(
 }
 
 @Composable
-private fun BoxWithConstraintsScope.libraryShellContent(
-    state: PlayerState,
+internal fun BoxWithConstraintsScope.libraryShellContent(
+    playerState: PlayerState,
     hazeState: HazeState,
-    playerExpanded: MutableState<Boolean>,
-    controller: TutorialController?,
+    showNowPlaying: MutableState<Boolean>,
+    tutorial: TutorialController?,
     destination: LibraryDestination,
-    onDestinationChange: (LibraryDestination) -> Unit,
-    tracks: List<Track>,
-    searchResults: List<Track>,
-    onPlayTrack: (Track, List<Track>) -> Unit,
-    onShuffleAll: () -> Unit,
-    onSearchQueryChange: (String) -> Unit,
-    searchQuery: String,
-    recentTracks: List<Track>,
-    onEnqueueTrack: (Track) -> Unit,
-    onAddToPlaylist: (Track, String, Boolean) -> Unit,
+    handlePick: (LibraryDestination) -> Unit,
+    playlists: List<Playlist>,
+    libraryTracks: List<Track>,
+    onTrackSelected: (Track, List<Track>) -> Unit,
+    onToggleShuffle: () -> Unit,
+    onPlayList: ((List<Track>) -> Unit)?,
+    selectedPlaylistId: String?,
+    searchQuery: String?,
+    userPlaylists: List<Playlist>,
+    onPlaylistSelected: (String?) -> Unit,
+    onPlaylistMembershipChange: (Track, String, Boolean) -> Unit,
     onRenamePlaylist: (String, String) -> Unit,
     onDeletePlaylist: (String) -> Unit,
+    onDeleteLocalTrack: (Track) -> Unit,
     onToggleFavorite: (Track) -> Unit,
-    onEditTrack: (Track) -> Unit,
-    folderPath: String,
-    onRescanLibrary: () -> Unit,
-    onFolderSelected: (String) -> Unit,
-    onRequestPermission: () -> Unit,
-    onPickFolder: () -> Unit,
-    onOpenSettings: () -> Unit,
-    hasPermission: Boolean,
-    themeMode: ThemeMode,
+    libraryLocation: String,
+    onCreatePlaylist: () -> Unit,
+    onImport: (Boolean) -> Unit,
+    onExportSync: () -> Unit,
+    onImportSync: () -> Unit,
+    onExitPreview: () -> Unit,
+    compactLayout: Boolean,
+    mode: ThemeMode,
     onThemeModeChange: (ThemeMode) -> Unit,
-    deepSeekConfig: DeepSeekConfig,
-    onDeepSeekConfigChange: (DeepSeekConfig) -> Unit,
-    onTestDeepSeek: (String, String) -> Unit,
-    appVersion: String,
-    onImportLyrics: (String) -> Unit,
-    onExportSettings: (String) -> Unit,
-    onLanguageChange: (String) -> Unit,
-    onSleepTimerChange: (Int, Boolean) -> Unit,
-    statusMessage: String,
-    isScanning: Boolean,
-    onShareTrack: (Track) -> Unit,
-    detailState: MutableState<LibraryDetail?>,
-    onPrevious: () -> Unit,
-    onPlayPause: () -> Unit,
-    onNext: () -> Unit,
-    onToggleShuffle: () -> Unit,
-    onSeek: (Long) -> Unit,
-    queue: List<Track>,
+    config: DeepSeekConfig,
+    onConfigChange: (DeepSeekConfig) -> Unit,
+    onDeepSeekTest: suspend (DeepSeekConfig) -> DeepSeekTestResult,
+    appVersion: String?,
+    onSearchQueryChange: (String?) -> Unit,
+    onTracksSelected: (List<Track>) -> Unit,
+    onTracksAdded: (List<Track>) -> Unit,
+    onPlaylistTracksReordered: (List<Track>, String) -> Unit,
+    onPreampChange: (Float) -> Unit,
+    onBassChange: (Float) -> Unit,
+    onTrebleChange: (Float) -> Unit,
+    pendingUiState: MutableState<Any?>,
+    onOpenSources: () -> Unit,
+    onOpenStorage: () -> Unit,
+    onOpenSmartManager: () -> Unit,
+    onOpenTasteRadar: () -> Unit,
+    onOpenImport: (() -> Unit)?,
+    onOpenPlaylistArchive: () -> Unit,
+    playbackQueue: List<Track>,
     lyricsState: LyricsUiState,
-    onVolumeChange: (Float) -> Unit,
-    onQueueItemClick: (Int) -> Unit,
-    onRemoveFromQueue: (Int) -> Unit,
+    onSeek: (Float) -> Unit,
+    onTogglePlay: () -> Unit,
+    onPrevious: () -> Unit,
+    onNext: () -> Unit,
+    onCycleRepeat: () -> Unit,
+    onRefreshLyrics: () -> Unit,
     onRetryLyrics: () -> Unit,
-    onSearchLyrics: () -> Unit,
-    onTranslateLyrics: () -> Unit,
-    onToggleRepeat: () -> Unit,
-    onShowQueue: () -> Unit,
-    onHideQueue: () -> Unit,
-    onLyricsOffsetChange: (Long) -> Unit,
-    onLyricsLineClick: (Int) -> Unit,
-    onClearQueue: () -> Unit,
-    lyricsTranslationEnabled: Boolean,
-    onOpenEqualizer: () -> Unit,
-    onCloseEqualizer: () -> Unit,
-    onPlaybackSpeedChange: (Float) -> Unit,
-    onPitchChange: (Float) -> Unit,
-    onResetAudioEffects: () -> Unit,
-    onMoveQueueItem: (Int, Int) -> Unit,
-    editingTrack: MutableState<Track?>,
-    onSaveTrackEdit: (Track, String, String, String, Boolean) -> Unit
+    onSeekToMillis: (Long) -> Unit,
+    onTrackInfo: (Track) -> Unit,
+    onClearQueue: (() -> Unit)?,
+    audioEffectsEnabled: Boolean,
+    onSaveTrackMetadata: (Track, String, String, String, Boolean) -> Unit,
+    onAudioPresetSelected: (AudioEffectPreset) -> Unit,
+    onTrackEdit: (Track) -> Unit,
+    onTrackShare: (Track) -> Unit,
+    onEqualizerReset: () -> Unit,
+    onPageChanged: (Int, Int) -> Unit,
+    restored: MutableState<Any?>,
+    showHints: Boolean,
 ) {
+    val state = playerState
+    val playerExpanded = showNowPlaying
+    val controller = tutorial
+    val onDestinationChange = handlePick
+    // The open library detail (sidebar favourites or playlist) and the track being edited.
+    val detailState = remember { mutableStateOf<LibraryDetail?>(null) }
+    val editingTrack = remember { mutableStateOf<Track?>(null) }
+    val onEditTrack: (Track) -> Unit = { editingTrack.value = it; onTrackEdit(it) }
+    val onSaveTrackEdit = onSaveTrackMetadata
     // A short but wide window (landscape phone) is treated as medium.
     val landscapePhone = maxHeight < Dp(480f) && maxWidth >= Dp(480f)
     // The landscape check comes first so it overrides width: 1200x400 dp is Medium rather than
@@ -140,14 +152,28 @@ private fun BoxWithConstraintsScope.libraryShellContent(
         Modifier.matchParentSize().hazeSource(hazeState)
     )
     val libraryContent: @Composable (Boolean) -> Unit = { compact ->
-        libraryShellColumn(
-            destination, onDestinationChange, tracks, searchResults, state, onPlayTrack, onShuffleAll,
-            onSearchQueryChange, searchQuery, recentTracks, onEnqueueTrack, onAddToPlaylist, onRenamePlaylist,
-            onDeletePlaylist, onToggleFavorite, onEditTrack, folderPath, onRescanLibrary, onFolderSelected,
-            onRequestPermission, onPickFolder, onOpenSettings, hasPermission, themeMode, onThemeModeChange,
-            deepSeekConfig, onDeepSeekConfigChange, onTestDeepSeek, appVersion, onImportLyrics, onExportSettings,
-            onLanguageChange, onSleepTimerChange, statusMessage, isScanning, onShareTrack, detailState, compact
-        )
+        libraryShellColumn(destination, onDestinationChange, compact) {
+            // Closing a detail view clears the shared detail state, which returns this destination
+            // to its list.
+            DestinationContent(
+                destination = destination, onNavigate = onDestinationChange, playlists = playlists,
+                tracks = libraryTracks, playerState = state, onTrackClick = onTrackSelected,
+                onPlayAll = onExitPreview, onQueueChange = onPlayList, title = searchQuery.orEmpty(),
+                detail = readLibraryDetail(detailState), onDetailBack = { writeLibraryDetail(detailState, null) },
+                allPlaylists = userPlaylists, onPlaylistOpen = { onPlaylistSelected(it) },
+                onAddToPlaylist = onPlaylistMembershipChange, onRenamePlaylist = onRenamePlaylist,
+                onDeletePlaylist = onDeletePlaylist, onTrackRemove = onToggleFavorite, onTrackDelete = onEditTrack,
+                sortLabel = libraryLocation, onShuffle = onCreatePlaylist, onFilterToggle = onImport,
+                onRefresh = onExportSync, onSelectAll = onImportSync,
+                onClearSelection = { onDestinationChange(LibraryDestination.Discover) },
+                isLoading = showHints, showTabs = compact, themeMode = mode, onThemeChange = onThemeModeChange,
+                deepSeekConfig = config, onDeepSeekChange = onConfigChange, testDeepSeek = onDeepSeekTest,
+                apiKey = appVersion, onSearch = { onSearchQueryChange(it) }, onTracksReorder = onTracksAdded,
+                onBatchDelete = { it.forEach(onDeleteLocalTrack) },
+                onSortChange = { list, id -> list.forEach { track -> onPlaylistMembershipChange(track, id, true) } },
+                subtitle = libraryLocation, canDownload = false, onTrackSelect = onTrackShare,
+            )
+        }
     }
     // Keeps the last track shown, used as a fallback while no track is current.
     val lastTrack = remember { mutableStateOf(state.currentTrack) }
@@ -167,9 +193,10 @@ private fun BoxWithConstraintsScope.libraryShellContent(
     val isExpanded = readFlag(playerExpanded) && displayedTrack != null
     val mainContent: @Composable () -> Unit = {
         LibraryShellLayout(
-            wc, destination, controller, libraryContent, state, onDestinationChange, onPrevious, onPlayPause,
-            onNext, playerExpanded, landscapePhone, onShuffleAll, onToggleShuffle, onSeek, onEditTrack, themeMode,
-            onThemeModeChange, tracks, onEnqueueTrack, onRescanLibrary, detailState
+            wc, destination, controller, libraryContent, state, onDestinationChange, onTogglePlay, onNext,
+            onPrevious, playerExpanded, landscapePhone, { writeFlag(playerExpanded, true) },
+            { writeFlag(playerExpanded, true) }, onSeek, {}, mode, onThemeModeChange, playlists,
+            { id -> onPlaylistSelected(id) }, { onImport(false) }, detailState
         )
     }
     // The pane reports its own open or closed changes through this callback, keeping the shared
@@ -178,15 +205,13 @@ private fun BoxWithConstraintsScope.libraryShellContent(
         isExpanded,
         displayedTrack,
         { writeFlag(playerExpanded, it) },
-        content = mainContent
+        background = mainContent
     ) { active ->
         ExpandedPlayerPane(
-            displayedTrack, state, queue, lyricsState, playerExpanded, onPrevious, onPlayPause, onNext,
-            onShuffleAll, onToggleShuffle, onVolumeChange, onSeek, onQueueItemClick, onRemoveFromQueue,
-            onRetryLyrics, onSearchLyrics, onTranslateLyrics, onToggleRepeat, onShowQueue, onHideQueue,
-            onLyricsOffsetChange, onLyricsLineClick, onClearQueue, lyricsTranslationEnabled, onPlayTrack,
-            onEditTrack, onOpenEqualizer, onCloseEqualizer, onToggleFavorite, onPlaybackSpeedChange, onShareTrack,
-            onPitchChange, onResetAudioEffects, onMoveQueueItem, active
+            displayedTrack, state, playbackQueue, lyricsState, playerExpanded, onPrevious, onTogglePlay, onNext,
+            onToggleShuffle, onCycleRepeat, onSeek, onTrackSelected, onToggleFavorite, onRefreshLyrics,
+            onRetryLyrics, onClearQueue, onEditTrack, onTrackShare, onTrackInfo, onEqualizerReset, onSeekToMillis,
+            active
         )
     }
     // The coach is composed after the main layout and player pane, so it is drawn above both.
@@ -215,42 +240,8 @@ private fun BoxWithConstraintsScope.libraryShellContent(
 private fun libraryShellColumn(
     destination: LibraryDestination,
     onDestinationChange: (LibraryDestination) -> Unit,
-    tracks: List<Track>,
-    searchResults: List<Track>,
-    state: PlayerState,
-    onPlayTrack: (Track, List<Track>) -> Unit,
-    onShuffleAll: () -> Unit,
-    onSearchQueryChange: (String) -> Unit,
-    searchQuery: String,
-    recentTracks: List<Track>,
-    onEnqueueTrack: (Track) -> Unit,
-    onAddToPlaylist: (Track, String, Boolean) -> Unit,
-    onRenamePlaylist: (String, String) -> Unit,
-    onDeletePlaylist: (String) -> Unit,
-    onToggleFavorite: (Track) -> Unit,
-    onEditTrack: (Track) -> Unit,
-    folderPath: String,
-    onRescanLibrary: () -> Unit,
-    onFolderSelected: (String) -> Unit,
-    onRequestPermission: () -> Unit,
-    onPickFolder: () -> Unit,
-    onOpenSettings: () -> Unit,
-    hasPermission: Boolean,
-    themeMode: ThemeMode,
-    onThemeModeChange: (ThemeMode) -> Unit,
-    deepSeekConfig: DeepSeekConfig,
-    onDeepSeekConfigChange: (DeepSeekConfig) -> Unit,
-    onTestDeepSeek: (String, String) -> Unit,
-    appVersion: String,
-    onImportLyrics: (String) -> Unit,
-    onExportSettings: (String) -> Unit,
-    onLanguageChange: (String) -> Unit,
-    onSleepTimerChange: (Int, Boolean) -> Unit,
-    statusMessage: String,
-    isScanning: Boolean,
-    onShareTrack: (Track) -> Unit,
-    detailState: MutableState<LibraryDetail?>,
-    compact: Boolean
+    compact: Boolean,
+    destinationContent: @Composable () -> Unit,
 ) {
     val modifier = Modifier.fillMaxSize()
     Column(modifier) {
@@ -262,20 +253,17 @@ private fun libraryShellColumn(
         // there is no bar.
         val modifier2 = Modifier.weight(1f)
         Box(modifier2) {
-            val detail = readLibraryDetail(detailState)
-            // Closing a detail view clears the shared detail state, which returns this destination
-            // to its list.
-            DestinationContent(
-                destination, onDestinationChange, tracks, searchResults, state, onPlayTrack, onShuffleAll,
-                onSearchQueryChange, searchQuery, detail, { writeLibraryDetail(detailState, null) }, recentTracks,
-                onEnqueueTrack, onAddToPlaylist, onRenamePlaylist, onDeletePlaylist, onToggleFavorite, onEditTrack,
-                folderPath, onRescanLibrary, onFolderSelected, onRequestPermission, onPickFolder, onOpenSettings,
-                hasPermission, compact, themeMode, onThemeModeChange, deepSeekConfig, onDeepSeekConfigChange,
-                onTestDeepSeek, appVersion, onImportLyrics, onExportSettings, onLanguageChange, onSleepTimerChange,
-                statusMessage, isScanning, onShareTrack
-            )
+            destinationContent()
         }
     }
 }
 
 private fun libraryShellTrack(state: MutableState<Track?>): Track? = state.value
+
+private fun writeTrack(state: MutableState<Track?>, value: Track?) {
+    state.value = value
+}
+
+private fun writeLibraryDetail(state: MutableState<LibraryDetail?>, value: LibraryDetail?) {
+    state.value = value
+}

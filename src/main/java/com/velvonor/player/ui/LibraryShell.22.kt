@@ -50,7 +50,7 @@ import com.velvonor.player.platform.ResonanceBackHandler
  * AI search results, and the batch dialogs.
  */
 @Composable
-private fun DiscoverScreen(
+internal fun DiscoverScreen(
   tracks: List<Track>,
   playlists: List<Playlist>,
   playerState: PlayerState,
@@ -219,8 +219,8 @@ private fun DiscoverScreen(
       // AI mode is checked before the online scope, so it wins when both are set.
       aiSearch -> SemanticSongSearch(
         query = query,
-        tracks = searchTracks,
-        onTrackClick = { onPlay(it, null) },
+        libraryTracks = searchTracks,
+        onTrackSelected = { onPlay(it, null) },
         modifier = Modifier
           .fillMaxWidth()
           .weight(1f)
@@ -246,9 +246,9 @@ private fun DiscoverScreen(
               // metadata.
               selectedIds = searchResults.filter { it.isMissingAnyMetadata() }.map { it.id }.toSet()
             },
+            { selectedTracks.firstOrNull()?.let { onPlay(it, selectedTracks) } },
             { onBatchAction(selectedTracks) },
             { showBatchAdd = true },
-            { showBatchDelete = true },
             { searchActive = false; selectedIds = emptySet() },
             Modifier.padding(horizontal = sidePadding),
           )

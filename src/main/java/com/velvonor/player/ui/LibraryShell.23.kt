@@ -116,7 +116,7 @@ action()
  * leads.
  */
 @Composable
-private fun PlayingPlaceholderScreen(onClick: () -> Unit) {
+internal fun PlayingPlaceholderScreen(onClick: () -> Unit) {
 Column(
 modifier = Modifier.fillMaxSize().padding(28.dp),
 verticalArrangement = Arrangement.Center,

@@ -289,7 +289,7 @@ fun TrackRow(
     // playlist is offered only when features with an assistant are present; otherwise
     // onCreatePlaylist is null. The new title is added on the controller's own launch scope.
     if (playlistOpen) TrackPlaylistDialog(track, playlists, { playlistOpen = false }, onAddToPlaylist,
-        onCreatePlaylist = features?.takeIf { it.assistant != null }?.let { controller ->
-            { title -> controller.launch { addToPlaylist(controller, track, title, true) } }
+        onCreate = features?.takeIf { it.assistant != null }?.let { controller ->
+            { title -> controller.launch { saveTrackToPlaylistAndReload(controller, track, title) } }
         })
 }

@@ -48,7 +48,7 @@ import com.velvonor.player.model.Track
 // Content of the mini player's width-constrained box: artwork and title, transport buttons,
 // favourite and volume controls on wide layouts, and the progress bar when not compact.
 @Composable
-private fun MiniPlayerContent(
+internal fun MiniPlayerContent(
     compact: Boolean,
     onOpenDetail: () -> Unit,
     track: Track,

@@ -27,13 +27,14 @@ import com.velvonor.player.design.motionDuration
 import com.velvonor.player.design.resonanceGlass
 import com.velvonor.player.model.LibraryDestination
 import com.velvonor.player.model.PlayerState
+import com.velvonor.player.model.Playlist
 import com.velvonor.player.model.ThemeMode
 
 // Lays out the library shell for the current window class: the main content,
 // the bottom navigation dock, the side rail or the desktop sidebar, and the
 // mini player.
 @Composable
-private fun libraryShellPane(
+internal fun LibraryShellLayout(
     windowClass: WindowClass,
     destination: LibraryDestination,
     tutorialController: TutorialController?,
@@ -42,19 +43,19 @@ private fun libraryShellPane(
     onDestinationSelected: (LibraryDestination) -> Unit,
     onPlayPause: () -> Unit,
     onSkipNext: () -> Unit,
-    onOpenNowPlaying: () -> Unit,
+    onSkipPrevious: () -> Unit,
     miniPlayerExpanded: MutableState<Boolean>,
     expanded: Boolean,
     onShowQueue: () -> Unit,
     onShowLyrics: () -> Unit,
-    onSelectFilter: (Any?) -> Unit,
-    onSelectSort: (Any?) -> Unit,
+    onSeek: (Float) -> Unit,
+    onVolume: (Float) -> Unit,
     themeMode: ThemeMode,
     onThemeChange: (ThemeMode) -> Unit,
-    recentItems: List<*>,
+    recentItems: List<Playlist>,
     onSearchSelect: (String) -> Unit,
     onToggleSidebar: () -> Unit,
-    searchQuery: MutableState<String>,
+    detailState: MutableState<LibraryDetail?>,
 ) {
     when (windowClass) {
         WindowClass.Compact -> {
@@ -94,7 +95,7 @@ private fun libraryShellPane(
                                 val onExpand = remember(miniPlayerExpanded) {
                                     { setMiniPlayerExpanded(miniPlayerExpanded, true) }
                                 }
-                                MiniPlayer(state, onPlayPause, onSkipNext, onOpenNowPlaying, onExpand, true, true)
+                                MiniPlayer(state, onPlayPause, onSkipNext, onSkipPrevious, onExpand, true, true, onShowQueue, onShowLyrics, onSeek, onVolume)
                             }
                             Spacer(modifier = Modifier.height(8.dp))
                         }
@@ -122,9 +123,9 @@ private fun libraryShellPane(
                     ) {
                         // Passing this, the AnimatedVisibility scope, lets the content tie its own
                         // animations to this fade.
-                        mediumAnimatedContent(
-                            state, onPlayPause, onSkipNext, onOpenNowPlaying, miniPlayerExpanded, expanded,
-                            onShowQueue, onShowLyrics, onSelectFilter, onSelectSort, this
+                        miniPlayerOpensSheet(
+                            state, onPlayPause, onSkipNext, onSkipPrevious, miniPlayerExpanded, expanded,
+                            onShowQueue, onShowLyrics, onSeek, onVolume
                         )
                     }
                 }
@@ -136,10 +137,10 @@ private fun libraryShellPane(
                 // The lambda is rebuilt only when one of the two callbacks changes, so the sidebar
                 // gets a stable callback otherwise.
                 val onSidebarSearchSelect = remember(onSearchSelect, onDestinationSelected) {
-                    { id: String -> selectFromSearch(onSearchSelect, onDestinationSelected, searchQuery, id) }
+                    { id: String -> selectPlaylistDetail(onSearchSelect, onDestinationSelected, detailState, id) }
                 }
                 val onDismiss = remember(onDestinationSelected) {
-                    { dismissSidebar(onDestinationSelected, searchQuery) }
+                    { selectFavoritesDetail(onDestinationSelected, detailState) }
                 }
                 DesktopSidebar(
                     destination, onDestinationSelected, themeMode, onThemeChange, recentItems,
@@ -155,13 +156,17 @@ private fun libraryShellPane(
                         enter = fadeIn(tween(motionDuration(180))),
                         exit = fadeOut(tween(motionDuration(180))),
                     ) {
-                        expandedAnimatedContent(
-                            state, onPlayPause, onSkipNext, onOpenNowPlaying, miniPlayerExpanded,
-                            onShowQueue, onShowLyrics, onSelectFilter, onSelectSort, this
+                        compactMiniPlayerOpensSheet(
+                            state, onPlayPause, onSkipNext, onSkipPrevious, miniPlayerExpanded,
+                            onShowQueue, onShowLyrics, onSeek, onVolume
                         )
                     }
                 }
             }
         }
     }
+}
+
+private fun setMiniPlayerExpanded(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }

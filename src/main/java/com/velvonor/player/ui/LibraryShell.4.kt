@@ -11,7 +11,7 @@ import com.velvonor.player.model.Track
 
 // Mini player whose tap opens the now-playing sheet; the single flag is passed for both boolean slots.
 @Composable
-private fun AnimatedVisibilityScope.miniPlayerOpensSheet(
+internal fun AnimatedVisibilityScope.miniPlayerOpensSheet(
     state: PlayerState,
     onPlayPause: () -> Unit,
     onSkipNext: () -> Unit,
@@ -38,10 +38,10 @@ private fun AnimatedVisibilityScope.miniPlayerOpensSheet(
     )
 }
 
-private fun selectPlaylistDetail(
+internal fun selectPlaylistDetail(
     onPlaylistOpened: (String) -> Unit,
     onNavigate: (LibraryDestination) -> Unit,
-    detailState: MutableState<LibraryDetail>,
+    detailState: MutableState<LibraryDetail?>,
     id: String
 ) {
     // The detail is set before the callbacks run, so it is already in place when navigation to
@@ -51,16 +51,16 @@ private fun selectPlaylistDetail(
     onNavigate(LibraryDestination.Library)
 }
 
-private fun selectFavoritesDetail(
+internal fun selectFavoritesDetail(
     onNavigate: (LibraryDestination) -> Unit,
-    detailState: MutableState<LibraryDetail>
+    detailState: MutableState<LibraryDetail?>
 ) {
     setLibraryDetail(detailState, LibraryDetail.Favorites)
     onNavigate(LibraryDestination.Library)
 }
 
 @Composable
-private fun AnimatedVisibilityScope.compactMiniPlayerOpensSheet(
+internal fun AnimatedVisibilityScope.compactMiniPlayerOpensSheet(
     state: PlayerState,
     onPlayPause: () -> Unit,
     onSkipNext: () -> Unit,
@@ -85,7 +85,7 @@ private fun AnimatedVisibilityScope.compactMiniPlayerOpensSheet(
 }
 
 @Composable
-private fun nowPlayingOverlayContent(
+internal fun nowPlayingOverlayContent(
     track: Track?,
     state: PlayerState,
     list: List<Track>,
@@ -234,4 +234,8 @@ internal fun subPageIndexOf(destination: LibraryDestination): Int = when (destin
     LibraryDestination.Settings -> 2
     LibraryDestination.About -> 3
     else -> 0
+}
+
+private fun setSheetVisible(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }

@@ -106,7 +106,7 @@ internal fun DesktopSidebar(
             // whole heading block.
             playlists.take(6).forEach { pl ->
                 Row(
-                    modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).clickable(role = Role.Button) { onPlaylistClick(pl.name) }.heightIn(min = 52.dp).padding(horizontal = 12.dp, vertical = 8.dp),
+                    modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).clickable(role = Role.Button) { onPlaylistClick(pl.id) }.heightIn(min = 52.dp).padding(horizontal = 12.dp, vertical = 8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(10.dp)
                 ) {

@@ -122,7 +122,8 @@ fun LibraryShell(
 ) {
     // Saveable, so the overlay flag survives recreation. It is kept apart from destination,
     // because opening the player via handlePick never changes destination.
-    var showNowPlaying by rememberSaveable { mutableStateOf(false) }
+    val showNowPlayingState = rememberSaveable { mutableStateOf(false) }
+    var showNowPlaying by showNowPlayingState
 
     // Plain remember, unlike showNowPlaying, so this holder and restoredUiState start as null
     // again after recreation.
@@ -207,7 +208,7 @@ fun LibraryShell(
     BoxWithConstraints(Modifier.fillMaxSize().background(ResonanceColors.canvas)) {
         libraryShellContent(
             playerState = playerState, hazeState = hazeState,
-            showNowPlaying = showNowPlaying, tutorial = tutorial,
+            showNowPlaying = showNowPlayingState, tutorial = tutorial,
             destination = destination, handlePick = handlePick,
             playlists = playlists, libraryTracks = libraryTracks,
             onTrackSelected = onTrackSelected, onToggleShuffle = onToggleShuffle,

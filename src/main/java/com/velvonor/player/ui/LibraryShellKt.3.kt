@@ -28,7 +28,7 @@ import com.velvonor.player.model.Track
  * list along with its own index.
  */
 @Composable
-private fun SearchResultList(
+internal fun SearchResultList(
     statsLabel: String,
     tracks: List<Track>,
     state: PlayerState,

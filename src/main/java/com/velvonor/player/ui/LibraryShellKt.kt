@@ -38,7 +38,7 @@ import com.velvonor.player.model.Track
 // Toolbar shown while tracks are selected: the count line, the row of text
 // actions and the row of main buttons.
 @Composable
-private fun MultiSelectToolbar(
+internal fun MultiSelectToolbar(
     selectedCount: Int,
     tracks: List<Track>,
     selectedKeys: Set<String>,

@@ -154,7 +154,7 @@ fun PlayerExpansionLayout(
                 withFrameNanos {}
             }
         }
-        state.settle(expanded, reducedMotionOrKeyboard, keyboard = keyboard)
+        state.settle(expanded, reducedMotionOrKeyboard, immediate = keyboard)
         // Unmounts only after settle returns, so the collapse still has content to draw.
         if (!expanded) mounted = false
     }

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Each pane pairs a user-facing label with its icon; the labels are Chinese text.
  */
-private enum class PlayerPane(val label: String, val icon: ImageVector) {
+internal enum class PlayerPane(val label: String, val icon: ImageVector) {
     Cover("封面", Icons.Default.Album),
     Lyrics("歌词", Icons.Default.GraphicEq),
     Queue("队列", Icons.AutoMirrored.Filled.QueueMusic),

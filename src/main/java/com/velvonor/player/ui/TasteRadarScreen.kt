@@ -68,7 +68,7 @@ fun TasteRadarScreen(
     onOpenShareCard: (TastePersona) -> Unit,
     compact: Boolean = false
 ) {
-    ResonanceBackHandler(onBack = onBack)
+    ResonanceBackHandler(enabled = true, onBack = onBack)
 
     // The analysis is redone only when `tracks` changes by equality. Other recompositions, such as
     // scrolling or stats loading, reuse the same persona, so the share button always hands over
@@ -154,8 +154,8 @@ fun TasteRadarScreen(
                         }
                         Spacer(Modifier.width(12.dp))
                         Column {
-                            Text(persona.title, color = ResonanceColors.textPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
-                            Text(persona.subtitle, color = ResonanceColors.muted, fontSize = 13.sp)
+                            Text(persona.mainTaste, color = ResonanceColors.textPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+                            Text(persona.subTaste, color = ResonanceColors.muted, fontSize = 13.sp)
                         }
                     }
 
@@ -174,7 +174,7 @@ fun TasteRadarScreen(
                     }
                     // The duration row is hidden both when stats are unavailable and when the
                     // total is zero, so a new listener sees no empty card.
-                    if (stats != null && stats.totalSeconds > 0) {
+                    if (stats != null && stats.totalListeningSeconds > 0) {
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -198,14 +198,14 @@ fun TasteRadarScreen(
                             // composition. The yyyy-MM-dd string is the key passed to both today
                             // lookups below.
                             val today = remember { SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date()) }
-                            val todaySeconds = stats.getTodaySeconds(today)
+                            val todaySeconds = stats.getTodaySeconds()
                             // The today column is shown only when today's seconds are positive.
                             // Without it, the total stays on its own at the start of the row.
                             if (todaySeconds > 0) {
                                 Column(horizontalAlignment = Alignment.End) {
                                     Text("今日收听", color = ResonanceColors.muted, fontSize = 12.sp)
                                     Text(
-                                        stats.getTodayFormatted(today),
+                                        stats.getTodayFormatted(),
                                         color = ResonanceColors.textPrimary,
                                         fontSize = 16.sp,
                                         fontWeight = FontWeight.Bold
@@ -216,7 +216,7 @@ fun TasteRadarScreen(
                         Spacer(Modifier.height(14.dp))
                     }
 
-                    Text(persona.summary, color = ResonanceColors.muted, fontSize = 14.sp, lineHeight = 22.sp)
+                    Text(persona.comment, color = ResonanceColors.muted, fontSize = 14.sp, lineHeight = 22.sp)
 
                     Spacer(Modifier.height(16.dp))
 
@@ -225,8 +225,8 @@ fun TasteRadarScreen(
                         horizontalArrangement = Arrangement.SpaceBetween,
                         verticalAlignment = Alignment.Top
                     ) {
-                        InfoPill("分析歌曲", "${persona.totalTracksAnalyzed} 首")
-                        InfoPill("主导氛围", persona.dominantVibe)
+                        InfoPill("分析歌曲", "${persona.totalTracks} 首")
+                        InfoPill("主导氛围", persona.personaTag)
                         // `first()` throws on an empty list, so the artist pill is added only when
                         // at least one top artist exists.
                         if (persona.topArtists.isNotEmpty()) {

@@ -2,7 +2,7 @@ package com.velvonor.player.ui
 
 import com.velvonor.player.model.Track
 
-private suspend fun saveTrackToPlaylistAndReload(
+internal suspend fun saveTrackToPlaylistAndReload(
     feature: MusicFeatureController,
     track: Track,
     playlistName: String,
