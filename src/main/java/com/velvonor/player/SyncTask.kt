@@ -14,7 +14,7 @@ import java.util.concurrent.CancellationException
 /**
  * Runs one sync package export or import and writes its results into the shared UI state.
  */
-private class SyncTask(
+internal class SyncTask(
   private val activeSyncAction: SyncAction?,
   private val services: PlatformServices,
   private val playlistId: String,
@@ -46,7 +46,7 @@ private class SyncTask(
         val library = services.loadLibrary()
         val loadedPlaylists = services.loadPlaylists()
         val rematched = rematchCatalogTracks(loadedPlaylists, library)
-        importedTracks.value = library.tracksWithPlaylistArtwork(rematched)
+        importedTracks.value = tracksWithPlaylistArtwork(library, rematched)
         playlists.value = rematched
         services.savePlaylists(rematched)
         val selectedId = resolveSelectedPlaylistId(selectedPlaylistId.value, rematched)

@@ -54,9 +54,6 @@ import com.velvonor.player.model.TasteDimensions
 import com.velvonor.player.model.TastePersona
 import com.velvonor.player.model.Track
 import com.velvonor.player.platform.ResonanceBackHandler
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -194,10 +191,6 @@ fun TasteRadarScreen(
                                     fontWeight = FontWeight.Bold
                                 )
                             }
-                            // The date is formatted once and kept for as long as this row stays in
-                            // composition. The yyyy-MM-dd string is the key passed to both today
-                            // lookups below.
-                            val today = remember { SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date()) }
                             val todaySeconds = stats.getTodaySeconds()
                             // The today column is shown only when today's seconds are positive.
                             // Without it, the total stays on its own at the start of the row.
