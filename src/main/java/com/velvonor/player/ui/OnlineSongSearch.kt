@@ -72,7 +72,7 @@ fun OnlineSongSearch(
     }
     // With the Unit key the effect runs once and disposes only when the screen leaves composition,
     // which is when the preview is stopped.
-    DisposableEffect(Unit) { onDispose(controller::stopOnlinePreview) }
+    DisposableEffect(Unit) { onDispose(controller::stopPreview) }
     Column(
         modifier = modifier,
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -90,9 +90,9 @@ fun OnlineSongSearch(
                 },
                 enabled = query.isNotBlank() && !running,
             ) {
-                searchLabel()
+                OnlineSongSearchSingletons.searchOnlineSongsButtonText(this)
             }
-            TextButton(onClick = { controller.onNavigate(LibraryDestination.Sources) }) { sourcesLabel() }
+            TextButton(onClick = { controller.onNavigate(LibraryDestination.Sources) }) { OnlineSongSearchSingletons.manageSourcesButtonText(this) }
         }
         Text(
             text = "内置歌源无需配置 AI。试听会先临时下载音频（最多 64 MB），最多播放 30 秒；会暂停当前播放，离开页面后停止。",
@@ -115,7 +115,7 @@ fun OnlineSongSearch(
                 TextButton(onClick = {
                     candidateSourceSong = null
                 }) {
-                    otherSourcesLabel()
+                    OnlineSongSearchSingletons.showAllButtonText(this)
                 }
             }
         }
@@ -135,11 +135,11 @@ fun OnlineSongSearch(
                     running = running,
                     onImport = { target, duplicates ->
                         dialogSong = item
-                        dialogPlaylist = target.list
+                        dialogPlaylist = target
                         dialogDuplicates = duplicates
                     },
                     onFindAlternatives = { candidate ->
-                        controller.stopOnlinePreview()
+                        controller.stopPreview()
                         candidateSourceSong = candidate
                         controller.searchSources(candidate.artist + " " + candidate.title)
                     },
@@ -175,10 +175,10 @@ fun OnlineSongSearch(
                         // null target means the song is only added to the library.
                         onlineSongImport(song, assistant, targetPlaylist, controller, dialogDuplicates)
                     }
-                }, enabled = !running) { confirmLabel() }
+                }, enabled = !running) { OnlineSongSearchSingletons.downloadButtonText(this) }
             },
-            dismissButton = { TextButton(onClick = { dialogSong = null }) { cancelLabel() } },
-            title = { titleLabel() },
+            dismissButton = { TextButton(onClick = { dialogSong = null }) { OnlineSongSearchSingletons.cancelText(this) } },
+            title = { OnlineSongSearchSingletons.downloadSongsTitle() },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(song.title + "\n" + song.artist + "\n" + song.album)
@@ -188,14 +188,14 @@ fun OnlineSongSearch(
                     Text("目标歌单：" + (targetName ?: "仅下载到曲库"))
                     LazyColumn(modifier = Modifier.heightIn(max = 180.dp)) {
                         item {
-                            TextButton(onClick = { dialogPlaylist = null }) { noPlaylistLabel() }
+                            TextButton(onClick = { dialogPlaylist = null }) { OnlineSongSearchSingletons.downloadToLibraryOnlyText(this) }
                         }
                         // One fixed playlist id is left out of the choices.
                         items(
                             controller.playlists.filter { it.id != "resonance-daily-recommendations" },
                             key = { it.id },
                         ) { playlist ->
-                            PlaylistChoiceItem(playlist, dialogPlaylist)
+                            PlaylistChoiceItem(playlist, dialogPlaylist) { dialogPlaylist = playlist.id }
                         }
                     }
                     Text(
