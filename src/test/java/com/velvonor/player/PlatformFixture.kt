@@ -30,19 +30,28 @@ import java.time.Duration
 
 /** An activity with AndroidPlatformServices, bound to a real PlaybackService, and audio files made on the spot. */
 abstract class PlatformFixture {
-    lateinit var activityController: ActivityController<ComponentActivity>
+    lateinit var activityController: ActivityController<out ComponentActivity>
     lateinit var services: AndroidPlatformServices
     lateinit var playbackService: ServiceController<PlaybackService>
     val context get() = RuntimeEnvironment.getApplication()
+
+    /** True to start the app itself: MainActivity, with its own AndroidPlatformServices, showing App. */
+    open val launchApp = false
 
     @Before
     fun startPlatform() {
         playbackService = Robolectric.buildService(PlaybackService::class.java).create()
         val binder = playbackService.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
         shadowOf(context).setComponentNameAndServiceForBindService(ComponentName(context, PlaybackService::class.java), binder)
-        activityController = Robolectric.buildActivity(ComponentActivity::class.java).create()
-        services = AndroidPlatformServices(activityController.get())
-        activityController.start().resume()
+        if (launchApp) {
+            activityController = Robolectric.buildActivity(MainActivity::class.java).setup()
+            services = MainActivity::class.java.getDeclaredField("services").apply { isAccessible = true }
+                .get(activityController.get()) as AndroidPlatformServices
+        } else {
+            activityController = Robolectric.buildActivity(ComponentActivity::class.java).create()
+            services = AndroidPlatformServices(activityController.get())
+            activityController.start().resume()
+        }
         idle()
     }
 

@@ -93,10 +93,10 @@ fun ScreenshotImportDialog(draft: ScreenshotImportDraft) {
         }
     }
     fun discard() {
-        controller.launch { clearScreenshotDraft(assistant) }
+        controller.launch { discardImport(assistant) }
     }
     fun confirm() {
-        controller.launch { importScreenshotPlaylists(assistant, draft, selectedPlaylists, controller) }
+        controller.launch { runScreenshotImport(assistant, draft, selectedPlaylists, controller) }
     }
     // Debounced autosave of the edited draft.
     LaunchedEffect(playlists, selected) {
@@ -189,7 +189,7 @@ fun ScreenshotImportDialog(draft: ScreenshotImportDraft) {
                                         request.copy(
                                             title = title,
                                             artist = artist,
-                                            album = album.takeIf { it.isNotBlank() },
+                                            album = album,
                                         ),
                                     )
                                     OutlinedTextField(title, { title = it; update() }, label = { Text("歌名") }, singleLine = true, modifier = Modifier.fillMaxWidth())
