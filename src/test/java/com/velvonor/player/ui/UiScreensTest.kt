@@ -17,6 +17,11 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.velvonor.player.model.LibraryDestination
+import com.velvonor.player.model.LyricsUiState
+import com.velvonor.player.model.PlayerState
+import com.velvonor.player.model.Playlist
+import com.velvonor.player.model.Track
 import com.velvonor.player.tutorial.TutorialCatalog
 import com.velvonor.player.tutorial.TutorialProgress
 import org.junit.Assert.assertEquals
@@ -27,12 +32,19 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class UiScreensTest {
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper frame by frame for 1.2 s with a layout pass each frame (lazy lists compose while measured). */
+    private fun settle() = repeat(60) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+        roots().forEach { it.measureAndLayoutForTest() }
+    }
 
     /** Every Compose root on screen, dialogs included (they live in their own windows). */
     private fun roots(): List<ViewRootForTest> {
@@ -106,5 +118,104 @@ class UiScreensTest {
         assertNull(controller.readingChapterId)
         assertNotNull(nodeWithText("使用教程"))
         assertEquals(0, backs)
+    }
+
+    private val song = Track("t1", "晴天", "周杰伦", "叶惠美", "4:29", sourceUri = "file:///music/t1.mp3")
+    private val other = Track("t2", "夜曲", "周杰伦", "十一月的萧邦", "3:46", sourceUri = "file:///music/t2.mp3")
+    private val playlist = Playlist("p1", "通勤", "1 首歌曲", listOf(other), 3)
+    private var destination by mutableStateOf(LibraryDestination.Library)
+    private val deleted = mutableListOf<String>()
+    private val tutorial = TutorialController { }
+
+    /** LibraryShell with a two-track library, one playlist and [song] playing. */
+    private fun showShell() {
+        activity.setContent {
+            CompositionLocalProvider(LocalTutorial provides tutorial) { LibraryShell(
+                destination = destination, onDestinationChange = { destination = it }, playlists = listOf(playlist),
+                libraryTracks = listOf(song, other), playerState = PlayerState(currentTrack = song, isPlaying = true),
+                playbackQueue = listOf(song, other), lyricsState = LyricsUiState.Idle, onTogglePlay = {}, onPrevious = {},
+                onNext = {}, onToggleShuffle = {}, onCycleRepeat = {}, onSeek = {}, selectedPlaylistId = null,
+                userPlaylists = listOf(playlist), onPlaylistSelected = {}, onPlaylistMembershipChange = { _, _, _ -> },
+                onRenamePlaylist = { _, _ -> }, onDeletePlaylist = { deleted += it }, onDeleteLocalTrack = {},
+                onToggleFavorite = {}, onRefreshLyrics = {}, libraryLocation = "/music", onCreatePlaylist = {},
+                onImport = {}, onExportSync = {}, onImportSync = {}, onExitPreview = {}, compactLayout = true,
+                appVersion = "0.6.12", showHints = false,
+            ) }
+        }
+        settle()
+    }
+
+    private fun nodeWithTag(tag: String): SemanticsNode? {
+        fun search(node: SemanticsNode): SemanticsNode? =
+            node.takeIf { it.config.getOrNull(SemanticsProperties.TestTag) == tag } ?: node.children.firstNotNullOfOrNull(::search)
+        return roots().firstNotNullOfOrNull { search(it.semanticsOwner.rootSemanticsNode) }
+    }
+
+    private fun clickDescribed(description: String) {
+        fun search(n: SemanticsNode): SemanticsNode? =
+            n.takeIf { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true && SemanticsActions.OnClick in it.config }
+                ?: n.children.firstNotNullOfOrNull(::search)
+        val node = roots().firstNotNullOfOrNull { search(it.semanticsOwner.rootSemanticsNode) } ?: throw AssertionError("no \"$description\"")
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun eachDestinationOfTheRouterOpensItsScreen() {
+        showShell()
+        val marks = mapOf(
+            LibraryDestination.Library to "音乐库", LibraryDestination.Discover to "搜索本地音乐",
+            LibraryDestination.Profile to "歌单存档", LibraryDestination.Import to "导入并转换格式",
+            LibraryDestination.PlaylistArchive to "导出同步包", LibraryDestination.Settings to "外观与动态效果",
+            LibraryDestination.AudioHelp to "音量平衡是什么", LibraryDestination.About to "Resonance",
+            LibraryDestination.Tutorial to "使用教程", LibraryDestination.TasteRadar to "分析歌曲",
+            LibraryDestination.Playing to "还没有在播放的音乐",
+        )
+        marks.forEach { (target, mark) ->
+            destination = target
+            settle()
+            assertNotNull("$target shows \"$mark\"", nodeWithText(mark))
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun bottomBarNavigatesAndBackReturns() {
+        showShell()
+        click("工具"); settle()
+        assertEquals(LibraryDestination.Profile, destination)
+        click("设置"); settle()
+        assertEquals(LibraryDestination.Settings, destination)
+        clickDescribed("返回")
+        assertEquals(LibraryDestination.Profile, destination)
+        click("关于"); settle()
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle()
+        assertEquals(LibraryDestination.Profile, destination)
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle()
+        assertEquals(LibraryDestination.Library, destination)
+        assertNotNull(nodeWithTag("library-screen"))
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun miniPlayerOpensThePlayerAndPlaylistDeleteDialogConfirms() {
+        showShell()
+        assertNull(nodeWithTag("expanded-player"))
+        clickDescribed("打开正在播放详情与歌词")
+        assertNotNull(nodeWithTag("expanded-player"))
+        clickDescribed("收起播放器")
+        assertNull(nodeWithTag("expanded-player"))
+        click("歌单"); settle()
+        click("通勤"); settle()
+        click("删除歌单"); settle()
+        assertNotNull(nodeWithText("删除歌单「通勤」？"))
+        click("取消"); settle()
+        assertNull(nodeWithText("删除歌单「通勤」？"))
+        click("删除歌单"); settle()
+        click("确认删除"); settle()
+        assertEquals(listOf("p1"), deleted)
     }
 }
