@@ -38,7 +38,11 @@ import org.robolectric.annotation.Config
 class UiScreensTest {
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        roots().forEach { it.measureAndLayoutForTest() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** Runs the main looper frame by frame for 1.2 s with a layout pass each frame (lazy lists compose while measured). */
     private fun settle() = repeat(60) {
