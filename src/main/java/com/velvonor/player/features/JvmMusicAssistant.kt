@@ -495,9 +495,8 @@ class JvmMusicAssistant(
     override suspend fun saveLyricOffset(track: Track, lyrics: Lyrics, deltaMs: Long): Lyrics =
         withContext(Dispatchers.IO) { saveLyricOffset(lyrics, deltaMs, this@JvmMusicAssistant, track) }
 
-    override suspend fun cachedSynchronizedLyrics(track: Track): Lyrics = withContext(Dispatchers.IO) {
-        val lyrics = GeneratedLyricsStore.read(store.directory.resolve("generated-lyrics"), track) ?: error("这首歌还没有生成过逐句歌词")
-        LyricOffsetStore.apply(lyricsCache, track, lyrics)
+    override suspend fun cachedSynchronizedLyrics(track: Track): Lyrics? = withContext(Dispatchers.IO) {
+        GeneratedLyricsStore.read(store.directory.resolve("generated-lyrics"), track)?.let { LyricOffsetStore.apply(lyricsCache, track, it) }
     }
 
     override suspend fun generateSynchronizedLyrics(track: Track, lyrics: Lyrics?): Lyrics = task("生成逐句歌词") {

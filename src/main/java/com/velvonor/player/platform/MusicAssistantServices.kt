@@ -59,7 +59,7 @@ interface MusicAssistantServices {
     suspend fun cleanupDownloads(ids: List<String>, includeSaved: Boolean = false): MusicCleanupReport
     suspend fun retain(trackId: String)
     suspend fun restoreDownload(trackId: String): Track
-    suspend fun cachedSynchronizedLyrics(track: Track): Lyrics
+    suspend fun cachedSynchronizedLyrics(track: Track): Lyrics?
     suspend fun generateSynchronizedLyrics(track: Track, lyrics: Lyrics? = null): Lyrics
     suspend fun saveLyricOffset(track: Track, lyrics: Lyrics, deltaMs: Long): Lyrics
     suspend fun setCover(track: Track, path: String): Track

@@ -1,0 +1,72 @@
+package com.velvonor.player
+
+import android.Manifest
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
+
+/** The app as a person starts it: MainActivity showing App. */
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest : PlatformFixture() {
+    override val launchApp = true
+
+    private fun importFolder(vararg titles: String) {
+        shadowOf(context).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
+        val folder = File(context.filesDir, "picked").apply { mkdirs() }
+        titles.forEach { title ->
+            val song = wav(File(folder, "$title.wav"), 30_000)
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, Uri.fromFile(song)), MediaMetadataRetriever.METADATA_KEY_TITLE, title)
+        }
+        Screen.click("导入音乐")
+        answerPicker(Uri.fromFile(folder))
+        until { "已导入 ${titles.size} 首" in Screen.texts() }
+        Screen.click("知道了")
+        Screen.click("歌曲")
+    }
+
+    @Test
+    fun startsOnTheLibraryImportsAFolderAndPlaysATappedTrack() {
+        until { "稍后" in Screen.texts() }
+        assertTrue(Screen.texts().containsAll(listOf("音乐库", "音乐助手", "工具")))
+        Screen.click("稍后")
+        importFolder("晨光", "夜航")
+        val titles = Screen.texts().filter { it == "晨光" || it == "夜航" }
+        assertEquals(setOf("晨光", "夜航"), titles.toSet())
+        // The player runs ahead of the test's clock, so the tapped track is the queue's last one:
+        // it plays to its end and stays the current track.
+        val started = mutableListOf<CharSequence?>()
+        services.player!!.addListener(object : Player.Listener {
+            override fun onMediaItemTransition(item: MediaItem?, reason: Int) { started += item?.mediaMetadata?.title }
+        })
+        Screen.click(titles.last())
+        // The mini player ("下一首" is its button) shows the tapped track.
+        until { started.isNotEmpty() && "下一首" in Screen.texts() && titles.last() in Screen.texts() }
+        assertEquals(titles.last(), started.first())
+    }
+
+    @Test
+    fun thePlayingTrackIsRestoredAfterARestart() {
+        until { "稍后" in Screen.texts() }
+        Screen.click("稍后")
+        importFolder("晨光", "夜航")
+        Screen.click("晨光")
+        until(stepMs = 5) { services.player?.currentMediaItem?.mediaMetadata?.title == "晨光" }
+        services.setPlaying(false)
+        idle(2_000)
+        activityController.pause().stop().destroy()
+        stopPlatform()
+        startPlatform()
+        until { services.player?.currentMediaItem?.mediaMetadata?.title == "晨光" }
+        assertEquals(false, services.player?.isPlaying)
+    }
+}
