@@ -818,8 +818,56 @@ class JvmMusicAssistant(
         check(library.automaticDownloadsAllowed(settings.recommendationsUnmeteredOnly)) { "当前网络不允许自动下载推荐歌曲" }
         val saved = library.tracks()
         val feedback = RecommendationFeedbackCodec.read(root)
-        val seeds = RecommendationFeedbackPolicy.seeds(saved, feedback.values)
         val count = settings.recommendationCount
+        val picks = recommendationCandidates(settings, root, saved, feedback, count, now)
+        val chosen = mutableListOf<Pair<Track, String>>()
+        for (song in picks) {
+            if (chosen.size >= count) break
+            status(ImportProgress("每日推荐", song.title, chosen.size, count))
+            chosen += obtainRecommendation(song, settings, saved, feedback) ?: continue
+        }
+        check(chosen.isNotEmpty()) { "这次没有找到可下载的推荐歌曲" }
+        val lists = library.playlists()
+        val daily = Playlist(DAILY_PLAYLIST_ID, "每日推荐", "${chosen.size} 首", chosen.map { it.first }, DAILY_PLAYLIST_ID.hashCode())
+        library.savePlaylists(lists.filterNot { it.id == DAILY_PLAYLIST_ID } + daily)
+        store.update { data ->
+            data.put("recommendations", JSONObject().put("createdAt", now).put("createdDate", RecommendationPolicy.date(now))
+                .put("trackIds", JSONArray(chosen.map { it.first.id }))
+                .put("reasons", JSONObject(chosen.associate { it.first.id to it.second })))
+            logRecommended(data, chosen.map { it.first }, now)
+        }
+    }
+
+    /** Swaps [track] in today's list for the next candidate; the replaced one stays in the history. */
+    override suspend fun replaceRecommendation(track: Track) = task("换一首") {
+        val settings = settings()
+        val now = System.currentTimeMillis()
+        val root = store.read()
+        val current = root.optJSONObject("recommendations") ?: error("今天还没有推荐")
+        require(track.id in batch(current).trackIds) { "这首歌已不在今日推荐中" }
+        check(library.automaticDownloadsAllowed(settings.recommendationsUnmeteredOnly)) { "当前网络不允许自动下载推荐歌曲" }
+        val saved = library.tracks()
+        val feedback = RecommendationFeedbackCodec.read(root)
+        val (next, reason) = recommendationCandidates(settings, root, saved, feedback, 1, now)
+            .firstNotNullOfOrNull { obtainRecommendation(it, settings, saved, feedback) } ?: error("没有找到可替换的推荐歌曲")
+        val lists = library.playlists()
+        library.savePlaylists(lists.map { list ->
+            if (list.id == DAILY_PLAYLIST_ID) list.copy(tracks = list.tracks.map { if (it.id == track.id) next else it }) else list
+        })
+        store.update { data ->
+            val ids = MusicSourceRegistry.strings(current.optJSONArray("trackIds")).map { if (it == track.id) next.id else it }
+            val reasons = current.optJSONObject("reasons") ?: JSONObject()
+            reasons.remove(track.id)
+            data.put("recommendations", current.put("trackIds", JSONArray(ids)).put("reasons", reasons.put(next.id, reason)))
+            logRecommended(data, listOf(next), now)
+        }
+    }
+
+    /** Candidates for the daily list, best first: none owned, disliked or recommended within the cooldown. */
+    private suspend fun recommendationCandidates(
+        settings: MusicFeatureSettings, root: JSONObject, saved: List<Track>, feedback: Map<String, RecommendationFeedback>, count: Int, now: Long,
+    ): List<SongRequest> {
+        val seeds = RecommendationFeedbackPolicy.seeds(saved, feedback.values)
         val candidates = if (settings.recommendationMode == RecommendationMode.Source) {
             sources.recommendations(seeds, count * 4).map { SongRequest(it.title, it.artist, it.album, it.sourceId) }
         } else {
@@ -834,36 +882,31 @@ class JvmMusicAssistant(
         }
         val history = root.optJSONObject("recommendationHistory")
         val owned = saved.map { RecommendationPolicy.identity(it.title, it.artist) }.toSet()
-        val picks = candidates.distinctBy { RecommendationPolicy.identity(it.title, it.artist) }.filterNot { song ->
+        return candidates.distinctBy { RecommendationPolicy.identity(it.title, it.artist) }.filterNot { song ->
             val identity = RecommendationPolicy.identity(song.title, song.artist)
             identity in owned || feedback[identity]?.vote == RecommendationVote.Dislike ||
                 RecommendationPolicy.recentlyRecommended(history, song, settings.recommendationCooldownDays, now)
         }.sortedWith(JvmMusicAssistantRecommendInternalSortedByDescending1(feedback))
-        val chosen = mutableListOf<Pair<Track, String>>()
-        for (song in picks) {
-            if (chosen.size >= count) break
-            status(ImportProgress("每日推荐", song.title, chosen.size, count))
-            val track = try { obtain(song) } catch (error: CancellationException) { throw error } catch (_: Exception) { continue }
-            val reason = if (settings.recommendationMode == RecommendationMode.Ai && song.reason.isNotBlank()) song.reason
-                else RecommendationPolicy.reason(song, saved, song.reason, feedback.values)
-            chosen += track to reason
+    }
+
+    /** The imported song and the reason shown for it, or null when it could not be had. */
+    private suspend fun obtainRecommendation(
+        song: SongRequest, settings: MusicFeatureSettings, saved: List<Track>, feedback: Map<String, RecommendationFeedback>,
+    ): Pair<Track, String>? {
+        val track = try { obtain(song) } catch (error: CancellationException) { throw error } catch (_: Exception) { return null }
+        val reason = if (settings.recommendationMode == RecommendationMode.Ai && song.reason.isNotBlank()) song.reason
+            else RecommendationPolicy.reason(song, saved, song.reason, feedback.values)
+        return track to reason
+    }
+
+    private fun logRecommended(data: JSONObject, tracks: List<Track>, now: Long) {
+        val seen = data.optJSONObject("recommendationHistory") ?: JSONObject()
+        val log = data.optJSONArray("recommendationLog") ?: JSONArray()
+        tracks.forEach { track ->
+            seen.put(RecommendationPolicy.identity(track.title, track.artist), now)
+            log.put(JSONObject().put("title", track.title).put("artist", track.artist).put("album", track.album).put("recommendedAt", now))
         }
-        check(chosen.isNotEmpty()) { "这次没有找到可下载的推荐歌曲" }
-        val lists = library.playlists()
-        val daily = Playlist(DAILY_PLAYLIST_ID, "每日推荐", "${chosen.size} 首", chosen.map { it.first }, DAILY_PLAYLIST_ID.hashCode())
-        library.savePlaylists(lists.filterNot { it.id == DAILY_PLAYLIST_ID } + daily)
-        store.update { data ->
-            data.put("recommendations", JSONObject().put("createdAt", now).put("createdDate", RecommendationPolicy.date(now))
-                .put("trackIds", JSONArray(chosen.map { it.first.id }))
-                .put("reasons", JSONObject(chosen.associate { it.first.id to it.second })))
-            val seen = data.optJSONObject("recommendationHistory") ?: JSONObject()
-            val log = data.optJSONArray("recommendationLog") ?: JSONArray()
-            chosen.forEach { (track, _) ->
-                seen.put(RecommendationPolicy.identity(track.title, track.artist), now)
-                log.put(JSONObject().put("title", track.title).put("artist", track.artist).put("album", track.album).put("recommendedAt", now))
-            }
-            data.put("recommendationHistory", seen).put("recommendationLog", JSONArray((0 until log.length()).map(log::get).takeLast(500)))
-        }
+        data.put("recommendationHistory", seen).put("recommendationLog", JSONArray((0 until log.length()).map(log::get).takeLast(500)))
     }
 
     override fun feedbackFor(track: Track): RecommendationFeedback =

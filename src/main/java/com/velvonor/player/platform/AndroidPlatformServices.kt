@@ -37,6 +37,7 @@ import com.velvonor.player.PlaybackService
 import com.velvonor.player.ai.MusicAiClient
 import com.velvonor.player.audio.AndroidLoudnessAnalyzer
 import com.velvonor.player.features.AndroidMusicAccess
+import com.velvonor.player.features.RecommendationWorker
 import com.velvonor.player.features.runtime
 import com.velvonor.player.features.AndroidOverlayBus
 import com.velvonor.player.features.OverlayFrame
@@ -486,9 +487,31 @@ class AndroidPlatformServices(internal val activity: ComponentActivity) : Platfo
         tracks: List<Track>,
         onProgress: (BatchEnrichProgress) -> Unit,
     ): BatchEnrichReport {
-        // Covers, lyrics and tags come from the music assistant, which this platform does not offer yet.
-        val assistant = musicAssistant
-        return BatchEnrichReport(0, 0, 0, 0, 0, emptyList(), if (assistant == null) "音乐助手不可用，未补全任何曲目" else "")
+        val assistant = musicAssistant as? JvmMusicAssistant
+            ?: return BatchEnrichReport(0, 0, 0, 0, 0, emptyList(), "音乐助手不可用，未补全任何曲目")
+        val needsCover = CoverEnrichmentCheck(assistant)
+        val enrichArtwork = ArtworkEnrichmentReference(assistant)
+        val resolveLyrics = BatchLyricsResolver(assistant)
+        var covers = 0
+        var lyrics = 0
+        val updated = mutableListOf<Track>()
+        tracks.forEachIndexed { index, track ->
+            onProgress(BatchEnrichProgress(index + 1, tracks.size, track, "正在补全「${track.title}」"))
+            if (options.enrichCover && needsCover(track, options.forceRefresh)) {
+                val enriched = runCatching { enrichArtwork(track, options.forceRefresh) }.getOrDefault(track)
+                if (enriched.artworkPath != track.artworkPath) {
+                    enrichTrackInBatch(enriched)
+                    updated += enriched
+                    covers++
+                }
+            }
+            // LRCLIB's replies are cached where the player reads lyrics, so a reply not yet cached is a filled gap.
+            if (options.enrichLyrics) {
+                val found = runCatching { resolveLyrics(track, false, null) }.getOrNull() as? LyricsFetchResult.Found
+                if (found != null && !found.lyrics.fromCache) lyrics++
+            }
+        }
+        return BatchEnrichReport(tracks.size, covers, lyrics, 0, 0, updated, "已处理 ${tracks.size} 首：补全封面 $covers 首，歌词 $lyrics 首")
     }
 
     override suspend fun loadPlaylists(): List<Playlist> = access.playlists()
@@ -708,6 +731,7 @@ class AndroidPlatformServices(internal val activity: ComponentActivity) : Platfo
     // —— PlatformServices ——————————————————————————————————————————————
 
     override suspend fun automaticRecommendationAllowed(unmeteredOnly: Boolean): Boolean = access.automaticDownloadsAllowed(unmeteredOnly)
+    override suspend fun configureBackgroundRecommendations(settings: MusicFeatureSettings) = RecommendationWorker.configure(activity.applicationContext, settings)
 
     internal fun keepAccess(uri: Uri) {
         runCatching { activity.contentResolver.takePersistableUriPermission(uri, android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION) }

@@ -6,7 +6,7 @@ import com.velvonor.player.model.Track
 /**
  * Bound reference to JvmMusicAssistant.enrichArtwork.
  */
-private class ArtworkEnrichmentReference(private val receiver: JvmMusicAssistant) :
+internal class ArtworkEnrichmentReference(private val receiver: JvmMusicAssistant) :
     suspend (Track, Boolean) -> Track {
 
     override suspend fun invoke(track: Track, force: Boolean): Track {

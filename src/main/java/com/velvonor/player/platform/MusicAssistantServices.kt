@@ -82,6 +82,7 @@ interface MusicAssistantServices {
     fun cancel()
     suspend fun acknowledgeAction(id: String)
     suspend fun recommend(force: Boolean = false)
+    suspend fun replaceRecommendation(track: Track)
     /**
      * The default is a silent no-op, whereas analyzeAudioFeatures fails by default.
      */

@@ -156,6 +156,7 @@ fun RecommendationsScreen(compact: Boolean, onBack: () -> Unit) {
                         IconButton({ if (track.isFavorite) controller.launch { controller.services.setTrackFavorite(track.id, false); controller.onReload() } else controller.favorite(track) }, enabled = !running) { Icon(if (track.isFavorite) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder, if (track.isFavorite) "取消喜欢" else "点赞") }
                         IconButton({ dislikeTarget = track }, enabled = !running) { Icon(Icons.Rounded.HeartBroken, "加入屏蔽名单并删除") }
                         Icon(Icons.Rounded.QueueMusic, "保存到歌单", Modifier.clickable(enabled = !running) { saveTargets = listOf(track); showBatchPlaylist = true })
+                        TextButton({ controller.launch { assistant.replaceRecommendation(track); controller.onReload() } }, enabled = !running) { Text("换一首") }
                     })
                 }
             }
@@ -202,6 +203,15 @@ fun RecommendationsScreen(compact: Boolean, onBack: () -> Unit) {
             Text("不喜欢会删除实际音频并移出所有歌单，包括已保存的歌曲。", style = MaterialTheme.typography.bodySmall)
         }
     }) }
+    // controller.dislike asks for a reason afterwards; it is saved as the dislike's comment.
+    controller.reasonTrack?.let { track ->
+        val reason = remember(track.id) { mutableStateOf("") }
+        FrostedAlertDialog(onDismissRequest = { controller.reasonTrack = null }, confirmButton = {
+            TextButton(onClick = { controller.reasonTrack = null; controller.launch { submitDislikeReason(controller, track, reason) } }, content = submitLabel)
+        }, dismissButton = { TextButton(onClick = { controller.reasonTrack = null }, content = skipLabel) }, title = { Text("「${track.title}」") }, text = {
+            OutlinedTextField(reason.value, { reason.value = it.take(500) }, Modifier.fillMaxWidth(), label = reasonLabel, placeholder = dislikeReasonHint)
+        })
+    }
 }
 
 /** One recommended track on a glass panel: its title, the details below it, then its actions. */

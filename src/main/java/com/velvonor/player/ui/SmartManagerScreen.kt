@@ -138,6 +138,7 @@ fun SmartManagerScreen(
         // This is placed above the report check so it is shown while auditing and before any
         // report exists.
         AudioRelinkEntry(tracks)
+        BatchEnrichEntry(tracks)
 
         val currentReport = report
         // This check also covers a report that is still null, so the summary, tabs and lists are

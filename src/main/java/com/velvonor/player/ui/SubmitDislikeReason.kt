@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.velvonor.player.model.Track
 
-private suspend fun submitDislikeReason(
+internal suspend fun submitDislikeReason(
     music: MusicFeatureController,
     track: Track,
     reason: MutableState<String>
