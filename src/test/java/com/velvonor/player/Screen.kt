@@ -39,6 +39,14 @@ object Screen {
     /** The first node whose text or content description is [text]. */
     fun node(text: String): SemanticsNode? = nodes().firstOrNull { text in it.labels() }
 
+    /** Types [text] into the text field labelled [label] (its label, placeholder or current text). */
+    fun input(label: String, text: String) {
+        val field = nodes().firstOrNull { n -> SemanticsActions.SetText in n.config && (label in n.labels() || n.all().any { label in it.labels() }) }
+            ?: throw AssertionError("no text field \"$label\" among ${texts()}")
+        field.config[SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString(text))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** Clicks the node labelled [text], or the nearest clickable node around it. */
     fun click(text: String) {
         var node: SemanticsNode? = node(text) ?: throw AssertionError("no node \"$text\" among ${texts()}")

@@ -1,0 +1,149 @@
+package com.velvonor.player.ui
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import com.sun.net.httpserver.HttpServer
+import com.velvonor.player.PlatformFixture
+import com.velvonor.player.Screen
+import com.velvonor.player.features.JvmMusicAssistant
+import com.velvonor.player.model.DAILY_PLAYLIST_ID
+import com.velvonor.player.model.MusicFeatureSettings
+import com.velvonor.player.model.RecommendationMode
+import com.velvonor.player.model.RecommendationVote
+import com.velvonor.player.model.Track
+import com.velvonor.player.sources.PublicSourceNetwork
+import java.io.File
+import java.net.InetSocketAddress
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * Daily recommendations in the running app. Candidates come from a music source installed in the app, whose
+ * audio this machine serves; the sources' client, which only reaches public addresses, is swapped for a plain
+ * one while a test runs.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h2400dp")
+class RecommendationJobsTest : PlatformFixture() {
+    override val launchApp = true
+
+    private val songs = listOf("晨光", "夜航", "晨雾", "归途")
+    private val audio = File(System.getProperty("java.io.tmpdir"), "recommendation-audio").apply { mkdirs() }
+    private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/audio/") { exchange ->
+            val index = exchange.requestURI.path.substringAfterLast('/').toInt()
+            val body = wav(File(audio, "$index.wav"), hz = 300.0 + 50 * index).readBytes()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        start()
+    }
+    private val script = """
+        module.exports = {
+          platform: "本机推荐源", version: "1",
+          async search(query, page, type) {
+            return { isEnd: true, data: ${songs.mapIndexed { i, title -> """{"id":"$i","title":"$title","artist":"测试歌手","album":"测试专辑","duration":1}""" }} };
+          },
+          async getMediaSource(item, quality) { return { url: "http://localhost:${server.address.port}/audio/" + item.id }; },
+        };
+    """.trimIndent()
+
+    private val clientHolder = PublicSourceNetwork::class.java.getDeclaredField("publicClient\$delegate").apply { isAccessible = true }.get(null) as Lazy<*>
+    private val clientValue = clientHolder.javaClass.getDeclaredField("_value").apply { isAccessible = true }
+    private var publicClient: Any? = null
+
+    @Before
+    fun reachThisMachine() {
+        publicClient = clientValue.get(clientHolder)
+        clientValue.set(clientHolder, OkHttpClient())
+    }
+
+    @After
+    fun stopServer() {
+        clientValue.set(clientHolder, publicClient)
+        server.stop(0)
+    }
+
+    private val assistant get() = services.musicAssistant as JvmMusicAssistant
+
+    /** Saves [settings], installs the source, validates the network and starts the app again so it reads them. */
+    private fun restartWith(settings: MusicFeatureSettings) {
+        until { "稍后" in Screen.texts() }
+        Screen.click("稍后")
+        start { assistant.saveSettings(settings); assistant.installSource(script) }.get()
+        // The network is validated, so downloads are allowed.
+        val manager = context.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED, NetworkCapabilities.NET_CAPABILITY_NOT_METERED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED, NetworkCapabilities.NET_CAPABILITY_TRUSTED, NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
+        ).forEach { shadowOf(capabilities).addCapability(it) }
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+        activityController.pause().stop().destroy()
+        stopPlatform()
+        startPlatform()
+    }
+
+    /** Waits until every one of [texts] is on screen. */
+    private fun see(vararg texts: String) = try {
+        until { Screen.texts().containsAll(texts.toList()) }
+    } catch (e: IllegalStateException) {
+        throw AssertionError("${texts.toList()} not among ${Screen.texts()}; ${assistant.state.value.tasks.map { it.title + ":" + it.outcome + ":" + it.message }} ids=${assistant.state.value.recommendations.trackIds} lib=${start { services.loadLibrary() }.get().map { it.id + "=" + it.title }}", e)
+    }
+
+    private fun daily(): List<String> = start { services.loadPlaylists() }.get().first { it.id == DAILY_PLAYLIST_ID }.tracks.map { it.title }
+
+    private fun feedback(title: String) = assistant.feedbackFor(Track("", title, "测试歌手", "测试专辑", "0:01"))
+
+    @Test
+    fun generatesVotesCommentsDislikesReplacesAndSavesTheDailyList() {
+        restartWith(MusicFeatureSettings(recommendationsEnabled = true, recommendationCount = 2, recommendationMode = RecommendationMode.Source, preserveOriginalAudio = false))
+        // The wide layout's sidebar opens the daily list.
+        see("每日推荐")
+        Screen.click("每日推荐")
+        // The app generates the day's list itself once it is in the foreground.
+        see("晨光", "夜航")
+        assertEquals(listOf("晨光", "夜航"), daily())
+
+        Screen.click("评论偏好")
+        Screen.input("评论", "喜欢清亮的合成器")
+        Screen.click("保存")
+        until { feedback("晨光").comment == "喜欢清亮的合成器" }
+
+        // Disliking asks why; the reason is kept with the dislike.
+        Screen.click("加入屏蔽名单并删除")
+        Screen.click("删除并加入屏蔽名单")
+        see("不喜欢的原因（可选）")
+        Screen.input("原因", "太吵了")
+        Screen.click("提交")
+        until { feedback("晨光").let { it.vote == RecommendationVote.Dislike && it.comment == "太吵了" } }
+
+        Screen.click("换一首")
+        see("晨雾")
+        assertEquals(listOf("晨雾", "夜航"), daily())
+
+        Screen.click("点赞")
+        until { start { services.loadLibrary() }.get().first { it.title == "晨雾" }.isFavorite }
+
+        Screen.click("保存全部")
+        Screen.click("新建歌单")
+        Screen.input("歌单名称", "收藏的推荐")
+        Screen.click("保存")
+        until { start { services.loadPlaylists() }.get().any { it.name == "收藏的推荐" && it.tracks.map(Track::title) == listOf("晨雾", "夜航") } }
+
+        // The history keeps the replaced song, and a vote there is saved.
+        Screen.click("查看汰换与回收")
+        see("晨光", "夜航", "晨雾")
+        Screen.click("已踩 · 撤销")
+        until { feedback("晨光").vote == RecommendationVote.Neutral }
+        assertEquals("太吵了", feedback("晨光").comment)
+    }
+}
