@@ -14,6 +14,9 @@ import com.velvonor.player.model.Track
 import com.velvonor.player.sources.PublicSourceNetwork
 import java.io.File
 import java.net.InetSocketAddress
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -74,21 +77,30 @@ class RecommendationJobsTest : PlatformFixture() {
 
     private val assistant get() = services.musicAssistant as JvmMusicAssistant
 
-    /** Saves [settings], installs the source, validates the network and starts the app again so it reads them. */
-    private fun restartWith(settings: MusicFeatureSettings) {
+    private val manager get() = context.getSystemService(ConnectivityManager::class.java)!!
+
+    /** Makes the network validated (downloads allowed) or not, and tells those who listen. */
+    private fun network(validated: Boolean) {
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_METERED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED, NetworkCapabilities.NET_CAPABILITY_TRUSTED, NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
+        ).forEach { shadowOf(capabilities).addCapability(it) }
+        if (validated) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+        shadowOf(manager).networkCallbacks.forEach { it.onAvailable(manager.activeNetwork!!); it.onCapabilitiesChanged(manager.activeNetwork!!, capabilities) }
+    }
+
+    /** Saves [settings], installs the source, sets the network and starts the app again so it reads them. */
+    private fun restartWith(settings: MusicFeatureSettings, validated: Boolean = true) {
         until { "稍后" in Screen.texts() }
         Screen.click("稍后")
         start { assistant.saveSettings(settings); assistant.installSource(script) }.get()
-        // The network is validated, so downloads are allowed.
-        val manager = context.getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED, NetworkCapabilities.NET_CAPABILITY_NOT_METERED,
-            NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED, NetworkCapabilities.NET_CAPABILITY_TRUSTED, NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
-        ).forEach { shadowOf(capabilities).addCapability(it) }
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+        network(validated)
         activityController.pause().stop().destroy()
         stopPlatform()
+        // WorkManager is one per process: the app starting again sets it up on this test's application.
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         startPlatform()
     }
 
@@ -96,7 +108,7 @@ class RecommendationJobsTest : PlatformFixture() {
     private fun see(vararg texts: String) = try {
         until { Screen.texts().containsAll(texts.toList()) }
     } catch (e: IllegalStateException) {
-        throw AssertionError("${texts.toList()} not among ${Screen.texts()}; ${assistant.state.value.tasks.map { it.title + ":" + it.outcome + ":" + it.message }} ids=${assistant.state.value.recommendations.trackIds} lib=${start { services.loadLibrary() }.get().map { it.id + "=" + it.title }}", e)
+        throw AssertionError("${texts.toList()} not among ${Screen.texts()}; tasks: ${assistant.state.value.tasks.map { "${it.title} ${it.outcome} ${it.message}" }}", e)
     }
 
     private fun daily(): List<String> = start { services.loadPlaylists() }.get().first { it.id == DAILY_PLAYLIST_ID }.tracks.map { it.title }
@@ -145,5 +157,20 @@ class RecommendationJobsTest : PlatformFixture() {
         Screen.click("已踩 · 撤销")
         until { feedback("晨光").vote == RecommendationVote.Neutral }
         assertEquals("太吵了", feedback("晨光").comment)
+    }
+
+    @Test
+    fun theBackgroundWorkerGeneratesTheDailyList() {
+        val settings = MusicFeatureSettings(recommendationsEnabled = true, backgroundRecommendations = true, recommendationCount = 1,
+            recommendationMode = RecommendationMode.Source, preserveOriginalAudio = false)
+        // Downloads wait for a validated network, so the app in the foreground does not generate the list itself.
+        restartWith(settings, validated = false)
+        val work = WorkManager.getInstance(context)
+        until { work.getWorkInfosForUniqueWork("resonance-recommendations").get().singleOrNull()?.state == WorkInfo.State.ENQUEUED }
+        // In the background, once the network is there, the scheduled work runs the generation.
+        activityController.pause().stop()
+        network(validated = true)
+        until { start { services.loadPlaylists() }.get().any { it.id == DAILY_PLAYLIST_ID } }
+        assertEquals(listOf("晨光"), daily())
     }
 }
