@@ -123,7 +123,7 @@ import com.velvonor.player.platform.exportSyncPackage as writeSyncPackage
  */
 class AndroidPlatformServices(internal val activity: ComponentActivity) : PlatformServices {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-    private val access = AndroidMusicAccess(activity.applicationContext)
+    internal val access = AndroidMusicAccess(activity.applicationContext)
     private val listeningRepository = ListeningStatsRepository.get(activity.filesDir.toPath())
     private val lyricsCache = activity.filesDir.toPath().resolve("lyrics-cache")
     private val lrclib = LrclibLyricsRepository(lyricsCache)

@@ -1,0 +1,93 @@
+package com.velvonor.player.ui
+
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import com.velvonor.player.PlatformFixture
+import com.velvonor.player.Screen
+import com.velvonor.player.features.AndroidMusicAccess
+import com.velvonor.player.model.Track
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The smart manager (工具 → 智能整理) in the running app, over a library written before the app starts again. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2000dp")
+class SmartManagerJobsTest : PlatformFixture() {
+    override val launchApp = true
+
+    private val folder by lazy { File(context.cacheDir, "music") }
+
+    /** Tracks with WAV files named by [titles], written as the app's library; the app then starts again and opens the manager. */
+    private fun openWith(vararg titles: String): List<Track> {
+        until { "稍后" in Screen.texts() }
+        Screen.click("稍后")
+        val tracks = titles.mapIndexed { index, title ->
+            val file = wav(File(folder, "$index-${title.filter(Char::isLetterOrDigit)}.wav"), hz = 300.0 + 40 * index)
+            Track("t$index", title, "测试歌手", "测试专辑", "0:01", sourceUri = Uri.fromFile(file).toString(), mimeType = "audio/wav")
+        }
+        AndroidMusicAccess.writeManaged(context, tracks)
+        activityController.pause().stop().destroy()
+        stopPlatform()
+        startPlatform()
+        until { "工具" in Screen.texts() }
+        Screen.click("工具")
+        Screen.click("智能整理")
+        return tracks
+    }
+
+    private fun library() = start { services.loadLibrary() }.get()
+
+    private fun see(vararg texts: String) = try {
+        until { Screen.texts().containsAll(texts.toList()) }
+    } catch (e: IllegalStateException) {
+        throw AssertionError("${texts.toList()} not among ${Screen.texts()}", e)
+    }
+
+    /** The first checkbox on screen. */
+    private fun checkFirstBox() {
+        fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+        Screen.roots().flatMap { it.semanticsOwner.unmergedRootSemanticsNode.all() }
+            .first { SemanticsProperties.ToggleableState in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    @Test
+    fun appliesTheTagFixAndCleansTheDuplicateThroughTheBatchDelete() {
+        openWith("[320k] 晨光", "夜航", "夜航")
+        see("待清洗标签", "应用规范化修正 (1 首)")
+        Screen.click("应用规范化修正 (1 首)")
+        until { library().map { it.title }.sorted() == listOf("夜航", "夜航", "晨光") }
+
+        Screen.click("版本与去重 (1)")
+        see("建议保留")
+        checkFirstBox()
+        Screen.click("确认删除所选音频 (1 首)")
+        Screen.click("确认批量删除")
+        until { library().map { it.title }.sorted() == listOf("夜航", "晨光") }
+        assertEquals(1, folder.listFiles()!!.count { it.name.endsWith("夜航.wav") })
+    }
+
+    @Test
+    fun aCleanLibraryHasNothingToFixAndAMovedFileIsRelinked() {
+        val (song) = openWith("晨光")
+        see("所有歌曲标签均规范整洁，无需清洗！")
+        Screen.click("版本与去重 (0)")
+        see("未发现歌名、歌手和时长相同的疑似重复项")
+
+        // The file moves to another folder; relinking finds it there by name.
+        val moved = File(context.cacheDir, "moved").apply { mkdirs() }
+        val file = File(Uri.parse(song.sourceUri).path!!)
+        check(file.renameTo(File(moved, file.name)))
+        Screen.click("批量修复失效音频路径")
+        answerPicker(Uri.fromFile(moved))
+        see("核对新的音频位置")
+        Screen.click("确认修复 1 首")
+        until { library().single().sourceUri?.contains("/moved/") == true }
+    }
+}
