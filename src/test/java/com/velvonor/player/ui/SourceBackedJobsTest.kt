@@ -8,6 +8,7 @@ import com.velvonor.player.Screen
 import com.velvonor.player.features.JvmMusicAssistant
 import com.velvonor.player.model.DAILY_PLAYLIST_ID
 import com.velvonor.player.model.MusicFeatureSettings
+import com.velvonor.player.model.MusicTaskOutcome
 import com.velvonor.player.model.RecommendationMode
 import com.velvonor.player.model.RecommendationVote
 import com.velvonor.player.model.Track
@@ -20,8 +21,11 @@ import androidx.work.impl.WorkManagerImpl
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.FixMethodOrder
 import org.junit.Test
+import org.junit.runners.MethodSorters
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -29,20 +33,28 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
- * Daily recommendations in the running app. Candidates come from a music source installed in the app, whose
- * audio this machine serves; the sources' client, which only reaches public addresses, is swapped for a plain
+ * Daily recommendations and music tasks in the running app. Songs come from a music source installed in the app,
+ * whose audio this machine serves; the sources' client, which only reaches public addresses, is swapped for a plain
  * one while a test runs.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h2400dp")
-class RecommendationJobsTest : PlatformFixture() {
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+class SourceBackedJobsTest : PlatformFixture() {
     override val launchApp = true
 
     private val songs = listOf("晨光", "夜航", "晨雾", "归途")
+    /** Songs whose audio is answered with 404. */
+    @Volatile private var missing = emptySet<Int>()
     private val audio = File(System.getProperty("java.io.tmpdir"), "recommendation-audio").apply { mkdirs() }
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/audio/") { exchange ->
             val index = exchange.requestURI.path.substringAfterLast('/').toInt()
+            if (index in missing) {
+                exchange.sendResponseHeaders(404, -1)
+                exchange.close()
+                return@createContext
+            }
             val body = wav(File(audio, "$index.wav"), hz = 300.0 + 50 * index).readBytes()
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
@@ -62,11 +74,14 @@ class RecommendationJobsTest : PlatformFixture() {
     private val clientHolder = PublicSourceNetwork::class.java.getDeclaredField("publicClient\$delegate").apply { isAccessible = true }.get(null) as Lazy<*>
     private val clientValue = clientHolder.javaClass.getDeclaredField("_value").apply { isAccessible = true }
     private var publicClient: Any? = null
+    private val client = OkHttpClient()
 
     @Before
     fun reachThisMachine() {
         publicClient = clientValue.get(clientHolder)
-        clientValue.set(clientHolder, OkHttpClient())
+        clientValue.set(clientHolder, client)
+        // The running app's assistant made its network before.
+        PublicSourceNetwork::class.java.getDeclaredField("client").apply { isAccessible = true }.set(assistant.sources.network, client)
     }
 
     @After
@@ -160,7 +175,7 @@ class RecommendationJobsTest : PlatformFixture() {
     }
 
     @Test
-    fun theBackgroundWorkerGeneratesTheDailyList() {
+    fun backgroundWorkerGeneratesTheDailyList() {
         val settings = MusicFeatureSettings(recommendationsEnabled = true, backgroundRecommendations = true, recommendationCount = 1,
             recommendationMode = RecommendationMode.Source, preserveOriginalAudio = false)
         // Downloads wait for a validated network, so the app in the foreground does not generate the list itself.
@@ -172,5 +187,25 @@ class RecommendationJobsTest : PlatformFixture() {
         network(validated = true)
         until { start { services.loadPlaylists() }.get().any { it.id == DAILY_PLAYLIST_ID } }
         assertEquals(listOf("晨光"), daily())
+    }
+
+    @Test
+    fun tasksListFinishedAndFailedStepsAndRetryOne() {
+        until { "稍后" in Screen.texts() }
+        Screen.click("稍后")
+        val found = start {
+            assistant.saveSettings(MusicFeatureSettings(preserveOriginalAudio = false))
+            assistant.installSource(script)
+            assistant.searchSources("测试歌手")
+        }.get()
+        missing = setOf(1)
+        start { assistant.importSourceSong(found[0]); runCatching { assistant.importSourceSong(found[1]) } }.get()
+        Screen.click("任务列表")
+        see("获取歌曲 · 晨光", "获取歌曲 · 夜航", "已完成", "未完成", "歌源音频下载失败（HTTP 404）")
+
+        missing = emptySet()
+        Screen.click("重试此步骤")
+        until { assistant.state.value.tasks.filter { it.title == "获取歌曲 · 夜航" }.all { it.outcome == MusicTaskOutcome.Completed } }
+        assertTrue(start { services.loadLibrary() }.get().any { it.title == "夜航" })
     }
 }
