@@ -7,7 +7,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import com.velvonor.player.PlatformFixture
 import com.velvonor.player.Screen
 import com.velvonor.player.features.AndroidMusicAccess
+import com.velvonor.player.model.LyricsFetchResult
 import com.velvonor.player.model.Track
+import com.velvonor.player.stubs.LrclibServer
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -89,5 +91,25 @@ class SmartManagerJobsTest : PlatformFixture() {
         see("核对新的音频位置")
         Screen.click("确认修复 1 首")
         until { library().single().sourceUri?.contains("/moved/") == true }
+    }
+
+    @Test
+    fun batchEnrichFillsMissingLyricsAndReports() {
+        val lrclib = LrclibServer()
+        try {
+            lrclib.useInThisProcess()
+            lrclib.records["测试歌手 - 晨光"] = "[00:00.00]第一句\n[00:00.50]第二句"
+            openWith("晨光", "夜航")
+            Screen.click("补全歌词与封面")
+            // LRCLIB has lyrics for one of the two; no cover service answers here.
+            see("已处理 2 首：补全封面 0 首，歌词 1 首")
+            // The player now finds them without asking LRCLIB again.
+            val asked = lrclib.requests.get()
+            val found = start { services.loadLyrics(library().first { it.title == "晨光" }, false) }.get()
+            assertEquals(listOf("第一句", "第二句"), (found as LyricsFetchResult.Found).lyrics.lines.map { it.text })
+            assertEquals(asked, lrclib.requests.get())
+        } finally {
+            lrclib.close()
+        }
     }
 }
