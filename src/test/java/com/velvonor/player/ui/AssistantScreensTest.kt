@@ -1,16 +1,12 @@
 package com.velvonor.player.ui
 
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.velvonor.player.PlatformFixture
+import com.velvonor.player.Screen
 import com.velvonor.player.model.AiConnection
 import com.velvonor.player.model.AiProvider
 import com.velvonor.player.model.CleanTagDraft
@@ -32,32 +28,6 @@ import org.robolectric.RobolectricTestRunner
 class AssistantScreensTest : PlatformFixture() {
     private val activity get() = activityController.get()
 
-    private fun roots(): List<ViewRootForTest> {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val views = global.getDeclaredField("mViews").apply { isAccessible = true }
-            .get(global.getMethod("getInstance").invoke(null)) as List<*>
-        fun find(view: View): List<ViewRootForTest> = when (view) {
-            is ViewRootForTest -> listOf(view)
-            is ViewGroup -> (0 until view.childCount).flatMap { find(view.getChildAt(it)) }
-            else -> emptyList()
-        }
-        return views.filterIsInstance<View>().flatMap(::find)
-    }
-
-    /** The first node whose text or content description is [text]. */
-    private fun node(text: String): SemanticsNode? {
-        fun search(node: SemanticsNode): SemanticsNode? = node.takeIf { n ->
-            n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true ||
-                n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true
-        } ?: node.children.firstNotNullOfOrNull(::search)
-        return roots().firstNotNullOfOrNull { search(it.semanticsOwner.rootSemanticsNode) }
-    }
-
-    private fun click(text: String) {
-        (node(text) ?: throw AssertionError("no node \"$text\"")).config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
-    }
-
     /** Shows [content] in the fixture's activity, attached to the window manager as a visible activity is. */
     private fun show(content: @androidx.compose.runtime.Composable () -> Unit) {
         activity.setContent(content = content)
@@ -77,9 +47,9 @@ class AssistantScreensTest : PlatformFixture() {
         val persona = TasteAnalyticsEngine.analyze(tracks)
         var shared: TastePersona? = null
         show { TasteRadarScreen(tracks, {}, { shared = it }) }
-        assertNotNull(node(persona.mainTaste))
-        assertNotNull(node("${persona.totalTracks} 首"))
-        click("生成画像报告卡片")
+        assertNotNull(Screen.node(persona.mainTaste))
+        assertNotNull(Screen.node("${persona.totalTracks} 首"))
+        Screen.click("生成画像报告卡片")
         assertEquals(persona, shared)
     }
 
@@ -92,13 +62,13 @@ class AssistantScreensTest : PlatformFixture() {
         )
         val applied = mutableListOf<CleanTagDraft>()
         show { SmartManagerScreen(tracks, {}, { applied += it }, {}) }
-        assertNotNull(node("周杰伦 - 晴天 · 叶惠美（清除垃圾前缀或扩展名）"))
-        click("应用规范化修正 (1 首)")
+        assertNotNull(Screen.node("周杰伦 - 晴天 · 叶惠美（清除垃圾前缀或扩展名）"))
+        Screen.click("应用规范化修正 (1 首)")
         assertEquals(listOf("1" to "晴天"), applied.map { it.trackId to it.suggestedTitle })
-        click("版本与去重 (1)")
-        assertNotNull(node("「七里香」 - 周杰伦"))
+        Screen.click("版本与去重 (1)")
+        assertNotNull(Screen.node("「七里香」 - 周杰伦"))
         // The FLAC copy is the one proposed to keep.
-        assertNotNull(node("建议保留"))
+        assertNotNull(Screen.node("建议保留"))
     }
 
     @Test
@@ -107,10 +77,10 @@ class AssistantScreensTest : PlatformFixture() {
         val assistant = services.musicAssistant!!
         start { runCatching { assistant.generateSynchronizedLyrics(Track("t1", "晴天", "周杰伦", "叶惠美", "4:29")) } }.get()
         show { CompositionLocalProvider(LocalMusicFeatures provides controller) { MusicTasksScreen(false) {} } }
-        assertNotNull(node("逐句歌词 · 晴天"))
-        assertNotNull(node("请先在设置中填写语音识别 API Key"))
-        click("重新生成（可能计费）")
-        assertNotNull(node("确认重试"))
+        assertNotNull(Screen.node("逐句歌词 · 晴天"))
+        assertNotNull(Screen.node("请先在设置中填写语音识别 API Key"))
+        Screen.click("重新生成（可能计费）")
+        assertNotNull(Screen.node("确认重试"))
     }
 
     @Test
@@ -125,16 +95,16 @@ class AssistantScreensTest : PlatformFixture() {
                 controller.load()
             }.get()
             show { CompositionLocalProvider(LocalMusicFeatures provides controller) { AssistantScreen(true) {} } }
-            val field = roots().firstNotNullOf { root ->
+            val field = Screen.roots().firstNotNullOf { root ->
                 fun search(n: SemanticsNode): SemanticsNode? =
                     n.takeIf { SemanticsActions.SetText in it.config } ?: n.children.firstNotNullOfOrNull(::search)
                 search(root.semanticsOwner.rootSemanticsNode)
             }
             field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("你好"))
             idle()
-            click("发送")
-            until { node("收到：你好") != null }
-            assertNotNull(node("回复自 stand-in-model"))
+            Screen.click("发送")
+            until { Screen.node("收到：你好") != null }
+            assertNotNull(Screen.node("回复自 stand-in-model"))
         } finally {
             server.close()
         }
