@@ -1,17 +1,34 @@
 package com.velvonor.player
 
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Shadows.shadowOf
 
 /** Reads and drives what Compose shows, dialogs included, through the semantics tree. */
 object Screen {
+    /**
+     * Robolectric empties the main looper between tests. A dispatch that Compose's main dispatcher posted
+     * as the last test ended (an artwork decode finishing late) is lost with it, and the dispatcher then
+     * waits for it for ever: nothing recomposes. Call before a test shows Compose content: posts it again.
+     */
+    fun reviveMainDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        fun field(name: String) = dispatcher.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(dispatcher)
+        val callback = field("dispatchCallback")
+        if (field("scheduledTrampolineDispatch") == true) (field("handler") as Handler).post(callback as Runnable)
+        if (field("scheduledFrameDispatch") == true) (field("choreographer") as Choreographer).postFrameCallback(callback as Choreographer.FrameCallback)
+    }
+
     /** Every Compose root on screen (dialogs live in windows of their own). */
     fun roots(): List<ViewRootForTest> {
         val global = Class.forName("android.view.WindowManagerGlobal")

@@ -36,6 +36,7 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class UiScreensTest {
+    init { com.velvonor.player.Screen.reviveMainDispatcher() }
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
 
     private fun idle() {
