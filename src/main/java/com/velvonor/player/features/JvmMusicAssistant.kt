@@ -683,9 +683,11 @@ class JvmMusicAssistant(
             recordOrigin(imported.id, origin.copy(format = extension, preserved = request.preserveAudio))
             val trackRef = Ref.ObjectRef<Track>().apply { element = imported }
             val failure = Ref.ObjectRef<String?>().apply { element = "没有找到「${imported.title}」的专辑封面" }
-            val cover = runCatching { covers.find(SongRequest(imported.title, imported.artist, imported.album), false) }.getOrNull()
-            coroutineScope { downloadAudio(false, this@JvmMusicAssistant, trackRef, cover, failure) }
-            return cover?.let { setCover(imported, it.path.toString(), "专辑封面", it.source) } ?: imported
+            // A cover the user chose (a file) is kept and none is searched for.
+            val manual = request.coverPath.takeIf { it.isNotBlank() && Files.isRegularFile(Paths.get(it)) }
+            val cover = if (manual != null) null else runCatching { covers.find(SongRequest(imported.title, imported.artist, imported.album), false) }.getOrNull()
+            coroutineScope { downloadAudio(manual != null, this@JvmMusicAssistant, trackRef, cover, failure) }
+            return manual?.let { setCover(imported, it, "自选封面", "") } ?: cover?.let { setCover(imported, it.path.toString(), "专辑封面", it.source) } ?: imported
         } finally {
             Files.deleteIfExists(output)
         }

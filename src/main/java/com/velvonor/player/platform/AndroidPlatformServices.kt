@@ -479,7 +479,12 @@ class AndroidPlatformServices(internal val activity: ComponentActivity) : Platfo
         coverImageResult = CoverImageCallback(continuation)
         continuation.invokeOnCancellation(CoverImageCancelHandler(this))
         imageLauncher.launch(arrayOf("image/*"))
-    }.also { coverImageResult = null }?.toString()
+    }.also { coverImageResult = null }?.let { uri ->
+        // The assistant reads covers by file path, so the picked image is copied to one.
+        withContext(Dispatchers.IO) {
+            File(activity.cacheDir, "chosen-cover").also { file -> activity.contentResolver.openInputStream(uri)!!.use { file.outputStream().use(it::copyTo) } }.path
+        }
+    }
 
     override suspend fun batchEnrichTracks(
         options: BatchEnrichOptions,
@@ -521,6 +526,28 @@ class AndroidPlatformServices(internal val activity: ComponentActivity) : Platfo
         continuation.invokeOnCancellation { pendingDocument = null }
         documentLauncher.launch(arrayOf("*/*"))
     }.also { pendingDocument = null }
+
+    override suspend fun chooseMusicSourceFile(): String? {
+        val uri = pickDocument() ?: return null
+        return withContext(Dispatchers.IO) { activity.contentResolver.openInputStream(uri)?.use { String(it.readBytes()) } }
+    }
+
+    /** The player of a source preview, apart from the main player. */
+    internal var preview: androidx.media3.exoplayer.ExoPlayer? = null
+
+    override fun previewAudio(path: String) {
+        stopAudioPreview()
+        preview = androidx.media3.exoplayer.ExoPlayer.Builder(activity).build().apply {
+            setMediaItem(MediaItem.fromUri(Uri.fromFile(File(path))))
+            prepare()
+            play()
+        }
+    }
+
+    override fun stopAudioPreview() {
+        preview?.release()
+        preview = null
+    }
 
     override suspend fun exportSyncPackage(playlistId: String): SyncReport = writeSyncPackage(playlistId)
 
@@ -720,6 +747,7 @@ class AndroidPlatformServices(internal val activity: ComponentActivity) : Platfo
         importControl?.cancel()
         MediaController.releaseFuture(controllerFuture)
         player = null
+        stopAudioPreview()
         scope.cancel()
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -192,4 +193,17 @@ fun BilibiliQrLoginDialog(
             }
         }
     )
+}
+
+/** The Bilibili account part of the settings: QR login, whose cookie goes into the saved settings. */
+@Composable
+internal fun BilibiliAccountSection() {
+    val controller = LocalMusicFeatures.current ?: return
+    var showQr by remember { mutableStateOf(false) }
+    SectionHeader("B 站账号")
+    Row { FilledTonalButton(onClick = { showQr = true }, content = qrLoginButton) }
+    if (showQr) BilibiliQrLoginDialog(controller.services, { showQr = false }) { cookie ->
+        showQr = false
+        controller.save(controller.settings.copy(bilibiliCookie = cookie))
+    }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.velvonor.player.model.VideoImportRequest
 
-private suspend fun importVideoAndReload(
+internal suspend fun importVideoAndReload(
     music: MusicFeatureController,
     link: MutableState<String>,
     title: MutableState<String>,

@@ -2,7 +2,7 @@ package com.velvonor.player.ui
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun inspectVideoLink(
+internal suspend fun inspectVideoLink(
     music: MusicFeatureController,
     link: MutableState<String>,
     title: MutableState<String>,

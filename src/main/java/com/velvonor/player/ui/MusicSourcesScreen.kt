@@ -87,7 +87,8 @@ internal fun MusicSourcesScreen(compact: Boolean, onBack: () -> Unit) {
                         Text(source.name, style = MaterialTheme.typography.titleMedium)
                         Text(source.capabilities.joinToString(" · ") { sourceCapabilityLabel(it) }, style = MaterialTheme.typography.bodySmall)
                     }
-                    OutlinedButton(onClick = { controller.launch { services.removeSource(source.id) } }, enabled = !running) { Text("移除") }
+                    Switch(source.enabled, EnableSourceToggle(controller, services, source), enabled = !running)
+                    OutlinedButton(onClick = RemoveSourceAction(controller, services, source), enabled = !running) { Text("移除") }
                 }
             }
             item {

@@ -203,6 +203,14 @@ internal fun NowPlayingOverlay(
             when (pane) {
                 PlayerPane.Cover -> Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
                     AlbumArtwork(track.artworkSeed, Modifier.size(240.dp), 24.dp, track.artworkPath, track.sourceUri)
+                    LocalMusicFeatures.current?.let { music ->
+                        music.assistant?.let { assistant ->
+                            Row {
+                                TextButton(onClick = { music.launch { assistant.coverMatchAndReload(track, music) } }) { matchAlbumCoverText() }
+                                TextButton(onClick = { music.launch { music.services.chooseCoverImage()?.let { assistant.setCover(track, it); music.onReload() } } }) { customCoverText() }
+                            }
+                        }
+                    }
                 }
                 PlayerPane.Lyrics -> when (lyricsState) {
                     is LyricsUiState.Ready -> LazyColumn(Modifier.fillMaxSize().testTag("lyrics-pane")) {

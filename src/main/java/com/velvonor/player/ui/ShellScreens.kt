@@ -89,6 +89,10 @@ internal fun ImportScreen(
                 OutlinedButton(onClick = onImportStart, enabled = !dryRun) { Text("导入并转换格式") }
             }
         }
+        LocalMusicFeatures.current?.let { music ->
+            OutlinedButton(onClick = { music.showVideoImport = true }) { Text("从 B 站视频导入音频") }
+            if (music.showVideoImport) VideoImportDialog(music)
+        }
     }
 }
 
@@ -148,6 +152,7 @@ internal fun SettingsScreen(
             TextButton(onClick = { draft = DeepSeekConfig(apiKey = draft.apiKey) }, content = restoreDefaultsLabel)
         }
         testResult?.let { Text(it.message, color = if (it.success) ResonanceColors.positive else MaterialTheme.colorScheme.error) }
+        BilibiliAccountSection()
         SectionHeader(SettingsSection.Folders.title)
         ListPanel("音乐库位置", libraryLocation.ifBlank { "未设置" }) {
             TextButton(onClick = onOpenImport) { Text("导入音乐") }
