@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
 
 /** Reads and drives what Compose shows, dialogs included, through the semantics tree. */
@@ -39,11 +40,30 @@ object Screen {
     /** The first node whose text or content description is [text]. */
     fun node(text: String): SemanticsNode? = nodes().firstOrNull { text in it.labels() }
 
-    /** Clicks the node labelled [text], or the nearest clickable node around it. */
-    fun click(text: String) {
-        var node: SemanticsNode? = node(text) ?: throw AssertionError("no node \"$text\" among ${texts()}")
+    /** Clicks the node labelled [text] ([last]: the last one, e.g. a dialog's button over the screen's), or the nearest clickable node around it. */
+    fun click(text: String, last: Boolean = false) {
+        var node: SemanticsNode? = (if (last) nodes().lastOrNull { text in it.labels() } else node(text))
+            ?: throw AssertionError("no node \"$text\" among ${texts()}")
         while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
         checkNotNull(node) { "\"$text\" is not clickable" }.config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Clicks the node labelled [text] (null: the switch) on the same row as the node labelled [anchor]. */
+    fun clickNear(anchor: String, text: String?) {
+        val row = (node(anchor) ?: throw AssertionError("no node \"$anchor\" among ${texts()}")).boundsInRoot.center.y
+        var target = nodes().filter { if (text == null) SemanticsProperties.ToggleableState in it.config else text in it.labels() }
+            .minByOrNull { kotlin.math.abs(it.boundsInRoot.center.y - row) }
+        while (target != null && SemanticsActions.OnClick !in target.config) target = target.parent
+        checkNotNull(target) { "nothing \"$text\" near \"$anchor\"" }.config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Types [text] into the text field labelled (or showing the placeholder) [label]. */
+    fun type(label: String, text: String) {
+        var node: SemanticsNode? = node(label) ?: throw AssertionError("no node \"$label\" among ${texts()}")
+        while (node != null && SemanticsActions.SetText !in node.config) node = node.parent
+        checkNotNull(node) { "\"$label\" is no text field" }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -594,7 +594,7 @@ class JvmMusicAssistant(
     override suspend fun enableSource(id: String, enabled: Boolean) = withContext(Dispatchers.IO) { sources.enable(id, enabled); restoreStateNow() }
     override suspend fun removeSource(id: String) = withContext(Dispatchers.IO) { sources.remove(id); restoreStateNow() }
     override suspend fun searchSources(query: String): List<SourceSong> = sources.search(query)
-    override suspend fun prepareSourcePreview(song: SourceSong): String = downloadSourcePreview(song)
+    override suspend fun prepareSourcePreview(song: SourceSong): String = task("准备试听音频") { downloadSourcePreview(song) }
     override suspend fun clearSourcePreview() = withContext(Dispatchers.IO) { Files.deleteIfExists(store.directory.resolve("source-preview.audio")); Unit }
 
     override suspend fun inspectVideo(link: String): BilibiliVideo = bilibili.inspect(link)

@@ -1,21 +1,46 @@
 package com.velvonor.player.media
 
-import com.velvonor.player.model.BiliQrPollStatus
-import kotlinx.coroutines.runBlocking
+import android.net.Uri
+import com.velvonor.player.PlatformFixture
+import com.velvonor.player.Screen
+import com.velvonor.player.features.JvmMusicAssistant
+import com.velvonor.player.model.BilibiliVideo
+import com.velvonor.player.model.ImportProgress
+import com.velvonor.player.model.SongRequest
+import java.io.File
+import java.nio.file.Files
+import java.nio.file.Path
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+/** Bilibili login and video import, from the running app. */
 @RunWith(RobolectricTestRunner::class)
-class BilibiliLoginServiceTest {
+@Config(qualifiers = "w411dp-h1400dp")
+class BilibiliLoginServiceTest : PlatformFixture() {
+    override val launchApp = true
+
+    private val assistant get() = services.musicAssistant as JvmMusicAssistant
+
+    private fun replace(field: String, value: Any) =
+        JvmMusicAssistant::class.java.getDeclaredField(field).apply { isAccessible = true }.set(assistant, value)
+
+    private fun open(page: String) {
+        until { "稍后" in Screen.texts() }
+        Screen.click("稍后")
+        Screen.click("工具")
+        Screen.click(page)
+    }
+
     @Test
-    fun showsQrCodeAndTakesConfirmedLogin() = runBlocking {
+    fun showsQrCodeAndTakesConfirmedLogin() {
         val polls = ArrayDeque(listOf(86101, 86090, 0))
         val sentCookies = mutableListOf<String?>()
-        // The service takes its HTTP client from outside; this one answers as the login server does.
-        val service = BilibiliLoginService { url, headers ->
+        // The login service takes its HTTP client from outside; this one answers as the login server does.
+        replace("login", BilibiliLoginService { url, headers ->
             when {
                 url.endsWith("/qrcode/generate") -> BilibiliLoginService.HttpResponse(200, emptyMap(),
                     """{"code":0,"data":{"url":"https://passport.bilibili.com/h5-app/passport/login/scan?qrcode_key=k1","qrcode_key":"k1"}}""")
@@ -31,16 +56,45 @@ class BilibiliLoginServiceTest {
                 }
                 else -> error(url)
             }
-        }
-        val session = service.createQrSession()!!
-        assertEquals("k1", session.qrcodeKey)
-        assertEquals(session.matrixSize * session.matrixSize, session.bits.size)
-        assertTrue(session.bits.any { it } && session.bits.any { !it })
-        assertEquals(BiliQrPollStatus.WAITING, service.pollQrStatus("k1").status)
-        assertEquals(BiliQrPollStatus.SCANNED, service.pollQrStatus("k1").status)
-        val done = service.pollQrStatus("k1")
-        assertEquals(BiliQrPollStatus.SUCCESS, done.status)
+        })
+        open("设置")
+        Screen.click("扫码登录")
+        until { "请使用哔哩哔哩手机客户端扫码" in Screen.texts() }
+        until { "已扫码，请在手机端确认登录" in Screen.texts() }
+        until { "哔哩哔哩扫码登录" !in Screen.texts() }
         assertEquals(listOf<String?>("SESSDATA=s1; bili_jct=j1"), sentCookies)
-        assertEquals("SESSDATA=s2; bili_jct=j1; DedeUserID=42", done.cookie)
+        assertEquals("SESSDATA=s2; bili_jct=j1; DedeUserID=42", start { assistant.settings() }.get().bilibiliCookie)
+    }
+
+    @Test
+    fun inspectsAVideoLinkAndImportsItsAudioWithACustomCover() {
+        val audio = wav(File(context.cacheDir, "video-audio.wav"))
+        val links = mutableListOf<String>()
+        // Stands where Bilibili's API would answer: the video behind the link and its audio stream.
+        replace("bilibili", object : MusicVideoSource {
+            override suspend fun search(song: SongRequest) = emptyList<BilibiliVideo>()
+            override suspend fun inspect(link: String) = BilibiliVideo("BV1x", 1, "夜航 官方MV", "UP", "", 1).also { links += link }
+            override suspend fun download(video: BilibiliVideo, destination: Path, onProgress: (ImportProgress) -> Unit): Path =
+                Files.copy(audio.toPath(), destination, java.nio.file.StandardCopyOption.REPLACE_EXISTING)
+            override suspend fun cover(url: String, destination: Path): Path? = null
+        })
+        open("导入音乐")
+        Screen.click("从 B 站视频导入音频")
+        Screen.type("视频链接 / BV 号（支持分 P）", "https://www.bilibili.com/video/BV1x")
+        Screen.click("读取视频信息")
+        until { "夜航 官方MV" in Screen.texts() }
+        Screen.type("歌名", "夜航")
+        Screen.type("歌手", "Tester")
+        val image = ByteArray(64) { it.toByte() }
+        Screen.click("自定义封面")
+        answerPicker(Uri.fromFile(File(context.cacheDir, "cover.png").apply { writeBytes(image) }))
+        idle()
+        Screen.click("下载并入库")
+        until { "从 B 站导入音频" !in Screen.texts() }
+        val track = start { services.loadLibrary() }.get().single { it.title == "夜航" }
+        assertEquals(listOf("https://www.bilibili.com/video/BV1x", "https://www.bilibili.com/video/BV1x"), links)
+        assertEquals("Tester", track.artist)
+        assertEquals("audio/mpeg", track.mimeType)
+        assertArrayEquals(image, File(track.artworkPath!!).readBytes())
     }
 }
