@@ -82,16 +82,18 @@ class BilibiliLoginServiceTest : PlatformFixture() {
         Screen.click("从 B 站视频导入音频")
         Screen.type("视频链接 / BV 号（支持分 P）", "https://www.bilibili.com/video/BV1x")
         Screen.click("读取视频信息")
-        until { "夜航 官方MV" in Screen.texts() }
-        Screen.type("歌名", "夜航")
+        until { links.isNotEmpty() }
+        // The song name comes from the video's title; the artist is typed.
         Screen.type("歌手", "Tester")
         val image = ByteArray(64) { it.toByte() }
         Screen.click("自定义封面")
         answerPicker(Uri.fromFile(File(context.cacheDir, "cover.png").apply { writeBytes(image) }))
-        idle()
+        // The picked image is copied to a file the import reads.
+        until { File(context.cacheDir, "chosen-cover").length() == 64L }
+        idle(100)
         Screen.click("下载并入库")
         until { "从 B 站导入音频" !in Screen.texts() }
-        val track = start { services.loadLibrary() }.get().single { it.title == "夜航" }
+        val track = start { services.loadLibrary() }.get().single { it.title == "夜航 官方MV" }
         assertEquals(listOf("https://www.bilibili.com/video/BV1x", "https://www.bilibili.com/video/BV1x"), links)
         assertEquals("Tester", track.artist)
         assertEquals("audio/mpeg", track.mimeType)
