@@ -594,7 +594,7 @@ class JvmMusicAssistant(
     override suspend fun enableSource(id: String, enabled: Boolean) = withContext(Dispatchers.IO) { sources.enable(id, enabled); restoreStateNow() }
     override suspend fun removeSource(id: String) = withContext(Dispatchers.IO) { sources.remove(id); restoreStateNow() }
     override suspend fun searchSources(query: String): List<SourceSong> = sources.search(query)
-    override suspend fun prepareSourcePreview(song: SourceSong): String = downloadSourcePreview(song)
+    override suspend fun prepareSourcePreview(song: SourceSong): String = task("准备试听音频") { downloadSourcePreview(song) }
     override suspend fun clearSourcePreview() = withContext(Dispatchers.IO) { Files.deleteIfExists(store.directory.resolve("source-preview.audio")); Unit }
 
     override suspend fun inspectVideo(link: String): BilibiliVideo = bilibili.inspect(link)
@@ -683,9 +683,11 @@ class JvmMusicAssistant(
             recordOrigin(imported.id, origin.copy(format = extension, preserved = request.preserveAudio))
             val trackRef = Ref.ObjectRef<Track>().apply { element = imported }
             val failure = Ref.ObjectRef<String?>().apply { element = "没有找到「${imported.title}」的专辑封面" }
-            val cover = runCatching { covers.find(SongRequest(imported.title, imported.artist, imported.album), false) }.getOrNull()
-            coroutineScope { downloadAudio(false, this@JvmMusicAssistant, trackRef, cover, failure) }
-            return cover?.let { setCover(imported, it.path.toString(), "专辑封面", it.source) } ?: imported
+            // A cover the user chose (a file) is kept and none is searched for.
+            val manual = request.coverPath.takeIf { it.isNotBlank() && Files.isRegularFile(Paths.get(it)) }
+            val cover = if (manual != null) null else runCatching { covers.find(SongRequest(imported.title, imported.artist, imported.album), false) }.getOrNull()
+            coroutineScope { downloadAudio(manual != null, this@JvmMusicAssistant, trackRef, cover, failure) }
+            return manual?.let { setCover(imported, it, "自选封面", "") } ?: cover?.let { setCover(imported, it.path.toString(), "专辑封面", it.source) } ?: imported
         } finally {
             Files.deleteIfExists(output)
         }
