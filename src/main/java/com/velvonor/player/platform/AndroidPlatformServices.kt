@@ -52,6 +52,7 @@ import com.velvonor.player.model.LyricLine
 import com.velvonor.player.lyrics.LyricOffsetStore
 import com.velvonor.player.lyrics.parseLrc
 import com.velvonor.player.model.AiConnection
+import com.velvonor.player.model.AiImage
 import com.velvonor.player.model.AiProvider
 import com.velvonor.player.model.AllListeningStats
 import com.velvonor.player.model.AppearancePreferences
@@ -480,6 +481,19 @@ class AndroidPlatformServices(internal val activity: ComponentActivity) : Platfo
         continuation.invokeOnCancellation(CoverImageCancelHandler(this))
         imageLauncher.launch(arrayOf("image/*"))
     }.also { coverImageResult = null }?.toString()
+
+    override suspend fun chooseAssistantImages(): List<AiImage> = suspendCancellableCoroutine<List<Uri>> { continuation ->
+        assistantImageResult = AssistantImagesCallback(continuation)
+        continuation.invokeOnCancellation(AssistantImagesCancelHandler(this))
+        imagesLauncher.launch(arrayOf("image/*"))
+    }.also { assistantImageResult = null }.let { uris ->
+        withContext(Dispatchers.IO) {
+            uris.map { uri ->
+                val bytes = requireNotNull(activity.contentResolver.openInputStream(uri)) { "无法读取截图" }.use { it.readBytes() }
+                activity.contentResolver.getType(uri)?.let { AiImage(bytes, it) } ?: AiImage(bytes)
+            }
+        }
+    }
 
     override suspend fun batchEnrichTracks(
         options: BatchEnrichOptions,

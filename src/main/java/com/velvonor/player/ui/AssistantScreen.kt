@@ -107,7 +107,7 @@ fun AssistantScreen(wide: Boolean, onBack: () -> Unit) {
             TextButton({ images.value = emptyList() }, content = removeImageLabel)
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton({ controller.launch { ChooseAssistantImages(controller, images)() } }, enabled = !running, content = playlistScreenshotIcon)
+            IconButton({ controller.launch { ChooseAssistantImages(controller, images)() } }, Modifier.tutorialTarget(TutorialTarget.Screenshot), enabled = !running, content = playlistScreenshotIcon)
             OutlinedTextField(draft, { draft = it }, Modifier.weight(1f).heightIn(min = 48.dp), placeholder = chatPromptText, maxLines = 5, enabled = !running)
             // The text and images are taken before the field clears, so the send uses what was shown.
             IconButton(

@@ -31,6 +31,7 @@ import com.velvonor.player.design.ResonanceColors
 import com.velvonor.player.model.DeepSeekConfig
 import com.velvonor.player.model.DeepSeekTestResult
 import com.velvonor.player.model.ThemeMode
+import com.velvonor.player.tutorial.TutorialTarget
 import kotlinx.coroutines.launch
 
 /** A panel that opens a page when tapped. */
@@ -105,8 +106,8 @@ internal fun SyncScreen(
     ToolPage("歌单存档", onOpenProfile, finished = !wide) {
         ListPanel("同步包", "把歌单导出为同步包，或从同步包恢复歌单。", eyebrow = source.ifBlank { null }) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(top = 8.dp)) {
-                Button(onClick = onExport, enabled = !dryRun) { Text("导出同步包") }
-                OutlinedButton(onClick = onImport, enabled = !dryRun) { Text("导入同步包") }
+                Button(onClick = onExport, Modifier.tutorialTarget(TutorialTarget.ExportArchive), enabled = !dryRun) { Text("导出同步包") }
+                OutlinedButton(onClick = onImport, Modifier.tutorialTarget(TutorialTarget.ImportArchive), enabled = !dryRun) { Text("导入同步包") }
             }
         }
     }
@@ -139,6 +140,7 @@ internal fun SettingsScreen(
             FilterChip(selected = themeMode == ThemeMode.Dark, onClick = { onThemeChange(ThemeMode.Dark) }, label = { Text("深色") })
         }
         SectionHeader(SettingsSection.Ai.title)
+        LocalMusicFeatures.current?.let { AiConnectionSettings(it) }
         OutlinedTextField(draft.apiKey, { draft = draft.copy(apiKey = it) }, Modifier.fillMaxWidth(), label = apiKeyHint, singleLine = true)
         OutlinedTextField(draft.baseUrl, { draft = draft.copy(baseUrl = it) }, Modifier.fillMaxWidth(), label = httpsApiHint, singleLine = true)
         OutlinedTextField(draft.model, { draft = draft.copy(model = it) }, Modifier.fillMaxWidth(), label = { Text("模型") }, singleLine = true)

@@ -3,15 +3,18 @@ package com.velvonor.player.stubs
 // Stand-in for an OpenAI-compatible chat server (POST <base>/chat/completions), which can't be had
 // here. It serves HTTPS on 127.0.0.1 with a self-signed certificate that keytool makes at start, and
 // builds every reply from the request it gets: it answers the user's last message, returns a tool
-// call when the request offers that tool and the message asks for it, and answers from the tool
-// results that come back. Tests point the AI connection at baseUrl and trust the certificate.
+// call when the request offers that tool and the message asks for it, answers from the tool
+// results that come back, and reads the text of the PNG images it is sent (see pngText). Tests
+// point the AI connection at baseUrl and trust the certificate.
 
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.nio.ByteBuffer
 import java.nio.file.Files
 import java.security.KeyStore
+import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import javax.net.ssl.HttpsURLConnection
@@ -106,6 +109,13 @@ class ChatCompletionsServer(private val apiKey: String, @Volatile var delayMilli
                     ?.let { Regex("译为(.+?)，").find(it)?.groupValues?.get(1) } ?: "译文"
                 message.put("content", JSONArray((0 until lines.length()).map { lines.getString(it).let { line -> if (line.isBlank()) "" else "〔$language〕$line" } }).toString())
             }
+            // Screenshots are read as a vision model would read them: the lines a PNG shows travel in its iTXt
+            // chunks. A playlist screenshot's first line is the playlist's name, each other line "title - artist".
+            images(all.getOrNull(lastUser)).isNotEmpty() -> {
+                val lines = images(all[lastUser]).flatMap(::pngText)
+                val songs = lines.drop(1).map { line -> line.split(" - ").let { JSONObject().put("title", it[0]).put("artist", it.getOrElse(1) { "" }).put("album", "") } }
+                message.put("content", JSONArray().put(JSONObject().put("name", lines.firstOrNull().orEmpty()).put("songs", JSONArray(songs))).toString())
+            }
             else -> message.put("content", "收到：$question")
         }
         val promptTokens = messages.toString().length / 4
@@ -119,6 +129,27 @@ class ChatCompletionsServer(private val apiKey: String, @Volatile var delayMilli
         is String -> content
         is JSONArray -> (0 until content.length()).mapNotNull { content.optJSONObject(it)?.optString("text") }.joinToString("\n")
         else -> ""
+    }
+
+    /** The images of a message's content, decoded from their data URLs. */
+    private fun images(message: JSONObject?): List<ByteArray> = (message?.opt("content") as? JSONArray)?.let { content ->
+        (0 until content.length()).mapNotNull { content.optJSONObject(it)?.optJSONObject("image_url")?.optString("url") }
+            .map { Base64.getDecoder().decode(it.substringAfter("base64,")) }
+    }.orEmpty()
+
+    /** The text of a PNG's iTXt chunks (keyword, flags, language and translated keyword, each ended by a zero byte, then UTF-8 text). */
+    private fun pngText(png: ByteArray): List<String> {
+        check(png.copyOf(8).contentEquals(byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10))) { "image is not a PNG" }
+        val data = ByteBuffer.wrap(png, 8, png.size - 8)
+        val lines = mutableListOf<String>()
+        while (data.remaining() >= 12) {
+            val body = ByteArray(data.int)
+            val type = ByteArray(4).also { data.get(it) }.decodeToString()
+            data.get(body)
+            data.int
+            if (type == "iTXt") lines += body.decodeToString().split(Char(0)).last()
+        }
+        return lines
     }
 
     override fun close() {

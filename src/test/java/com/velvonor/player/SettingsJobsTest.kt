@@ -1,0 +1,257 @@
+package com.velvonor.player
+
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.ResolveInfo
+import android.database.Cursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.DocumentsContract
+import android.provider.MediaStore
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.velvonor.player.features.AndroidMusicAccess
+import com.velvonor.player.model.Playlist
+import com.velvonor.player.platform.exportDirectoryUri
+import com.velvonor.player.stubs.ChatCompletionsServer
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.nio.ByteBuffer
+import java.util.zip.CRC32
+import java.util.zip.DeflaterOutputStream
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Settings, screenshot playlist import, sync packages and the tutorial, driven from the running app. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsJobsTest : PlatformFixture() {
+    override val launchApp = true
+    private val server = ChatCompletionsServer("test-key").also { it.trustInThisProcess() }
+
+    @After
+    fun closeServer() = server.close()
+
+    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+
+    private fun nodes() = Screen.texts().let { Screen.roots().flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) } }
+
+    /** The nearest node from [node] up that has [action] (and is not a text field when [field] is false). */
+    private fun around(node: SemanticsNode?, action: androidx.compose.ui.semantics.SemanticsPropertyKey<*>, field: Boolean = true): SemanticsNode? {
+        var current = node
+        while (current != null && (action !in current.config || !field && SemanticsActions.SetText in current.config)) current = current.parent
+        return current
+    }
+
+    /** Types [text] into the first field labelled [label]. */
+    private fun type(label: String, text: String) {
+        val field = nodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true }
+            .firstNotNullOfOrNull { around(it, SemanticsActions.SetText) } ?: throw AssertionError("no field \"$label\" among ${Screen.texts()}")
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        idle()
+    }
+
+    private fun clickTag(tag: String) {
+        nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == tag }.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    private fun restart() {
+        activityController.pause().stop().destroy()
+        stopPlatform()
+        startPlatform()
+    }
+
+    private fun fields() = nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.EditableText)?.text }
+
+    /** Clicks the row around the field holding [text] (the field itself takes clicks to focus). */
+    private fun clickRowOf(text: String) {
+        val field = nodes().first { it.config.getOrNull(SemanticsProperties.EditableText)?.text == text }
+        around(field.parent, SemanticsActions.OnClick, field = false)!!.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    private fun enabled(text: String) = around(Screen.node(text), SemanticsActions.OnClick)?.let { SemanticsProperties.Disabled !in it.config } == true
+
+    private fun selected(text: String) = around(Screen.node(text), SemanticsActions.OnClick)?.config?.getOrNull(SemanticsProperties.Selected) == true
+
+    /** A PNG whose shown lines travel in iTXt chunks, which the chat stand-in reads as a vision model would. */
+    private fun screenshot(name: String, vararg lines: String): Uri {
+        fun chunk(type: String, body: ByteArray): ByteArray = ByteBuffer.allocate(12 + body.size).putInt(body.size)
+            .put(type.toByteArray()).put(body).putInt(CRC32().apply { update(type.toByteArray()); update(body) }.value.toInt()).array()
+        val pixels = ByteArrayOutputStream().also { out -> DeflaterOutputStream(out).use { it.write(byteArrayOf(0, -1)) } }.toByteArray()
+        val png = byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10) +
+            chunk("IHDR", ByteBuffer.allocate(13).putInt(1).putInt(1).put(8).put(0).put(0).put(0).put(0).array()) +
+            lines.map { chunk("iTXt", "Text".toByteArray() + ByteArray(5) + it.toByteArray()) }.reduce(ByteArray::plus) +
+            chunk("IDAT", pixels) + chunk("IEND", ByteArray(0))
+        return Uri.fromFile(File(context.filesDir, "$name.png").apply { writeBytes(png) })
+    }
+
+    private fun openSettings() {
+        Screen.click("工具")
+        Screen.click("设置")
+    }
+
+    /** Points the custom provider at the chat stand-in and uses it for music and screenshots. */
+    private fun configureAi() {
+        openSettings()
+        Screen.click("自定义兼容接口")
+        type("API Key", "test-key")
+        type("HTTPS API 地址", server.baseUrl)
+        type("模型", "stand-in-model")
+        Screen.click("用于音乐管理")
+        Screen.click("用于截图识别")
+    }
+
+    private fun sendScreenshot(uri: Uri) {
+        Screen.click("歌单截图")
+        answerPicker(uri)
+        until { "已选 1 张图片" in Screen.texts() }
+        Screen.click("发送")
+    }
+
+    @Test
+    fun screenshotsBecomeADraftThatIsEditedAndConfirmedOrDiscarded() {
+        val song = wav(File(context.filesDir, "music/qingtian.wav"))
+        AndroidMusicAccess.writeManaged(context, listOf(track(song, "晴天").copy(artist = "周杰伦")))
+        until { "稍后" in Screen.texts() }
+        Screen.click("稍后")
+        // The local OCR path reports its models, which this build does not ship.
+        Screen.click("音乐助手")
+        sendScreenshot(screenshot("local", "通勤", "晴天 - 周杰伦"))
+        until { Screen.texts().any { "ocr/" in it } }
+        println("LOCAL: " + Screen.texts())
+        // The cloud path sends the screenshot to the vision provider of the settings.
+        configureAi()
+        Screen.click("截图 · 云端 API")
+        Screen.click("音乐助手")
+        // A screenshot with no songs leaves no draft.
+        sendScreenshot(screenshot("empty", "空歌单"))
+        until { "没有从截图中识别出歌曲，请换一张更清晰的截图。" in Screen.texts() }
+        sendScreenshot(screenshot("commute", "通勤", "晴天 - 周杰伦", "七里香 - 周杰伦"))
+        until { "核对截图歌单" in Screen.texts() }
+        assertTrue(fields().toString() + Screen.texts(), fields().containsAll(listOf("通勤", "晴天", "七里香")))
+        // A blank playlist name is refused; the edited draft keeps one song and a new name.
+        type("歌单名", "")
+        assertFalse(enabled("确认导入 2 首"))
+        type("歌单名", "晨间通勤")
+        clickRowOf("七里香")
+        until { enabled("确认导入 1 首") }
+        Screen.click("确认导入 1 首")
+        until { "截图歌单已导入。" in Screen.texts() && "核对截图歌单" !in Screen.texts() }
+        val imported = services.loadPlaylistsNow().single { it.name == "晨间通勤" }
+        assertEquals(listOf("晴天"), imported.tracks.map { it.title })
+        // Another draft is discarded.
+        sendScreenshot(screenshot("again", "夜跑", "晴天 - 周杰伦"))
+        until { "核对截图歌单" in Screen.texts() }
+        Screen.click("舍弃草稿")
+        until { "核对截图歌单" !in Screen.texts() }
+        assertNull(services.musicAssistant!!.state.value.screenshotDraft)
+        assertTrue(services.loadPlaylistsNow().none { it.name == "夜跑" })
+    }
+
+    @Test
+    fun aPlaylistExportedToASyncPackageImportsOnAFreshStart() {
+        until { "稍后" in Screen.texts() }
+        Screen.click("稍后")
+        val song = track(wav(File(context.filesDir, "music/yehang.wav")), "夜航")
+        AndroidMusicAccess.writeManaged(context, listOf(song))
+        services.savePlaylistsNow(listOf(Playlist("trip", "旅行", "1 首", listOf(song), 1)))
+        restart()
+        Screen.click("工具")
+        Screen.click("歌单存档")
+        Screen.click("导出同步包")
+        Screen.click("旅行")
+        Robolectric.setupContentProvider(DownloadsProvider::class.java, MediaStore.AUTHORITY)
+        Screen.click("导出")
+        try { until { "歌单导出完成" in Screen.texts() } } catch (e: IllegalStateException) { throw AssertionError(Screen.texts().toString(), e) }
+        assertTrue("旅行.resonance" in Screen.texts())
+        // The result dialog opens the export folder in the system's documents app.
+        val documents = ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply {
+                packageName = "com.android.documentsui"; name = "com.android.documentsui.files.FilesActivity"
+                applicationInfo = ApplicationInfo().apply { flags = ApplicationInfo.FLAG_SYSTEM }
+            }
+        }
+        shadowOf(context.packageManager).addResolveInfoForIntent(
+            Intent(Intent.ACTION_VIEW).setDataAndType(exportDirectoryUri(), DocumentsContract.Document.MIME_TYPE_DIR), documents,
+        )
+        Screen.click("打开下载/Resonance")
+        until { shadowOf(activityController.get()).peekNextStartedActivity() != null }
+        assertEquals(exportDirectoryUri(), shadowOf(activityController.get()).nextStartedActivity.data)
+        Screen.click("完成")
+        val exported = Uri.fromFile(File(context.cacheDir, "旅行.resonance"))
+        // A fresh start: no tracks, no playlists.
+        AndroidMusicAccess.writeManaged(context, emptyList())
+        services.savePlaylistsNow(emptyList())
+        restart()
+        Screen.click("工具")
+        Screen.click("歌单存档")
+        Screen.click("导入同步包")
+        Screen.click("选择歌单文件")
+        answerPicker(exported)
+        until { "歌单导入完成" in Screen.texts() }
+        assertTrue("已导入 1 首歌曲、1 个歌单" in Screen.texts())
+        Screen.click("完成")
+        assertEquals(listOf("夜航"), services.loadPlaylistsNow().single { it.name == "旅行" }.tracks.map { it.title })
+    }
+
+    @Test
+    fun themeAiSettingsAndATutorialChapterAreKeptAcrossARestart() {
+        // The quick tour from the welcome dialog, page by page.
+        until { "快速了解" in Screen.texts() }
+        Screen.click("快速了解")
+        repeat(3) { Screen.click("下一页") }
+        Screen.click("看细节")
+        assertTrue("已看完 · 随时重新浏览" in Screen.texts())
+        // The assistant chapter with the coach: its first step completes once the AI is configured.
+        clickTag("tutorial-start-assistant")
+        until { "配置自己的模型" in Screen.texts() }
+        configureAi()
+        until { "音乐助手 · 2/4" in Screen.texts() }
+        Screen.click("测试连接")
+        until { Screen.texts().any { it.startsWith("连接成功：自定义兼容接口 · stand-in-model") } }
+        Screen.click("浅色")
+        Screen.click("完成")
+        until { "发起一次对话" in Screen.texts() }
+        Screen.click("退出教程")
+        restart()
+        openSettings()
+        assertTrue(selected("浅色"))
+        assertTrue("音乐管理：自定义兼容接口 · 截图识别：自定义兼容接口" in Screen.texts())
+        Screen.click("新手教程")
+        assertTrue(Screen.texts().any { it.startsWith("连接模型、聊天和歌单截图 · 学到第 3 步") })
+        clickTag("tutorial-start-assistant")
+        until { "发起一次对话" in Screen.texts() }
+        type("聊聊音乐，或整理歌单", "列出我的歌单")
+        Screen.click("发送")
+        until { "从歌单截图开始" in Screen.texts() }
+        Screen.click("完成")
+        until { "这一章学完了" in Screen.texts() }
+    }
+}
+
+/** The system's downloads collection: what the app inserts there is kept as a file named as asked. */
+class DownloadsProvider : ContentProvider() {
+    override fun onCreate() = true
+    override fun insert(uri: Uri, values: ContentValues?): Uri = Uri.withAppendedPath(uri, values!!.getAsString(MediaStore.Downloads.DISPLAY_NAME))
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(File(context!!.cacheDir, uri.lastPathSegment!!), ParcelFileDescriptor.parseMode(mode) or ParcelFileDescriptor.MODE_CREATE)
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor? = null
+    override fun getType(uri: Uri): String? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+}
