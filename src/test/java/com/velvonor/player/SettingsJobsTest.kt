@@ -8,7 +8,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
 import android.database.Cursor
 import android.net.Uri
-import android.os.ParcelFileDescriptor
+import android.os.Looper
 import android.provider.DocumentsContract
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
@@ -35,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Settings, screenshot playlist import, sync packages and the tutorial, driven from the running app. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,6 +68,22 @@ class SettingsJobsTest : PlatformFixture() {
     private fun clickTag(tag: String) {
         nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == tag }.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
+    }
+
+    /** Waits until [text] is on screen. */
+    private fun see(text: String) = try {
+        until { text in Screen.texts() }
+    } catch (e: IllegalStateException) {
+        throw AssertionError("\"$text\" not among ${Screen.texts()}", e)
+    }
+
+    private fun stepUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("not reached; on screen: ${Screen.texts()}")
+            repeat(20) { shadowOf(Looper.getMainLooper()).runOneTask() }
+            Thread.sleep(2)
+        }
     }
 
     private fun restart() {
@@ -119,31 +136,32 @@ class SettingsJobsTest : PlatformFixture() {
     private fun sendScreenshot(uri: Uri) {
         Screen.click("歌单截图")
         answerPicker(uri)
-        until { "已选 1 张图片" in Screen.texts() }
+        see("已选 1 张图片")
         Screen.click("发送")
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     fun screenshotsBecomeADraftThatIsEditedAndConfirmedOrDiscarded() {
         val song = wav(File(context.filesDir, "music/qingtian.wav"))
         AndroidMusicAccess.writeManaged(context, listOf(track(song, "晴天").copy(artist = "周杰伦")))
-        until { "稍后" in Screen.texts() }
+        see("稍后")
         Screen.click("稍后")
         // The local OCR path reports its models, which this build does not ship.
         Screen.click("音乐助手")
         sendScreenshot(screenshot("local", "通勤", "晴天 - 周杰伦"))
-        until { Screen.texts().any { "ocr/" in it } }
-        println("LOCAL: " + Screen.texts())
+        // As the models are missing, the asset opened first is reported.
+        see("ocr/characters.txt")
         // The cloud path sends the screenshot to the vision provider of the settings.
         configureAi()
         Screen.click("截图 · 云端 API")
         Screen.click("音乐助手")
         // A screenshot with no songs leaves no draft.
         sendScreenshot(screenshot("empty", "空歌单"))
-        until { "没有从截图中识别出歌曲，请换一张更清晰的截图。" in Screen.texts() }
+        see("没有从截图中识别出歌曲，请换一张更清晰的截图。")
         sendScreenshot(screenshot("commute", "通勤", "晴天 - 周杰伦", "七里香 - 周杰伦"))
-        until { "核对截图歌单" in Screen.texts() }
-        assertTrue(fields().toString() + Screen.texts(), fields().containsAll(listOf("通勤", "晴天", "七里香")))
+        see("核对截图歌单")
+        assertTrue(fields().containsAll(listOf("通勤", "晴天", "七里香")))
         // A blank playlist name is refused; the edited draft keeps one song and a new name.
         type("歌单名", "")
         assertFalse(enabled("确认导入 2 首"))
@@ -156,7 +174,7 @@ class SettingsJobsTest : PlatformFixture() {
         assertEquals(listOf("晴天"), imported.tracks.map { it.title })
         // Another draft is discarded.
         sendScreenshot(screenshot("again", "夜跑", "晴天 - 周杰伦"))
-        until { "核对截图歌单" in Screen.texts() }
+        see("核对截图歌单")
         Screen.click("舍弃草稿")
         until { "核对截图歌单" !in Screen.texts() }
         assertNull(services.musicAssistant!!.state.value.screenshotDraft)
@@ -165,7 +183,7 @@ class SettingsJobsTest : PlatformFixture() {
 
     @Test
     fun aPlaylistExportedToASyncPackageImportsOnAFreshStart() {
-        until { "稍后" in Screen.texts() }
+        see("稍后")
         Screen.click("稍后")
         val song = track(wav(File(context.filesDir, "music/yehang.wav")), "夜航")
         AndroidMusicAccess.writeManaged(context, listOf(song))
@@ -175,9 +193,13 @@ class SettingsJobsTest : PlatformFixture() {
         Screen.click("歌单存档")
         Screen.click("导出同步包")
         Screen.click("旅行")
+        val exported = File(context.cacheDir, "旅行.resonance")
         Robolectric.setupContentProvider(DownloadsProvider::class.java, MediaStore.AUTHORITY)
+        shadowOf(activityController.get().contentResolver).registerOutputStreamSupplier(
+            Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, exported.name),
+        ) { exported.outputStream() }
         Screen.click("导出")
-        try { until { "歌单导出完成" in Screen.texts() } } catch (e: IllegalStateException) { throw AssertionError(Screen.texts().toString(), e) }
+        see("歌单导出完成")
         assertTrue("旅行.resonance" in Screen.texts())
         // The result dialog opens the export folder in the system's documents app.
         val documents = ResolveInfo().apply {
@@ -190,10 +212,9 @@ class SettingsJobsTest : PlatformFixture() {
             Intent(Intent.ACTION_VIEW).setDataAndType(exportDirectoryUri(), DocumentsContract.Document.MIME_TYPE_DIR), documents,
         )
         Screen.click("打开下载/Resonance")
-        until { shadowOf(activityController.get()).peekNextStartedActivity() != null }
-        assertEquals(exportDirectoryUri(), shadowOf(activityController.get()).nextStartedActivity.data)
+        until { shadowOf(activityController.get()).peekNextStartedActivityForResult() != null }
+        assertEquals(exportDirectoryUri(), shadowOf(activityController.get()).nextStartedActivityForResult.intent.data)
         Screen.click("完成")
-        val exported = Uri.fromFile(File(context.cacheDir, "旅行.resonance"))
         // A fresh start: no tracks, no playlists.
         AndroidMusicAccess.writeManaged(context, emptyList())
         services.savePlaylistsNow(emptyList())
@@ -201,9 +222,12 @@ class SettingsJobsTest : PlatformFixture() {
         Screen.click("工具")
         Screen.click("歌单存档")
         Screen.click("导入同步包")
-        Screen.click("选择歌单文件")
-        answerPicker(exported)
-        until { "歌单导入完成" in Screen.texts() }
+        // The progress bar animates without end while the import runs, so the looper goes task by task
+        // (an idle would not end) until the result shows.
+        around(Screen.node("选择歌单文件"), SemanticsActions.OnClick)!!.config[SemanticsActions.OnClick].action!!.invoke()
+        stepUntil { shadowOf(activityController.get()).peekNextStartedActivityForResult() != null }
+        answerPicker(Uri.fromFile(exported))
+        stepUntil { "歌单导入完成" in Screen.texts() }
         assertTrue("已导入 1 首歌曲、1 个歌单" in Screen.texts())
         Screen.click("完成")
         assertEquals(listOf("夜航"), services.loadPlaylistsNow().single { it.name == "旅行" }.tracks.map { it.title })
@@ -212,21 +236,21 @@ class SettingsJobsTest : PlatformFixture() {
     @Test
     fun themeAiSettingsAndATutorialChapterAreKeptAcrossARestart() {
         // The quick tour from the welcome dialog, page by page.
-        until { "快速了解" in Screen.texts() }
+        see("快速了解")
         Screen.click("快速了解")
         repeat(3) { Screen.click("下一页") }
         Screen.click("看细节")
         assertTrue("已看完 · 随时重新浏览" in Screen.texts())
         // The assistant chapter with the coach: its first step completes once the AI is configured.
         clickTag("tutorial-start-assistant")
-        until { "配置自己的模型" in Screen.texts() }
+        see("配置自己的模型")
         configureAi()
-        until { "音乐助手 · 2/4" in Screen.texts() }
+        see("音乐助手 · 2/4")
         Screen.click("测试连接")
         until { Screen.texts().any { it.startsWith("连接成功：自定义兼容接口 · stand-in-model") } }
         Screen.click("浅色")
         Screen.click("完成")
-        until { "发起一次对话" in Screen.texts() }
+        see("发起一次对话")
         Screen.click("退出教程")
         restart()
         openSettings()
@@ -235,21 +259,19 @@ class SettingsJobsTest : PlatformFixture() {
         Screen.click("新手教程")
         assertTrue(Screen.texts().any { it.startsWith("连接模型、聊天和歌单截图 · 学到第 3 步") })
         clickTag("tutorial-start-assistant")
-        until { "发起一次对话" in Screen.texts() }
+        see("发起一次对话")
         type("聊聊音乐，或整理歌单", "列出我的歌单")
         Screen.click("发送")
-        until { "从歌单截图开始" in Screen.texts() }
+        see("从歌单截图开始")
         Screen.click("完成")
-        until { "这一章学完了" in Screen.texts() }
+        see("这一章学完了")
     }
 }
 
-/** The system's downloads collection: what the app inserts there is kept as a file named as asked. */
+/** The system's downloads collection: a file the app inserts there gets the name it asks for. */
 class DownloadsProvider : ContentProvider() {
     override fun onCreate() = true
     override fun insert(uri: Uri, values: ContentValues?): Uri = Uri.withAppendedPath(uri, values!!.getAsString(MediaStore.Downloads.DISPLAY_NAME))
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(File(context!!.cacheDir, uri.lastPathSegment!!), ParcelFileDescriptor.parseMode(mode) or ParcelFileDescriptor.MODE_CREATE)
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor? = null
     override fun getType(uri: Uri): String? = null
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0

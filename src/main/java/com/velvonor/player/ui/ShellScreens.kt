@@ -150,10 +150,16 @@ internal fun SettingsScreen(
             TextButton(onClick = { draft = DeepSeekConfig(apiKey = draft.apiKey) }, content = restoreDefaultsLabel)
         }
         testResult?.let { Text(it.message, color = if (it.success) ResonanceColors.positive else MaterialTheme.colorScheme.error) }
+        val features = LocalMusicFeatures.current
+        if (features != null) {
+            SectionHeader(SettingsSection.Speech.title)
+            SpeechSettings(features)
+        }
         SectionHeader(SettingsSection.Folders.title)
         ListPanel("音乐库位置", libraryLocation.ifBlank { "未设置" }) {
             TextButton(onClick = onOpenImport) { Text("导入音乐") }
         }
+        features?.let { LyricsFolderPanel(it) }
         SectionHeader("帮助")
         EntryPanel("新手教程", "跟着操作了解各项功能", onOpenTutorial)
         EntryPanel("音量平衡说明", "了解音量平衡如何工作", onOpenAudioHelp)
