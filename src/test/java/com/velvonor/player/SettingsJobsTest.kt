@@ -14,6 +14,7 @@ import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.velvonor.player.features.AndroidMusicAccess
@@ -46,12 +47,8 @@ class SettingsJobsTest : PlatformFixture() {
     @After
     fun closeServer() = server.close()
 
-    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
-
-    private fun nodes() = Screen.texts().let { Screen.roots().flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) } }
-
     /** The nearest node from [node] up that has [action] (and is not a text field when [field] is false). */
-    private fun around(node: SemanticsNode?, action: androidx.compose.ui.semantics.SemanticsPropertyKey<*>, field: Boolean = true): SemanticsNode? {
+    private fun around(node: SemanticsNode?, action: SemanticsPropertyKey<*>, field: Boolean = true): SemanticsNode? {
         var current = node
         while (current != null && (action !in current.config || !field && SemanticsActions.SetText in current.config)) current = current.parent
         return current
@@ -59,14 +56,14 @@ class SettingsJobsTest : PlatformFixture() {
 
     /** Types [text] into the first field labelled [label]. */
     private fun type(label: String, text: String) {
-        val field = nodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true }
+        val field = Screen.nodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true }
             .firstNotNullOfOrNull { around(it, SemanticsActions.SetText) } ?: throw AssertionError("no field \"$label\" among ${Screen.texts()}")
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         idle()
     }
 
     private fun clickTag(tag: String) {
-        nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == tag }.config[SemanticsActions.OnClick].action!!.invoke()
+        Screen.nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == tag }.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
 
@@ -92,11 +89,11 @@ class SettingsJobsTest : PlatformFixture() {
         startPlatform()
     }
 
-    private fun fields() = nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.EditableText)?.text }
+    private fun fields() = Screen.nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.EditableText)?.text }
 
     /** Clicks the row around the field holding [text] (the field itself takes clicks to focus). */
     private fun clickRowOf(text: String) {
-        val field = nodes().first { it.config.getOrNull(SemanticsProperties.EditableText)?.text == text }
+        val field = Screen.nodes().first { it.config.getOrNull(SemanticsProperties.EditableText)?.text == text }
         around(field.parent, SemanticsActions.OnClick, field = false)!!.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
@@ -249,6 +246,13 @@ class SettingsJobsTest : PlatformFixture() {
         Screen.click("测试连接")
         until { Screen.texts().any { it.startsWith("连接成功：自定义兼容接口 · stand-in-model") } }
         Screen.click("浅色")
+        type("语音识别 API Key", "speech-key")
+        around(Screen.nodes().last { "保存" in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }, SemanticsActions.OnClick)!!
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        val lyricsFolder = Uri.fromFile(File(context.filesDir, "lyrics").apply { mkdirs() })
+        Screen.click("选择歌词目录")
+        answerPicker(lyricsFolder)
+        see("歌词目录已保存")
         Screen.click("完成")
         see("发起一次对话")
         Screen.click("退出教程")
@@ -256,6 +260,7 @@ class SettingsJobsTest : PlatformFixture() {
         openSettings()
         assertTrue(selected("浅色"))
         assertTrue("音乐管理：自定义兼容接口 · 截图识别：自定义兼容接口" in Screen.texts())
+        assertTrue("speech-key" in fields() && lyricsFolder.toString() in Screen.texts())
         Screen.click("新手教程")
         assertTrue(Screen.texts().any { it.startsWith("连接模型、聊天和歌单截图 · 学到第 3 步") })
         clickTag("tutorial-start-assistant")
