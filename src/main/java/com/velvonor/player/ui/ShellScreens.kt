@@ -113,7 +113,7 @@ internal fun SyncScreen(
     }
 }
 
-/** Settings: theme, model and API, library folder, and the help pages. */
+/** Settings: theme, model and API, speech recognition, library and lyrics folders, and the help pages. */
 @Composable
 internal fun SettingsScreen(
     wide: Boolean,
@@ -139,8 +139,9 @@ internal fun SettingsScreen(
             FilterChip(selected = themeMode == ThemeMode.Light, onClick = { onThemeChange(ThemeMode.Light) }, label = { Text("浅色") })
             FilterChip(selected = themeMode == ThemeMode.Dark, onClick = { onThemeChange(ThemeMode.Dark) }, label = { Text("深色") })
         }
+        val features = LocalMusicFeatures.current
         SectionHeader(SettingsSection.Ai.title)
-        LocalMusicFeatures.current?.let { AiConnectionSettings(it) }
+        features?.let { AiConnectionSettings(it) }
         OutlinedTextField(draft.apiKey, { draft = draft.copy(apiKey = it) }, Modifier.fillMaxWidth(), label = apiKeyHint, singleLine = true)
         OutlinedTextField(draft.baseUrl, { draft = draft.copy(baseUrl = it) }, Modifier.fillMaxWidth(), label = httpsApiHint, singleLine = true)
         OutlinedTextField(draft.model, { draft = draft.copy(model = it) }, Modifier.fillMaxWidth(), label = { Text("模型") }, singleLine = true)
@@ -150,7 +151,6 @@ internal fun SettingsScreen(
             TextButton(onClick = { draft = DeepSeekConfig(apiKey = draft.apiKey) }, content = restoreDefaultsLabel)
         }
         testResult?.let { Text(it.message, color = if (it.success) ResonanceColors.positive else MaterialTheme.colorScheme.error) }
-        val features = LocalMusicFeatures.current
         if (features != null) {
             SectionHeader(SettingsSection.Speech.title)
             SpeechSettings(features)
