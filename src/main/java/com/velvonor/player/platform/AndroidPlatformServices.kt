@@ -52,6 +52,7 @@ import com.velvonor.player.model.LyricLine
 import com.velvonor.player.lyrics.LyricOffsetStore
 import com.velvonor.player.lyrics.parseLrc
 import com.velvonor.player.model.AiConnection
+import com.velvonor.player.model.AiImage
 import com.velvonor.player.model.AiProvider
 import com.velvonor.player.model.AllListeningStats
 import com.velvonor.player.model.AppearancePreferences
@@ -483,6 +484,19 @@ class AndroidPlatformServices(internal val activity: ComponentActivity) : Platfo
         // The assistant reads covers by file path, so the picked image is copied to one.
         withContext(Dispatchers.IO) {
             File(activity.cacheDir, "chosen-cover").also { file -> activity.contentResolver.openInputStream(uri)!!.use { file.outputStream().use(it::copyTo) } }.path
+        }
+    }
+
+    override suspend fun chooseAssistantImages(): List<AiImage> = suspendCancellableCoroutine<List<Uri>> { continuation ->
+        assistantImageResult = AssistantImagesCallback(continuation)
+        continuation.invokeOnCancellation(AssistantImagesCancelHandler(this))
+        imagesLauncher.launch(arrayOf("image/*"))
+    }.also { assistantImageResult = null }.let { uris ->
+        withContext(Dispatchers.IO) {
+            uris.map { uri ->
+                val bytes = requireNotNull(activity.contentResolver.openInputStream(uri)) { "无法读取截图" }.use { it.readBytes() }
+                activity.contentResolver.getType(uri)?.let { AiImage(bytes, it) } ?: AiImage(bytes)
+            }
         }
     }
 
