@@ -260,7 +260,7 @@ class SettingsJobsTest : PlatformFixture() {
         openSettings()
         assertTrue(selected("浅色"))
         assertTrue("音乐管理：自定义兼容接口 · 截图识别：自定义兼容接口" in Screen.texts())
-        assertTrue("speech-key" in fields() && lyricsFolder.toString() in Screen.texts())
+        until { "speech-key" in fields() && lyricsFolder.toString() in Screen.texts() }
         Screen.click("新手教程")
         assertTrue(Screen.texts().any { it.startsWith("连接模型、聊天和歌单截图 · 学到第 3 步") })
         clickTag("tutorial-start-assistant")
