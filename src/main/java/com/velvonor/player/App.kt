@@ -57,7 +57,9 @@ import com.velvonor.player.model.ThemeMode
 import com.velvonor.player.model.Track
 import com.velvonor.player.model.durationTextToSeconds
 import com.velvonor.player.platform.PlatformServices
+import com.velvonor.player.platform.LocalUiBackDispatcher
 import com.velvonor.player.platform.PlaybackIssue
+import com.velvonor.player.platform.UiBackDispatcher
 import com.velvonor.player.playback.PlaybackStateStore
 import com.velvonor.player.ui.AssistantDeletionPrompt
 import com.velvonor.player.ui.ComposableSingletonsPlaybackErrorDialog
@@ -135,6 +137,7 @@ fun App(services: PlatformServices) {
     val musicImport = remember { LibraryImportUseCase(services, persistence) }
     val keyboardFocus = remember { FocusRequester() }
     val pressedShortcuts = remember { mutableSetOf<Key>() }
+    val backDispatcher = remember { UiBackDispatcher() }
     remember {
         applicationLifetime.registerStop("tasks", ApplicationTasksClose(tasks))
         applicationLifetime.registerStop("playback", PlaybackSessionClose(queueSession))
@@ -238,6 +241,7 @@ fun App(services: PlatformServices) {
         LocalContentColor provides palette.textPrimary,
         LocalReducedMotion provides services.systemReduceMotion,
         LocalAppForeground provides foreground.value,
+        LocalUiBackDispatcher provides backDispatcher,
     ) {
         MaterialTheme(colorScheme = if (isDark) darkColorScheme() else lightColorScheme()) {
             BoxWithConstraints(
@@ -351,6 +355,27 @@ fun App(services: PlatformServices) {
                     },
                     appVersion = APP_VERSION,
                     showHints = !tutorial.progress.quickCompleted,
+                    onRemoveFromQueue = RemoveFromQueueReference(queueSession),
+                    onMoveInQueue = MoveTrackInQueueReference(queueSession),
+                    onSleepTimer = services::setSleepTimer,
+                    onVolume = { volume ->
+                        playback.setVolume(volume)
+                        persistence.submitLatest("volume") { persistGlobalVolume(services, volume) }
+                    },
+                    onSpeed = services::setPlaybackSpeed,
+                    onLyricOffset = { delta ->
+                        val track = player.value.currentTrack
+                        val lyrics = (lyricsState.value as? LyricsUiState.Ready)?.lyrics
+                        if (track != null && lyrics != null) {
+                            scope.launch { saveLyricOffsetLambda(services, track, lyrics, delta, lyricSession, features, player) }
+                        }
+                    },
+                    onToggleFloatingLyrics = FloatingLyricsToggle(features),
+                    onBatchDelete = { tracks ->
+                        tasks.scope.launch {
+                            runBatchDeleteTracks(services, tracks, operationInProgress, player, importMessage, customQueue, playlists, importedTracks, persistence)
+                        }
+                    },
                 )
 
                 Column(Modifier.align(Alignment.BottomCenter).padding(16.dp)) {

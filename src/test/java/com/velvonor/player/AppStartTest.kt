@@ -1,38 +1,17 @@
 package com.velvonor.player
 
-import android.Manifest
-import android.media.MediaMetadataRetriever
-import android.net.Uri
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
-import org.robolectric.shadows.util.DataSource
 
 /** The app as a person starts it: MainActivity showing App. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest : PlatformFixture() {
     override val launchApp = true
-
-    private fun importFolder(vararg titles: String) {
-        shadowOf(context).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
-        val folder = File(context.filesDir, "picked").apply { mkdirs() }
-        titles.forEach { title ->
-            val song = wav(File(folder, "$title.wav"), 30_000)
-            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, Uri.fromFile(song)), MediaMetadataRetriever.METADATA_KEY_TITLE, title)
-        }
-        Screen.click("导入音乐")
-        answerPicker(Uri.fromFile(folder))
-        until { "已导入 ${titles.size} 首" in Screen.texts() }
-        Screen.click("知道了")
-        Screen.click("歌曲")
-    }
 
     @Test
     fun startsOnTheLibraryImportsAFolderAndPlaysATappedTrack() {

@@ -1,6 +1,8 @@
 package com.velvonor.player
 
+import android.Manifest
 import android.content.ComponentName
+import android.media.MediaMetadataRetriever
 import android.content.Intent
 import android.os.Looper
 import androidx.activity.ComponentActivity
@@ -26,6 +28,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
 /** An activity with AndroidPlatformServices, bound to a real PlaybackService, and audio files made on the spot. */
@@ -81,6 +85,21 @@ abstract class PlatformFixture {
         until { activity.peekNextStartedActivityForResult() != null }
         val request = activity.nextStartedActivityForResult
         activity.receiveResult(request.intent, if (uri == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    /** In the running app: imports a picked folder of 30 s tracks named [titles] and opens the library's track list. */
+    fun importFolder(vararg titles: String) {
+        shadowOf(context).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
+        val folder = File(context.filesDir, "picked").apply { mkdirs() }
+        titles.forEach { title ->
+            val song = wav(File(folder, "$title.wav"), 30_000)
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, Uri.fromFile(song)), MediaMetadataRetriever.METADATA_KEY_TITLE, title)
+        }
+        Screen.click("导入音乐")
+        answerPicker(Uri.fromFile(folder))
+        until { "已导入 ${titles.size} 首" in Screen.texts() }
+        Screen.click("知道了")
+        Screen.click("歌曲")
     }
 
     /** Turns the main looper (in steps of [stepMs] virtual time) until [condition] holds. */

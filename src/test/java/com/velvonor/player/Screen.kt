@@ -39,6 +39,13 @@ object Screen {
     /** The first node whose text or content description is [text]. */
     fun node(text: String): SemanticsNode? = nodes().firstOrNull { text in it.labels() }
 
+    /** Sets the slider labelled [text] to [value], as a drag would. */
+    fun slide(text: String, value: Float) {
+        val node = nodes().firstOrNull { text in it.labels() && SemanticsActions.SetProgress in it.config }
+        checkNotNull(node) { "no slider \"$text\"" }.config[SemanticsActions.SetProgress].action!!.invoke(value)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** Clicks the node labelled [text], or the nearest clickable node around it. */
     fun click(text: String) {
         var node: SemanticsNode? = node(text) ?: throw AssertionError("no node \"$text\" among ${texts()}")

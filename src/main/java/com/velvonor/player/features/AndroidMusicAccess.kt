@@ -268,16 +268,7 @@ class AndroidMusicAccess(internal val context: Context) : MusicLibraryAccess {
             val preferences = context.getSharedPreferences("resonance_favorites", Context.MODE_PRIVATE)
             check(preferences.edit().putStringSet("ids", preferences.getStringSet("ids", emptySet()).orEmpty() - track.id).commit()) { "收藏更新失败" }
             savePlaylistsNow(playlistsNow().map { it.copy(tracks = it.tracks.filterNot { item -> item.id == track.id }) })
-            // removedIds is a tombstone list that keeps snapshot entries hidden in catalogNow and
-            // replaceAudioBatch. The set removes duplicates.
-            json.update { snapshot ->
-                val removed = snapshot.optJSONArray("removedIds")
-                val ids = buildSet {
-                    if (removed != null) for (index in 0 until removed.length()) add(removed.getString(index))
-                    add(track.id)
-                }
-                snapshot.put("removedIds", JSONArray(ids.toList()))
-            }
+            bury(setOf(track.id))
             if (audioRemoved) "音频已删除" else "已移除离线记录"
         }
         return DeleteTrackReport(
@@ -286,6 +277,19 @@ class AndroidMusicAccess(internal val context: Context) : MusicLibraryAccess {
             message = message,
             removedTrackIds = setOf(track.id),
         )
+    }
+
+    /**
+     * removedIds is a tombstone list that keeps snapshot entries hidden in catalogNow and
+     * replaceAudioBatch. The set removes duplicates.
+     */
+    internal fun bury(trackIds: Set<String>) = json.update { snapshot ->
+        val removed = snapshot.optJSONArray("removedIds")
+        val ids = buildSet {
+            if (removed != null) for (index in 0 until removed.length()) add(removed.getString(index))
+            addAll(trackIds)
+        }
+        snapshot.put("removedIds", JSONArray(ids.toList()))
     }
 
     override suspend fun importAudio(

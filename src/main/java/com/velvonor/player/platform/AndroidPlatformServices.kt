@@ -451,6 +451,7 @@ class AndroidPlatformServices(internal val activity: ComponentActivity) : Platfo
     internal fun saveSyncedTracks(tracks: List<Track>) = AndroidMusicAccess.writeManaged(activity, tracks)
     internal fun loadPlaylistsNow(): List<Playlist> = access.playlistsNow()
     internal fun savePlaylistsNow(playlists: List<Playlist>) = access.savePlaylistsNow(playlists)
+    internal fun buryTracks(ids: Set<String>) = access.bury(ids)
 
     override suspend fun chooseReplacementAudio(track: Track): Track? {
         val uri = suspendCancellableCoroutine<Uri?> { continuation ->

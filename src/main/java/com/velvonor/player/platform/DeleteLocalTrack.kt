@@ -83,6 +83,8 @@ suspend fun AndroidPlatformServices.deleteLocalTrack(track: Track): DeleteTrackR
             }
             // 从同步曲库中摘掉该曲目的所有别名记录。
             saveSyncedTracks(loadSyncedTracks().filterNot { it.id in aliases })
+            // The assistant's library snapshot would bring the track back without a tombstone.
+            buryTracks(aliases)
             cachedTracks = cachedTracks.filterNot { it.id in aliases }
             savePlaylistsNow(librariesAfterRemoval)
             val favorites = activity.getSharedPreferences("resonance_favorites", Context.MODE_PRIVATE)

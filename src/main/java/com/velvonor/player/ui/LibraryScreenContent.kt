@@ -115,6 +115,11 @@ internal fun LibraryScreenContent(
                     IconButton(onClick = { isSelecting.value = !isSelecting.value; selectedTrackIds.value = emptySet() }) {
                         Icon(Icons.Default.CheckCircle, "批量选择")
                     }
+                    if (isSelecting.value) {
+                        IconButton(onClick = { showBatchDelete.value = true }, enabled = batchSelectedTracks.isNotEmpty()) {
+                            Icon(Icons.Default.Delete, "删除所选")
+                        }
+                    }
                 }
                 if (showHeader && tracks.isEmpty()) {
                     Box(Modifier.weight(1f)) { EmptyLibrary(onClearSelection, { onFavoriteToggle(false) }, null, onShowMenu) }

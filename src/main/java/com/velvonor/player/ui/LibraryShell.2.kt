@@ -18,6 +18,7 @@ import com.velvonor.player.model.DeepSeekTestResult
 import com.velvonor.player.model.LibraryDestination
 import com.velvonor.player.model.LyricsUiState
 import com.velvonor.player.model.PlayerState
+import com.velvonor.player.model.SleepTimerOption
 import com.velvonor.player.model.Playlist
 import com.velvonor.player.model.ThemeMode
 import com.velvonor.player.model.Track
@@ -125,6 +126,14 @@ internal fun BoxWithConstraintsScope.libraryShellContent(
     onPageChanged: (Int, Int) -> Unit,
     restored: MutableState<Any?>,
     showHints: Boolean,
+    onRemoveFromQueue: (Track) -> Unit,
+    onMoveInQueue: (Int, Int) -> Unit,
+    onSleepTimer: (SleepTimerOption) -> Unit,
+    onVolume: (Float) -> Unit,
+    onSpeed: (Float) -> Unit,
+    onLyricOffset: (Long) -> Unit,
+    onToggleFloatingLyrics: () -> Unit,
+    onBatchDelete: (List<Track>) -> Unit,
 ) {
     val state = playerState
     val playerExpanded = showNowPlaying
@@ -169,7 +178,7 @@ internal fun BoxWithConstraintsScope.libraryShellContent(
                 isLoading = showHints, showTabs = compact, themeMode = mode, onThemeChange = onThemeModeChange,
                 deepSeekConfig = config, onDeepSeekChange = onConfigChange, testDeepSeek = onDeepSeekTest,
                 apiKey = appVersion, onSearch = { onSearchQueryChange(it) }, onTracksReorder = onTracksAdded,
-                onBatchDelete = { it.forEach(onDeleteLocalTrack) },
+                onBatchDelete = onBatchDelete,
                 onSortChange = { list, id -> list.forEach { track -> onPlaylistMembershipChange(track, id, true) } },
                 subtitle = libraryLocation, canDownload = false, onTrackSelect = onTrackShare,
             )
@@ -195,7 +204,7 @@ internal fun BoxWithConstraintsScope.libraryShellContent(
         LibraryShellLayout(
             wc, destination, controller, libraryContent, state, onDestinationChange, onTogglePlay, onNext,
             onPrevious, playerExpanded, landscapePhone, { writeFlag(playerExpanded, true) },
-            { writeFlag(playerExpanded, true) }, onSeek, {}, mode, onThemeModeChange, playlists,
+            { writeFlag(playerExpanded, true) }, onSeek, onVolume, mode, onThemeModeChange, playlists,
             { id -> onPlaylistSelected(id) }, { onImport(false) }, detailState
         )
     }
@@ -211,7 +220,7 @@ internal fun BoxWithConstraintsScope.libraryShellContent(
             displayedTrack, state, playbackQueue, lyricsState, playerExpanded, onPrevious, onTogglePlay, onNext,
             onToggleShuffle, onCycleRepeat, onSeek, onTrackSelected, onToggleFavorite, onRefreshLyrics,
             onRetryLyrics, onClearQueue, onEditTrack, onTrackShare, onTrackInfo, onEqualizerReset, onSeekToMillis,
-            active
+            active, onRemoveFromQueue, onMoveInQueue, onSleepTimer, onVolume, onSpeed, onLyricOffset, onToggleFloatingLyrics,
         )
     }
     // The coach is composed after the main layout and player pane, so it is drawn above both.

@@ -120,7 +120,8 @@ internal fun nowPlayingOverlayContent(
     onLyricsClose: (Track) -> Unit,
     onLyricsShare: () -> Unit,
     onLyricsLine: (Long?, String?) -> Unit,
-    showCover: Boolean
+    showCover: Boolean,
+    onMoveInQueue: (Int, Int) -> Unit,
 ) {
     // A null track renders nothing, even if the player has a current track.
     track?.let {
@@ -183,7 +184,8 @@ internal fun nowPlayingOverlayContent(
             onLyricsSearch,
             onLyricsClose,
             onLyricsShare,
-            onLyricsLine
+            onLyricsLine,
+            onMoveInQueue,
         )
     }
 }

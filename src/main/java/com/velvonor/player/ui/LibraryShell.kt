@@ -10,6 +10,7 @@ import androidx.compose.material.icons.filled.LibraryMusic
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -24,9 +25,11 @@ import com.velvonor.player.model.DeepSeekTestResult
 import com.velvonor.player.model.LibraryDestination
 import com.velvonor.player.model.LyricsUiState
 import com.velvonor.player.model.PlayerState
+import com.velvonor.player.model.SleepTimerOption
 import com.velvonor.player.model.Playlist
 import com.velvonor.player.model.ThemeMode
 import com.velvonor.player.model.Track
+import com.velvonor.player.platform.KeyboardBackNavigation
 import com.velvonor.player.platform.LocalUiBackDispatcher
 import com.velvonor.player.platform.ResonanceBackHandler
 import com.velvonor.player.platform.UiBackDispatcher
@@ -119,6 +122,14 @@ fun LibraryShell(
     onPageChanged: (Int, Int) -> Unit = { _, _ -> },
     appVersion: String?,
     showHints: Boolean,
+    onRemoveFromQueue: (Track) -> Unit = {},
+    onMoveInQueue: (Int, Int) -> Unit = { _, _ -> },
+    onSleepTimer: (SleepTimerOption) -> Unit = {},
+    onVolume: (Float) -> Unit = {},
+    onSpeed: (Float) -> Unit = {},
+    onLyricOffset: (Long) -> Unit = {},
+    onToggleFloatingLyrics: () -> Unit = {},
+    onBatchDelete: (List<Track>) -> Unit = { it.forEach(onDeleteLocalTrack) },
 ) {
     // Saveable, so the overlay flag survives recreation. It is kept apart from destination,
     // because opening the player via handlePick never changes destination.
@@ -197,8 +208,11 @@ fun LibraryShell(
 
     // Reuse the caller's glass (haze) state when one is provided; otherwise fall back to a local one.
     val hazeState = LocalGlassState.current ?: rememberHazeState()
-    // Back dispatcher provided to the shell's content.
-    val backDispatcher = remember { UiBackDispatcher() }
+    // Back dispatcher provided to the shell's content: the caller's when it provides one, so the
+    // shell's own handlers above (which read the caller's) share it.
+    val backDispatcher = LocalUiBackDispatcher.current ?: remember { UiBackDispatcher() }
+    // Escape (KeyShortcutHandler) goes back through the same dispatcher.
+    SideEffect { KeyboardBackNavigation.dispatcher = backDispatcher }
     // Provides the haze state even when it came from the caller, so content always reads a
     // non-null one and the shared dispatcher.
     CompositionLocalProvider(
@@ -244,7 +258,9 @@ fun LibraryShell(
             onAudioPresetSelected = onAudioPresetSelected, onTrackEdit = onTrackEdit,
             onTrackShare = onTrackShare, onEqualizerReset = onEqualizerReset,
             onPageChanged = onPageChanged, restored = restoredUiState,
-            showHints = showHints,
+            showHints = showHints, onRemoveFromQueue = onRemoveFromQueue, onMoveInQueue = onMoveInQueue,
+            onSleepTimer = onSleepTimer, onVolume = onVolume, onSpeed = onSpeed, onLyricOffset = onLyricOffset,
+            onToggleFloatingLyrics = onToggleFloatingLyrics, onBatchDelete = onBatchDelete,
         )
     }
     }

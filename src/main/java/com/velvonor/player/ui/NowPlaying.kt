@@ -35,7 +35,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -55,6 +57,7 @@ import com.velvonor.player.design.immersivePlayerColors
 import com.velvonor.player.model.LyricsUiState
 import com.velvonor.player.model.PlayerState
 import com.velvonor.player.model.RepeatMode
+import com.velvonor.player.model.SleepTimerOption
 import com.velvonor.player.model.Track
 
 /** The expanding player's clip: a [width] x [height] rectangle at the layer origin with [radius] corners (px). */
@@ -114,16 +117,32 @@ internal fun ExpandedPlayerPane(
     onEqualizerReset: () -> Unit,
     onSeekToMillis: (Long) -> Unit,
     immersive: Boolean,
+    onRemoveFromQueue: (Track) -> Unit,
+    onMoveInQueue: (Int, Int) -> Unit,
+    onSleepTimer: (SleepTimerOption) -> Unit,
+    onVolume: (Float) -> Unit,
+    onSpeed: (Float) -> Unit,
+    onLyricOffset: (Long) -> Unit,
+    onToggleFloatingLyrics: () -> Unit,
 ) {
     val colors = immersivePlayerColors
+    var showSettings by remember { mutableStateOf(false) }
+    // The player reports no speed back, so the chosen one is kept here.
+    var speed by rememberSaveable { mutableFloatStateOf(1f) }
     Column(Modifier.fillMaxSize().padding(horizontal = 20.dp, vertical = 12.dp).testTag("expanded-player")) {
         Box(Modifier.weight(1f)) {
             nowPlayingOverlayContent(
                 track, state, queue, lyricsState, expanded, { expanded.value = false }, { expanded.value = false },
-                { track?.let(onShareTrack) }, {}, onRefreshLyrics, {}, {}, {}, {}, onEqualizerReset, {},
-                onCycleRepeat, onToggleShuffle, { track?.let(onToggleFavorite) }, { track?.let(onTrackInfo) },
-                {}, {}, {}, true, onTrackSelected, {}, {}, {}, {}, onEditTrack, { onRetryLyrics() }, {},
-                {}, { ms, _ -> ms?.let(onSeekToMillis) }, immersive,
+                { track?.let(onShareTrack) }, {}, onRefreshLyrics, {}, {}, {}, onRemoveFromQueue, onEqualizerReset,
+                { showSettings = true }, onCycleRepeat, onToggleShuffle, { track?.let(onToggleFavorite) },
+                { track?.let(onTrackInfo) }, {}, {}, {}, true, onTrackSelected, onSpeed, { showSettings = true }, {}, {},
+                onEditTrack, { onRetryLyrics() }, {}, {}, { ms, _ -> ms?.let(onSeekToMillis) }, immersive, onMoveInQueue,
+            )
+        }
+        if (showSettings) {
+            PlaybackSettingsDialog(
+                state, lyricsState, speed, onVolume, { speed = it; onSpeed(it) }, onSleepTimer, onLyricOffset,
+                onToggleFloatingLyrics, { showSettings = false },
             )
         }
         Slider(value = state.progress.coerceIn(0f, 1f), onValueChange = onSeek, modifier = Modifier.fillMaxWidth())
@@ -178,9 +197,11 @@ internal fun NowPlayingOverlay(
     onLyricsClose: (Track) -> Unit,
     onLyricsShare: () -> Unit,
     onLyricsLine: (Long?, String?) -> Unit,
+    onMoveInQueue: (Int, Int) -> Unit,
 ) {
     val track = state.currentTrack ?: return
     val colors = immersivePlayerColors
+    val onPlayNext = LocalMusicFeatures.current?.onQueueNext
     var pane by rememberSaveable { mutableStateOf(if (showCover) PlayerPane.Cover else PlayerPane.Lyrics) }
     Column(Modifier.fillMaxSize()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -222,7 +243,10 @@ internal fun NowPlayingOverlay(
                     }
                 }
                 PlayerPane.Queue -> LazyColumn(Modifier.fillMaxSize().testTag("queue-pane")) {
-                    queueItemsIndexed(queue, track.id, onTrackChosen, queue = queue)
+                    queueItemsIndexed(
+                        queue, track.id, onTrackChosen, onPlayNext, onRemove,
+                        { index, step -> onMoveInQueue(index, index + step) }, queue,
+                    )
                 }
             }
         }
@@ -244,6 +268,12 @@ internal fun NowPlayingOverlay(
             }
             TextButton(onClick = { onLyricsEdit(track) }) { Text("编辑信息", color = colors.muted) }
             TextButton(onClick = onEqualizer) { Text("重置音量平衡", color = colors.muted) }
+        }
+        Row {
+            TextButton(onClick = onSleepTimer) {
+                Text(state.sleepTimerRemainingSeconds?.let { "定时 ${it / 60}:${"%02d".format(it % 60)}" } ?: "定时", color = colors.muted)
+            }
+            TextButton(onClick = onVolume) { playbackSettingsTitle() }
         }
     }
 }

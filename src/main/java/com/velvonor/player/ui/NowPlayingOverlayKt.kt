@@ -2,7 +2,12 @@
 
 package com.velvonor.player.ui
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
@@ -12,18 +17,30 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.DeleteOutline
 import androidx.compose.material.icons.filled.GraphicEq
 import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.SliderState
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
+import com.velvonor.player.design.FrostedAlertDialog
+import com.velvonor.player.design.LocalResonanceColors
 import com.velvonor.player.design.ResonanceColors
+import com.velvonor.player.design.immersivePlayerColors
+import com.velvonor.player.model.LyricsUiState
+import com.velvonor.player.model.PlayerState
+import com.velvonor.player.model.SleepTimerOption
 
 /**
  * These are kept as top-level values so every use receives the same lambda instance across
@@ -190,3 +207,58 @@ private val lyricsLateText: @Composable RowScope.() -> Unit = {
 }
 
 private val resetTimeOffsetText: @Composable RowScope.() -> Unit = { Text("重置时间偏移") }
+
+/** Speeds the player offers. */
+private val playbackSpeeds = listOf(0.75f, 1f, 1.25f, 1.5f, 2f)
+
+/**
+ * The player's settings, on the player's dark colours: volume and speed, the sleep timer, volume
+ * balance, floating lyrics and, while lyrics are shown, their time offset.
+ */
+@Composable
+internal fun PlaybackSettingsDialog(
+    state: PlayerState,
+    lyricsState: LyricsUiState,
+    speed: Float,
+    onVolume: (Float) -> Unit,
+    onSpeed: (Float) -> Unit,
+    onSleepTimer: (SleepTimerOption) -> Unit,
+    onLyricOffset: (Long) -> Unit,
+    onToggleFloatingLyrics: () -> Unit,
+    onDismiss: () -> Unit,
+) = CompositionLocalProvider(LocalResonanceColors provides immersivePlayerColors) {
+    val features = LocalMusicFeatures.current
+    FrostedAlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton(onClick = onDismiss, content = doneButtonText) },
+        title = playbackVolumeSpeedTitle,
+        text = {
+            Column(Modifier.verticalScroll(rememberScrollState())) {
+                Row(content = volumeLabel)
+                Slider(state.volume, onVolume, Modifier.semantics { contentDescription = "播放音量" }, track = sliderTrack)
+                FlowRow {
+                    playbackSpeeds.forEach { option ->
+                        FilterChip(speed == option, { onSpeed(option) }, { Text("${option}x") }, leadingIcon = checkIcon.takeIf { speed == option })
+                    }
+                }
+                Row(content = timerLabel)
+                FlowRow {
+                    SleepTimerOption.entries.forEach { option ->
+                        val selected = state.sleepTimerOption == option
+                        FilterChip(selected, { onSleepTimer(option) }, { Text(option.label) }, leadingIcon = checkIcon.takeIf { selected })
+                    }
+                }
+                FlowRow {
+                    FilterChip(state.autoLoudness, { features?.onToggleBalance?.invoke() }, volumeBalanceText)
+                    FilterChip(features?.settings?.floatingLyrics == true, onToggleFloatingLyrics, floatingLyricsLabel)
+                }
+                (lyricsState as? LyricsUiState.Ready)?.lyrics?.let { lyrics ->
+                    // The offset is added to the playing position, so a later line needs a smaller one.
+                    TextButton(onClick = { onLyricOffset(-500) }, content = lyricsEarlyText)
+                    TextButton(onClick = { onLyricOffset(500) }, content = lyricsLateText)
+                    if (lyrics.offsetMs != 0L) TextButton(onClick = { onLyricOffset(-lyrics.offsetMs) }, content = resetTimeOffsetText)
+                }
+            }
+        },
+    )
+}

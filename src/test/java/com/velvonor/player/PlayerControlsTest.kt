@@ -1,0 +1,67 @@
+package com.velvonor.player
+
+import android.provider.Settings
+import com.velvonor.player.model.SleepTimerOption
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The player's controls as a person uses them in the running app: the queue, the playback settings, the library's batch delete. */
+@RunWith(RobolectricTestRunner::class)
+class PlayerControlsTest : PlatformFixture() {
+    override val launchApp = true
+
+    private fun nativeQueue() = services.player!!.let { c -> List(c.mediaItemCount) { c.getMediaItemAt(it).mediaMetadata.title.toString() } }
+
+    private fun startApp(vararg titles: String): List<String> {
+        // Reduced motion: the playing-bars animation would keep the test's looper busy for ever.
+        Settings.Global.putFloat(context.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        until { "稍后" in Screen.texts() }
+        Screen.click("稍后")
+        importFolder(*titles)
+        return Screen.texts().filter { it in titles }
+    }
+
+    @Test
+    fun theQueueAndThePlaybackSettingsDriveThePlayer() {
+        val (a, b) = startApp("甲", "乙")
+        // The last track of the queue plays to its end and stays the current one.
+        Screen.click(b)
+        until { nativeQueue() == listOf(a, b) && services.player?.currentMediaItem?.mediaMetadata?.title == b }
+        Screen.click("打开正在播放详情与歌词")
+        Screen.click("队列")
+        // Each button acts on the queue's first row.
+        Screen.click("下一首播放")
+        until { nativeQueue() == listOf(b, a) && "已将「$a」设为下一首播放" in Screen.texts() }
+        Screen.click("下移")
+        until { nativeQueue() == listOf(a, b) }
+        Screen.click("移出队列")
+        until { nativeQueue() == listOf(b) }
+        assertEquals(b, services.player?.currentMediaItem?.mediaMetadata?.title)
+
+        Screen.click("播放设置")
+        Screen.click("1.5x")
+        until { services.player?.playbackParameters?.speed == 1.5f }
+        Screen.slide("播放音量", 0.4f)
+        until { services.player?.volume == 0.4f && start { services.loadGlobalVolume() }.get() == 0.4f }
+        val balanced = start { services.isAutoLoudnessEnabled() }.get()
+        Screen.click("音量平衡")
+        until { start { services.isAutoLoudnessEnabled() }.get() == !balanced }
+        Screen.click(SleepTimerOption.Min30.label)
+        // The player shows the time left.
+        until { services.sleepTimer.value.option == SleepTimerOption.Min30 && Screen.texts().any { it.startsWith("定时 ") } }
+    }
+
+    @Test
+    fun selectedTracksAreDeletedTogether() {
+        val shown = startApp("甲", "乙", "丙")
+        Screen.click("批量选择")
+        Screen.click("全选")
+        Screen.click("删除所选")
+        assertTrue("删除 3 首歌曲？" in Screen.texts())
+        Screen.click("确认批量删除")
+        until { "已移除 3 首" in Screen.texts() && Screen.texts().none { it in shown } }
+    }
+}
