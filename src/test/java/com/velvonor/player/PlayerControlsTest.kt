@@ -1,7 +1,10 @@
 package com.velvonor.player
 
+import android.net.Uri
 import android.provider.Settings
 import com.velvonor.player.model.SleepTimerOption
+import java.io.File
+import java.net.URI
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -63,5 +66,17 @@ class PlayerControlsTest : PlatformFixture() {
         assertTrue("删除 3 首歌曲？" in Screen.texts())
         Screen.click("确认批量删除")
         until { "已移除 3 首" in Screen.texts() && Screen.texts().none { it in shown } }
+    }
+
+    @Test
+    fun aTrackWhoseAudioIsGoneIsRelocatedAndPlays() {
+        val (a) = startApp("甲", "乙")
+        val track = start { services.loadLibrary() }.get().first { it.title == a }
+        File(URI(track.sourceUri!!)).delete()
+        Screen.click(a)
+        until { "$a 的音频文件已不可用" in Screen.texts() }
+        Screen.click("重新定位本地文件")
+        answerPicker(Uri.fromFile(wav(File(context.cacheDir, "found/$a.wav"), 30_000)))
+        until { services.player?.currentMediaItem?.mediaId == track.id }
     }
 }
