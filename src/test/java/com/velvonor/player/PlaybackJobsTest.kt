@@ -25,6 +25,8 @@ class PlaybackJobsTest : PlatformFixture() {
     fun playPauseSeekNextPreviousAndAdvance() = with(Session(tracks)) {
         start { services.setAutoLoudnessEnabled(false) }.get()
         val long = track(wav(File(context.filesDir, "long.wav"), 60_000))
+        // Repeating one track keeps it current, however far the player runs ahead of the test's clock.
+        state.player = state.player.copy(repeatMode = RepeatMode.One)
         startTrack(session, androidx.compose.runtime.mutableStateOf(state.player), long, tracks)
         playing(long.id)
         store.requestPlaying(false)
@@ -40,6 +42,7 @@ class PlaybackJobsTest : PlatformFixture() {
         until { store.state.value.currentTrack?.id == long.id }
         // At the end of a track the player goes on to the next by itself.
         val mark = events.size
+        state.player = state.player.copy(repeatMode = RepeatMode.Off)
         session.startTrack(b, tracks)
         reached(c.id, mark)
     }
@@ -62,6 +65,8 @@ class PlaybackJobsTest : PlatformFixture() {
 
     @Test
     fun queueEdits() = with(Session(listOf(a, b))) {
+        // Repeating a keeps it current, however far the player runs ahead of the test's clock.
+        state.player = state.player.copy(repeatMode = RepeatMode.One)
         session.startTrack(a, listOf(a, b))
         playing(a.id)
         session.playNext(c)
@@ -78,10 +83,12 @@ class PlaybackJobsTest : PlatformFixture() {
     @Test
     fun sleepTimerStopsAtEndOfTrack() = with(Session(tracks)) {
         session.startTrack(a, tracks)
-        playing(a.id)
+        reached(a.id)
         services.setSleepTimer(SleepTimerOption.Min15)
         until { services.sleepTimer.value.remainingSeconds == 900 }
         services.setSleepTimer(SleepTimerOption.EndOfTrack)
+        // Near the end, so the wait does not hang on the track's whole length played in real time.
+        services.seekTo(0.9f)
         until { PlaybackService.sleepTimerStoppedAtEnd }
         assertFalse(services.player!!.isPlaying)
         assertEquals(SleepTimerOption.Off, services.sleepTimer.value.option)
@@ -90,7 +97,7 @@ class PlaybackJobsTest : PlatformFixture() {
     @Test
     fun volumeGainLoudnessAndPresets() = with(Session(tracks)) {
         session.startTrack(a, tracks)
-        playing(a.id)
+        reached(a.id)
         store.setVolume(0.5f)
         until { services.player!!.volume == 0.5f }
         store.setGain(-6f)
