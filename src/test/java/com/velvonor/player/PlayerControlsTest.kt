@@ -2,6 +2,8 @@ package com.velvonor.player
 
 import android.net.Uri
 import android.provider.Settings
+import com.velvonor.player.features.AndroidOverlayBus
+import com.velvonor.player.model.LyricsFetchResult
 import com.velvonor.player.model.SleepTimerOption
 import java.io.File
 import java.net.URI
@@ -10,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowSettings
 
 /** The player's controls as a person uses them in the running app: the queue, the playback settings, the library's batch delete. */
 @RunWith(RobolectricTestRunner::class)
@@ -78,5 +81,25 @@ class PlayerControlsTest : PlatformFixture() {
         Screen.click("重新定位本地文件")
         answerPicker(Uri.fromFile(wav(File(context.cacheDir, "found/$a.wav"), 30_000)))
         until { services.player?.currentMediaItem?.mediaId == track.id }
+    }
+
+    @Test
+    fun theLyricOffsetAndFloatingLyricsAreSetFromThePlayer() {
+        val (_, b) = startApp("甲", "乙")
+        val track = start { services.loadLibrary() }.get().first { it.title == b }
+        File(File(URI(track.sourceUri!!)).parentFile, "$b.lrc").writeText("[00:01.00]第一句\n[00:02.00]第二句\n")
+        fun offset() = (start { services.loadLyrics(track, false) }.get() as LyricsFetchResult.Found).lyrics.offsetMs
+        ShadowSettings.setCanDrawOverlays(true)
+        Screen.click(b)
+        until { "打开正在播放详情与歌词" in Screen.texts() }
+        Screen.click("打开正在播放详情与歌词")
+        Screen.click("播放设置")
+        until { "歌词落后了 · 提前 0.5 秒" in Screen.texts() }
+        Screen.click("歌词落后了 · 提前 0.5 秒")
+        until { offset() == 500L && "重置时间偏移" in Screen.texts() }
+        Screen.click("重置时间偏移")
+        until { offset() == 0L }
+        Screen.click("开启桌面悬浮歌词")
+        until { AndroidOverlayBus.frame.value.settings.floatingLyrics }
     }
 }
