@@ -6,10 +6,10 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.QueueMusic
 import androidx.compose.material.icons.filled.Check
@@ -253,7 +253,7 @@ internal fun PlaybackSettingsDialog(
                     FilterChip(features?.settings?.floatingLyrics == true, onToggleFloatingLyrics, floatingLyricsLabel)
                 }
                 (lyricsState as? LyricsUiState.Ready)?.lyrics?.let { lyrics ->
-                    // The offset is added to the playing position, so a later line needs a smaller one.
+                    // The offset is added to the playing position, so lyrics shown early need a smaller one.
                     TextButton(onClick = { onLyricOffset(-500) }, content = lyricsEarlyText)
                     TextButton(onClick = { onLyricOffset(500) }, content = lyricsLateText)
                     if (lyrics.offsetMs != 0L) TextButton(onClick = { onLyricOffset(-lyrics.offsetMs) }, content = resetTimeOffsetText)
