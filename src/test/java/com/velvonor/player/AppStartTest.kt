@@ -2,8 +2,11 @@ package com.velvonor.player
 
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
+import com.velvonor.player.stubs.LrclibServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -12,6 +15,11 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest : PlatformFixture() {
     override val launchApp = true
+    private val lrclib = LrclibServer()
+
+    // Played tracks look up their lyrics at LRCLIB: the stand-in answers here.
+    @Before fun useLrclib() = lrclib.useInThisProcess()
+    @After fun stopLrclib() = lrclib.close()
 
     @Test
     fun startsOnTheLibraryImportsAFolderAndPlaysATappedTrack() {

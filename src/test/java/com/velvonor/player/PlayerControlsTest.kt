@@ -5,10 +5,13 @@ import android.provider.Settings
 import com.velvonor.player.features.AndroidOverlayBus
 import com.velvonor.player.model.LyricsFetchResult
 import com.velvonor.player.model.SleepTimerOption
+import com.velvonor.player.stubs.LrclibServer
 import java.io.File
 import java.net.URI
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,6 +21,11 @@ import org.robolectric.shadows.ShadowSettings
 @RunWith(RobolectricTestRunner::class)
 class PlayerControlsTest : PlatformFixture() {
     override val launchApp = true
+    private val lrclib = LrclibServer()
+
+    // Played tracks look up their lyrics at LRCLIB: the stand-in answers here.
+    @Before fun useLrclib() = lrclib.useInThisProcess()
+    @After fun stopLrclib() = lrclib.close()
 
     private fun nativeQueue() = services.player!!.let { c -> List(c.mediaItemCount) { c.getMediaItemAt(it).mediaMetadata.title.toString() } }
 
