@@ -56,8 +56,8 @@ import com.velvonor.player.model.RepeatMode
 import com.velvonor.player.model.ThemeMode
 import com.velvonor.player.model.Track
 import com.velvonor.player.model.durationTextToSeconds
-import com.velvonor.player.platform.PlatformServices
 import com.velvonor.player.platform.LocalUiBackDispatcher
+import com.velvonor.player.platform.PlatformServices
 import com.velvonor.player.platform.PlaybackIssue
 import com.velvonor.player.platform.UiBackDispatcher
 import com.velvonor.player.playback.PlaybackStateStore

@@ -25,8 +25,8 @@ import com.velvonor.player.model.DeepSeekTestResult
 import com.velvonor.player.model.LibraryDestination
 import com.velvonor.player.model.LyricsUiState
 import com.velvonor.player.model.PlayerState
-import com.velvonor.player.model.SleepTimerOption
 import com.velvonor.player.model.Playlist
+import com.velvonor.player.model.SleepTimerOption
 import com.velvonor.player.model.ThemeMode
 import com.velvonor.player.model.Track
 import com.velvonor.player.platform.KeyboardBackNavigation
