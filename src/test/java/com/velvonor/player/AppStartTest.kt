@@ -3,9 +3,9 @@ package com.velvonor.player
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import com.velvonor.player.stubs.LrclibServer
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -61,8 +61,8 @@ abstract class PlatformFixture {
 
     @After
     fun stopPlatform() {
-        // The app's composition ends first, so none of its work is still due when the next test starts.
-        if (launchApp && !activityController.get().isDestroyed) activityController.pause().stop().destroy()
+        // The activity (and any composition in it) ends first, so none of its work is still due when the next test starts.
+        if (!activityController.get().isDestroyed) activityController.pause().stop().destroy()
         services.close()
         playbackService.destroy()
         idle()

@@ -8,9 +8,9 @@ import com.velvonor.player.model.SleepTimerOption
 import com.velvonor.player.stubs.LrclibServer
 import java.io.File
 import java.net.URI
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,7 +81,8 @@ class PlayerControlsTest : PlatformFixture() {
 
     @Test
     fun aTrackWhoseAudioIsGoneIsRelocatedAndPlays() {
-        val (a) = startApp("甲", "乙")
+        // The last track of the queue stays the current one once it has played.
+        val a = startApp("甲", "乙").last()
         val track = start { services.loadLibrary() }.get().first { it.title == a }
         File(URI(track.sourceUri!!)).delete()
         Screen.click(a)

@@ -24,6 +24,7 @@ import com.velvonor.player.model.Playlist
 import com.velvonor.player.model.Track
 import com.velvonor.player.tutorial.TutorialCatalog
 import com.velvonor.player.tutorial.TutorialProgress
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -36,7 +37,15 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class UiScreensTest {
-    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+    private val activity = controller.get()
+
+    /** The composition ends with the test, so none of its work is still due when the next test starts. */
+    @After
+    fun end() {
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun idle() {
         shadowOf(Looper.getMainLooper()).idle()
