@@ -44,6 +44,7 @@ abstract class PlatformFixture {
 
     @Before
     fun startPlatform() {
+        Screen.freeComposeDispatcher()
         playbackService = Robolectric.buildService(PlaybackService::class.java).create()
         val binder = playbackService.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
         shadowOf(context).setComponentNameAndServiceForBindService(ComponentName(context, PlaybackService::class.java), binder)

@@ -3,11 +3,14 @@ package com.velvonor.player
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import org.robolectric.Shadows.shadowOf
 
 /** Reads and drives what Compose shows, dialogs included, through the semantics tree. */
@@ -38,6 +41,19 @@ object Screen {
 
     /** The first node whose text or content description is [text]. */
     fun node(text: String): SemanticsNode? = nodes().firstOrNull { text in it.labels() }
+
+    /**
+     * Compose's main-thread dispatcher outlives a test. A dispatch still due when a test ended (its
+     * looper is cleared) leaves it waiting for ever, and no later composition would recompose: this
+     * lets it schedule again, so what it holds runs on the next turn of the looper.
+     */
+    fun freeComposeDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach { name ->
+            AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.setBoolean(dispatcher, false)
+        }
+        dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
+    }
 
     /** Sets the slider labelled [text] to [value], as a drag would. */
     fun slide(text: String, value: Float) {

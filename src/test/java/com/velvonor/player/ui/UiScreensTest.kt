@@ -17,6 +17,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.velvonor.player.Screen
 import com.velvonor.player.model.LibraryDestination
 import com.velvonor.player.model.LyricsUiState
 import com.velvonor.player.model.PlayerState
@@ -37,7 +38,7 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class UiScreensTest {
-    private val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+    private val controller = Screen.freeComposeDispatcher().let { Robolectric.buildActivity(ComponentActivity::class.java).setup() }
     private val activity = controller.get()
 
     /** The composition ends with the test, so none of its work is still due when the next test starts. */
