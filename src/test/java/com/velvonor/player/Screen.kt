@@ -57,6 +57,13 @@ object Screen {
     /** The first node whose text or content description is [text]. */
     fun node(text: String): SemanticsNode? = nodes().firstOrNull { text in it.labels() }
 
+    /** Sets the slider labelled [text] to [value], as a drag would. */
+    fun slide(text: String, value: Float) {
+        val node = nodes().firstOrNull { text in it.labels() && SemanticsActions.SetProgress in it.config }
+        checkNotNull(node) { "no slider \"$text\"" }.config[SemanticsActions.SetProgress].action!!.invoke(value)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** Clicks the node labelled [text] ([last]: the last one, e.g. a dialog's button over the screen's), or the nearest clickable node around it. */
     fun click(text: String, last: Boolean = false) {
         var node: SemanticsNode? = (if (last) nodes().lastOrNull { text in it.labels() } else node(text))

@@ -17,6 +17,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.velvonor.player.Screen
 import com.velvonor.player.model.LibraryDestination
 import com.velvonor.player.model.LyricsUiState
 import com.velvonor.player.model.PlayerState
@@ -24,6 +25,7 @@ import com.velvonor.player.model.Playlist
 import com.velvonor.player.model.Track
 import com.velvonor.player.tutorial.TutorialCatalog
 import com.velvonor.player.tutorial.TutorialProgress
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -36,8 +38,15 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class UiScreensTest {
-    init { com.velvonor.player.Screen.reviveMainDispatcher() }
-    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    private val controller = Screen.reviveMainDispatcher().let { Robolectric.buildActivity(ComponentActivity::class.java).setup() }
+    private val activity = controller.get()
+
+    /** The composition ends with the test, so none of its work is still due when the next test starts. */
+    @After
+    fun end() {
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun idle() {
         shadowOf(Looper.getMainLooper()).idle()
