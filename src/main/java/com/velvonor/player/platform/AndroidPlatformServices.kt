@@ -53,6 +53,7 @@ import com.velvonor.player.model.LyricLine
 import com.velvonor.player.lyrics.LyricOffsetStore
 import com.velvonor.player.lyrics.parseLrc
 import com.velvonor.player.model.AiConnection
+import com.velvonor.player.model.AiImage
 import com.velvonor.player.model.AiProvider
 import com.velvonor.player.model.AllListeningStats
 import com.velvonor.player.model.AppearancePreferences
@@ -123,7 +124,7 @@ import com.velvonor.player.platform.exportSyncPackage as writeSyncPackage
  */
 class AndroidPlatformServices(internal val activity: ComponentActivity) : PlatformServices {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-    internal val access = AndroidMusicAccess(activity.applicationContext)
+    private val access = AndroidMusicAccess(activity.applicationContext)
     private val listeningRepository = ListeningStatsRepository.get(activity.filesDir.toPath())
     private val lyricsCache = activity.filesDir.toPath().resolve("lyrics-cache")
     private val lrclib = LrclibLyricsRepository(lyricsCache)
@@ -452,6 +453,7 @@ class AndroidPlatformServices(internal val activity: ComponentActivity) : Platfo
     internal fun saveSyncedTracks(tracks: List<Track>) = AndroidMusicAccess.writeManaged(activity, tracks)
     internal fun loadPlaylistsNow(): List<Playlist> = access.playlistsNow()
     internal fun savePlaylistsNow(playlists: List<Playlist>) = access.savePlaylistsNow(playlists)
+    internal fun buryTracks(ids: Set<String>) = access.bury(ids)
 
     override suspend fun chooseReplacementAudio(track: Track): Track? {
         val uri = suspendCancellableCoroutine<Uri?> { continuation ->
@@ -480,7 +482,25 @@ class AndroidPlatformServices(internal val activity: ComponentActivity) : Platfo
         coverImageResult = CoverImageCallback(continuation)
         continuation.invokeOnCancellation(CoverImageCancelHandler(this))
         imageLauncher.launch(arrayOf("image/*"))
-    }.also { coverImageResult = null }?.toString()
+    }.also { coverImageResult = null }?.let { uri ->
+        // The assistant reads covers by file path, so the picked image is copied to one.
+        withContext(Dispatchers.IO) {
+            File(activity.cacheDir, "chosen-cover").also { file -> activity.contentResolver.openInputStream(uri)!!.use { file.outputStream().use(it::copyTo) } }.path
+        }
+    }
+
+    override suspend fun chooseAssistantImages(): List<AiImage> = suspendCancellableCoroutine<List<Uri>> { continuation ->
+        assistantImageResult = AssistantImagesCallback(continuation)
+        continuation.invokeOnCancellation(AssistantImagesCancelHandler(this))
+        imagesLauncher.launch(arrayOf("image/*"))
+    }.also { assistantImageResult = null }.let { uris ->
+        withContext(Dispatchers.IO) {
+            uris.map { uri ->
+                val bytes = requireNotNull(activity.contentResolver.openInputStream(uri)) { "无法读取截图" }.use { it.readBytes() }
+                activity.contentResolver.getType(uri)?.let { AiImage(bytes, it) } ?: AiImage(bytes)
+            }
+        }
+    }
 
     override suspend fun batchEnrichTracks(
         options: BatchEnrichOptions,
@@ -544,6 +564,28 @@ class AndroidPlatformServices(internal val activity: ComponentActivity) : Platfo
         continuation.invokeOnCancellation { pendingDocument = null }
         documentLauncher.launch(arrayOf("*/*"))
     }.also { pendingDocument = null }
+
+    override suspend fun chooseMusicSourceFile(): String? {
+        val uri = pickDocument() ?: return null
+        return withContext(Dispatchers.IO) { activity.contentResolver.openInputStream(uri)?.use { String(it.readBytes()) } }
+    }
+
+    /** The player of a source preview, apart from the main player. */
+    internal var preview: androidx.media3.exoplayer.ExoPlayer? = null
+
+    override fun previewAudio(path: String) {
+        stopAudioPreview()
+        preview = androidx.media3.exoplayer.ExoPlayer.Builder(activity).build().apply {
+            setMediaItem(MediaItem.fromUri(Uri.fromFile(File(path))))
+            prepare()
+            play()
+        }
+    }
+
+    override fun stopAudioPreview() {
+        preview?.release()
+        preview = null
+    }
 
     override suspend fun exportSyncPackage(playlistId: String): SyncReport = writeSyncPackage(playlistId)
 
@@ -744,6 +786,7 @@ class AndroidPlatformServices(internal val activity: ComponentActivity) : Platfo
         importControl?.cancel()
         MediaController.releaseFuture(controllerFuture)
         player = null
+        stopAudioPreview()
         scope.cancel()
     }
 }

@@ -31,6 +31,7 @@ import com.velvonor.player.design.ResonanceColors
 import com.velvonor.player.model.DeepSeekConfig
 import com.velvonor.player.model.DeepSeekTestResult
 import com.velvonor.player.model.ThemeMode
+import com.velvonor.player.tutorial.TutorialTarget
 import kotlinx.coroutines.launch
 
 /** A panel that opens a page when tapped. */
@@ -89,6 +90,10 @@ internal fun ImportScreen(
                 OutlinedButton(onClick = onImportStart, enabled = !dryRun) { Text("导入并转换格式") }
             }
         }
+        LocalMusicFeatures.current?.let { music ->
+            OutlinedButton(onClick = { music.showVideoImport = true }) { Text("从 B 站视频导入音频") }
+            if (music.showVideoImport) VideoImportDialog(music)
+        }
     }
 }
 
@@ -105,14 +110,14 @@ internal fun SyncScreen(
     ToolPage("歌单存档", onOpenProfile, finished = !wide) {
         ListPanel("同步包", "把歌单导出为同步包，或从同步包恢复歌单。", eyebrow = source.ifBlank { null }) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(top = 8.dp)) {
-                Button(onClick = onExport, enabled = !dryRun) { Text("导出同步包") }
-                OutlinedButton(onClick = onImport, enabled = !dryRun) { Text("导入同步包") }
+                Button(onClick = onExport, Modifier.tutorialTarget(TutorialTarget.ExportArchive), enabled = !dryRun) { Text("导出同步包") }
+                OutlinedButton(onClick = onImport, Modifier.tutorialTarget(TutorialTarget.ImportArchive), enabled = !dryRun) { Text("导入同步包") }
             }
         }
     }
 }
 
-/** Settings: theme, model and API, library folder, and the help pages. */
+/** Settings: theme, model and API, speech recognition, library and lyrics folders, and the help pages. */
 @Composable
 internal fun SettingsScreen(
     wide: Boolean,
@@ -138,7 +143,9 @@ internal fun SettingsScreen(
             FilterChip(selected = themeMode == ThemeMode.Light, onClick = { onThemeChange(ThemeMode.Light) }, label = { Text("浅色") })
             FilterChip(selected = themeMode == ThemeMode.Dark, onClick = { onThemeChange(ThemeMode.Dark) }, label = { Text("深色") })
         }
+        val features = LocalMusicFeatures.current
         SectionHeader(SettingsSection.Ai.title)
+        features?.let { AiConnectionSettings(it) }
         OutlinedTextField(draft.apiKey, { draft = draft.copy(apiKey = it) }, Modifier.fillMaxWidth(), label = apiKeyHint, singleLine = true)
         OutlinedTextField(draft.baseUrl, { draft = draft.copy(baseUrl = it) }, Modifier.fillMaxWidth(), label = httpsApiHint, singleLine = true)
         OutlinedTextField(draft.model, { draft = draft.copy(model = it) }, Modifier.fillMaxWidth(), label = { Text("模型") }, singleLine = true)
@@ -148,10 +155,16 @@ internal fun SettingsScreen(
             TextButton(onClick = { draft = DeepSeekConfig(apiKey = draft.apiKey) }, content = restoreDefaultsLabel)
         }
         testResult?.let { Text(it.message, color = if (it.success) ResonanceColors.positive else MaterialTheme.colorScheme.error) }
+        BilibiliAccountSection()
+        if (features != null) {
+            SectionHeader(SettingsSection.Speech.title)
+            SpeechSettings(features)
+        }
         SectionHeader(SettingsSection.Folders.title)
         ListPanel("音乐库位置", libraryLocation.ifBlank { "未设置" }) {
             TextButton(onClick = onOpenImport) { Text("导入音乐") }
         }
+        features?.let { LyricsFolderPanel(it) }
         SectionHeader("帮助")
         EntryPanel("新手教程", "跟着操作了解各项功能", onOpenTutorial)
         EntryPanel("音量平衡说明", "了解音量平衡如何工作", onOpenAudioHelp)
