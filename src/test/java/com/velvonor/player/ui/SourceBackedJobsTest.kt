@@ -115,6 +115,7 @@ class SourceBackedJobsTest : PlatformFixture() {
         activityController.pause().stop().destroy()
         stopPlatform()
         // WorkManager is one per process: the app starting again sets it up on this test's application.
+        WorkManagerImpl.setDelegate(null)
         WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         startPlatform()
     }
