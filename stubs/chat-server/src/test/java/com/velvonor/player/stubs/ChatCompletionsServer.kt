@@ -9,16 +9,12 @@ package com.velvonor.player.stubs
 
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
-import java.io.File
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
-import java.nio.file.Files
-import java.security.KeyStore
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
 import org.json.JSONArray
@@ -26,25 +22,10 @@ import org.json.JSONObject
 
 class ChatCompletionsServer(private val apiKey: String, @Volatile var delayMillis: Long = 0) : AutoCloseable {
     val requests = CopyOnWriteArrayList<JSONObject>()
-    private val password = "stand-in".toCharArray()
-    private val keys: KeyStore = KeyStore.getInstance("PKCS12").apply {
-        val directory = Files.createTempDirectory("chat-server")
-        val file = directory.resolve("server.p12").toFile()
-        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
-        val process = ProcessBuilder(
-            keytool, "-genkeypair", "-alias", "chat", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-            "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12",
-            "-keystore", file.path, "-storepass", String(password), "-keypass", String(password),
-        ).redirectErrorStream(true).start()
-        val output = process.inputStream.readBytes().decodeToString()
-        check(process.waitFor() == 0) { "keytool failed: $output" }
-        file.inputStream().use { load(it, password) }
-        directory.toFile().deleteRecursively()
-    }
+    private val certificate = StandInCertificate("chat", "127.0.0.1", "ip:127.0.0.1")
     private val workers = Executors.newCachedThreadPool { Thread(it, "chat-server").apply { isDaemon = true } }
     private val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        val context = SSLContext.getInstance("TLS")
-        context.init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }.keyManagers, null, null)
+        val context = certificate.serverContext()
         httpsConfigurator = HttpsConfigurator(context)
         executor = workers
         createContext("/v1/chat/completions") { exchange ->
@@ -76,7 +57,7 @@ class ChatCompletionsServer(private val apiKey: String, @Volatile var delayMilli
     /** Makes HttpsURLConnection in this process trust the server's certificate. */
     fun trustInThisProcess() {
         val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply {
-            init(KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("chat", keys.getCertificate("chat")) })
+            init(certificate.trustStore())
         }
         HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }.socketFactory)
     }

@@ -7,14 +7,10 @@ package com.velvonor.player.stubs
 // put (track and artist name to LRC text): the record, 404 when there is none, or 503 while
 // [failures] is above zero.
 
-import java.io.File
 import java.net.InetAddress
-import java.nio.file.Files
-import java.security.KeyStore
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
 import okhttp3.mockwebserver.Dispatcher
@@ -29,24 +25,9 @@ class LrclibServer : AutoCloseable {
     val records = ConcurrentHashMap<String, String>()
     val failures = AtomicInteger(0)
     val requests = AtomicInteger(0)
-    private val password = "stand-in".toCharArray()
-    private val keys: KeyStore = KeyStore.getInstance("PKCS12").apply {
-        val directory = Files.createTempDirectory("lrclib-server")
-        val file = directory.resolve("server.p12").toFile()
-        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
-        val process = ProcessBuilder(
-            keytool, "-genkeypair", "-alias", "lrclib", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-            "-dname", "CN=lrclib.net", "-ext", "SAN=dns:lrclib.net", "-storetype", "PKCS12",
-            "-keystore", file.path, "-storepass", String(password), "-keypass", String(password),
-        ).redirectErrorStream(true).start()
-        val output = process.inputStream.readBytes().decodeToString()
-        check(process.waitFor() == 0) { "keytool failed: $output" }
-        file.inputStream().use { load(it, password) }
-        directory.toFile().deleteRecursively()
-    }
+    private val certificate = StandInCertificate("lrclib", "lrclib.net", "dns:lrclib.net")
     private val server = MockWebServer().apply {
-        val context = SSLContext.getInstance("TLS")
-        context.init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }.keyManagers, null, null)
+        val context = certificate.serverContext()
         useHttps(context.socketFactory, true)
         dispatcher = object : Dispatcher() {
             // Each connection opens with CONNECT lrclib.net:443, after which TLS starts.
@@ -78,7 +59,7 @@ class LrclibServer : AutoCloseable {
         System.setProperty("https.proxyHost", "127.0.0.1")
         System.setProperty("https.proxyPort", server.port.toString())
         val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply {
-            init(KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("lrclib", keys.getCertificate("lrclib")) })
+            init(certificate.trustStore())
         }
         HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }.socketFactory)
     }

@@ -12,10 +12,6 @@ import java.io.File
 import java.net.InetAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.nio.file.Files
-import java.security.KeyStore
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 import kotlin.math.ln
 import kotlin.math.roundToInt
 import kotlin.math.sqrt
@@ -31,26 +27,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class SpeechRecognitionServer(private val apiKey: String) : AutoCloseable {
-    private val password = "stand-in".toCharArray()
-    private val keys: KeyStore = KeyStore.getInstance("PKCS12").apply {
-        val directory = Files.createTempDirectory("speech-server")
-        val file = directory.resolve("server.p12").toFile()
-        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
-        val process = ProcessBuilder(
-            keytool, "-genkeypair", "-alias", "speech", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-            "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12",
-            "-keystore", file.path, "-storepass", String(password), "-keypass", String(password),
-        ).redirectErrorStream(true).start()
-        val output = process.inputStream.readBytes().decodeToString()
-        check(process.waitFor() == 0) { "keytool failed: $output" }
-        file.inputStream().use { load(it, password) }
-        directory.toFile().deleteRecursively()
-    }
+    private val certificate = StandInCertificate("speech", "127.0.0.1", "ip:127.0.0.1")
     /** Bytes of audio each finished task received. */
     val receivedAudio = mutableListOf<Int>()
     private val server = MockWebServer().apply {
-        val context = SSLContext.getInstance("TLS")
-        context.init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }.keyManagers, null, null)
+        val context = certificate.serverContext()
         useHttps(context.socketFactory, false)
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse =
@@ -65,11 +46,11 @@ class SpeechRecognitionServer(private val apiKey: String) : AutoCloseable {
     /** Makes the default trust managers in this process (OkHttp's among them) trust only this server's certificate. */
     fun trustInThisProcess() {
         val store = File.createTempFile("speech-trust", ".p12").apply { deleteOnExit() }
-        KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("speech", keys.getCertificate("speech")) }
-            .store(store.outputStream(), password)
+        certificate.trustStore()
+            .store(store.outputStream(), certificate.password)
         System.setProperty("javax.net.ssl.trustStore", store.path)
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
-        System.setProperty("javax.net.ssl.trustStorePassword", String(password))
+        System.setProperty("javax.net.ssl.trustStorePassword", String(certificate.password))
     }
 
     private inner class Task : WebSocketListener() {
