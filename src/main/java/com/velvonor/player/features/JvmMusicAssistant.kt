@@ -80,6 +80,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
@@ -191,7 +192,9 @@ class JvmMusicAssistant(
             journal.update(id, outcome = MusicTaskOutcome.Cancelled, message = "已取消")
             throw error
         } catch (error: Exception) {
-            journal.update(id, outcome = MusicTaskOutcome.Failed, message = error.message.orEmpty())
+            // Cancelling interrupts a blocked download, which then ends in okio's InterruptedIOException, not a CancellationException.
+            if (!currentCoroutineContext().isActive) journal.update(id, outcome = MusicTaskOutcome.Cancelled, message = "已取消")
+            else journal.update(id, outcome = MusicTaskOutcome.Failed, message = error.message.orEmpty())
             throw error
         } finally {
             mutableState.update { it.copy(tasks = journal.entries()) }

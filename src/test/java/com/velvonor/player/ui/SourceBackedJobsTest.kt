@@ -15,6 +15,7 @@ import com.velvonor.player.model.Track
 import com.velvonor.player.sources.PublicSourceNetwork
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
@@ -46,6 +48,8 @@ class SourceBackedJobsTest : PlatformFixture() {
     private val songs = listOf("晨光", "夜航", "晨雾", "归途")
     /** Songs whose audio is answered with 404. */
     @Volatile private var missing = emptySet<Int>()
+    /** While set, audio is answered only once the test counts it down. */
+    @Volatile private var hold: CountDownLatch? = null
     private val audio = File(System.getProperty("java.io.tmpdir"), "recommendation-audio").apply { mkdirs() }
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/audio/") { exchange ->
@@ -55,6 +59,7 @@ class SourceBackedJobsTest : PlatformFixture() {
                 exchange.close()
                 return@createContext
             }
+            hold?.await()
             val body = wav(File(audio, "$index.wav"), hz = 300.0 + 50 * index).readBytes()
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
@@ -208,5 +213,35 @@ class SourceBackedJobsTest : PlatformFixture() {
         Screen.click("重试此步骤")
         until { assistant.state.value.tasks.filter { it.title == "获取歌曲 · 夜航" }.all { it.outcome == MusicTaskOutcome.Completed } }
         assertTrue(start { services.loadLibrary() }.get().any { it.title == "夜航" })
+    }
+
+    @Test
+    fun tasksShowARunningStepAndCancelIt() {
+        until { "稍后" in Screen.texts() }
+        Screen.click("稍后")
+        val found = start {
+            assistant.saveSettings(MusicFeatureSettings(preserveOriginalAudio = false))
+            assistant.installSource(script)
+            assistant.searchSources("测试歌手")
+        }.get()
+        val held = CountDownLatch(1).also { hold = it }
+        // A running step's progress bar never stops moving, so a frame is drawn only when the test moves the clock on
+        // (else each frame moves it on and the looper never falls idle).
+        ShadowChoreographer.setPaused(true)
+        try {
+            val import = start { runCatching { assistant.importSourceSong(found[0]) } }
+            Screen.click("任务列表")
+            // The step being fetched shows as running, with its cancel.
+            see("获取歌曲 · 晨光", "取消")
+            Screen.click("取消")
+            // The held answer comes now, to a download already cancelled.
+            held.countDown()
+            see("已取消")
+            assertTrue(import.get().isFailure)
+        } finally {
+            held.countDown()
+            ShadowChoreographer.setPaused(false)
+        }
+        assertTrue(start { services.loadLibrary() }.get().none { it.title == "晨光" })
     }
 }
