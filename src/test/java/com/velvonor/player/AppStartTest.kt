@@ -27,6 +27,10 @@ class AppStartTest : PlatformFixture() {
         assertTrue(Screen.texts().containsAll(listOf("音乐库", "音乐助手", "工具")))
         Screen.click("稍后")
         importFolder("晨光", "夜航")
+        // The favourites card counts the liked tracks, none yet.
+        Screen.click("歌单")
+        assertTrue("0 首" in Screen.texts() && "2 首" !in Screen.texts())
+        Screen.click("歌曲")
         val titles = Screen.texts().filter { it == "晨光" || it == "夜航" }
         assertEquals(setOf("晨光", "夜航"), titles.toSet())
         // The player runs ahead of the test's clock, so the tapped track is the queue's last one:

@@ -88,7 +88,7 @@ internal fun libraryTabContent(
                 selectedDetail.value = LibraryDetail.PlaylistDetail(playlist.id)
             },
             onCreatePlaylist,
-            allTracks.size,
+            allTracks.count { it.isFavorite },
             { selectedDetail.value = LibraryDetail.Favorites },
             PaddingValues(
                 start = horizontalPadding,
