@@ -132,6 +132,17 @@ class SourceBackedJobsTest : PlatformFixture() {
         throw AssertionError("${texts.toList()} not among ${Screen.texts()}; tasks: ${assistant.state.value.tasks.map { "${it.title} ${it.outcome} ${it.message}" }}", e)
     }
 
+    /** Past the welcome dialog, the test source installed in the running app and searched. */
+    private fun searchTheInstalledSource() = run {
+        until { "稍后" in Screen.texts() }
+        Screen.click("稍后")
+        start {
+            assistant.saveSettings(MusicFeatureSettings(preserveOriginalAudio = false))
+            assistant.installSource(script)
+            assistant.searchSources("测试歌手")
+        }.get()
+    }
+
     private fun daily(): List<String> = start { services.loadPlaylists() }.get().first { it.id == DAILY_PLAYLIST_ID }.tracks.map { it.title }
 
     private fun feedback(title: String) = assistant.feedbackFor(Track("", title, "测试歌手", "测试专辑", "0:01"))
@@ -197,13 +208,7 @@ class SourceBackedJobsTest : PlatformFixture() {
 
     @Test
     fun tasksListFinishedAndFailedStepsAndRetryOne() {
-        until { "稍后" in Screen.texts() }
-        Screen.click("稍后")
-        val found = start {
-            assistant.saveSettings(MusicFeatureSettings(preserveOriginalAudio = false))
-            assistant.installSource(script)
-            assistant.searchSources("测试歌手")
-        }.get()
+        val found = searchTheInstalledSource()
         missing = setOf(1)
         start { assistant.importSourceSong(found[0]); runCatching { assistant.importSourceSong(found[1]) } }.get()
         Screen.click("任务列表")
@@ -217,13 +222,7 @@ class SourceBackedJobsTest : PlatformFixture() {
 
     @Test
     fun tasksShowARunningStepAndCancelIt() {
-        until { "稍后" in Screen.texts() }
-        Screen.click("稍后")
-        val found = start {
-            assistant.saveSettings(MusicFeatureSettings(preserveOriginalAudio = false))
-            assistant.installSource(script)
-            assistant.searchSources("测试歌手")
-        }.get()
+        val found = searchTheInstalledSource()
         val held = CountDownLatch(1).also { hold = it }
         // A running step's progress bar never stops moving, so a frame is drawn only when the test moves the clock on
         // (else each frame moves it on and the looper never falls idle).

@@ -1,8 +1,6 @@
 package com.velvonor.player.ui
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.Button
@@ -12,7 +10,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -50,34 +47,21 @@ class UiScreensTest {
 
     private fun idle() {
         shadowOf(Looper.getMainLooper()).idle()
-        roots().forEach { it.measureAndLayoutForTest() }
+        Screen.roots().forEach { it.measureAndLayoutForTest() }
         shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Runs the main looper frame by frame for 1.2 s with a layout pass each frame (lazy lists compose while measured). */
     private fun settle() = repeat(60) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
-        roots().forEach { it.measureAndLayoutForTest() }
-    }
-
-    /** Every Compose root on screen, dialogs included (they live in their own windows). */
-    private fun roots(): List<ViewRootForTest> {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val instance = global.getMethod("getInstance").invoke(null)
-        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<*>
-        fun find(view: View): List<ViewRootForTest> = when (view) {
-            is ViewRootForTest -> listOf(view)
-            is ViewGroup -> (0 until view.childCount).flatMap { find(view.getChildAt(it)) }
-            else -> emptyList()
-        }
-        return views.filterIsInstance<View>().flatMap(::find)
+        Screen.roots().forEach { it.measureAndLayoutForTest() }
     }
 
     private fun nodeWithText(text: String): SemanticsNode? {
         fun search(node: SemanticsNode): SemanticsNode? =
             node.takeIf { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
                 ?: node.children.firstNotNullOfOrNull(::search)
-        return roots().firstNotNullOfOrNull { search(it.semanticsOwner.rootSemanticsNode) }
+        return Screen.roots().firstNotNullOfOrNull { search(it.semanticsOwner.rootSemanticsNode) }
     }
 
     private fun click(text: String) {
@@ -121,7 +105,7 @@ class UiScreensTest {
         assertEquals(chapter.id, controller.readingChapterId)
         assertNotNull(nodeWithText(chapter.title))
         assertNotNull(nodeWithText("按当前步骤继续"))
-        val back = roots().first().semanticsOwner.rootSemanticsNode.let { root ->
+        val back = Screen.roots().first().semanticsOwner.rootSemanticsNode.let { root ->
             fun search(n: SemanticsNode): SemanticsNode? =
                 n.takeIf { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("返回教程目录") == true }
                     ?: n.children.firstNotNullOfOrNull(::search)
@@ -162,14 +146,14 @@ class UiScreensTest {
     private fun nodeWithTag(tag: String): SemanticsNode? {
         fun search(node: SemanticsNode): SemanticsNode? =
             node.takeIf { it.config.getOrNull(SemanticsProperties.TestTag) == tag } ?: node.children.firstNotNullOfOrNull(::search)
-        return roots().firstNotNullOfOrNull { search(it.semanticsOwner.rootSemanticsNode) }
+        return Screen.roots().firstNotNullOfOrNull { search(it.semanticsOwner.rootSemanticsNode) }
     }
 
     private fun clickDescribed(description: String) {
         fun search(n: SemanticsNode): SemanticsNode? =
             n.takeIf { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true && SemanticsActions.OnClick in it.config }
                 ?: n.children.firstNotNullOfOrNull(::search)
-        val node = roots().firstNotNullOfOrNull { search(it.semanticsOwner.rootSemanticsNode) } ?: throw AssertionError("no \"$description\"")
+        val node = Screen.roots().firstNotNullOfOrNull { search(it.semanticsOwner.rootSemanticsNode) } ?: throw AssertionError("no \"$description\"")
         node.config[SemanticsActions.OnClick].action!!.invoke()
         settle()
     }
