@@ -12,7 +12,7 @@ private class LibraryScreenToggleSelectRef1(
 
         // Passes the state holder rather than its current set, so the helper can replace the
         // selection.
-        libraryScreenToggleTrackSelect(selectedTrackIds, trackId)
+        toggleTrackSelect(selectedTrackIds, trackId)
 
     }
 

@@ -106,7 +106,7 @@ private fun updateSong(
         if (index != listIndex) {
             list
         } else {
-            list.copy(songs = list.songs.mapIndexed { i, item -> if (i == songIndex) song else item })
+            list.copy(tracks = list.tracks.mapIndexed { i, item -> if (i == songIndex) song else item })
         }
     }
 }

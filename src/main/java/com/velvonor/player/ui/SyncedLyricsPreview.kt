@@ -61,7 +61,7 @@ fun SyncedLyricsPreview(
 ) {
     // The intro row sits at list position 0, so lyric line i is at position i + 1. An activeIndex
     // of -1 maps to the intro.
-    val state = rememberLyricListState(lyrics.trackId, lyrics.lines, seed = activeIndex + 1)
+    val state = rememberLyricListState(lyrics.trackId, lyrics.lines, activeIndex = activeIndex + 1)
     val reducedMotion = LocalReducedMotion.current
     val density = LocalDensity.current
     val baseViewportHeight = if (stage) 264.dp else 112.dp
@@ -73,11 +73,11 @@ fun SyncedLyricsPreview(
     // changes row content or height: display mode, font scale, stage, compact and the lines
     // themselves.
     FollowLyric(
-        state = state,
-        activeIndex = activeIndex + 1,
-        playing = true,
+        listState = state,
+        targetIndex = activeIndex + 1,
+        enabled = true,
         reducedMotion = reducedMotion,
-        resetKey = listOf(display, density.fontScale, stage, compact, lyrics.lines),
+        key = listOf(display, density.fontScale, stage, compact, lyrics.lines),
     )
     BoxWithConstraints(
         modifier = modifier
