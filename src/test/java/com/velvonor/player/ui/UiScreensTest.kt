@@ -3,17 +3,15 @@ package com.velvonor.player.ui
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.material3.Button
-import androidx.compose.material3.Text
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.velvonor.player.PlatformFixture
 import com.velvonor.player.Screen
 import com.velvonor.player.model.LibraryDestination
 import com.velvonor.player.model.LyricsUiState
@@ -72,22 +70,31 @@ class UiScreensTest {
 
     @Test
     fun renamePlaylistDialogOpensConfirmsAndCloses() {
-        var renamed: String? = null
-        activity.setContent {
-            var open by remember { mutableStateOf(false) }
-            Button(onClick = { open = true }) { Text("重命名") }
-            if (open) RenamePlaylistDialog("晨间", { open = false }) { renamed = it; open = false }
+        // The running app, as PlatformFixture starts it.
+        val app = object : PlatformFixture() { override val launchApp = true }
+        app.startPlatform()
+        try {
+            app.until { "稍后" in Screen.texts() }
+            Screen.click("稍后")
+            app.importFolder("晨光")
+            Screen.click("歌单"); settle()
+            Screen.click("新建歌单")
+            Screen.input("歌单名称", "晨间")
+            Screen.click("创建"); settle()
+            Screen.click("晨间"); settle()
+            Screen.click("重命名")
+            assertNotNull(nodeWithText("重命名歌单"))
+            Screen.click("取消", last = true)
+            assertNull(nodeWithText("重命名歌单"))
+            Screen.click("重命名")
+            Screen.input("歌单名称", "晨间通勤")
+            Screen.click("保存"); settle()
+            assertNull(nodeWithText("重命名歌单"))
+            assertNotNull(nodeWithText("晨间通勤"))
+            assertEquals(listOf("晨间通勤"), app.services.loadPlaylistsNow().map { it.name })
+        } finally {
+            app.stopPlatform()
         }
-        idle()
-        assertNull(nodeWithText("重命名歌单"))
-        click("重命名")
-        assertNotNull(nodeWithText("重命名歌单"))
-        click("取消")
-        assertNull(nodeWithText("重命名歌单"))
-        click("重命名")
-        click("保存")
-        assertEquals("晨间", renamed)
-        assertNull(nodeWithText("重命名歌单"))
     }
 
     @Test
