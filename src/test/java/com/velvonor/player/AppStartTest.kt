@@ -46,6 +46,17 @@ class AppStartTest : PlatformFixture() {
     }
 
     @Test
+    fun searchFindsATrackByThePinyinInitialsOfItsTitle() {
+        until { "稍后" in Screen.texts() }
+        Screen.click("稍后")
+        importFolder("晨光", "夜航")
+        Screen.click("搜索")
+        Screen.input("搜索歌名、歌手或专辑", "cg")
+        until { "晨光" in Screen.texts() }
+        assertTrue("夜航" !in Screen.texts() && "没有找到「cg」" !in Screen.texts())
+    }
+
+    @Test
     fun thePlayingTrackIsRestoredAfterARestart() {
         until { "稍后" in Screen.texts() }
         Screen.click("稍后")

@@ -1,12 +1,13 @@
 package com.velvonor.player.util
 
 import com.velvonor.player.model.Track
+import net.sourceforge.pinyin4j.PinyinHelper
 
 /**
- * The library's tracks with their title, artist and album lowercased once, so each search only
- * scans the prepared text. A track matches when every whitespace-separated term of the query
- * appears in its title, artist or album, ignoring case; tracks whose title holds the whole query
- * come first, otherwise library order is kept.
+ * The library's tracks with their title, artist and album, and the pinyin initials of each (苏槿 →
+ * sj), lowercased once, so each search only scans the prepared text. A track matches when every
+ * whitespace-separated term of the query appears in that text, ignoring case; tracks whose title
+ * holds the whole query come first, otherwise library order is kept.
  */
 class LibrarySearchIndex private constructor(private val entries: List<Pair<Track, String>>) {
     fun search(query: String): List<Track> {
@@ -20,6 +21,9 @@ class LibrarySearchIndex private constructor(private val entries: List<Pair<Trac
 
     companion object {
         fun build(tracks: List<Track>): LibrarySearchIndex =
-            LibrarySearchIndex(tracks.map { it to "${it.title}\n${it.artist}\n${it.album}".lowercase() })
+            LibrarySearchIndex(tracks.map { it to listOf(it.title, it.artist, it.album).let { f -> f + f.map(::initials) }.joinToString("\n").lowercase() })
+
+        /** Each Chinese character's pinyin initial; other characters as they are. */
+        private fun initials(text: String) = text.map { PinyinHelper.toHanyuPinyinStringArray(it)?.firstOrNull()?.first() ?: it }.joinToString("")
     }
 }
