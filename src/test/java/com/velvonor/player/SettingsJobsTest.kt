@@ -179,6 +179,16 @@ class SettingsJobsTest : PlatformFixture() {
     }
 
     @Test
+    fun theAudioBalanceHelpAnswersItsQuestions() {
+        see("稍后")
+        Screen.click("稍后")
+        openSettings()
+        Screen.click("音量平衡说明")
+        val questions = listOf("只需要一个开关", "第一次播放时发生什么", "音量仍由你决定", "会不会修改音频文件", "为何开启后仍有差异", "遇到异常怎么办")
+        assertTrue(Screen.texts().containsAll(questions))
+    }
+
+    @Test
     fun aPlaylistExportedToASyncPackageImportsOnAFreshStart() {
         see("稍后")
         Screen.click("稍后")

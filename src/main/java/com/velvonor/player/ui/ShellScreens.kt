@@ -175,12 +175,7 @@ internal fun SettingsScreen(
 /** Explains the per-track volume balance. */
 @Composable
 internal fun AudioBalanceHelpScreen(wide: Boolean, onBack: () -> Unit) {
-    ToolPage("音量平衡", onBack, finished = !wide) {
-        ListPanel(
-            "音量平衡是什么",
-            "每首歌的录制音量不同。音量平衡为每首歌保存一个增益，让切歌时听感响度接近。在播放器中可以重置当前歌曲的音量平衡。",
-        )
-    }
+    ToolPage("音量平衡", onBack, finished = !wide, content = faqContent)
 }
 
 /** About: the app's name, version and platform. */

@@ -173,7 +173,7 @@ class UiScreensTest {
             LibraryDestination.Library to "音乐库", LibraryDestination.Discover to "搜索本地音乐",
             LibraryDestination.Profile to "歌单存档", LibraryDestination.Import to "导入并转换格式",
             LibraryDestination.PlaylistArchive to "导出同步包", LibraryDestination.Settings to "外观与动态效果",
-            LibraryDestination.AudioHelp to "音量平衡是什么", LibraryDestination.About to "Resonance",
+            LibraryDestination.AudioHelp to "只需要一个开关", LibraryDestination.About to "Resonance",
             LibraryDestination.Tutorial to "使用教程", LibraryDestination.TasteRadar to "分析歌曲",
             LibraryDestination.Playing to "还没有在播放的音乐",
         )
