@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
 import android.database.Cursor
+import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
 import android.provider.DocumentsContract
@@ -222,6 +223,17 @@ class SettingsJobsTest : PlatformFixture() {
         until { shadowOf(activityController.get()).peekNextStartedActivityForResult() != null }
         assertEquals(exportDirectoryUri(), shadowOf(activityController.get()).nextStartedActivityForResult.intent.data)
         Screen.click("完成")
+        // Exported again, the package is numbered beside the first.
+        val again = File(context.cacheDir, "旅行 (2).resonance")
+        shadowOf(activityController.get().contentResolver).registerOutputStreamSupplier(
+            Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, again.name),
+        ) { again.outputStream() }
+        Screen.click("导出同步包")
+        Screen.click("旅行")
+        Screen.click("导出")
+        see("歌单导出完成")
+        assertTrue(again.name in Screen.texts() && again.length() > 0 && exported.length() > 0)
+        Screen.click("完成")
         // A fresh start: no tracks, no playlists.
         AndroidMusicAccess.writeManaged(context, emptyList())
         services.savePlaylistsNow(emptyList())
@@ -283,11 +295,13 @@ class SettingsJobsTest : PlatformFixture() {
     }
 }
 
-/** The system's downloads collection: a file the app inserts there gets the name it asks for. */
+/** The system's downloads collection: a file the app inserts there gets the name it asks for, and a query by name finds it. */
 class DownloadsProvider : ContentProvider() {
+    private val names = mutableSetOf<String>()
     override fun onCreate() = true
-    override fun insert(uri: Uri, values: ContentValues?): Uri = Uri.withAppendedPath(uri, values!!.getAsString(MediaStore.Downloads.DISPLAY_NAME))
-    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri = Uri.withAppendedPath(uri, values!!.getAsString(MediaStore.Downloads.DISPLAY_NAME).also { names += it })
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor =
+        MatrixCursor(arrayOf(MediaStore.Downloads._ID)).apply { if (args!![0] in names) addRow(arrayOf(1)) }
     override fun getType(uri: Uri): String? = null
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0

@@ -23,6 +23,7 @@ import com.velvonor.player.model.SyncReport
 import com.velvonor.player.model.Track
 import com.velvonor.player.model.VideoImportRequest
 import com.velvonor.player.model.syncPackageFileName
+import com.velvonor.player.model.uniqueSyncPackageFileName
 import com.velvonor.player.sync.PlainSyncPackage
 import java.io.File
 import java.io.InputStream
@@ -163,7 +164,7 @@ internal suspend fun AndroidPlatformServices.exportSyncPackage(playlistId: Strin
     val playlist = playlists.firstOrNull { it.id == playlistId }
     val chosen = playlist?.let(::listOf) ?: playlists
     val tracks = (playlist?.tracks ?: loadLibrary()).filter { it.sourceUri != null }
-    val name = syncPackageFileName(playlist?.name)
+    val name = uniqueSyncPackageFileName(syncPackageFileName(playlist?.name)) { exportedPackageExists(it) }
     val staged = Files.createTempFile(activity.cacheDir.toPath(), "sync-", ".resonance")
     try {
         PlainSyncPackage().export(staged, tracks, chosen, { openSource(it) }, { track ->
@@ -191,6 +192,19 @@ internal suspend fun AndroidPlatformServices.exportSyncPackage(playlistId: Strin
         Files.deleteIfExists(staged)
     }
 }
+
+/** Whether Downloads/Resonance already holds a file named [name]. */
+private fun AndroidPlatformServices.exportedPackageExists(name: String): Boolean =
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        activity.contentResolver.query(
+            MediaStore.Downloads.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Downloads._ID),
+            "${MediaStore.Downloads.DISPLAY_NAME} = ? AND ${MediaStore.Downloads.RELATIVE_PATH} = ?",
+            arrayOf(name, "${Environment.DIRECTORY_DOWNLOADS}/Resonance/"), null,
+        )?.use { it.count > 0 } == true
+    } else {
+        @Suppress("DEPRECATION")
+        File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Resonance/$name").exists()
+    }
 
 /** Reads a sync package the user picks and merges its tracks and playlists into the library. */
 internal suspend fun AndroidPlatformServices.importSyncPackage(pick: suspend () -> Uri?): SyncReport {
