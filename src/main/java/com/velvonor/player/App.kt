@@ -219,6 +219,14 @@ fun App(services: PlatformServices) {
         features.onNavigate = { destination.value = it }
         features.onAction = { handleAssistantAction(it, queueSession, features, services, playback, destination, player, tutorial) }
         features.onToggleBalance = { scope.launch { applyAutoLoudness(services, !player.value.autoLoudness, playback, activePlaylistId) } }
+        features.onAudioPresetSelected = { preset ->
+            playback.setAudioEffectPreset(preset)
+            scope.launch { saveAudioEffectPresetLambda(services, preset) }
+        }
+        features.onPreampChange = { gain ->
+            playback.setGain(gain)
+            scope.launch { persistTrackGain(player.value.currentTrack?.id, services, gain) }
+        }
         features.library = importedTracks.value
         features.playlists = playlists.value
         features.player = player.value
@@ -327,10 +335,7 @@ fun App(services: PlatformServices) {
                     onTracksSelected = { tracks -> tracks.firstOrNull()?.let { startTrack(queueSession, player, it, tracks) } },
                     onTracksAdded = { tracks -> features.onAppendQueue(tracks) },
                     onPlaylistTracksReordered = { tracks, id -> editPlaylist(id) { it.copy(tracks = tracks) } },
-                    onPreampChange = { gain ->
-                        playback.setGain(gain)
-                        scope.launch { persistTrackGain(player.value.currentTrack?.id, services, gain) }
-                    },
+                    onPreampChange = { features.onPreampChange(it) },
                     onOpenSources = { destination.value = LibraryDestination.Sources },
                     onOpenStorage = { destination.value = LibraryDestination.Storage },
                     onOpenSmartManager = { destination.value = LibraryDestination.SmartManager },
@@ -346,10 +351,8 @@ fun App(services: PlatformServices) {
                     onSaveTrackMetadata = { track, title, artist, album, _ ->
                         scope.launch { editTrackMetadataLambda(services, track, title, artist, album, features) }
                     },
-                    onAudioPresetSelected = { preset ->
-                        playback.setAudioEffectPreset(preset)
-                        scope.launch { saveAudioEffectPresetLambda(services, preset) }
-                    },
+                    onAudioPresetSelected = { features.onAudioPresetSelected(it) },
+                    onTrackShare = services::shareTrack,
                     onEqualizerReset = {
                         player.value.currentTrack?.let { scope.launch { resetTrackGain(services, it, playback, player, activePlaylistId) } }
                     },

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.RecoverableSecurityException
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.location.Geocoder
@@ -422,6 +423,9 @@ class AndroidPlatformServices(internal val activity: ComponentActivity) : Platfo
     override suspend fun deleteLocalTrack(track: Track): DeleteTrackReport = deleteLocalTrackAndRecords(track)
     override suspend fun batchDeleteTracks(tracks: List<Track>): DeleteTrackReport = deleteLocalTracks(tracks)
     override suspend fun openExportLocation(directory: String): Boolean = openAndroidExportDirectory(activity, directory)
+    override fun shareTrack(track: Track) = activity.startActivity(
+        Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "${track.title} - ${track.artist}"), null),
+    )
     override suspend fun audioFileAvailable(track: Track): Boolean = localAudioAvailable(track)
 
     internal suspend fun deleteContentUriWithRecovery(uri: Uri, track: Track): Boolean {

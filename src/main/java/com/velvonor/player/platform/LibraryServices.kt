@@ -41,6 +41,8 @@ interface LibraryServices {
     suspend fun deleteLocalTrack(track: Track): DeleteTrackReport
     suspend fun batchDeleteTracks(tracks: List<Track>): DeleteTrackReport
     suspend fun openExportLocation(directory: String): Boolean = false
+    /** Hands the track's title and artist to the system's share sheet. */
+    fun shareTrack(track: Track) {}
     /**
      * By default a track counts as available whenever it has a sourceUri; the file itself is not
      * checked.

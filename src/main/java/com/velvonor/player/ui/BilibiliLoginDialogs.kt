@@ -34,6 +34,7 @@ import com.velvonor.player.design.FrostedAlertDialog
 import com.velvonor.player.model.BiliQrPollStatus
 import com.velvonor.player.model.BiliQrSession
 import com.velvonor.player.platform.PlatformServices
+import com.velvonor.player.tutorial.TutorialTarget
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
@@ -201,7 +202,7 @@ internal fun BilibiliAccountSection() {
     val controller = LocalMusicFeatures.current ?: return
     var showQr by remember { mutableStateOf(false) }
     SectionHeader("B 站账号")
-    Row { FilledTonalButton(onClick = { showQr = true }, content = qrLoginButton) }
+    Row { FilledTonalButton(onClick = { showQr = true }, Modifier.tutorialTarget(TutorialTarget.BiliLogin), content = qrLoginButton) }
     if (showQr) BilibiliQrLoginDialog(controller.services, { showQr = false }) { cookie ->
         showQr = false
         controller.save(controller.settings.copy(bilibiliCookie = cookie))

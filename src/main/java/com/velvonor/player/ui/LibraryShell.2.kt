@@ -143,6 +143,9 @@ internal fun BoxWithConstraintsScope.libraryShellContent(
     val detailState = remember { mutableStateOf<LibraryDetail?>(null) }
     val editingTrack = remember { mutableStateOf<Track?>(null) }
     val onEditTrack: (Track) -> Unit = { editingTrack.value = it; onTrackEdit(it) }
+    // The track whose details (歌曲详情) are shown.
+    val infoTrack = remember { mutableStateOf<Track?>(null) }
+    val onShowTrackInfo: (Track) -> Unit = { infoTrack.value = it; onTrackInfo(it) }
     val onSaveTrackEdit = onSaveTrackMetadata
     // A short but wide window (landscape phone) is treated as medium.
     val landscapePhone = maxHeight < Dp(480f) && maxWidth >= Dp(480f)
@@ -219,13 +222,24 @@ internal fun BoxWithConstraintsScope.libraryShellContent(
         ExpandedPlayerPane(
             displayedTrack, state, playbackQueue, lyricsState, playerExpanded, onPrevious, onTogglePlay, onNext,
             onToggleShuffle, onCycleRepeat, onSeek, onTrackSelected, onToggleFavorite, onRefreshLyrics,
-            onRetryLyrics, onClearQueue, onEditTrack, onTrackShare, onTrackInfo, onEqualizerReset, onSeekToMillis,
+            onRetryLyrics, onClearQueue, onEditTrack, onTrackShare, onShowTrackInfo, onEqualizerReset, onSeekToMillis,
             active, onRemoveFromQueue, onMoveInQueue, onSleepTimer, onVolume, onSpeed, onLyricOffset, onToggleFloatingLyrics,
+            { artist ->
+                // The artist name opens that artist's page in the library.
+                writeFlag(playerExpanded, false)
+                writeLibraryDetail(detailState, LibraryDetail.ArtistDetail(artist.artist.ifBlank { "未知艺术家" }))
+                onDestinationChange(LibraryDestination.Library)
+            },
+            onAudioPresetSelected, onPreampChange,
         )
     }
     // The coach is composed after the main layout and player pane, so it is drawn above both.
     if (controller?.step != null) {
         TutorialCoach(controller)
+    }
+    readTrack(infoTrack)?.let { track ->
+        // Deleting the track's audio also closes the player that showed it.
+        TrackDetailsDialog(track, state.audioEffectPreset, { writeFlag(playerExpanded, false); onDeleteLocalTrack(it) }) { writeTrack(infoTrack, null) }
     }
     val editedTrack = readTrack(editingTrack)
     // The dialog stays up for as long as a track is being edited. Clearing the state is the only

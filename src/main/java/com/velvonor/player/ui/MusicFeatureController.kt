@@ -7,6 +7,7 @@ import androidx.compose.runtime.snapshotFlow
 import com.velvonor.player.features.OverlayFrame
 import com.velvonor.player.data.PersistenceQueue
 import com.velvonor.player.model.AssistantAction
+import com.velvonor.player.model.AudioEffectPreset
 import com.velvonor.player.model.LibraryDestination
 import com.velvonor.player.model.Lyrics
 import com.velvonor.player.model.LyricsFetchResult
@@ -69,6 +70,8 @@ class MusicFeatureController(
     var onNavigate: (LibraryDestination) -> Unit = {}
     var onAction: suspend (AssistantAction) -> Unit = {}
     var onToggleBalance: () -> Unit = {}
+    var onAudioPresetSelected: (AudioEffectPreset) -> Unit = {}
+    var onPreampChange: (Float) -> Unit = {}
 
     init {
         // The floating lyrics window (outside the activity) gets the player, lyrics and settings shown here.

@@ -54,11 +54,14 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import com.velvonor.player.design.ResonanceColors
 import com.velvonor.player.design.immersivePlayerColors
+import com.velvonor.player.model.AudioEffectPreset
 import com.velvonor.player.model.LyricsUiState
 import com.velvonor.player.model.PlayerState
 import com.velvonor.player.model.RepeatMode
 import com.velvonor.player.model.SleepTimerOption
 import com.velvonor.player.model.Track
+import com.velvonor.player.tutorial.TutorialCompletion
+import com.velvonor.player.tutorial.TutorialTarget
 
 /** The expanding player's clip: a [width] x [height] rectangle at the layer origin with [radius] corners (px). */
 internal class PlayerClip(private val width: Float, private val height: Float, private val radius: Float) : Shape {
@@ -84,7 +87,7 @@ internal fun MiniPlayer(
     onFavoriteToggle: (Track) -> Unit = {},
 ) {
     val track = state.currentTrack ?: return
-    BoxWithConstraints(Modifier.fillMaxWidth().testTag("mini-player")) {
+    BoxWithConstraints(Modifier.fillMaxWidth().tutorialTarget(TutorialTarget.MiniPlayer).testTag("mini-player")) {
         MiniPlayerContent(
             compact, onOpen, track, state, onShuffle, hidePrevious, onSkipPrevious, onPlayPause,
             state.isPlaying, onSkipNext, onOpenQueue, onFavoriteToggle, onVolume, this
@@ -124,8 +127,12 @@ internal fun ExpandedPlayerPane(
     onSpeed: (Float) -> Unit,
     onLyricOffset: (Long) -> Unit,
     onToggleFloatingLyrics: () -> Unit,
+    onArtist: (Track) -> Unit,
+    onPreset: (AudioEffectPreset) -> Unit,
+    onGain: (Float) -> Unit,
 ) {
     val colors = immersivePlayerColors
+    val tutorial = LocalTutorial.current
     var showSettings by remember { mutableStateOf(false) }
     // The player reports no speed back, so the chosen one is kept here.
     var speed by rememberSaveable { mutableFloatStateOf(1f) }
@@ -133,16 +140,17 @@ internal fun ExpandedPlayerPane(
         Box(Modifier.weight(1f)) {
             nowPlayingOverlayContent(
                 track, state, queue, lyricsState, expanded, { expanded.value = false }, { expanded.value = false },
-                { track?.let(onShareTrack) }, {}, onRefreshLyrics, {}, {}, {}, onRemoveFromQueue, onEqualizerReset,
+                { track?.let(onShareTrack) }, { tutorial?.event(TutorialCompletion.QueueViewed) },
+                { tutorial?.event(TutorialCompletion.LyricsViewed) }, {}, {}, {}, onRemoveFromQueue, onEqualizerReset,
                 { showSettings = true }, onCycleRepeat, onToggleShuffle, { track?.let(onToggleFavorite) },
-                { track?.let(onTrackInfo) }, {}, {}, {}, true, onTrackSelected, onSpeed, { showSettings = true }, {}, {},
+                { track?.let(onTrackInfo) }, onArtist, {}, {}, true, onTrackSelected, onSpeed, { showSettings = true }, {}, {},
                 onEditTrack, { onRetryLyrics() }, {}, {}, { ms, _ -> ms?.let(onSeekToMillis) }, immersive, onMoveInQueue,
             )
         }
         if (showSettings) {
             PlaybackSettingsDialog(
                 state, lyricsState, speed, onVolume, { speed = it; onSpeed(it) }, onSleepTimer, onLyricOffset,
-                onToggleFloatingLyrics, { showSettings = false },
+                onToggleFloatingLyrics, { showSettings = false }, onPreset, onGain,
             )
         }
         Slider(value = state.progress.coerceIn(0f, 1f), onValueChange = onSeek, modifier = Modifier.fillMaxWidth())
@@ -213,7 +221,11 @@ internal fun NowPlayingOverlay(
                         onClick = { pane = entry; if (entry == PlayerPane.Lyrics) onLyrics() else if (entry == PlayerPane.Queue) onQueue() },
                         label = { Text(entry.label) },
                         leadingIcon = { Icon(entry.icon, null, Modifier.size(18.dp)) },
-                        modifier = Modifier.padding(horizontal = 3.dp),
+                        modifier = when (entry) {
+                            PlayerPane.Lyrics -> Modifier.tutorialTarget(TutorialTarget.PlayerLyrics)
+                            PlayerPane.Queue -> Modifier.tutorialTarget(TutorialTarget.PlayerQueue)
+                            else -> Modifier
+                        }.padding(horizontal = 3.dp),
                     )
                 }
             }
@@ -270,7 +282,7 @@ internal fun NowPlayingOverlay(
                     tint = if (state.repeatMode == RepeatMode.Off) colors.muted else ResonanceColors.primary,
                 )
             }
-            IconButton(onClick = onFavorite) {
+            IconButton(onClick = onFavorite, Modifier.tutorialTarget(TutorialTarget.PlayerFavorite)) {
                 Icon(if (track.isFavorite) Icons.Default.Favorite else Icons.Default.FavoriteBorder, "收藏当前歌曲",
                     tint = if (track.isFavorite) ResonanceColors.primary else colors.muted)
             }

@@ -2,12 +2,15 @@
 
 package com.velvonor.player.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -27,6 +30,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
@@ -38,6 +45,7 @@ import com.velvonor.player.design.FrostedAlertDialog
 import com.velvonor.player.design.LocalResonanceColors
 import com.velvonor.player.design.ResonanceColors
 import com.velvonor.player.design.immersivePlayerColors
+import com.velvonor.player.model.AudioEffectPreset
 import com.velvonor.player.model.LyricsUiState
 import com.velvonor.player.model.PlayerState
 import com.velvonor.player.model.SleepTimerOption
@@ -124,7 +132,7 @@ private val checkIcon: @Composable () -> Unit = {
 /**
  * With no wrapping and a single line, a narrow slot clips this label instead of growing taller.
  */
-private val volumeBalanceText: @Composable () -> Unit = {
+internal val volumeBalanceText: @Composable () -> Unit = {
     Text("音量平衡", softWrap = false, maxLines = 1)
 }
 
@@ -213,7 +221,7 @@ private val playbackSpeeds = listOf(0.75f, 1f, 1.25f, 1.5f, 2f)
 
 /**
  * The player's settings, on the player's dark colours: volume and speed, the sleep timer, volume
- * balance, floating lyrics and, while lyrics are shown, their time offset.
+ * balance, floating lyrics, the audio effects and, while lyrics are shown, their time offset.
  */
 @Composable
 internal fun PlaybackSettingsDialog(
@@ -226,6 +234,8 @@ internal fun PlaybackSettingsDialog(
     onLyricOffset: (Long) -> Unit,
     onToggleFloatingLyrics: () -> Unit,
     onDismiss: () -> Unit,
+    onPreset: (AudioEffectPreset) -> Unit,
+    onGain: (Float) -> Unit,
 ) = CompositionLocalProvider(LocalResonanceColors provides immersivePlayerColors) {
     val features = LocalMusicFeatures.current
     FrostedAlertDialog(
@@ -252,6 +262,7 @@ internal fun PlaybackSettingsDialog(
                     FilterChip(state.autoLoudness, { features?.onToggleBalance?.invoke() }, volumeBalanceText)
                     FilterChip(features?.settings?.floatingLyrics == true, onToggleFloatingLyrics, floatingLyricsLabel)
                 }
+                AudioEffectSettings(state, onPreset, onGain)
                 (lyricsState as? LyricsUiState.Ready)?.lyrics?.let { lyrics ->
                     // The offset is added to the playing position, so lyrics shown early need a smaller one.
                     TextButton(onClick = { onLyricOffset(-500) }, content = lyricsEarlyText)
@@ -261,4 +272,35 @@ internal fun PlaybackSettingsDialog(
             }
         },
     )
+}
+
+/**
+ * The audio effects (播放与音效), in the player's settings and in Settings: the effect presets (the
+ * list opens from 音效 and closes once one is chosen), and for the current track its manual gain and
+ * its volume calibration (the system volume change made meanwhile becomes the track's gain).
+ */
+@Composable
+internal fun AudioEffectSettings(state: PlayerState, onPreset: (AudioEffectPreset) -> Unit, onGain: (Float) -> Unit) {
+    val music = LocalMusicFeatures.current
+    var showPresets by remember { mutableStateOf(false) }
+    Row(Modifier.clickable { showPresets = !showPresets }) {
+        effectsLabel()
+        Text(" · ${state.audioEffectPreset.displayName}", color = ResonanceColors.muted)
+    }
+    if (showPresets) {
+        val presets = AudioEffectPreset.entries
+        val row = ItemContent(presets, state.audioEffectPreset, onPreset) { showPresets = false }
+        LazyColumn(Modifier.heightIn(max = 360.dp)) { items(presets.size) { row.invoke(this, it) } }
+    }
+    val track = state.currentTrack ?: return
+    Text("增益 ${"%+.1f".format(state.trackGain)} dB", color = ResonanceColors.muted)
+    Slider(state.trackGain, onGain, Modifier.semantics { contentDescription = "当前歌曲增益" }, valueRange = -18f..18f, track = sliderTrack)
+    val calibration = state.calibrationStatus
+    if (calibration.isActive && calibration.trackId == track.id) {
+        Text("用音量键调到合适的响度：${calibration.currentVolume}/${calibration.maxVolume} · ${"%+.1f".format(calibration.deltaDb)} dB")
+        TextButton(onClick = { music?.services?.finishVolumeCalibration(track.id)?.let(onGain) }) { Text("完成校准") }
+    } else {
+        // A muted system volume gives calibration nothing to start from.
+        TextButton(onClick = { if (music?.services?.startVolumeCalibration(track.id) == false) music.message = "请先调高系统音量再校准" }) { Text("校准音量") }
+    }
 }

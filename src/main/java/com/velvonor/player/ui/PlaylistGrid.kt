@@ -165,7 +165,7 @@ fun PlaylistListTab(playlists: List<Playlist>, onOpenPlaylist: (Playlist) -> Uni
             item(key = "playlist-heading", span = { GridItemSpan(maxLineSpan) }, contentType = "heading") {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                     Text("我的歌单", modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
-                    IconButton(onClick = onCreatePlaylist) { Icon(Icons.Default.Add, "新建歌单") }
+                    IconButton(onClick = onCreatePlaylist, Modifier.tutorialTarget(TutorialTarget.CreatePlaylist)) { Icon(Icons.Default.Add, "新建歌单") }
                 }
             }
             // This full-width placeholder takes the place of tiles when the list is empty.

@@ -31,6 +31,7 @@ import com.velvonor.player.design.ResonanceColors
 import com.velvonor.player.model.DeepSeekConfig
 import com.velvonor.player.model.DeepSeekTestResult
 import com.velvonor.player.model.ThemeMode
+import com.velvonor.player.tutorial.TutorialCompletion
 import com.velvonor.player.tutorial.TutorialTarget
 import kotlinx.coroutines.launch
 
@@ -86,12 +87,16 @@ internal fun ImportScreen(
     ToolPage("导入音乐", onOpenProfile, finished = !wide) {
         ListPanel("音乐库位置", source.ifBlank { "未设置" }, eyebrow = "本地音乐") {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(top = 8.dp)) {
-                Button(onClick = onUninstall, enabled = !dryRun) { Text("导入音乐") }
+                Button(onClick = onUninstall, Modifier.tutorialTarget(TutorialTarget.LocalImport), enabled = !dryRun) { Text("导入音乐") }
                 OutlinedButton(onClick = onImportStart, enabled = !dryRun) { Text("导入并转换格式") }
             }
         }
         LocalMusicFeatures.current?.let { music ->
-            OutlinedButton(onClick = { music.showVideoImport = true }) { Text("从 B 站视频导入音频") }
+            val tutorial = LocalTutorial.current
+            OutlinedButton(
+                onClick = { music.showVideoImport = true; tutorial?.event(TutorialCompletion.VideoFormOpened) },
+                Modifier.tutorialTarget(TutorialTarget.VideoImport),
+            ) { Text("从 B 站视频导入音频") }
             if (music.showVideoImport) VideoImportDialog(music)
         }
     }
@@ -142,6 +147,15 @@ internal fun SettingsScreen(
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             FilterChip(selected = themeMode == ThemeMode.Light, onClick = { onThemeChange(ThemeMode.Light) }, label = { Text("浅色") })
             FilterChip(selected = themeMode == ThemeMode.Dark, onClick = { onThemeChange(ThemeMode.Dark) }, label = { Text("深色") })
+        }
+        LocalMusicFeatures.current?.let { music ->
+            // The playback settings the app keeps: volume balance, floating lyrics, the effect preset and the track's gain.
+            SectionHeader(SettingsSection.Playback.title)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                FilterChip(music.player.autoLoudness, { music.onToggleBalance() }, volumeBalanceText)
+                FilterChip(music.settings.floatingLyrics, music::toggleFloatingLyrics, floatingLyricsLabel, Modifier.tutorialTarget(TutorialTarget.FloatingLyrics))
+            }
+            AudioEffectSettings(music.player, { music.onAudioPresetSelected(it) }, { music.onPreampChange(it) })
         }
         val features = LocalMusicFeatures.current
         SectionHeader(SettingsSection.Ai.title)
