@@ -1,8 +1,14 @@
 package com.velvonor.player
 
+import android.content.Intent
+import android.media.AudioManager
 import android.net.Uri
 import android.provider.Settings
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.velvonor.player.features.AndroidOverlayBus
+import com.velvonor.player.model.AudioEffectPreset
 import com.velvonor.player.model.LyricsFetchResult
 import com.velvonor.player.model.SleepTimerOption
 import com.velvonor.player.stubs.LrclibServer
@@ -15,9 +21,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 
-/** The player's controls as a person uses them in the running app: the queue, the playback settings, the library's batch delete. */
+/** The player's controls as a person uses them in the running app: the queue, the playback settings and audio effects, the full player's buttons, the library's batch delete, the first-listen chapter. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerControlsTest : PlatformFixture() {
     override val launchApp = true
@@ -110,5 +117,70 @@ class PlayerControlsTest : PlatformFixture() {
         until { offset() == 0L }
         Screen.click("开启桌面悬浮歌词")
         until { AndroidOverlayBus.frame.value.settings.floatingLyrics }
+    }
+
+    @Test
+    fun aPresetTheGainAndACalibrationReachTheAudioStage() {
+        val (a) = startApp("甲")
+        Screen.click(a)
+        until { "打开正在播放详情与歌词" in Screen.texts() }
+        // Settings' 播放与音效 section: a preset, kept for the next start.
+        Screen.click("工具")
+        Screen.click("设置")
+        Screen.click("音效")
+        Screen.click("澎湃低音")
+        until { preamp("targetPreset") == AudioEffectPreset.BassBoost && start { services.loadAudioEffectPreset() }.get() == AudioEffectPreset.BassBoost }
+        // The player's settings: the track's gain, then a calibration whose system volume doubles (+6 dB).
+        Screen.click("打开正在播放详情与歌词")
+        Screen.click("播放设置")
+        Screen.slide("当前歌曲增益", -6f)
+        until { (preamp("targetGain") as Double) in 0.49..0.51 }
+        val audio = context.getSystemService(AudioManager::class.java)!!
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
+        Screen.click("校准音量")
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0)
+        context.sendBroadcast(Intent("android.media.VOLUME_CHANGED_ACTION"))
+        until { Screen.texts().any { it.endsWith("+6.0 dB") } }
+        Screen.click("完成校准")
+        until { (preamp("targetGain") as Double) in 1.99..2.01 }
+    }
+
+    @Test
+    fun theFullPlayerSharesShowsTheArtistAndDetailsAndDeletesTheTrack() {
+        val (_, b) = startApp("甲", "乙")
+        val track = start { services.loadLibrary() }.get().first { it.title == b }
+        Screen.click(b)
+        until { "打开正在播放详情与歌词" in Screen.texts() }
+        Screen.click("打开正在播放详情与歌词")
+        Screen.click("分享")
+        val shared = shadowOf(activityController.get()).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
+        assertEquals("$b - ${track.artist}", shared!!.getStringExtra(Intent.EXTRA_TEXT))
+        Screen.click(track.artist, last = true)
+        until { "2 首歌曲" in Screen.texts() }
+        Screen.click("打开正在播放详情与歌词")
+        Screen.click("歌曲详情")
+        assertTrue("${track.artist} · ${track.album}" in Screen.texts() && "来源：本地文件／旧导入记录" in Screen.texts())
+        Screen.click("删除本地音频")
+        Screen.click("确认批量删除")
+        until { !File(URI(track.sourceUri!!)).exists() && start { services.loadLibrary() }.get().none { it.id == track.id } }
+    }
+
+    @Test
+    fun theFirstListenChapterCompletes() {
+        startApp("甲")
+        Screen.click("工具")
+        Screen.click("设置")
+        Screen.click("新手教程")
+        Screen.nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == "tutorial-start-first-song" }.config[SemanticsActions.OnClick].action!!.invoke()
+        // The import is done already; the rest as the coach asks.
+        until { "点选一首歌曲" in Screen.texts() }
+        Screen.click("甲")
+        until { "展开播放器" in Screen.texts() }
+        Screen.click("打开正在播放详情与歌词")
+        until { "查看歌词" in Screen.texts() }
+        Screen.click("歌词")
+        until { "看看接下来播放什么" in Screen.texts() }
+        Screen.click("队列")
+        until { "这一章学完了" in Screen.texts() }
     }
 }
