@@ -45,6 +45,14 @@ class PlayerControlsTest : PlatformFixture() {
         Screen.click(b)
         until { nativeQueue() == listOf(a, b) && services.player?.currentMediaItem?.mediaMetadata?.title == b }
         Screen.click("打开正在播放详情与歌词")
+        // Repeating one track keeps it playing, however far the player runs ahead of the test's clock.
+        Screen.click("循环模式")
+        Screen.click("循环模式")
+        // Next and previous, pressed while a track plays, start the track they lead to.
+        Screen.click("下一首")
+        until { services.player?.currentMediaItem?.mediaMetadata?.title == a && services.player!!.isPlaying }
+        Screen.click("上一首")
+        until { services.player?.currentMediaItem?.mediaMetadata?.title == b && services.player!!.isPlaying }
         Screen.click("队列")
         // Each button acts on the queue's first row.
         Screen.click("下一首播放")

@@ -71,7 +71,7 @@ internal class PlaybackSession(
             state.activePlaylistId = playlist
             services.setPlaying(false)
             state.player = state.player.copy(isPlaying = false, shuffleEnabled = shuffle)
-            playback.activate(track, playlist, autoPlay = true,
+            playback.activate(track, playlist, expectNativeTrack = true, autoPlay = true,
                 prepare = { writes.run { services.savePlaybackSnapshot(PlaybackSnapshot(track.id, queue.map { it.id }, playlistId = playlist)) } },
                 onReady = { services.play(track, resolveTrackPlaybackQueue(track, state.queue), state.player.shuffleEnabled, state.player.repeatMode) },
             )
