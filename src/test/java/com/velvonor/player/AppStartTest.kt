@@ -53,11 +53,15 @@ class AppStartTest : PlatformFixture() {
         Screen.click("晨光")
         until(stepMs = 5) { services.player?.currentMediaItem?.mediaMetadata?.title == "晨光" }
         services.setPlaying(false)
-        idle(2_000)
+        services.seekTo(0.5f)
+        until { start { services.loadPlaybackSnapshot() }.get()?.progress?.let { it in 0.45f..0.55f } == true }
         activityController.pause().stop().destroy()
         stopPlatform()
         startPlatform()
-        until { services.player?.currentMediaItem?.mediaMetadata?.title == "晨光" }
+        until { services.player?.currentMediaItem?.mediaMetadata?.title == "晨光" && services.player!!.duration > 0 }
+        // The paused position comes back as soon as the track's length is known.
+        idle(500)
         assertEquals(false, services.player?.isPlaying)
+        assertTrue(services.player!!.currentPosition in 14_000L..16_000L)
     }
 }

@@ -301,7 +301,7 @@ class AndroidPlatformServices(internal val activity: ComponentActivity) : Platfo
     override fun seekTo(fraction: Float) = command { c ->
         scope.launch {
             // Right after play() the duration is not known yet; wait for it (at most 10 s).
-            repeat(200) { if (c.duration > 0) return@repeat; delay(50) }
+            run { repeat(200) { if (c.duration > 0) return@run; delay(50) } }
             if (c.duration > 0) c.seekTo((c.duration * fraction.coerceIn(0f, 1f)).toLong())
         }
     }
