@@ -2,6 +2,8 @@ package com.velvonor.player
 
 import android.net.Uri
 import android.provider.Settings
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
 import com.velvonor.player.features.AndroidOverlayBus
 import com.velvonor.player.model.LyricsFetchResult
 import com.velvonor.player.model.SleepTimerOption
@@ -10,6 +12,7 @@ import java.io.File
 import java.net.URI
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -74,6 +77,22 @@ class PlayerControlsTest : PlatformFixture() {
         Screen.click(SleepTimerOption.Min30.label)
         // The player shows the time left.
         until { services.sleepTimer.value.option == SleepTimerOption.Min30 && Screen.texts().any { it.startsWith("定时 ") } }
+    }
+
+    @Test
+    fun playAllPlaysTheListInOrderFromItsFirstTrack() {
+        startApp("甲", "乙")
+        Screen.click("专辑")
+        Screen.click("本地音乐")
+        val shown = Screen.texts().filter { it == "甲" || it == "乙" }
+        val started = mutableListOf<CharSequence?>()
+        services.player!!.addListener(object : Player.Listener {
+            override fun onMediaItemTransition(item: MediaItem?, reason: Int) { started += item?.mediaMetadata?.title }
+        })
+        Screen.click("播放全部")
+        until { started.isNotEmpty() && nativeQueue() == shown }
+        assertEquals(shown.first(), started.first())
+        assertFalse(services.player!!.shuffleModeEnabled)
     }
 
     @Test

@@ -91,9 +91,9 @@ internal fun LibraryScreenContent(
     libTracks: List<Track>,
     artistGridState: LazyGridState,
 ) {
-    val playList: (List<Track>) -> Unit = { list ->
-        if (onPlayAll != null) onPlayAll(list) else list.firstOrNull()?.let { onPlayTrack(it, list) }
-    }
+    // 播放全部 and the selection's play go through the list in order from its first track; 随机播放
+    // takes the shuffle starter (onPlayAll) when there is one.
+    val playList: (List<Track>) -> Unit = { list -> list.firstOrNull()?.let { onPlayTrack(it, list) } }
     val deleteOne: (Track) -> Unit = { selectedTrackIds.value = setOf(it.id); showBatchDelete.value = true }
     Column(Modifier.fillMaxSize().testTag("library-screen")) {
         val detail = activeDetail.value
@@ -102,7 +102,7 @@ internal fun LibraryScreenContent(
                 LibraryDetailView(
                     detail, playlists, libTracks, favTracks, playerState, { activeDetail.value = null }, onPlayTrack,
                     allPlaylists, onTrackAction, onTrackRemove, { onPlayNext(listOf(it)) }, onPlayNext,
-                    { playList(displayedTracks) }, { displayedTracks.shuffled().let(playList) },
+                    { playList(displayedTracks) }, { if (onPlayAll != null) onPlayAll(displayedTracks) else displayedTracks.shuffled().let(playList) },
                     isSelecting.value, selectedTrackIds.value, { id -> toggleTrackSelect(selectedTrackIds, id) }, pad,
                     deleteOne, onTrackAdd,
                     onRename = if (detail is LibraryDetail.PlaylistDetail) ({ showRenameDialog.value = true }) else null,
