@@ -114,6 +114,9 @@ class PlayerControlsTest : PlatformFixture() {
         File(URI(track.sourceUri!!)).delete()
         Screen.click(a)
         until { "$a 的音频文件已不可用" in Screen.texts() }
+        // A local track has no source to download it from again.
+        Screen.click("重新下载并播放")
+        until { "恢复下载未完成：没有找到可重新下载的来源" in Screen.texts() }
         Screen.click("重新定位本地文件")
         answerPicker(Uri.fromFile(wav(File(context.cacheDir, "found/$a.wav"), 30_000)))
         until { services.player?.currentMediaItem?.mediaId == track.id }

@@ -728,7 +728,7 @@ class JvmMusicAssistant(
         val imported = if (origin?.sourceId == "bilibili") {
             importVideoAudio(bilibili.inspect("https://www.bilibili.com/video/${origin.itemId}"), VideoImportRequest("", previous.title, previous.artist, previous.album))
         } else {
-            library.tracks().firstOrNull { it.id == trackId && !it.sourceUri.isNullOrBlank() } ?: obtainAgain(previous)
+            library.tracks().firstOrNull { it.id == trackId && library.audioAvailable(it) } ?: obtainAgain(previous)
         }
         library.adoptRestoredAudio(previous, imported).also { managed.register(it) }
     }
