@@ -7,6 +7,8 @@ import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
 import com.velvonor.player.features.AndroidOverlayBus
 import com.velvonor.player.model.AudioEffectPreset
 import com.velvonor.player.model.LyricsFetchResult
@@ -16,6 +18,7 @@ import java.io.File
 import java.net.URI
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -52,6 +55,14 @@ class PlayerControlsTest : PlatformFixture() {
         Screen.click(b)
         until { nativeQueue() == listOf(a, b) && services.player?.currentMediaItem?.mediaMetadata?.title == b }
         Screen.click("打开正在播放详情与歌词")
+        // Repeating one track keeps it playing, however far the player runs ahead of the test's clock.
+        Screen.click("循环模式")
+        Screen.click("循环模式")
+        // Next and previous, pressed while a track plays, start the track they lead to.
+        Screen.click("下一首")
+        until { services.player?.currentMediaItem?.mediaMetadata?.title == a && services.player!!.isPlaying }
+        Screen.click("上一首")
+        until { services.player?.currentMediaItem?.mediaMetadata?.title == b && services.player!!.isPlaying }
         Screen.click("队列")
         // Each button acts on the queue's first row.
         Screen.click("下一首播放")
@@ -76,6 +87,22 @@ class PlayerControlsTest : PlatformFixture() {
     }
 
     @Test
+    fun playAllPlaysTheListInOrderFromItsFirstTrack() {
+        startApp("甲", "乙")
+        Screen.click("专辑")
+        Screen.click("本地音乐")
+        val shown = Screen.texts().filter { it == "甲" || it == "乙" }
+        val started = mutableListOf<CharSequence?>()
+        services.player!!.addListener(object : Player.Listener {
+            override fun onMediaItemTransition(item: MediaItem?, reason: Int) { started += item?.mediaMetadata?.title }
+        })
+        Screen.click("播放全部")
+        until { started.isNotEmpty() && nativeQueue() == shown }
+        assertEquals(shown.first(), started.first())
+        assertFalse(services.player!!.shuffleModeEnabled)
+    }
+
+    @Test
     fun selectedTracksAreDeletedTogether() {
         val shown = startApp("甲", "乙", "丙")
         Screen.click("批量选择")
@@ -94,6 +121,9 @@ class PlayerControlsTest : PlatformFixture() {
         File(URI(track.sourceUri!!)).delete()
         Screen.click(a)
         until { "$a 的音频文件已不可用" in Screen.texts() }
+        // A local track has no source to download it from again.
+        Screen.click("重新下载并播放")
+        until { "恢复下载未完成：没有找到可重新下载的来源" in Screen.texts() }
         Screen.click("重新定位本地文件")
         answerPicker(Uri.fromFile(wav(File(context.cacheDir, "found/$a.wav"), 30_000)))
         until { services.player?.currentMediaItem?.mediaId == track.id }
