@@ -231,6 +231,23 @@ class SettingsJobsTest : PlatformFixture() {
     }
 
     @Test
+    fun theDailyPlanSwitchedOnShowsTheDailyCard() {
+        see("稍后")
+        Screen.click("稍后")
+        importFolder("晨光")
+        Screen.click("歌单")
+        assertFalse("每日推荐" in Screen.texts())
+        openSettings()
+        Screen.clickNear("自动推荐并下载", null)
+        type("每次首数（1–30）", "3")
+        Screen.click("保存推荐计划")
+        until { start { services.musicAssistant!!.settings() }.get().let { it.recommendationsEnabled && it.recommendationCount == 3 } }
+        Screen.click("音乐库")
+        Screen.click("歌单")
+        see("每日推荐")
+    }
+
+    @Test
     fun themeAiSettingsAndATutorialChapterAreKeptAcrossARestart() {
         // The quick tour from the welcome dialog, page by page.
         see("快速了解")

@@ -155,6 +155,10 @@ internal fun SettingsScreen(
             TextButton(onClick = { draft = DeepSeekConfig(apiKey = draft.apiKey) }, content = restoreDefaultsLabel)
         }
         testResult?.let { Text(it.message, color = if (it.success) ResonanceColors.positive else MaterialTheme.colorScheme.error) }
+        if (features != null) {
+            SectionHeader(SettingsSection.Recommendations.title)
+            RecommendationPlanSettings(features)
+        }
         BilibiliAccountSection()
         if (features != null) {
             SectionHeader(SettingsSection.Speech.title)
