@@ -164,8 +164,8 @@ internal fun destinationContent(
                     // The update runs in the given scope, not during composition. It only starts
                     // when at least one draft matched a track. Drafts whose trackId is not in
                     // tracks are dropped, and with duplicate ids only the first matching track is
-                    // copied.
-                    scope.launch { controller?.services?.updateTracks(updated) }
+                    // copied. The library then reloads, so the next audit reads the fixed tags.
+                    scope.launch { controller?.services?.updateTracks(updated); controller?.onReload() }
                 }
             },
             onCleanDuplicates = { tracksToClean ->

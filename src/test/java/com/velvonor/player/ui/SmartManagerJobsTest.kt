@@ -65,6 +65,8 @@ class SmartManagerJobsTest : PlatformFixture() {
         see("待清洗标签", "应用规范化修正 (1 首)")
         Screen.click("应用规范化修正 (1 首)")
         until { library().map { it.title }.sorted() == listOf("夜航", "夜航", "晨光") }
+        // The library reloads: a new audit no longer counts the fixed tags.
+        until { Screen.click("重新审计"); "标签清洗建议 (0)" in Screen.texts() }
 
         Screen.click("版本与去重 (1)")
         see("建议保留")
