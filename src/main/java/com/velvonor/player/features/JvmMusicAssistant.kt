@@ -21,7 +21,9 @@ import com.velvonor.player.media.BilibiliClient
 import com.velvonor.player.media.BilibiliLoginService
 import com.velvonor.player.media.Mp3Import
 import com.velvonor.player.media.MusicVideoSource
+import com.velvonor.player.media.PublicSongMetadataLookup
 import com.velvonor.player.media.SongIdentityResolver
+import com.velvonor.player.media.SongMetadataLookup
 import com.velvonor.player.model.AiConnection
 import com.velvonor.player.model.AiImage
 import com.velvonor.player.model.AssistantAction
@@ -111,6 +113,7 @@ class JvmMusicAssistant(
     internal val audioFeatures = AudioFeatureStore(store.directory)
     private val managed = ManagedMusicStorage(store, musicDirectory, library)
     private val covers = AlbumCoverRepository(store)
+    internal val metadata: SongMetadataLookup = PublicSongMetadataLookup()
     private val lyricsCache = store.directory.parent.resolve("lyrics-cache")
     private val lrclib = LrclibLyricsRepository(lyricsCache)
     private val speech: SpeechLyricsTransport = ParaformerLyricsClient()

@@ -48,6 +48,7 @@ import com.velvonor.player.features.JvmMusicAssistant
 import com.velvonor.player.features.resolveLyricsFinder
 import com.velvonor.player.lyrics.GeneratedLyricsStore
 import com.velvonor.player.lyrics.LrclibLyricsRepository
+import com.velvonor.player.media.SongIdentityResolver
 import com.velvonor.player.model.AssistantMessage
 import com.velvonor.player.model.LyricLine
 import com.velvonor.player.lyrics.LyricOffsetStore
@@ -78,6 +79,7 @@ import com.velvonor.player.model.PlaybackModePreference
 import com.velvonor.player.model.PlayerState
 import com.velvonor.player.model.Playlist
 import com.velvonor.player.model.RepeatMode
+import com.velvonor.player.model.SongRequest
 import com.velvonor.player.model.SleepTimerOption
 import com.velvonor.player.model.SleepTimerState
 import com.velvonor.player.model.SyncReport
@@ -514,9 +516,24 @@ class AndroidPlatformServices(internal val activity: ComponentActivity) : Platfo
         val resolveLyrics = BatchLyricsResolver(assistant)
         var covers = 0
         var lyrics = 0
+        var metadata = 0
         val updated = mutableListOf<Track>()
-        tracks.forEachIndexed { index, track ->
-            onProgress(BatchEnrichProgress(index + 1, tracks.size, track, "正在补全「${track.title}」"))
+        tracks.forEachIndexed { index, original ->
+            onProgress(BatchEnrichProgress(index + 1, tracks.size, original, "正在补全「${original.title}」"))
+            var track = original
+            // A blank artist or album is filled from the public lookup's suggestion that the resolver takes for this song.
+            if (options.enrichArtistAndAlbum && (track.isMissingArtist || track.isMissingAlbum)) {
+                val song = SongRequest(track.title, if (track.isMissingArtist) "" else track.artist, if (track.isMissingAlbum) "" else track.album)
+                val match = runCatching { assistant.metadata.search(song) }.getOrDefault(emptyList())
+                    .firstOrNull { SongIdentityResolver.matches(song.copy(artist = song.artist.ifBlank { it.artist }), it) }
+                val filled = match?.let { track.copy(artist = song.artist.ifBlank { it.artist }, album = song.album.ifBlank { it.album.ifBlank { track.album } }) }
+                if (filled != null && filled != track) {
+                    track = filled
+                    enrichTrackInBatch(track)
+                    updated += track
+                    metadata++
+                }
+            }
             if (options.enrichCover && needsCover(track, options.forceRefresh)) {
                 val enriched = runCatching { enrichArtwork(track, options.forceRefresh) }.getOrDefault(track)
                 if (enriched.artworkPath != track.artworkPath) {
@@ -531,7 +548,8 @@ class AndroidPlatformServices(internal val activity: ComponentActivity) : Platfo
                 if (found != null && !found.lyrics.fromCache) lyrics++
             }
         }
-        return BatchEnrichReport(tracks.size, covers, lyrics, 0, 0, updated, "已处理 ${tracks.size} 首：补全封面 $covers 首，歌词 $lyrics 首")
+        return BatchEnrichReport(tracks.size, covers, lyrics, metadata, 0, updated.associateBy(Track::id).values.toList(),
+            "已处理 ${tracks.size} 首：补全封面 $covers 首，歌词 $lyrics 首，歌手与专辑 $metadata 首")
     }
 
     override suspend fun loadPlaylists(): List<Playlist> = access.playlists()
