@@ -927,7 +927,11 @@ class JvmMusicAssistant(
     }
 
     override suspend fun setRecommendationVote(track: Track, vote: RecommendationVote) = feedback(track) { it.copy(vote = vote) }
-    override suspend fun dislike(track: Track, reason: String) = feedback(track) { it.copy(vote = RecommendationVote.Dislike, comment = reason.ifBlank { it.comment }) }
+    /** Records the dislike, then deletes the song as the batch delete does: its audio, its favourite and its place in every playlist. */
+    override suspend fun dislike(track: Track, reason: String) {
+        feedback(track) { it.copy(vote = RecommendationVote.Dislike, comment = reason.ifBlank { it.comment }) }
+        library.delete(track).let { check(it.success) { it.message } }
+    }
     override suspend fun recordDislikeReason(track: Track, reason: String) = feedback(track) { it.copy(vote = RecommendationVote.Dislike, comment = reason) }
     override suspend fun saveRecommendationComment(track: Track, comment: String) = feedback(track) { it.copy(comment = comment.trim()) }
 

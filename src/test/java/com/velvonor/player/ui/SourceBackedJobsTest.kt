@@ -15,10 +15,13 @@ import com.velvonor.player.model.Track
 import com.velvonor.player.sources.PublicSourceNetwork
 import java.io.File
 import java.net.InetSocketAddress
+import java.net.UnknownHostException
+import android.net.Uri
 import java.util.concurrent.CountDownLatch
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import okhttp3.Dns
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -162,17 +165,19 @@ class SourceBackedJobsTest : PlatformFixture() {
         Screen.click("保存")
         until { feedback("晨光").comment == "喜欢清亮的合成器" }
 
-        // Disliking asks why; the reason is kept with the dislike.
+        // Disliking asks why; the reason is kept with the dislike, and the song is deleted: its file, its library entry, its playlists.
+        val file = File(Uri.parse(start { services.loadLibrary() }.get().first { it.title == "晨光" }.sourceUri).path!!)
         Screen.click("加入屏蔽名单并删除")
         Screen.click("删除并加入屏蔽名单")
         see("不喜欢的原因（可选）")
         Screen.input("原因", "太吵了")
         Screen.click("提交")
         until { feedback("晨光").let { it.vote == RecommendationVote.Dislike && it.comment == "太吵了" } }
+        until { !file.exists() && start { services.loadLibrary() }.get().none { it.title == "晨光" } && daily() == listOf("夜航") }
 
         Screen.click("换一首")
         see("晨雾")
-        assertEquals(listOf("晨雾", "夜航"), daily())
+        assertEquals(listOf("晨雾"), daily())
 
         Screen.click("点赞")
         until { start { services.loadLibrary() }.get().first { it.title == "晨雾" }.isFavorite }
@@ -181,7 +186,7 @@ class SourceBackedJobsTest : PlatformFixture() {
         Screen.click("新建歌单")
         Screen.input("歌单名称", "收藏的推荐")
         Screen.click("保存")
-        until { start { services.loadPlaylists() }.get().any { it.name == "收藏的推荐" && it.tracks.map(Track::title) == listOf("晨雾", "夜航") } }
+        until { start { services.loadPlaylists() }.get().any { it.name == "收藏的推荐" && it.tracks.map(Track::title) == listOf("晨雾") } }
 
         // The history keeps the replaced song, and a vote there is saved.
         Screen.click("查看汰换与回收")
