@@ -648,6 +648,8 @@ class AndroidPlatformServices(internal val activity: ComponentActivity) : Platfo
     // —— AppearanceServices ——————————————————————————————————————————————
 
     override fun currentTimeMillis(): Long = System.currentTimeMillis()
+    override fun formatDateTime(epochMillis: Long): String =
+        java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.getDefault()).format(java.util.Date(epochMillis))
     override val foreground: StateFlow<Boolean> get() = foregroundState
     override val systemReduceMotion: Boolean
         get() = Settings.Global.getFloat(activity.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f) == 0f

@@ -188,9 +188,10 @@ class SourceBackedJobsTest : PlatformFixture() {
         Screen.click("保存")
         until { start { services.loadPlaylists() }.get().any { it.name == "收藏的推荐" && it.tracks.map(Track::title) == listOf("晨雾") } }
 
-        // The history keeps the replaced song, and a vote there is saved.
+        // The history keeps the replaced songs with their dates, and a vote there is saved.
         Screen.click("查看汰换与回收")
         see("晨光", "夜航", "晨雾")
+        assertTrue(Screen.texts().any { it.matches(Regex("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}")) })
         Screen.click("已踩 · 撤销")
         until { feedback("晨光").vote == RecommendationVote.Neutral }
         assertEquals("太吵了", feedback("晨光").comment)
