@@ -664,16 +664,20 @@ class JvmMusicAssistant(
     private suspend fun importVideoAudio(video: BilibiliVideo, request: VideoImportRequest): Track {
         managed.checkBudget(0, true, settings().temporaryStorageMb)
         val raw = Files.createTempFile(store.directory, "video-", ".audio")
+        val thumbnail = store.directory.resolve("video-${video.bvid}.cover")
         try {
             bilibili.download(video, raw, JvmMusicAssistantDownloadAudioRaw1(this))
+            // When the form's cover is the video's own, it is fetched and kept as the video thumbnail unless the catalogue had one.
+            val videoCover = request.coverPath.takeIf { it.isNotBlank() && it == video.coverUrl }?.let { runCatching { bilibili.cover(it, thumbnail) }.getOrNull() }
             val track = importFile(raw, request, MediaOrigin(
                 source = "bilibili", sourceId = "bilibili", itemId = video.bvid, album = request.album,
                 evidence = video.title, coverKind = "待匹配", importedAt = System.currentTimeMillis(),
-            ))
+            )).let { track -> videoCover?.takeIf { track.isMissingCover }?.let { setCover(track, it.toString(), "视频缩略图", "bilibili") } ?: track }
             store.update { root -> root.put("videoOrigins", (root.optJSONObject("videoOrigins") ?: JSONObject()).put(video.bvid, track.id)) }
             return track
         } finally {
             JvmMusicAssistantDownloadAudio91(raw)
+            Files.deleteIfExists(thumbnail)
         }
     }
 

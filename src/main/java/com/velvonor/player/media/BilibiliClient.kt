@@ -3,6 +3,7 @@ package com.velvonor.player.media
 import com.velvonor.player.model.BilibiliVideo
 import com.velvonor.player.model.ImportProgress
 import com.velvonor.player.model.SongRequest
+import com.velvonor.player.media.inspect as inspectLink
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URLEncoder
@@ -64,31 +65,8 @@ class BilibiliClient(private val cookie: () -> String = { "" }) : MusicVideoSour
         return signed + ("w_rid" to rid)
     }
 
-    override suspend fun inspect(link: String): BilibiliVideo = withContext(Dispatchers.IO) {
-        var page = URI(link.trim())
-        require(isPageHost(page.host)) { "请输入 B 站视频链接" }
-        // b23.tv short links have to be resolved through their redirect first
-        if (page.host == "b23.tv") {
-            val connection = connection(page.toString())
-            try {
-                val location = connection.getHeaderField("Location")
-                    ?: throw IllegalArgumentException("无法解析 B 站短链接")
-                page = page.resolve(location)
-            } finally {
-                connection.disconnect()
-            }
-            // The short link's target must itself be a bilibili page host.
-            require(isPageHost(page.host)) { "请输入 B 站视频链接" }
-        }
-        val bvid = Regex("BV[0-9A-Za-z]{10}").find(page.toString())?.value
-            ?: throw IllegalArgumentException("链接中没有 BV 号")
-        val view = json("/x/web-interface/view", mapOf("bvid" to bvid))
-        val owner = view.optJSONObject("owner")
-        val cover = view.optString("pic")
-            .let { if (it.startsWith("//")) "https:$it" else it.replace("http://", "https://") }
-        BilibiliVideo(bvid, view.optLong("cid"), view.optString("title"), owner?.optString("name").orEmpty(),
-            cover, view.optInt("duration"), 0, owner?.optLong("mid") ?: 0L)
-    }
+    // The link is read by the fuller inspect (InspectLink.kt): a URL or BV number out of shared text, av numbers, b23.tv and ?p=.
+    override suspend fun inspect(link: String): BilibiliVideo = withContext(Dispatchers.IO) { inspectLink(link) }
     override suspend fun search(song: SongRequest) = json("/x/web-interface/wbi/search/type", mapOf(
         "search_type" to "video", "keyword" to "${song.title} ${song.artist}", "page" to "1"), true)
         .optJSONArray("result")?.let { rows ->

@@ -1,13 +1,26 @@
 package com.velvonor.player.media
 
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.velvonor.player.PlatformFixture
 import com.velvonor.player.Screen
 import com.velvonor.player.features.JvmMusicAssistant
 import com.velvonor.player.model.BilibiliVideo
 import com.velvonor.player.model.ImportProgress
 import com.velvonor.player.model.SongRequest
+import com.velvonor.player.stubs.StandInCertificate
 import java.io.File
+import java.net.InetAddress
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
+import okio.Buffer
 import java.nio.file.Files
 import java.nio.file.Path
 import org.junit.Assert.assertArrayEquals
@@ -98,5 +111,50 @@ class BilibiliLoginServiceTest : PlatformFixture() {
         assertEquals("Tester", track.artist)
         assertEquals("audio/mpeg", track.mimeType)
         assertArrayEquals(image, File(track.artworkPath!!).readBytes())
+    }
+
+    @Test
+    fun aBareBvNumberImportsTheVideoWithItsOwnCover() {
+        val image = ByteArray(300) { (it * 7).toByte() }
+        val audio = wav(File(context.cacheDir, "bv-audio.wav")).readBytes()
+        // Bilibili's API, image and media hosts: an https proxy on this machine with a keytool certificate for them.
+        val certificate = StandInCertificate("bilibili", "api.bilibili.com", "dns:api.bilibili.com,dns:i0.hdslb.com,dns:upos.bilivideo.com")
+        val server = MockWebServer().apply {
+            useHttps(certificate.serverContext().socketFactory, true)
+            dispatcher = object : Dispatcher() {
+                override fun peek() = MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
+                override fun dispatch(request: RecordedRequest): MockResponse = when (request.requestUrl?.encodedPath) {
+                    "/x/web-interface/view" -> """{"bvid":"BV1xx411c7mD","title":"夜航","pic":"http://i0.hdslb.com/c.jpg","pages":[{"cid":7,"part":"夜航","duration":1}]}"""
+                    "/x/web-interface/nav" -> """{"wbi_img":{"img_url":"https://i0.hdslb.com/${"a".repeat(32)}.png","sub_url":"https://i0.hdslb.com/${"b".repeat(32)}.png"}}"""
+                    "/x/player/wbi/playurl" -> """{"dash":{"audio":[{"baseUrl":"https://upos.bilivideo.com/a.m4s","bandwidth":1}]}}"""
+                    "/c.jpg" -> return MockResponse().setBody(Buffer().write(image))
+                    "/a.m4s" -> return MockResponse().setBody(Buffer().write(audio))
+                    else -> return MockResponse()
+                }.let { MockResponse().setBody("""{"code":0,"data":$it}""") }
+            }
+            start(InetAddress.getByName("127.0.0.1"), 0)
+        }
+        val factory = HttpsURLConnection.getDefaultSSLSocketFactory()
+        System.setProperty("https.proxyHost", "127.0.0.1")
+        System.setProperty("https.proxyPort", server.port.toString())
+        val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(certificate.trustStore()) }
+        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }.socketFactory)
+        try {
+            open("导入音乐")
+            Screen.click("从 B 站视频导入音频")
+            Screen.type("视频链接 / BV 号（支持分 P）", "BV1xx411c7mD")
+            Screen.click("读取视频信息")
+            // The song name comes from the video's title.
+            until { Screen.nodes().any { it.config.getOrNull(SemanticsProperties.EditableText)?.text == "夜航" } }
+            Screen.click("下载并入库")
+            until(timeoutMs = 60_000) { "从 B 站导入音频" !in Screen.texts() }
+            val track = start { services.loadLibrary() }.get().single { it.title == "夜航" }
+            assertArrayEquals(image, File(track.artworkPath!!).readBytes())
+        } finally {
+            System.clearProperty("https.proxyHost")
+            System.clearProperty("https.proxyPort")
+            HttpsURLConnection.setDefaultSSLSocketFactory(factory)
+            server.shutdown()
+        }
     }
 }
