@@ -5,7 +5,10 @@ import androidx.activity.ComponentActivity
 import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.lifecycle.lifecycleScope
+import com.velvonor.player.features.JvmMusicAssistant
 import com.velvonor.player.platform.AndroidPlatformServices
+import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
     private lateinit var services: AndroidPlatformServices
@@ -25,6 +28,10 @@ class MainActivity : ComponentActivity() {
         }
         // Assigned before setContent because App reads it.
         services = AndroidPlatformServices(this)
+        // The built-in music sources are there from the first start: installed once, off the main thread.
+        (services.musicAssistant as? JvmMusicAssistant)?.let { assistant ->
+            lifecycleScope.launch { runCatching { assistant.sources.ensureBuiltinSources() }; assistant.restoreState() }
+        }
         setContent { App(services = services) }
     }
 }

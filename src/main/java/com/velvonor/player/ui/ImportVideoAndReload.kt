@@ -24,7 +24,8 @@ internal suspend fun importVideoAndReload(
             playlistId = playlistId.value
         )
     )
+    // At the import's end, video thumbnails get their catalogue covers where found, then the library reloads.
     // Reload and hiding the dialog still run when no assistant exists.
-    music.onReload()
+    music.assistant?.let { matchVideoCoversAndReload(it, music) } ?: music.onReload()
     music.showVideoImport = false
 }

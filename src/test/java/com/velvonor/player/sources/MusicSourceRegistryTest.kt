@@ -8,6 +8,8 @@ import com.velvonor.player.features.JvmMusicAssistant
 import com.velvonor.player.model.Playlist
 import java.io.File
 import java.net.InetSocketAddress
+import java.net.UnknownHostException
+import okhttp3.Dns
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -59,7 +61,10 @@ class MusicSourceRegistryTest : PlatformFixture() {
     /** The sources' network with a client that may reach this machine's test server (the app's own refuses it). */
     private fun useLocalNetwork() {
         JvmMusicAssistant::class.java.getDeclaredField("sources").apply { isAccessible = true }
-            .set(assistant, MusicSourceRegistry(assistant.sources.store, PublicSourceNetwork(OkHttpClient())))
+            .set(assistant, MusicSourceRegistry(assistant.sources.store, PublicSourceNetwork(OkHttpClient.Builder().dns(object : Dns {
+                // The built-in sources' hosts are not looked up.
+                override fun lookup(hostname: String) = if (hostname == "localhost") Dns.SYSTEM.lookup(hostname) else throw UnknownHostException(hostname)
+            }).build())))
     }
 
     private fun open(page: String) {
@@ -79,6 +84,9 @@ class MusicSourceRegistryTest : PlatformFixture() {
     @Test
     fun installsFromUrlAndFileTogglesRemovesAndRestoresBuiltins() {
         open("歌源")
+        // The built-in sources are listed from the first start.
+        until { "Internet Archive" in Screen.texts() }
+        assertEquals(listOf("网易云音乐", "酷我音乐", "酷狗音乐", "QQ 音乐", "Internet Archive"), assistant.state.value.sources.map { it.name })
         Screen.type("歌源配置链接", "$url/source.js")
         Screen.click("从链接导入")
         // The app's own network refuses this machine's addresses.
@@ -117,6 +125,8 @@ class MusicSourceRegistryTest : PlatformFixture() {
         start { services.savePlaylists(listOf(Playlist("p1", "通勤", "", emptyList(), 1))) }.get()
         startPlatform()
         useLocalNetwork()
+        // The built-in sources are installed at the start: the test's source comes after them.
+        until { assistant.state.value.sources.isNotEmpty() }
         start { assistant.installSource(script) }.get()
 
         open("歌源")

@@ -82,7 +82,10 @@ class SourceBackedJobsTest : PlatformFixture() {
     private val clientHolder = PublicSourceNetwork::class.java.getDeclaredField("publicClient\$delegate").apply { isAccessible = true }.get(null) as Lazy<*>
     private val clientValue = clientHolder.javaClass.getDeclaredField("_value").apply { isAccessible = true }
     private var publicClient: Any? = null
-    private val client = OkHttpClient()
+    /** Reaches this machine only: the built-in sources' hosts are not looked up. */
+    private val client = OkHttpClient.Builder().dns(object : Dns {
+        override fun lookup(hostname: String) = if (hostname == "localhost") Dns.SYSTEM.lookup(hostname) else throw UnknownHostException(hostname)
+    }).build()
 
     @Before
     fun reachThisMachine() {
@@ -116,7 +119,8 @@ class SourceBackedJobsTest : PlatformFixture() {
 
     /** Saves [settings], installs the source, sets the network and starts the app again so it reads them. */
     private fun restartWith(settings: MusicFeatureSettings, validated: Boolean = true) {
-        until { "稍后" in Screen.texts() }
+        // The built-in sources are installed at the start: the test's source comes after them.
+        until { "稍后" in Screen.texts() && assistant.state.value.sources.isNotEmpty() }
         Screen.click("稍后")
         start { assistant.saveSettings(settings); assistant.installSource(script) }.get()
         network(validated)
@@ -137,7 +141,8 @@ class SourceBackedJobsTest : PlatformFixture() {
 
     /** Past the welcome dialog, the test source installed in the running app and searched. */
     private fun searchTheInstalledSource() = run {
-        until { "稍后" in Screen.texts() }
+        // The built-in sources are installed at the start: the test's source comes after them.
+        until { "稍后" in Screen.texts() && assistant.state.value.sources.isNotEmpty() }
         Screen.click("稍后")
         start {
             assistant.saveSettings(MusicFeatureSettings(preserveOriginalAudio = false))
