@@ -667,12 +667,14 @@ class JvmMusicAssistant(
         val thumbnail = store.directory.resolve("video-${video.bvid}.cover")
         try {
             bilibili.download(video, raw, JvmMusicAssistantDownloadAudioRaw1(this))
-            // When the form's cover is the video's own, it is fetched and kept as the video thumbnail unless the catalogue had one.
-            val videoCover = request.coverPath.takeIf { it.isNotBlank() && it == video.coverUrl }?.let { runCatching { bilibili.cover(it, thumbnail) }.getOrNull() }
             val track = importFile(raw, request, MediaOrigin(
                 source = "bilibili", sourceId = "bilibili", itemId = video.bvid, album = request.album,
                 evidence = video.title, coverKind = "待匹配", importedAt = System.currentTimeMillis(),
-            )).let { track -> videoCover?.takeIf { track.isMissingCover }?.let { setCover(track, it.toString(), "视频缩略图", "bilibili") } ?: track }
+            )).let { track ->
+                // When the form's cover is the video's own and the catalogue had none, it is fetched and kept as the video thumbnail.
+                if (!track.isMissingCover || request.coverPath.isBlank() || request.coverPath != video.coverUrl) track
+                else runCatching { bilibili.cover(request.coverPath, thumbnail) }.getOrNull()?.let { setCover(track, it.toString(), "视频缩略图", "bilibili") } ?: track
+            }
             store.update { root -> root.put("videoOrigins", (root.optJSONObject("videoOrigins") ?: JSONObject()).put(video.bvid, track.id)) }
             return track
         } finally {
