@@ -21,7 +21,9 @@ import com.velvonor.player.media.BilibiliClient
 import com.velvonor.player.media.BilibiliLoginService
 import com.velvonor.player.media.Mp3Import
 import com.velvonor.player.media.MusicVideoSource
+import com.velvonor.player.media.PublicSongMetadataLookup
 import com.velvonor.player.media.SongIdentityResolver
+import com.velvonor.player.media.SongMetadataLookup
 import com.velvonor.player.model.AiConnection
 import com.velvonor.player.model.AiImage
 import com.velvonor.player.model.AssistantAction
@@ -111,6 +113,7 @@ class JvmMusicAssistant(
     internal val audioFeatures = AudioFeatureStore(store.directory)
     private val managed = ManagedMusicStorage(store, musicDirectory, library)
     private val covers = AlbumCoverRepository(store)
+    internal val metadata: SongMetadataLookup = PublicSongMetadataLookup()
     private val lyricsCache = store.directory.parent.resolve("lyrics-cache")
     private val lrclib = LrclibLyricsRepository(lyricsCache)
     private val speech: SpeechLyricsTransport = ParaformerLyricsClient()
@@ -661,16 +664,22 @@ class JvmMusicAssistant(
     private suspend fun importVideoAudio(video: BilibiliVideo, request: VideoImportRequest): Track {
         managed.checkBudget(0, true, settings().temporaryStorageMb)
         val raw = Files.createTempFile(store.directory, "video-", ".audio")
+        val thumbnail = store.directory.resolve("video-${video.bvid}.cover")
         try {
             bilibili.download(video, raw, JvmMusicAssistantDownloadAudioRaw1(this))
             val track = importFile(raw, request, MediaOrigin(
                 source = "bilibili", sourceId = "bilibili", itemId = video.bvid, album = request.album,
                 evidence = video.title, coverKind = "待匹配", importedAt = System.currentTimeMillis(),
-            ))
+            )).let { track ->
+                // When the form's cover is the video's own and the catalogue had none, it is fetched and kept as the video thumbnail.
+                if (!track.isMissingCover || request.coverPath.isBlank() || request.coverPath != video.coverUrl) track
+                else runCatching { bilibili.cover(request.coverPath, thumbnail) }.getOrNull()?.let { setCover(track, it.toString(), "视频缩略图", "bilibili") } ?: track
+            }
             store.update { root -> root.put("videoOrigins", (root.optJSONObject("videoOrigins") ?: JSONObject()).put(video.bvid, track.id)) }
             return track
         } finally {
             JvmMusicAssistantDownloadAudio91(raw)
+            Files.deleteIfExists(thumbnail)
         }
     }
 
@@ -924,7 +933,11 @@ class JvmMusicAssistant(
     }
 
     override suspend fun setRecommendationVote(track: Track, vote: RecommendationVote) = feedback(track) { it.copy(vote = vote) }
-    override suspend fun dislike(track: Track, reason: String) = feedback(track) { it.copy(vote = RecommendationVote.Dislike, comment = reason.ifBlank { it.comment }) }
+    /** Records the dislike, then deletes the song as the batch delete does: its audio, its favourite and its place in every playlist. */
+    override suspend fun dislike(track: Track, reason: String) {
+        feedback(track) { it.copy(vote = RecommendationVote.Dislike, comment = reason.ifBlank { it.comment }) }
+        library.delete(track).let { check(it.success) { it.message } }
+    }
     override suspend fun recordDislikeReason(track: Track, reason: String) = feedback(track) { it.copy(vote = RecommendationVote.Dislike, comment = reason) }
     override suspend fun saveRecommendationComment(track: Track, comment: String) = feedback(track) { it.copy(comment = comment.trim()) }
 

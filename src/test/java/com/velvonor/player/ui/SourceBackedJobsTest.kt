@@ -15,10 +15,13 @@ import com.velvonor.player.model.Track
 import com.velvonor.player.sources.PublicSourceNetwork
 import java.io.File
 import java.net.InetSocketAddress
+import java.net.UnknownHostException
+import android.net.Uri
 import java.util.concurrent.CountDownLatch
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import okhttp3.Dns
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -79,7 +82,10 @@ class SourceBackedJobsTest : PlatformFixture() {
     private val clientHolder = PublicSourceNetwork::class.java.getDeclaredField("publicClient\$delegate").apply { isAccessible = true }.get(null) as Lazy<*>
     private val clientValue = clientHolder.javaClass.getDeclaredField("_value").apply { isAccessible = true }
     private var publicClient: Any? = null
-    private val client = OkHttpClient()
+    /** Reaches this machine only: the built-in sources' hosts are not looked up. */
+    private val client = OkHttpClient.Builder().dns(object : Dns {
+        override fun lookup(hostname: String) = if (hostname == "localhost") Dns.SYSTEM.lookup(hostname) else throw UnknownHostException(hostname)
+    }).build()
 
     @Before
     fun reachThisMachine() {
@@ -113,7 +119,8 @@ class SourceBackedJobsTest : PlatformFixture() {
 
     /** Saves [settings], installs the source, sets the network and starts the app again so it reads them. */
     private fun restartWith(settings: MusicFeatureSettings, validated: Boolean = true) {
-        until { "稍后" in Screen.texts() }
+        // The built-in sources are installed at the start: the test's source comes after them.
+        until { "稍后" in Screen.texts() && assistant.state.value.sources.isNotEmpty() }
         Screen.click("稍后")
         start { assistant.saveSettings(settings); assistant.installSource(script) }.get()
         network(validated)
@@ -134,7 +141,8 @@ class SourceBackedJobsTest : PlatformFixture() {
 
     /** Past the welcome dialog, the test source installed in the running app and searched. */
     private fun searchTheInstalledSource() = run {
-        until { "稍后" in Screen.texts() }
+        // The built-in sources are installed at the start: the test's source comes after them.
+        until { "稍后" in Screen.texts() && assistant.state.value.sources.isNotEmpty() }
         Screen.click("稍后")
         start {
             assistant.saveSettings(MusicFeatureSettings(preserveOriginalAudio = false))
@@ -162,17 +170,19 @@ class SourceBackedJobsTest : PlatformFixture() {
         Screen.click("保存")
         until { feedback("晨光").comment == "喜欢清亮的合成器" }
 
-        // Disliking asks why; the reason is kept with the dislike.
+        // Disliking asks why; the reason is kept with the dislike, and the song is deleted: its file, its library entry, its playlists.
+        val file = File(Uri.parse(start { services.loadLibrary() }.get().first { it.title == "晨光" }.sourceUri).path!!)
         Screen.click("加入屏蔽名单并删除")
         Screen.click("删除并加入屏蔽名单")
         see("不喜欢的原因（可选）")
         Screen.input("原因", "太吵了")
         Screen.click("提交")
         until { feedback("晨光").let { it.vote == RecommendationVote.Dislike && it.comment == "太吵了" } }
+        until { !file.exists() && start { services.loadLibrary() }.get().none { it.title == "晨光" } && daily() == listOf("夜航") }
 
         Screen.click("换一首")
         see("晨雾")
-        assertEquals(listOf("晨雾", "夜航"), daily())
+        assertEquals(listOf("晨雾"), daily())
 
         Screen.click("点赞")
         until { start { services.loadLibrary() }.get().first { it.title == "晨雾" }.isFavorite }
@@ -181,11 +191,12 @@ class SourceBackedJobsTest : PlatformFixture() {
         Screen.click("新建歌单")
         Screen.input("歌单名称", "收藏的推荐")
         Screen.click("保存")
-        until { start { services.loadPlaylists() }.get().any { it.name == "收藏的推荐" && it.tracks.map(Track::title) == listOf("晨雾", "夜航") } }
+        until { start { services.loadPlaylists() }.get().any { it.name == "收藏的推荐" && it.tracks.map(Track::title) == listOf("晨雾") } }
 
-        // The history keeps the replaced song, and a vote there is saved.
+        // The history keeps the replaced songs with their dates, and a vote there is saved.
         Screen.click("查看汰换与回收")
         see("晨光", "夜航", "晨雾")
+        assertTrue(Screen.texts().any { it.matches(Regex("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}")) })
         Screen.click("已踩 · 撤销")
         until { feedback("晨光").vote == RecommendationVote.Neutral }
         assertEquals("太吵了", feedback("晨光").comment)
