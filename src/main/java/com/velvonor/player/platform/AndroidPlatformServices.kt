@@ -766,6 +766,12 @@ class AndroidPlatformServices(internal val activity: ComponentActivity) : Platfo
 
     override fun canDrawOverlays(): Boolean = Settings.canDrawOverlays(activity)
 
+    /** Sends the user to the system's "display over other apps" setting for this app. */
+    override fun requestOverlayPermission(): Boolean {
+        activity.startActivity(android.content.Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:${activity.packageName}")))
+        return canDrawOverlays()
+    }
+
     override fun updateFloatingLyrics(player: PlayerState, lyrics: LyricsUiState, settings: MusicFeatureSettings) {
         AndroidOverlayBus.frame.value = OverlayFrame(player, lyrics, settings)
     }

@@ -3,7 +3,7 @@ package com.velvonor.player.ui
 /**
  * Wraps generateTextLyrics as a no-argument callback for click handlers.
  */
-private class GenerateTextLyricsAction(private val controller: MusicFeatureController) : () -> Unit {
+internal class GenerateTextLyricsAction(private val controller: MusicFeatureController) : () -> Unit {
     override fun invoke() {
         this.controller.generateTextLyrics()
     }

@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.FavoriteBorder
@@ -233,23 +232,7 @@ internal fun NowPlayingOverlay(
                         }
                     }
                 }
-                PlayerPane.Lyrics -> when (lyricsState) {
-                    is LyricsUiState.Ready -> LazyColumn(Modifier.fillMaxSize().testTag("lyrics-pane")) {
-                        itemsIndexed(lyricsState.lyrics.lines) { _, line ->
-                            Text(
-                                line.text, color = colors.textPrimary, style = MaterialTheme.typography.titleMedium,
-                                modifier = Modifier.fillMaxWidth().clickable { onLyricsLine(line.timestampMs, line.text) }.padding(vertical = 6.dp),
-                            )
-                        }
-                    }
-                    is LyricsUiState.Unavailable -> Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
-                        Text(lyricsState.message, color = colors.muted)
-                        if (lyricsState.retryable) TextButton(onClick = { onLyricsSearch(track) }) { Text("重试") }
-                    }
-                    else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        Text(if (lyricsState == LyricsUiState.Loading) "正在查找歌词…" else "暂无歌词", color = colors.muted)
-                    }
-                }
+                PlayerPane.Lyrics -> LyricsPane(track, state, lyricsState, onLyricsSearch, onLyricsLine)
                 PlayerPane.Queue -> LazyColumn(Modifier.fillMaxSize().testTag("queue-pane")) {
                     queueItemsIndexed(
                         queue, track.id, onTrackChosen, onPlayNext, onRemove,

@@ -128,9 +128,9 @@ private val volumeBalanceText: @Composable () -> Unit = {
     Text("音量平衡", softWrap = false, maxLines = 1)
 }
 
-private val findLyricsText: @Composable RowScope.() -> Unit = { Text("查找歌词") }
+internal val findLyricsText: @Composable RowScope.() -> Unit = { Text("查找歌词") }
 
-private val aiLyricsText: @Composable RowScope.() -> Unit = { Text("AI 生成歌词文本") }
+internal val aiLyricsText: @Composable RowScope.() -> Unit = { Text("AI 生成歌词文本") }
 
 private val locateCurrentIcon: @Composable () -> Unit = {
     Icon(
@@ -252,6 +252,7 @@ internal fun PlaybackSettingsDialog(
                     FilterChip(state.autoLoudness, { features?.onToggleBalance?.invoke() }, volumeBalanceText)
                     FilterChip(features?.settings?.floatingLyrics == true, onToggleFloatingLyrics, floatingLyricsLabel)
                 }
+                features?.let { OverlayPermissionPrompt(it) }
                 (lyricsState as? LyricsUiState.Ready)?.lyrics?.let { lyrics ->
                     // The offset is added to the playing position, so lyrics shown early need a smaller one.
                     TextButton(onClick = { onLyricOffset(-500) }, content = lyricsEarlyText)

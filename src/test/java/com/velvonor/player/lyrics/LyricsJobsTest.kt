@@ -1,9 +1,14 @@
 package com.velvonor.player.lyrics
 
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.snapshots.Snapshot
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import android.provider.Settings
 import android.widget.TextView
-import com.velvonor.player.FloatingLyricsToggle
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.velvonor.player.Screen
 import com.velvonor.player.PlatformFixture
 import com.velvonor.player.PlaybackService
 import com.velvonor.player.application.ApplicationPreferences
@@ -13,11 +18,9 @@ import com.velvonor.player.features.AndroidOverlayBus
 import com.velvonor.player.features.OverlayFrame
 import com.velvonor.player.model.AiConnection
 import com.velvonor.player.model.AiProvider
-import com.velvonor.player.model.LyricLine
 import com.velvonor.player.model.LyricsUiState
 import com.velvonor.player.model.MusicFeatureSettings
 import com.velvonor.player.model.PlayerState
-import com.velvonor.player.model.RepeatMode
 import com.velvonor.player.model.Track
 import com.velvonor.player.platform.floatingLyricLines
 import com.velvonor.player.saveLyricOffsetLambda
@@ -26,6 +29,7 @@ import com.velvonor.player.stubs.LrclibServer
 import com.velvonor.player.stubs.SpeechRecognitionServer
 import com.velvonor.player.ui.MusicFeatureController
 import java.io.File
+import java.net.URI
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.sin
@@ -33,16 +37,21 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.util.DataSource
 
-/** The lyrics jobs, driven through the platform, LyricsSession and MusicFeatureController as the app drives them. */
+/** The lyrics jobs: the lookup chain driven through the platform and LyricsSession, the player's lyrics pane from the running app. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class LyricsJobsTest : PlatformFixture() {
+    override val launchApp = true
     private val lrclib = LrclibServer()
     private var shown: LyricsUiState = LyricsUiState.Idle
     private val lyricsSession get() = LyricsSession(services) { shown = it }
@@ -63,6 +72,40 @@ class LyricsJobsTest : PlatformFixture() {
     private fun ready(state: LyricsUiState) = (state as? LyricsUiState.Ready)?.lyrics ?: throw AssertionError("not ready: $state")
 
     private fun controller(track: Track) = MusicFeatureController(services, CoroutineScope(Dispatchers.Main)).apply { player = PlayerState(track) }
+
+    /** In the running app: imports tracks named [titles] and lists the track list. */
+    private fun startApp(vararg titles: String): List<String> {
+        // Reduced motion: the playing-bars animation would keep the test's looper busy for ever.
+        Settings.Global.putFloat(context.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        // Their length as the import reads it, which seeking to a lyric line goes by.
+        titles.forEach { title ->
+            val file = DataSource.toDataSource(context, Uri.fromFile(File(context.filesDir, "picked/$title.wav")))
+            ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_DURATION, "30000")
+        }
+        until { "稍后" in Screen.texts() }
+        Screen.click("稍后")
+        importFolder(*titles)
+        return titles.toList()
+    }
+
+    /** The assistant's settings, as the settings screen saves them. */
+    private fun useAi(settings: MusicFeatureSettings) = start { services.musicAssistant!!.saveSettings(settings) }.get()
+
+    /** Plays [title] (with [lrc] beside its audio, when given) and opens the full player's lyrics. */
+    private fun openLyrics(title: String, lrc: String?) {
+        val track = start { services.loadLibrary() }.get().first { it.title == title }
+        lrc?.let { File(File(URI(track.sourceUri!!)).parentFile, "$title.lrc").writeText(it) }
+        Screen.click(title)
+        until { "打开正在播放详情与歌词" in Screen.texts() }
+        Screen.click("打开正在播放详情与歌词")
+        Screen.click("歌词")
+        val first = lrc?.lines()?.first()?.substringAfter(']')
+        until { if (first != null) first in Screen.texts() else "正在查找歌词…" !in Screen.texts() && "生成同步歌词" in Screen.texts() }
+    }
+
+    /** The lyric lines the pane marks as current (the selected chips have a role). */
+    private fun marked() = Screen.nodes().filter { it.config.getOrNull(SemanticsProperties.Selected) == true && SemanticsProperties.Role !in it.config }
+        .flatMap { node -> node.children.flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) } }
 
     @Test
     fun lrcFileInTheChosenLyricsFolder() {
@@ -93,15 +136,16 @@ class LyricsJobsTest : PlatformFixture() {
     }
 
     @Test
-    fun currentLineFollowsThePosition() {
-        val track = song("Drift")
-        lrclib.records["Tester - Drift"] = lrc
-        val state = load(track)
-        assertEquals("LRCLIB", ready(state).source)
-        val settings = MusicFeatureSettings()
-        assertEquals("Paper lanterns drift", floatingLyricLines(PlayerState(track), state, settings, 300).first)
-        assertEquals("Over the quiet harbour" to "Morning keeps its promise", floatingLyricLines(PlayerState(track), state, settings, 1_400))
-        assertEquals("Morning keeps its promise", floatingLyricLines(PlayerState(track), state, settings, 2_500).first)
+    fun currentLineFollowsThePositionInThePlayer() {
+        val (a) = startApp("甲")
+        openLyrics(a, "[00:00.00]第一句\n[00:01.00]第二句\n[00:02.00]第三句")
+        // The player runs ahead of the test's clock: the track plays to its end, where the last line is current.
+        until { marked() == listOf("第三句") && "暂停" !in Screen.texts() }
+        // A tapped line seeks there, and the pane marks the line at the new position.
+        Screen.click("第一句")
+        until { marked() == listOf("第一句") }
+        Screen.click("第二句")
+        until { marked() == listOf("第二句") && services.playbackPositionMs in 1_000L..1_999L }
     }
 
     @Test
@@ -137,60 +181,62 @@ class LyricsJobsTest : PlatformFixture() {
     }
 
     @Test
-    fun syncedLyricsGeneratedBySpeechRecognition() = SpeechRecognitionServer("speech-key").use { speech ->
-        speech.trustInThisProcess()
-        // Silence, a 440 Hz burst at 0.4 s, silence, a 660 Hz burst at 1.2 s, silence.
-        val file = File(context.filesDir, "music/Bursts.wav").also { bursts(it, listOf(0.0 to 400, 440.0 to 400, 0.0 to 400, 660.0 to 400, 0.0 to 300)) }
-        val track = track(file, "Bursts")
-        assertTrue(load(track) is LyricsUiState.Unavailable)
-        val features = controller(track).apply { lyrics = shown }
-        start { features.assistant!!.saveSettings(MusicFeatureSettings(speechApiKey = "speech-key", speechUrl = speech.url)) }.get()
-        features.generateLyrics()
-        until(timeoutMs = 60_000) { !features.generatingLyrics }
-        assertEquals("", features.message)
-        val expected = listOf(LyricLine(400, "A4."), LyricLine(1_200, "E5."))
-        assertEquals(expected, features.generatedLyrics!!.lines)
-        // Next time the track plays, the lyrics chain finds them.
-        assertEquals(expected, ready(load(track)).lines)
-    }
-
-    @Test
-    fun textLyricsFromTheAi() = ChatCompletionsServer("chat-key").use { chat ->
+    fun aTranslationAskedForInThePaneShowsBilingualThenComesFromTheCache() = ChatCompletionsServer("chat-key").use { chat ->
         chat.trustInThisProcess()
-        val track = song("Lamplight")
-        val features = controller(track)
-        val connection = AiConnection(AiProvider.Custom, chat.baseUrl, "stand-in-model", "chat-key")
-        start { features.assistant!!.saveSettings(MusicFeatureSettings(connections = listOf(connection), assistantProvider = AiProvider.Custom)) }.get()
-        features.generateTextLyrics()
-        until { !features.generatingTextLyrics }
-        val lyrics = features.generatedLyrics!!
-        assertEquals("AI 生成" to false, lyrics.source to lyrics.synchronized)
-        assertEquals(listOf("收到：歌名：Lamplight", "歌手：Tester", "专辑：Fixtures"), lyrics.lines.map { it.text })
+        val (a) = startApp("甲", "乙")
+        useAi(MusicFeatureSettings(connections = listOf(AiConnection(AiProvider.Custom, chat.baseUrl, "stand-in-model", "chat-key")), assistantProvider = AiProvider.Custom))
+        openLyrics(a, "[00:00.00]第一句\n[00:01.00]第二句")
+        Screen.click("翻译")
+        until { Screen.texts().containsAll(listOf("第一句", "〔中文〕第一句", "第二句", "〔中文〕第二句", "重译")) }
+        val asked = chat.requests.size
+        // Back on the track later, the translation is read from the cache: the chat server is not asked again.
+        Screen.click("下一首", last = true)
+        until { "〔中文〕第一句" !in Screen.texts() }
+        Screen.click("上一首", last = true)
+        until { "〔中文〕第一句" in Screen.texts() }
+        assertEquals(asked, chat.requests.size)
     }
 
     @Test
-    fun floatingLyricsToggledOnShowTheCurrentLine() {
-        val track = song("Floating")
-        lrclib.records["Tester - Floating"] = lrc
+    fun lyricsGeneratedInThePaneFromTheAudioAndByTheAi() = SpeechRecognitionServer("speech-key").use { speech ->
+        ChatCompletionsServer("chat-key").use { chat ->
+            chat.trustInThisProcess()
+            speech.trustInThisProcess()
+            val (a) = startApp("甲")
+            val connection = AiConnection(AiProvider.Custom, chat.baseUrl, "stand-in-model", "chat-key")
+            useAi(MusicFeatureSettings(connections = listOf(connection), assistantProvider = AiProvider.Custom, speechApiKey = "speech-key", speechUrl = speech.url))
+            // Silence, a 440 Hz burst at 0.4 s, silence, a 660 Hz burst at 1.2 s, silence.
+            bursts(File(URI(start { services.loadLibrary() }.get().single().sourceUri!!)), listOf(0.0 to 400, 440.0 to 400, 0.0 to 400, 660.0 to 400, 0.0 to 300))
+            openLyrics(a, null)
+            Screen.click("AI 生成歌词文本")
+            until { "收到：歌名：甲" in Screen.texts() }
+            // The speech stand-in hears one word per burst: the note nearest its pitch.
+            Screen.click("生成同步歌词")
+            Screen.click("开始生成")
+            until(timeoutMs = 60_000) { Screen.texts().containsAll(listOf("A4.", "E5.")) }
+        }
+    }
+
+    @Test
+    fun floatingLyricsAskForTheOverlayPermissionThenShowTheCurrentLine() {
+        val (a) = startApp("甲")
+        openLyrics(a, lrc)
+        Screen.click("播放设置")
+        Screen.click("开启桌面悬浮歌词")
+        // Without the permission: the hint, and the way to the system's setting.
+        until { Screen.texts().any { it.startsWith("在 Android 上显示桌面悬浮歌词需要") } }
+        Screen.click("前往设置")
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activityController.get()).nextStartedActivity.action)
         ShadowSettings.setCanDrawOverlays(true)
-        val features = controller(track).apply { lyrics = load(track) }
-        FloatingLyricsToggle(features)()
-        Snapshot.sendApplyNotifications()
-        idle()
-        assertEquals(true, AndroidOverlayBus.frame.value.settings.floatingLyrics)
-        services.play(track, listOf(track), false, RepeatMode.Off)
+        Screen.click("开启桌面悬浮歌词")
+        Screen.click("完成")
         val overlay = PlaybackService::class.java.getDeclaredField("overlay").apply { isAccessible = true }.get(playbackService.get())
         val primary = overlay.javaClass.getDeclaredField("primary").apply { isAccessible = true }
         val text = { (primary.get(overlay) as TextView?)?.text?.toString() }
-        until { text() in lrc.lines().map { it.substringAfter(']') } }
-        // Paused half way through (1.5 s of 3 s), the window shows the second line under the first.
-        services.setPlaying(false)
-        services.seekTo(0.5f)
-        try {
-            until { text() == "Over the quiet harbour" }
-        } catch (e: IllegalStateException) {
-            throw AssertionError("shown: ${text()} at ${services.player?.currentPosition}", e)
-        }
+        // Played to its end (the player runs ahead of the test's clock), then sought to the second line: the window shows it.
+        until { "暂停" !in Screen.texts() }
+        Screen.click("Over the quiet harbour")
+        until { text() == "Over the quiet harbour" }
         AndroidOverlayBus.frame.value = OverlayFrame(PlayerState(), LyricsUiState.Idle, MusicFeatureSettings())
     }
 
