@@ -231,7 +231,7 @@ class SettingsJobsTest : PlatformFixture() {
     }
 
     @Test
-    fun themeAiSettingsAndATutorialChapterAreKeptAcrossARestart() {
+    fun themeLyricsAiSpeechSettingsAndATutorialChapterAreKeptAcrossARestart() {
         // The quick tour from the welcome dialog, page by page.
         see("快速了解")
         Screen.click("快速了解")
@@ -246,9 +246,11 @@ class SettingsJobsTest : PlatformFixture() {
         Screen.click("测试连接")
         until { Screen.texts().any { it.startsWith("连接成功：自定义兼容接口 · stand-in-model") } }
         Screen.click("浅色")
-        type("语音识别 API Key", "speech-key")
-        around(Screen.nodes().last { "保存" in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }, SemanticsActions.OnClick)!!
-            .config[SemanticsActions.OnClick].action!!.invoke()
+        type("目标语言，例如中文 / English / 日本語", "English")
+        Screen.click("译文")
+        type("百炼语音 API Key（留空复用千问 Key）", "speech-key")
+        type("每月语音处理上限（分钟）", "90")
+        Screen.click("保存语音配置")
         val lyricsFolder = Uri.fromFile(File(context.filesDir, "lyrics").apply { mkdirs() })
         Screen.click("选择歌词目录")
         answerPicker(lyricsFolder)
@@ -260,7 +262,8 @@ class SettingsJobsTest : PlatformFixture() {
         openSettings()
         assertTrue(selected("浅色"))
         assertTrue("音乐管理：自定义兼容接口 · 截图识别：自定义兼容接口" in Screen.texts())
-        until { "speech-key" in fields() && lyricsFolder.toString() in Screen.texts() }
+        until { fields().containsAll(listOf("speech-key", "90", "English")) && lyricsFolder.toString() in Screen.texts() }
+        assertTrue(selected("译文"))
         Screen.click("新手教程")
         assertTrue(Screen.texts().any { it.startsWith("连接模型、聊天和歌单截图 · 学到第 3 步") })
         clickTag("tutorial-start-assistant")

@@ -195,13 +195,17 @@ fun BilibiliQrLoginDialog(
     )
 }
 
-/** The Bilibili account part of the settings: QR login, whose cookie goes into the saved settings. */
+/** The Bilibili account part of the settings: QR login, whose cookie goes into the saved settings, and clearing that cookie. */
 @Composable
 internal fun BilibiliAccountSection() {
     val controller = LocalMusicFeatures.current ?: return
     var showQr by remember { mutableStateOf(false) }
     SectionHeader("B 站账号")
-    Row { FilledTonalButton(onClick = { showQr = true }, content = qrLoginButton) }
+    Row {
+        FilledTonalButton(onClick = { showQr = true }, content = qrLoginButton)
+        // Logging out: the saved settings keep no cookie, so the vault holds none.
+        if (controller.settings.bilibiliCookie.isNotBlank()) TextButton(onClick = { controller.save(controller.settings.copy(bilibiliCookie = "")) }, content = clearCookieLabel)
+    }
     if (showQr) BilibiliQrLoginDialog(controller.services, { showQr = false }) { cookie ->
         showQr = false
         controller.save(controller.settings.copy(bilibiliCookie = cookie))

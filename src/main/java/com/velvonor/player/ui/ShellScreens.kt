@@ -117,7 +117,7 @@ internal fun SyncScreen(
     }
 }
 
-/** Settings: theme, model and API, speech recognition, library and lyrics folders, and the help pages. */
+/** Settings: theme, lyrics and translation, model and API, speech recognition, library and lyrics folders, and the help pages. */
 @Composable
 internal fun SettingsScreen(
     wide: Boolean,
@@ -144,6 +144,7 @@ internal fun SettingsScreen(
             FilterChip(selected = themeMode == ThemeMode.Dark, onClick = { onThemeChange(ThemeMode.Dark) }, label = { Text("深色") })
         }
         val features = LocalMusicFeatures.current
+        features?.let { LyricsSettings(it) }
         SectionHeader(SettingsSection.Ai.title)
         features?.let { AiConnectionSettings(it) }
         OutlinedTextField(draft.apiKey, { draft = draft.copy(apiKey = it) }, Modifier.fillMaxWidth(), label = apiKeyHint, singleLine = true)

@@ -10,8 +10,10 @@ import com.velvonor.player.model.SongRequest
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
+import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -64,6 +66,11 @@ class BilibiliLoginServiceTest : PlatformFixture() {
         until { "哔哩哔哩扫码登录" !in Screen.texts() }
         assertEquals(listOf<String?>("SESSDATA=s1; bili_jct=j1"), sentCookies)
         assertEquals("SESSDATA=s2; bili_jct=j1; DedeUserID=42", start { assistant.settings() }.get().bilibiliCookie)
+        // Logging out: 清除 Cookie leaves none in the settings, where the vault sealed it.
+        val sealed = { JSONObject(File(context.filesDir, "music-assistant/music-assistant.json").readText()).getJSONObject("settings").getString("bilibiliCookie") }
+        assertTrue(sealed().startsWith("vault1:"))
+        Screen.click("清除 Cookie")
+        until { sealed() == "" && "清除 Cookie" !in Screen.texts() }
     }
 
     @Test
