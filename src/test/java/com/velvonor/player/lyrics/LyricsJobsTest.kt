@@ -183,16 +183,19 @@ class LyricsJobsTest : PlatformFixture() {
     @Test
     fun aTranslationAskedForInThePaneShowsBilingualThenComesFromTheCache() = ChatCompletionsServer("chat-key").use { chat ->
         chat.trustInThisProcess()
-        val (a) = startApp("甲", "乙")
+        val (a) = startApp("甲")
         useAi(MusicFeatureSettings(connections = listOf(AiConnection(AiProvider.Custom, chat.baseUrl, "stand-in-model", "chat-key")), assistantProvider = AiProvider.Custom))
         openLyrics(a, "[00:00.00]第一句\n[00:01.00]第二句")
         Screen.click("翻译")
         until { Screen.texts().containsAll(listOf("第一句", "〔中文〕第一句", "第二句", "〔中文〕第二句", "重译")) }
         val asked = chat.requests.size
-        // Back on the track later, the translation is read from the cache: the chat server is not asked again.
-        Screen.click("下一首", last = true)
-        until { "〔中文〕第一句" !in Screen.texts() }
-        Screen.click("上一首", last = true)
+        // After a restart the player's track comes back, and its translation from the cache: the chat server is not asked again.
+        activityController.pause().stop().destroy()
+        stopPlatform()
+        startPlatform()
+        until { "打开正在播放详情与歌词" in Screen.texts() }
+        Screen.click("打开正在播放详情与歌词")
+        Screen.click("歌词")
         until { "〔中文〕第一句" in Screen.texts() }
         assertEquals(asked, chat.requests.size)
     }
@@ -234,7 +237,7 @@ class LyricsJobsTest : PlatformFixture() {
         val primary = overlay.javaClass.getDeclaredField("primary").apply { isAccessible = true }
         val text = { (primary.get(overlay) as TextView?)?.text?.toString() }
         // Played to its end (the player runs ahead of the test's clock), then sought to the second line: the window shows it.
-        until { "暂停" !in Screen.texts() }
+        until { marked() == listOf("Morning keeps its promise") && "暂停" !in Screen.texts() }
         Screen.click("Over the quiet harbour")
         until { text() == "Over the quiet harbour" }
         AndroidOverlayBus.frame.value = OverlayFrame(PlayerState(), LyricsUiState.Idle, MusicFeatureSettings())
