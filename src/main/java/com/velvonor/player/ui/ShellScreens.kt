@@ -122,7 +122,7 @@ internal fun SyncScreen(
     }
 }
 
-/** Settings: theme, model and API, speech recognition, library and lyrics folders, and the help pages. */
+/** Settings: theme, lyrics and translation, model and API, speech recognition, library and lyrics folders, and the help pages. */
 @Composable
 internal fun SettingsScreen(
     wide: Boolean,
@@ -158,6 +158,7 @@ internal fun SettingsScreen(
             AudioEffectSettings(music.player, { music.onAudioPresetSelected(it) }, { music.onPreampChange(it) })
         }
         val features = LocalMusicFeatures.current
+        features?.let { LyricsSettings(it) }
         SectionHeader(SettingsSection.Ai.title)
         features?.let { AiConnectionSettings(it) }
         OutlinedTextField(draft.apiKey, { draft = draft.copy(apiKey = it) }, Modifier.fillMaxWidth(), label = apiKeyHint, singleLine = true)
