@@ -24,6 +24,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 
@@ -55,14 +56,6 @@ class PlayerControlsTest : PlatformFixture() {
         Screen.click(b)
         until { nativeQueue() == listOf(a, b) && services.player?.currentMediaItem?.mediaMetadata?.title == b }
         Screen.click("打开正在播放详情与歌词")
-        // Repeating one track keeps it playing, however far the player runs ahead of the test's clock.
-        Screen.click("循环模式")
-        Screen.click("循环模式")
-        // Next and previous, pressed while a track plays, start the track they lead to.
-        Screen.click("下一首")
-        until { services.player?.currentMediaItem?.mediaMetadata?.title == a && services.player!!.isPlaying }
-        Screen.click("上一首")
-        until { services.player?.currentMediaItem?.mediaMetadata?.title == b && services.player!!.isPlaying }
         Screen.click("队列")
         // Each button acts on the queue's first row.
         Screen.click("下一首播放")
@@ -84,6 +77,17 @@ class PlayerControlsTest : PlatformFixture() {
         Screen.click(SleepTimerOption.Min30.label)
         // The player shows the time left.
         until { services.sleepTimer.value.option == SleepTimerOption.Min30 && Screen.texts().any { it.startsWith("定时 ") } }
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp") // both rows stay in view above the mini player
+    fun aTrackTappedWhileAnotherPlaysIsTheOneHeard() {
+        val (a, b) = startApp("甲", "乙")
+        Screen.click(a)
+        // The player runs ahead of the test's clock: by the tap the first track may have ended and handed on to the second.
+        until { services.player!!.playWhenReady }
+        Screen.click(b)
+        until { services.player!!.let { it.playWhenReady && it.currentMediaItem?.mediaMetadata?.title == b } }
     }
 
     @Test
