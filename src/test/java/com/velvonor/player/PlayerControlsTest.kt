@@ -83,11 +83,16 @@ class PlayerControlsTest : PlatformFixture() {
     @Config(qualifiers = "h800dp") // both rows stay in view above the mini player
     fun aTrackTappedWhileAnotherPlaysIsTheOneHeard() {
         val (a, b) = startApp("甲", "乙")
+        // The player runs ahead of the test's clock (a track may play to its end between two looks), so what it plays is recorded as it happens.
+        val heard = mutableListOf<CharSequence?>()
+        services.player!!.addListener(object : Player.Listener {
+            override fun onEvents(player: Player, events: Player.Events) { if (player.isPlaying) heard += player.currentMediaItem?.mediaMetadata?.title }
+        })
         Screen.click(a)
-        // The player runs ahead of the test's clock: by the tap the first track may have ended and handed on to the second.
-        until { services.player!!.playWhenReady }
+        until { heard.isNotEmpty() }
+        heard.clear()
         Screen.click(b)
-        until { services.player!!.let { it.playWhenReady && it.currentMediaItem?.mediaMetadata?.title == b } }
+        until { b in heard }
     }
 
     @Test
