@@ -221,7 +221,7 @@ internal fun BoxWithConstraintsScope.libraryShellContent(
     ) { active ->
         ExpandedPlayerPane(
             displayedTrack, state, playbackQueue, lyricsState, playerExpanded, onPrevious, onTogglePlay, onNext,
-            onToggleShuffle, onCycleRepeat, onSeek, onTrackSelected, onToggleFavorite, onRefreshLyrics,
+            onToggleShuffle, onCycleRepeat, onSeek, onTrackSelected, onToggleFavorite,
             onRetryLyrics, onClearQueue, onEditTrack, onTrackShare, onShowTrackInfo, onEqualizerReset, onSeekToMillis,
             active, onRemoveFromQueue, onMoveInQueue, onSleepTimer, onVolume, onSpeed, onLyricOffset, onToggleFloatingLyrics,
             { artist ->

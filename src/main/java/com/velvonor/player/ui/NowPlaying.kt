@@ -110,7 +110,6 @@ internal fun ExpandedPlayerPane(
     onSeek: (Float) -> Unit,
     onTrackSelected: (Track, List<Track>) -> Unit,
     onToggleFavorite: (Track) -> Unit,
-    onRefreshLyrics: () -> Unit,
     onRetryLyrics: () -> Unit,
     onClearQueue: (() -> Unit)?,
     onEditTrack: (Track) -> Unit,
