@@ -66,9 +66,7 @@ class AppStartTest : PlatformFixture() {
         services.setPlaying(false)
         services.seekTo(0.5f)
         until { start { services.loadPlaybackSnapshot() }.get()?.progress?.let { it in 0.45f..0.55f } == true }
-        activityController.pause().stop().destroy()
-        stopPlatform()
-        startPlatform()
+        restart()
         until { services.player?.currentMediaItem?.mediaMetadata?.title == "晨光" && services.player!!.duration > 0 }
         // The paused position comes back as soon as the track's length is known.
         idle(500)

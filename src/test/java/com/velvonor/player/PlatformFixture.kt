@@ -69,6 +69,12 @@ abstract class PlatformFixture {
         idle()
     }
 
+    /** Ends the app (its activity first) and starts it again, as a user closing and reopening it. */
+    fun restart() {
+        stopPlatform()
+        startPlatform()
+    }
+
     fun idle(millis: Long = 0) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
         shadowOf(Looper.getMainLooper()).idle()

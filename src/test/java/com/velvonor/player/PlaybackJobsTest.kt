@@ -114,8 +114,7 @@ class PlaybackJobsTest : PlatformFixture() {
     @Test
     fun stateSavedAndRestoredOnNextStart() {
         start { services.savePlaybackSnapshot(PlaybackSnapshot(b.id, tracks.map { it.id }, 0.5f)) }.get()
-        stopPlatform()
-        startPlatform()
+        restart()
         val resume = start { services.resumePlayback(tracks) }.get()!!
         assertEquals(b.id, resume.snapshot.trackId)
         services.restorePausedPlayback(b, tracks, resume.snapshot.progress, false, RepeatMode.Off)

@@ -84,12 +84,6 @@ class SettingsJobsTest : PlatformFixture() {
         }
     }
 
-    private fun restart() {
-        activityController.pause().stop().destroy()
-        stopPlatform()
-        startPlatform()
-    }
-
     private fun fields() = Screen.nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.EditableText)?.text }
 
     /** Clicks the row around the field holding [text] (the field itself takes clicks to focus). */

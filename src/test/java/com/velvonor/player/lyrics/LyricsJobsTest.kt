@@ -172,8 +172,7 @@ class LyricsJobsTest : PlatformFixture() {
         start { session.load(track) }.get()
         start { saveLyricOffsetLambda(services, track, current, 500, session, features, mutableStateOf(PlayerState(track))) }.get()
         assertEquals(500L, ready(shown).offsetMs)
-        stopPlatform()
-        startPlatform()
+        restart()
         val restored = load(track)
         assertEquals(500L, ready(restored).offsetMs)
         // Shown half a second sooner: at 600 ms the second line is current.
@@ -190,9 +189,7 @@ class LyricsJobsTest : PlatformFixture() {
         until { Screen.texts().containsAll(listOf("第一句", "〔中文〕第一句", "第二句", "〔中文〕第二句", "重译")) }
         val asked = chat.requests.size
         // After a restart the player's track comes back, and its translation from the cache: the chat server is not asked again.
-        activityController.pause().stop().destroy()
-        stopPlatform()
-        startPlatform()
+        restart()
         until { "打开正在播放详情与歌词" in Screen.texts() }
         Screen.click("打开正在播放详情与歌词")
         Screen.click("歌词")

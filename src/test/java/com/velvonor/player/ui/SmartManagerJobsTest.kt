@@ -37,9 +37,7 @@ class SmartManagerJobsTest : PlatformFixture() {
             Track("t$index", title, if (title == unknown) "" else "测试歌手", if (title == unknown) "" else "测试专辑", "0:01", sourceUri = Uri.fromFile(file).toString(), mimeType = "audio/wav")
         }
         AndroidMusicAccess.writeManaged(context, tracks)
-        activityController.pause().stop().destroy()
-        stopPlatform()
-        startPlatform()
+        restart()
         until { "工具" in Screen.texts() }
         Screen.click("工具")
         Screen.click("智能整理")
