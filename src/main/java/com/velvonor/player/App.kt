@@ -76,6 +76,7 @@ import com.velvonor.player.ui.SyncPackageProgressDialog
 import com.velvonor.player.ui.SyncPackageResultDialog
 import com.velvonor.player.ui.TutorialController
 import com.velvonor.player.ui.TutorialDialogs
+import com.velvonor.player.ui.VideoImportDialog
 import java.util.UUID
 import kotlinx.coroutines.launch
 
@@ -397,6 +398,8 @@ fun App(services: PlatformServices) {
             }
 
             TutorialDialogs(tutorial, ready = !initialLoadInProgress.value)
+            // Drawn here, not in the import page, so the form stays open when the tutorial's coach moves on to another page.
+            if (features.showVideoImport) VideoImportDialog(features)
             AssistantDeletionPrompt(features)
             featureTaskState?.screenshotDraft?.takeIf { it.id != features.hiddenScreenshotDraftId }?.let { ScreenshotImportDialog(it) }
             if (showCreatePlaylist.value) {

@@ -97,7 +97,6 @@ internal fun ImportScreen(
                 onClick = { music.showVideoImport = true; tutorial?.event(TutorialCompletion.VideoFormOpened) },
                 Modifier.tutorialTarget(TutorialTarget.VideoImport),
             ) { Text("从 B 站视频导入音频") }
-            if (music.showVideoImport) VideoImportDialog(music)
         }
     }
 }
