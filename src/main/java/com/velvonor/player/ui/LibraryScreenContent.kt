@@ -42,11 +42,13 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.velvonor.player.design.ResonanceColors
+import com.velvonor.player.model.LibraryDestination
 import com.velvonor.player.model.PlayerState
 import com.velvonor.player.model.Playlist
 import com.velvonor.player.model.Track
 import com.velvonor.player.model.TrackFilterOption
 import com.velvonor.player.model.TrackSortOption
+import com.velvonor.player.tutorial.TutorialTarget
 
 /** The library body: a detail page, or the header, tab row and tab content; the selection toolbar below. */
 @Composable
@@ -112,6 +114,10 @@ internal fun LibraryScreenContent(
                 Row(Modifier.fillMaxWidth().padding(horizontal = pad, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text("音乐库", style = MaterialTheme.typography.headlineMedium, color = ResonanceColors.textPrimary, modifier = Modifier.weight(1f))
                     IconButton(onClick = onSearch) { Icon(Icons.Default.Search, "搜索") }
+                    // On a phone no top bar carries the tasks button, so the tutorial's tasks steps get one here.
+                    if (isCompact && tutorial?.step?.target == TutorialTarget.Tasks) {
+                        IconButton(onClick = { tutorial.onNavigate(LibraryDestination.Tasks) }, Modifier.tutorialTarget(TutorialTarget.Tasks)) { Icon(Resonance117Icons.Tasks, "任务列表") }
+                    }
                     IconButton(onClick = { isSelecting.value = !isSelecting.value; selectedTrackIds.value = emptySet() }) {
                         Icon(Icons.Default.CheckCircle, "批量选择")
                     }
