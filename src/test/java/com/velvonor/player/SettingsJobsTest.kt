@@ -307,6 +307,31 @@ class SettingsJobsTest : PlatformFixture() {
         Screen.click("完成")
         see("这一章学完了")
     }
+
+    @Test
+    fun theTutorialsVideoFormStaysOpenAsTheCoachMovesOn() {
+        see("跟着操作")
+        Screen.click("跟着操作")
+        clickTag("tutorial-start-bilibili")
+        see("登录自己的 B 站账号")
+        Screen.click("跳过")
+        Screen.click("从 B 站视频导入音频")
+        // The coach goes on to the tasks step on the library page; the form stays open over it.
+        see("查看处理进度")
+        assertTrue("从 B 站导入音频" in Screen.texts())
+    }
+
+    @Test
+    fun theTutorialsTasksStepHasAControlOnAPhone() {
+        see("跟着操作")
+        Screen.click("跟着操作")
+        clickTag("tutorial-start-archive")
+        see("导出歌单文件")
+        repeat(2) { Screen.click("跳过") }
+        see("从失败步骤继续")
+        clickTag("tutorial-target-Tasks")
+        see("暂无任务")
+    }
 }
 
 /** The system's downloads collection: a file the app inserts there gets the name it asks for, and a query by name finds it. */
