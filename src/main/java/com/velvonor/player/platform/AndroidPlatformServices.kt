@@ -525,11 +525,12 @@ class AndroidPlatformServices(internal val activity: ComponentActivity) : Platfo
         tracks.forEachIndexed { index, original ->
             onProgress(BatchEnrichProgress(index + 1, tracks.size, original, "正在补全「${original.title}」"))
             var track = original
-            // A blank artist or album is filled from the public lookup's suggestion that the resolver takes for this song.
+            // A blank artist or album is filled from the public lookup's suggestion that the resolver takes for this song
+            // and whose album agrees with the track's, when the track knows one.
             if (options.enrichArtistAndAlbum && (track.isMissingArtist || track.isMissingAlbum)) {
                 val song = SongRequest(track.title, if (track.isMissingArtist) "" else track.artist, if (track.isMissingAlbum) "" else track.album)
                 val match = runCatching { assistant.metadata.search(song) }.getOrDefault(emptyList())
-                    .firstOrNull { SongIdentityResolver.matches(song.copy(artist = song.artist.ifBlank { it.artist }), it) }
+                    .firstOrNull { SongIdentityResolver.matches(song.copy(artist = song.artist.ifBlank { it.artist }), it) && song.album.ifBlank { it.album }.equals(it.album, ignoreCase = true) }
                 val filled = match?.let { track.copy(artist = song.artist.ifBlank { it.artist }, album = song.album.ifBlank { it.album.ifBlank { track.album } }) }
                 if (filled != null && filled != track) {
                     track = filled

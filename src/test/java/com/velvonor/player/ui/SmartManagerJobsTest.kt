@@ -28,13 +28,13 @@ class SmartManagerJobsTest : PlatformFixture() {
 
     private val folder by lazy { File(context.cacheDir, "music") }
 
-    /** Tracks with WAV files named by [titles] ([unknown]'s with a blank artist and album), written as the app's library; the app then starts again and opens the manager. */
+    /** Tracks with WAV files named by [titles] ([unknown]'s with a blank artist), written as the app's library; the app then starts again and opens the manager. */
     private fun openWith(vararg titles: String, unknown: String? = null): List<Track> {
         until { "稍后" in Screen.texts() }
         Screen.click("稍后")
         val tracks = titles.mapIndexed { index, title ->
             val file = wav(File(folder, "$index-${title.filter(Char::isLetterOrDigit)}.wav"), hz = 300.0 + 40 * index)
-            Track("t$index", title, if (title == unknown) "" else "测试歌手", if (title == unknown) "" else "测试专辑", "0:01", sourceUri = Uri.fromFile(file).toString(), mimeType = "audio/wav")
+            Track("t$index", title, if (title == unknown) "" else "测试歌手", "测试专辑", "0:01", sourceUri = Uri.fromFile(file).toString(), mimeType = "audio/wav")
         }
         AndroidMusicAccess.writeManaged(context, tracks)
         restart()
@@ -103,12 +103,12 @@ class SmartManagerJobsTest : PlatformFixture() {
             lrclib.useInThisProcess()
             lrclib.records["测试歌手 - 晨光"] = "[00:00.00]第一句\n[00:00.50]第二句"
             openWith("晨光", "夜航", unknown = "夜航")
-            // The metadata lookup's hosts are replaced: its suggestions for 夜航, of which the live one is another recording.
+            // The metadata lookup's hosts are replaced: its suggestions for 夜航, of which the first is on another album and the live one another recording.
             JvmMusicAssistant::class.java.getDeclaredField("metadata").apply { isAccessible = true }.set(services.musicAssistant, object : SongMetadataLookup {
-                override suspend fun search(song: SongRequest) = listOf(SongRequest("夜航 (Live)", "别的歌手", "现场"), SongRequest("夜航", "测试歌手", "测试专辑"))
+                override suspend fun search(song: SongRequest) = listOf(SongRequest("夜航", "别的歌手", "别的专辑"), SongRequest("夜航 (Live)", "别的歌手", "测试专辑"), SongRequest("夜航", "测试歌手", "测试专辑"))
             })
             Screen.click("补全歌词与封面")
-            // LRCLIB has lyrics for one of the two; no cover service answers here; the blank artist and album are filled.
+            // LRCLIB has lyrics for one of the two; no cover service answers here; the blank artist is filled.
             see("已处理 2 首：补全封面 0 首，歌词 1 首，歌手与专辑 1 首")
             assertEquals("测试歌手 · 测试专辑", library().single { it.title == "夜航" }.let { "${it.artist} · ${it.album}" })
             // The player now finds them without asking LRCLIB again.
