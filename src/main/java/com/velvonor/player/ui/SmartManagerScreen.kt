@@ -79,12 +79,11 @@ fun SmartManagerScreen(
     var isAuditing by remember { mutableStateOf(false) }
     val horizontalPadding = if (compact) 20.dp else 40.dp
 
-    // Run the first audit once tracks are available
+    // Run the audit once tracks are available and again whenever they change
     LaunchedEffect(tracks) {
-        // The audit only runs while no report exists, so later changes to tracks do not re-audit
-        // on their own. Refreshes go through the re-audit button or the apply and delete
-        // callbacks. An empty track list never produces a report here.
-        if (report == null && tracks.isNotEmpty()) {
+        // A library reload after an applied fix or a deletion hands in a new list, so the counts
+        // and drafts follow it. An empty track list never produces a report here.
+        if (tracks.isNotEmpty()) {
             isAuditing = true
             report = SmartLibraryAuditEngine.audit(tracks)
             isAuditing = false
@@ -197,31 +196,19 @@ fun SmartManagerScreen(
 
         // ── Tab Content ────────────────────────────────────────────
         if (selectedTab == 0) {
-            // After the callback, the audit runs again so the counts and drafts reflect the
-            // change. That new list also resets the ticks.
+            // The reloaded library after the callback is audited again so the counts and drafts
+            // reflect the change. That new list also resets the ticks.
             TagCleaningView(
                 list = currentReport.tagDrafts,
-                onApplyTagClean = { drafts ->
-                    onApplyTagClean(drafts)
-                    // Re-run audit after cleaning to refresh counts
-                    isAuditing = true
-                    report = SmartLibraryAuditEngine.audit(tracks)
-                    isAuditing = false
-                },
+                onApplyTagClean = onApplyTagClean,
                 modifier = Modifier.weight(1f).padding(horizontal = horizontalPadding)
             )
         } else {
-            // After the callback, the audit runs again so the groups reflect the deletion. That
-            // new list also resets the ticks.
+            // The reloaded library after the deletion is audited again so the groups reflect it.
+            // That new list also resets the ticks.
             DuplicateCleaningView(
                 list = currentReport.duplicateGroups,
-                onCleanDuplicates = { toDelete ->
-                    onCleanDuplicates(toDelete)
-                    // Re-run audit after deleting
-                    isAuditing = true
-                    report = SmartLibraryAuditEngine.audit(tracks)
-                    isAuditing = false
-                },
+                onCleanDuplicates = onCleanDuplicates,
                 modifier = Modifier.weight(1f).padding(horizontal = horizontalPadding)
             )
         }

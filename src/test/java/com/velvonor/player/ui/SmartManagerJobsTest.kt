@@ -66,8 +66,8 @@ class SmartManagerJobsTest : PlatformFixture() {
         see("待清洗标签", "应用规范化修正 (1 首)")
         Screen.click("应用规范化修正 (1 首)")
         until { library().map { it.title }.sorted() == listOf("夜航", "夜航", "晨光") }
-        // The library reloads: a new audit no longer counts the fixed tags.
-        until { Screen.click("重新审计"); "标签清洗建议 (0)" in Screen.texts() }
+        // The library reloads and the screen audits it again: the fixed tags are no longer counted.
+        see("标签清洗建议 (0)")
 
         Screen.click("版本与去重 (1)")
         see("建议保留")
@@ -75,6 +75,7 @@ class SmartManagerJobsTest : PlatformFixture() {
         Screen.click("确认删除所选音频 (1 首)")
         Screen.click("确认批量删除")
         until { library().map { it.title }.sorted() == listOf("夜航", "晨光") }
+        see("版本与去重 (0)")
         assertEquals(1, folder.listFiles()!!.count { it.name.endsWith("夜航.wav") })
     }
 
