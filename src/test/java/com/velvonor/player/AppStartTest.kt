@@ -49,11 +49,12 @@ class AppStartTest : PlatformFixture() {
     fun searchFindsATrackByThePinyinInitialsOfItsTitle() {
         until { "稍后" in Screen.texts() }
         Screen.click("稍后")
-        importFolder("晨光", "夜航")
+        importFolder("长亭", "夜航")
         Screen.click("搜索")
-        Screen.input("搜索歌名、歌手或专辑", "cg")
-        until { "晨光" in Screen.texts() }
-        assertTrue("夜航" !in Screen.texts() && "没有找到「cg」" !in Screen.texts())
+        // 长 reads zhang first and chang second: either reading's initial matches.
+        Screen.input("搜索歌名、歌手或专辑", "ct")
+        until { "长亭" in Screen.texts() }
+        assertTrue("夜航" !in Screen.texts() && "没有找到「ct」" !in Screen.texts())
     }
 
     @Test

@@ -23,7 +23,10 @@ class LibrarySearchIndex private constructor(private val entries: List<Pair<Trac
         fun build(tracks: List<Track>): LibrarySearchIndex =
             LibrarySearchIndex(tracks.map { it to listOf(it.title, it.artist, it.album).let { f -> f + f.map(::initials) }.joinToString("\n").lowercase() })
 
-        /** Each Chinese character's pinyin initial; other characters as they are. */
-        private fun initials(text: String) = text.map { PinyinHelper.toHanyuPinyinStringArray(it)?.firstOrNull()?.first() ?: it }.joinToString("")
+        /** Each Chinese character's pinyin initial, one line per combination of its readings' initials (长亭 → zt, ct), at most 16 lines; other characters as they are. */
+        private fun initials(text: String) = text.fold(listOf("")) { lines, c ->
+            val letters = PinyinHelper.toHanyuPinyinStringArray(c)?.map { it.first() }?.distinct() ?: listOf(c)
+            lines.flatMap { line -> letters.map { line + it } }.take(16)
+        }.joinToString("\n")
     }
 }
