@@ -26,6 +26,7 @@ import com.velvonor.player.media.SongIdentityResolver
 import com.velvonor.player.media.SongMetadataLookup
 import com.velvonor.player.model.AiConnection
 import com.velvonor.player.model.AiImage
+import com.velvonor.player.model.AiProvider
 import com.velvonor.player.model.AssistantAction
 import com.velvonor.player.model.AssistantMessage
 import com.velvonor.player.model.AssistantSession
@@ -508,14 +509,15 @@ class JvmMusicAssistant(
     override suspend fun generateSynchronizedLyrics(track: Track, lyrics: Lyrics?): Lyrics = task("生成逐句歌词") {
         step("逐句歌词 · ${track.title}", "syncLyrics", track.id) {
             val settings = settings()
-            require(settings.speechApiKey.isNotBlank()) { "请先在设置中填写语音识别 API Key" }
+            val key = settings.speechApiKey.ifBlank { settings.connections.firstOrNull { it.provider == AiProvider.Qwen }?.apiKey.orEmpty() }
+            require(key.isNotBlank()) { "请在设置中配置百炼语音 Key，或配置千问 Key" }
             val pcm = Files.createTempFile(store.directory, "speech-", ".pcm")
             try {
                 library.prepareSpeechAudio(track, pcm)
                 val seconds = (Files.size(pcm) / 32_000L).toInt()
                 val used = store.read().optJSONObject("speech")?.takeIf { it.optString("month") == month() }?.optInt("seconds") ?: 0
                 require(used + seconds <= settings.monthlySpeechSeconds) { "本月语音识别时长已达上限" }
-                val recognition = speech.recognize(settings.speechApiKey, settings.speechUrl, pcm, JvmMusicAssistantGenerateLyricsInternal2Recognized1(this@JvmMusicAssistant))
+                val recognition = speech.recognize(key, settings.speechUrl, pcm, JvmMusicAssistantGenerateLyricsInternal2Recognized1(this@JvmMusicAssistant))
                 store.update { it.put("speech", JSONObject().put("month", month()).put("seconds", used + seconds)) }
                 mutableState.update { it.copy(speechSeconds = used + seconds) }
                 val lines = AudioLyricAlignment.align(lyrics, recognition)

@@ -218,6 +218,18 @@ class LyricsJobsTest : PlatformFixture() {
     }
 
     @Test
+    fun synchronizedLyricsWithOnlyTheQwenKeyUseThatKeyForSpeech() = SpeechRecognitionServer("qwen-key").use { speech ->
+        speech.trustInThisProcess()
+        val (a) = startApp("甲")
+        useAi(MusicFeatureSettings(connections = listOf(AiConnection(AiProvider.Qwen, apiKey = "qwen-key")), speechUrl = speech.url))
+        bursts(File(URI(start { services.loadLibrary() }.get().single().sourceUri!!)), listOf(0.0 to 400, 440.0 to 400, 0.0 to 300))
+        openLyrics(a, null)
+        Screen.click("生成同步歌词")
+        Screen.click("开始生成")
+        until(timeoutMs = 60_000) { "A4." in Screen.texts() }
+    }
+
+    @Test
     fun floatingLyricsAskForTheOverlayPermissionThenShowTheCurrentLine() {
         val (a) = startApp("甲")
         openLyrics(a, lrc)

@@ -78,7 +78,7 @@ class AssistantScreensTest : PlatformFixture() {
         start { runCatching { assistant.generateSynchronizedLyrics(Track("t1", "晴天", "周杰伦", "叶惠美", "4:29")) } }.get()
         show { CompositionLocalProvider(LocalMusicFeatures provides controller) { MusicTasksScreen(false) {} } }
         assertNotNull(Screen.node("逐句歌词 · 晴天"))
-        assertNotNull(Screen.node("请先在设置中填写语音识别 API Key"))
+        assertNotNull(Screen.node("请在设置中配置百炼语音 Key，或配置千问 Key"))
         Screen.click("重新生成（可能计费）")
         assertNotNull(Screen.node("确认重试"))
     }
