@@ -51,7 +51,7 @@ internal fun LyricsPane(
     val lyrics = shown?.let { music?.translatedLyrics(it) ?: it }
     if (music != null) {
         FlowRow {
-            if (ready != null) {
+            if (ready != null && music.generatedLyrics == null) {
                 val again = music.translatedLyrics(ready) != null
                 TextButton(onClick = { music.translate(force = again) }, enabled = !music.translating, content = if (again) retranslateLabel else { { Text("翻译") } })
             }

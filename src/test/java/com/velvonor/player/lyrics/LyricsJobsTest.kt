@@ -37,6 +37,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -227,6 +228,17 @@ class LyricsJobsTest : PlatformFixture() {
         Screen.click("生成同步歌词")
         Screen.click("开始生成")
         until(timeoutMs = 60_000) { "A4." in Screen.texts() }
+    }
+
+    @Test
+    fun noTranslationIsOfferedOverGeneratedLines() = ChatCompletionsServer("chat-key").use { chat ->
+        chat.trustInThisProcess()
+        val (a) = startApp("甲")
+        useAi(MusicFeatureSettings(connections = listOf(AiConnection(AiProvider.Custom, chat.baseUrl, "stand-in-model", "chat-key")), assistantProvider = AiProvider.Custom))
+        openLyrics(a, "[00:00.00]第一句\n[00:01.00]第二句")
+        Screen.click("AI 生成歌词文本")
+        until { "收到：歌名：甲" in Screen.texts() }
+        assertFalse("翻译" in Screen.texts())
     }
 
     @Test
