@@ -69,6 +69,7 @@ import com.velvonor.player.ui.LibraryShell
 import com.velvonor.player.ui.LocalMusicFeatures
 import com.velvonor.player.ui.LocalTutorial
 import com.velvonor.player.ui.MusicFeatureController
+import com.velvonor.player.ui.OverlayPermissionPrompt
 import com.velvonor.player.ui.ScreenshotImportDialog
 import com.velvonor.player.ui.SyncPackageDialog
 import com.velvonor.player.ui.SyncPackageOutcome
@@ -398,6 +399,7 @@ fun App(services: PlatformServices) {
 
             TutorialDialogs(tutorial, ready = !initialLoadInProgress.value)
             AssistantDeletionPrompt(features)
+            OverlayPermissionPrompt(features)
             featureTaskState?.screenshotDraft?.takeIf { it.id != features.hiddenScreenshotDraftId }?.let { ScreenshotImportDialog(it) }
             if (showCreatePlaylist.value) {
                 CreatePlaylistDialog(

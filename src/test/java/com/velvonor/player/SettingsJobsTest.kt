@@ -247,6 +247,15 @@ class SettingsJobsTest : PlatformFixture() {
     }
 
     @Test
+    fun floatingLyricsFromSettingsAskForTheOverlayPermission() {
+        see("稍后")
+        Screen.click("稍后")
+        openSettings()
+        Screen.click("开启桌面悬浮歌词")
+        until { Screen.texts().any { it.startsWith("在 Android 上显示桌面悬浮歌词需要") } }
+    }
+
+    @Test
     fun theDailyPlanSwitchedOnShowsTheDailyCard() {
         see("稍后")
         Screen.click("稍后")

@@ -263,7 +263,6 @@ internal fun PlaybackSettingsDialog(
                     FilterChip(features?.settings?.floatingLyrics == true, onToggleFloatingLyrics, floatingLyricsLabel)
                 }
                 AudioEffectSettings(state, onPreset, onGain)
-                features?.let { OverlayPermissionPrompt(it) }
                 (lyricsState as? LyricsUiState.Ready)?.lyrics?.let { lyrics ->
                     // The offset is added to the playing position, so lyrics shown early need a smaller one.
                     TextButton(onClick = { onLyricOffset(-500) }, content = lyricsEarlyText)
