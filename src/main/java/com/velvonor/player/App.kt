@@ -69,6 +69,7 @@ import com.velvonor.player.ui.LibraryShell
 import com.velvonor.player.ui.LocalMusicFeatures
 import com.velvonor.player.ui.LocalTutorial
 import com.velvonor.player.ui.MusicFeatureController
+import com.velvonor.player.ui.OverlayPermissionPrompt
 import com.velvonor.player.ui.ScreenshotImportDialog
 import com.velvonor.player.ui.SyncPackageDialog
 import com.velvonor.player.ui.SyncPackageOutcome
@@ -401,6 +402,7 @@ fun App(services: PlatformServices) {
             // Drawn here, not in the import page, so the form stays open when the tutorial's coach moves on to another page.
             if (features.showVideoImport) VideoImportDialog(features)
             AssistantDeletionPrompt(features)
+            OverlayPermissionPrompt(features)
             featureTaskState?.screenshotDraft?.takeIf { it.id != features.hiddenScreenshotDraftId }?.let { ScreenshotImportDialog(it) }
             if (showCreatePlaylist.value) {
                 CreatePlaylistDialog(

@@ -37,6 +37,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -215,6 +216,29 @@ class LyricsJobsTest : PlatformFixture() {
             Screen.click("开始生成")
             until(timeoutMs = 60_000) { Screen.texts().containsAll(listOf("A4.", "E5.")) }
         }
+    }
+
+    @Test
+    fun synchronizedLyricsWithOnlyTheQwenKeyUseThatKeyForSpeech() = SpeechRecognitionServer("qwen-key").use { speech ->
+        speech.trustInThisProcess()
+        val (a) = startApp("甲")
+        useAi(MusicFeatureSettings(connections = listOf(AiConnection(AiProvider.Qwen, apiKey = "qwen-key")), speechUrl = speech.url))
+        bursts(File(URI(start { services.loadLibrary() }.get().single().sourceUri!!)), listOf(0.0 to 400, 440.0 to 400, 0.0 to 300))
+        openLyrics(a, null)
+        Screen.click("生成同步歌词")
+        Screen.click("开始生成")
+        until(timeoutMs = 60_000) { "A4." in Screen.texts() }
+    }
+
+    @Test
+    fun noTranslationIsOfferedOverGeneratedLines() = ChatCompletionsServer("chat-key").use { chat ->
+        chat.trustInThisProcess()
+        val (a) = startApp("甲")
+        useAi(MusicFeatureSettings(connections = listOf(AiConnection(AiProvider.Custom, chat.baseUrl, "stand-in-model", "chat-key")), assistantProvider = AiProvider.Custom))
+        openLyrics(a, "[00:00.00]第一句\n[00:01.00]第二句")
+        Screen.click("AI 生成歌词文本")
+        until { "收到：歌名：甲" in Screen.texts() }
+        assertFalse("翻译" in Screen.texts())
     }
 
     @Test
