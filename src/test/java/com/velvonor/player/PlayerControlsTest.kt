@@ -13,6 +13,7 @@ import com.velvonor.player.features.AndroidOverlayBus
 import com.velvonor.player.model.AudioEffectPreset
 import com.velvonor.player.model.LyricsFetchResult
 import com.velvonor.player.model.SleepTimerOption
+import com.velvonor.player.platform.AndroidPlatformServices
 import com.velvonor.player.stubs.LrclibServer
 import java.io.File
 import java.net.URI
@@ -182,6 +183,25 @@ class PlayerControlsTest : PlatformFixture() {
         until { Screen.texts().any { it.endsWith("+6.0 dB") } }
         Screen.click("完成校准")
         until { (preamp("targetGain") as Double) in 1.99..2.01 }
+    }
+
+    @Test
+    fun aRecreateWhilePlayingKeepsTheTrackPlaying() {
+        val (a) = startApp("甲")
+        Screen.click(a)
+        until { "打开正在播放详情与歌词" in Screen.texts() }
+        Screen.click("打开正在播放详情与歌词")
+        // Started again while repeating one, the track keeps playing however far the player runs ahead of the test's clock.
+        repeat(2) { Screen.click("循环模式") }
+        Screen.click(a)
+        until { services.player?.repeatMode == Player.REPEAT_MODE_ONE && services.player?.isPlaying == true }
+        val playing = services.player!!.currentMediaItem!!.mediaId
+        // A rotation: the activity, with services of its own, is built again over the running PlaybackService.
+        activityController.recreate()
+        services = MainActivity::class.java.getDeclaredField("services").apply { isAccessible = true }.get(activityController.get()) as AndroidPlatformServices
+        until { "暂停" in Screen.texts() }
+        assertEquals(playing, services.player?.currentMediaItem?.mediaId)
+        assertTrue(services.player!!.isPlaying)
     }
 
     @Test

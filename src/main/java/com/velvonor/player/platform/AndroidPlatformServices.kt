@@ -92,6 +92,7 @@ import com.velvonor.player.model.WeatherPalette
 import com.velvonor.player.model.WeatherSnapshot
 import com.velvonor.player.playback.ListeningStatsRepository
 import com.velvonor.player.playback.NativePlaybackState
+import com.velvonor.player.playback.PlaybackResume
 import com.velvonor.player.playback.PlaybackSnapshot
 import com.velvonor.player.playback.PlaybackSnapshotCodec
 import com.velvonor.player.tutorial.TutorialProgress
@@ -361,6 +362,12 @@ class AndroidPlatformServices(internal val activity: ComponentActivity) : Platfo
     private fun android.content.SharedPreferences.floatOrNull(key: String) = if (contains(key)) getFloat(key, 0f) else null
 
     override suspend fun loadPlaybackSnapshot(): PlaybackSnapshot? = readUi { PlaybackSnapshotCodec.decode(getString("playback.snapshot", null)) }
+    override suspend fun resumePlayback(queue: List<Track>): PlaybackResume? {
+        val snapshot = loadPlaybackSnapshot() ?: return null
+        // A service that outlived the activity (a rotation) still holds the track: adopt it as it runs.
+        val attached = PlaybackService.activeMusicId == snapshot.trackId
+        return PlaybackResume(snapshot, attached && awaitController()?.isPlaying == true, attached)
+    }
     override suspend fun savePlaybackSnapshot(snapshot: PlaybackSnapshot) = writeUi { putString("playback.snapshot", PlaybackSnapshotCodec.encode(snapshot)) }
     override suspend fun loadTrackGain(trackId: String): Float? = readUi { floatOrNull("gain.track.$trackId") }
     override suspend fun saveTrackGain(trackId: String, gainDb: Float) = writeUi { putFloat("gain.track.$trackId", gainDb) }
