@@ -227,6 +227,10 @@ fun App(services: PlatformServices) {
             playback.setGain(gain)
             scope.launch { persistTrackGain(player.value.currentTrack?.id, services, gain) }
         }
+        features.onCalibratedGain = { gain ->
+            playback.setGain(gain, calibrated = true)
+            player.value.currentTrack?.let { scope.launch { services.saveTrackCalibratedGain(it.id, gain) } }
+        }
         features.library = importedTracks.value
         features.playlists = playlists.value
         features.player = player.value

@@ -182,7 +182,28 @@ class PlayerControlsTest : PlatformFixture() {
         context.sendBroadcast(Intent("android.media.VOLUME_CHANGED_ACTION"))
         until { Screen.texts().any { it.endsWith("+6.0 dB") } }
         Screen.click("完成校准")
-        until { (preamp("targetGain") as Double) in 1.99..2.01 }
+        // Kept as the track's calibrated gain, which its next start applies first.
+        until { (preamp("targetGain") as Double) in 1.99..2.01 && start { services.loadTrackCalibratedGain(services.player!!.currentMediaItem!!.mediaId) }.get() != null }
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp") // both rows stay in view above the mini player
+    fun aTracksGainComesBackAfterAnotherTrackHasPlayed() {
+        // a, the list's last track, stays the current one once it has played.
+        val (b, a) = startApp("甲", "乙")
+        Screen.click(a)
+        until { "打开正在播放详情与歌词" in Screen.texts() }
+        Screen.click("打开正在播放详情与歌词")
+        Screen.click("播放设置")
+        Screen.slide("当前歌曲增益", -6f)
+        until { (preamp("targetGain") as Double) in 0.49..0.51 }
+        Screen.click("完成")
+        Screen.click("收起播放器")
+        Screen.click(b)
+        Screen.click(a)
+        Screen.click("打开正在播放详情与歌词")
+        Screen.click("播放设置")
+        until { "增益 -6.0 dB" in Screen.texts() && (preamp("targetGain") as Double) in 0.49..0.51 }
     }
 
     @Test

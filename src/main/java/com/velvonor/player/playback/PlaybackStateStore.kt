@@ -85,8 +85,11 @@ internal class PlaybackStateStore(
             try {
                 val loadedVolume = services.loadGlobalVolume()
                 val autoLoudnessEnabled = services.isAutoLoudnessEnabled()
+                // A track's stored gain (the calibrated one first, else the slider's) replaces the automatic one.
+                val calibratedGain = services.loadTrackCalibratedGain(track.id)
+                val storedGain = calibratedGain ?: services.loadTrackGain(track.id)
                 val cachedAutomaticGain = if (autoLoudnessEnabled) services.loadAutoLoudnessGain(track) else null
-                val appliedGain = cachedAutomaticGain.takeIf { autoLoudnessEnabled } ?: 0f
+                val appliedGain = storedGain ?: cachedAutomaticGain.takeIf { autoLoudnessEnabled } ?: 0f
                 coroutineContext.ensureActive()
                 // A newer activate, clear or close may have happened during the suspending loads
                 // above.
@@ -97,7 +100,7 @@ internal class PlaybackStateStore(
                 }
                 // applyGain does not bump gainRevision, so only a manual setGain blocks the loaded
                 // or analyzed gain.
-                if (startedGainRevision == gainRevision) applyGain(appliedGain, false)
+                if (startedGainRevision == gainRevision) applyGain(appliedGain, calibratedGain != null)
                 state.value = state.value.copy(autoLoudness = autoLoudnessEnabled)
                 startAction.prepare()
                 coroutineContext.ensureActive()
@@ -115,8 +118,8 @@ internal class PlaybackStateStore(
                 } else {
                     services.setPlaying(false)
                 }
-                // Analysis is skipped when a cached gain was already applied.
-                if (!analyzeLoudness || track.id.startsWith("together:") || !autoLoudnessEnabled || cachedAutomaticGain != null) return@launch
+                // Analysis is skipped when a stored or cached gain was already applied.
+                if (!analyzeLoudness || track.id.startsWith("together:") || !autoLoudnessEnabled || storedGain != null || cachedAutomaticGain != null) return@launch
                 val analyzerGain = services.analyzeAndCacheLoudnessGain(track)
                 coroutineContext.ensureActive()
                 if (request != generation || startedGainRevision != gainRevision) return@launch

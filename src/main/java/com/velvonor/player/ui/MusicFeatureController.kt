@@ -72,6 +72,7 @@ class MusicFeatureController(
     var onToggleBalance: () -> Unit = {}
     var onAudioPresetSelected: (AudioEffectPreset) -> Unit = {}
     var onPreampChange: (Float) -> Unit = {}
+    var onCalibratedGain: (Float) -> Unit = {}
 
     init {
         // The floating lyrics window (outside the activity) gets the player, lyrics and settings shown here.

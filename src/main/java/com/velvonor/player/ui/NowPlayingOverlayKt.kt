@@ -299,7 +299,7 @@ internal fun AudioEffectSettings(state: PlayerState, onPreset: (AudioEffectPrese
     val calibration = state.calibrationStatus
     if (calibration.isActive && calibration.trackId == track.id) {
         Text("用音量键调到合适的响度：${calibration.currentVolume}/${calibration.maxVolume} · ${"%+.1f".format(calibration.deltaDb)} dB")
-        TextButton(onClick = { music?.services?.finishVolumeCalibration(track.id)?.let(onGain) }) { Text("完成校准") }
+        TextButton(onClick = { music?.services?.finishVolumeCalibration(track.id)?.let(music.onCalibratedGain) }) { Text("完成校准") }
     } else {
         // A muted system volume gives calibration nothing to start from.
         TextButton(onClick = { if (music?.services?.startVolumeCalibration(track.id) == false) music.message = "请先调高系统音量再校准" }) { Text("校准音量") }
