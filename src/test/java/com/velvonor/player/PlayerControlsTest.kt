@@ -50,6 +50,13 @@ class PlayerControlsTest : PlatformFixture() {
         return Screen.texts().filter { it in titles }
     }
 
+    /** Plays [title] and opens the full player. */
+    private fun openPlayer(title: String) {
+        Screen.click(title)
+        until { "打开正在播放详情与歌词" in Screen.texts() }
+        Screen.click("打开正在播放详情与歌词")
+    }
+
     @Test
     fun theQueueAndThePlaybackSettingsDriveThePlayer() {
         val (a, b) = startApp("甲", "乙")
@@ -146,9 +153,7 @@ class PlayerControlsTest : PlatformFixture() {
         File(File(URI(track.sourceUri!!)).parentFile, "$b.lrc").writeText("[00:01.00]第一句\n[00:02.00]第二句\n")
         fun offset() = (start { services.loadLyrics(track, false) }.get() as LyricsFetchResult.Found).lyrics.offsetMs
         ShadowSettings.setCanDrawOverlays(true)
-        Screen.click(b)
-        until { "打开正在播放详情与歌词" in Screen.texts() }
-        Screen.click("打开正在播放详情与歌词")
+        openPlayer(b)
         Screen.click("播放设置")
         until { "歌词落后了 · 提前 0.5 秒" in Screen.texts() }
         Screen.click("歌词落后了 · 提前 0.5 秒")
@@ -191,9 +196,7 @@ class PlayerControlsTest : PlatformFixture() {
     fun aTracksGainComesBackAfterAnotherTrackHasPlayed() {
         // a, the list's last track, stays the current one once it has played.
         val (b, a) = startApp("甲", "乙")
-        Screen.click(a)
-        until { "打开正在播放详情与歌词" in Screen.texts() }
-        Screen.click("打开正在播放详情与歌词")
+        openPlayer(a)
         Screen.click("播放设置")
         Screen.slide("当前歌曲增益", -6f)
         until { (preamp("targetGain") as Double) in 0.49..0.51 }
@@ -209,9 +212,7 @@ class PlayerControlsTest : PlatformFixture() {
     @Test
     fun aRecreateWhilePlayingKeepsTheTrackPlaying() {
         val (a) = startApp("甲")
-        Screen.click(a)
-        until { "打开正在播放详情与歌词" in Screen.texts() }
-        Screen.click("打开正在播放详情与歌词")
+        openPlayer(a)
         // Started again while repeating one, the track keeps playing however far the player runs ahead of the test's clock.
         repeat(2) { Screen.click("循环模式") }
         Screen.click(a)
@@ -229,9 +230,7 @@ class PlayerControlsTest : PlatformFixture() {
     fun theFullPlayerSharesShowsTheArtistAndDetailsAndDeletesTheTrack() {
         val (_, b) = startApp("甲", "乙")
         val track = start { services.loadLibrary() }.get().first { it.title == b }
-        Screen.click(b)
-        until { "打开正在播放详情与歌词" in Screen.texts() }
-        Screen.click("打开正在播放详情与歌词")
+        openPlayer(b)
         Screen.click("分享")
         val shared = shadowOf(activityController.get()).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
         assertEquals("$b - ${track.artist}", shared!!.getStringExtra(Intent.EXTRA_TEXT))

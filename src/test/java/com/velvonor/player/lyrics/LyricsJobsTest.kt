@@ -92,6 +92,9 @@ class LyricsJobsTest : PlatformFixture() {
     /** The assistant's settings, as the settings screen saves them. */
     private fun useAi(settings: MusicFeatureSettings) = start { services.musicAssistant!!.saveSettings(settings) }.get()
 
+    /** The assistant talks to [chat]'s stand-in model. */
+    private fun useChat(chat: ChatCompletionsServer) = useAi(MusicFeatureSettings(connections = listOf(AiConnection(AiProvider.Custom, chat.baseUrl, "stand-in-model", "chat-key")), assistantProvider = AiProvider.Custom))
+
     /** Plays [title] (with [lrc] beside its audio, when given) and opens the full player's lyrics. */
     private fun openLyrics(title: String, lrc: String?) {
         val track = start { services.loadLibrary() }.get().first { it.title == title }
@@ -184,7 +187,7 @@ class LyricsJobsTest : PlatformFixture() {
     fun aTranslationAskedForInThePaneShowsBilingualThenComesFromTheCache() = ChatCompletionsServer("chat-key").use { chat ->
         chat.trustInThisProcess()
         val (a) = startApp("甲")
-        useAi(MusicFeatureSettings(connections = listOf(AiConnection(AiProvider.Custom, chat.baseUrl, "stand-in-model", "chat-key")), assistantProvider = AiProvider.Custom))
+        useChat(chat)
         openLyrics(a, "[00:00.00]第一句\n[00:01.00]第二句")
         Screen.click("翻译")
         until { Screen.texts().containsAll(listOf("第一句", "〔中文〕第一句", "第二句", "〔中文〕第二句", "重译")) }
@@ -234,7 +237,7 @@ class LyricsJobsTest : PlatformFixture() {
     fun noTranslationIsOfferedOverGeneratedLines() = ChatCompletionsServer("chat-key").use { chat ->
         chat.trustInThisProcess()
         val (a) = startApp("甲")
-        useAi(MusicFeatureSettings(connections = listOf(AiConnection(AiProvider.Custom, chat.baseUrl, "stand-in-model", "chat-key")), assistantProvider = AiProvider.Custom))
+        useChat(chat)
         openLyrics(a, "[00:00.00]第一句\n[00:01.00]第二句")
         Screen.click("AI 生成歌词文本")
         until { "收到：歌名：甲" in Screen.texts() }
