@@ -29,6 +29,7 @@ class AppLauncher : PlatformFixture() {
         until { "导入音乐" in Screen.texts() }
         System.getProperty("music.folder")?.takeIf { it.isNotBlank() }?.let { folder ->
             shadowOf(context).grantPermissions(android.Manifest.permission.READ_MEDIA_AUDIO)
+            until { "稍后" in Screen.texts() }
             Screen.click("稍后")
             Screen.click("导入音乐")
             answerPicker(Uri.fromFile(File(folder).absoluteFile))
