@@ -49,6 +49,8 @@ class PlaybackJobsTest : PlatformFixture() {
 
     @Test
     fun shuffleAndRepeat() = with(Session(tracks)) {
+        // Repeating all keeps the player going, however far it runs ahead of the test's clock.
+        state.player = state.player.copy(repeatMode = RepeatMode.All)
         session.startShufflePlayback(tracks)
         until { services.player?.isPlaying == true }
         assertTrue(state.player.shuffleEnabled)
