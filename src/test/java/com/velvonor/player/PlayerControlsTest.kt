@@ -91,13 +91,17 @@ class PlayerControlsTest : PlatformFixture() {
     @Config(qualifiers = "h800dp") // both rows stay in view above the mini player
     fun aTrackTappedWhileAnotherPlaysIsTheOneHeard() {
         val (a, b) = startApp("甲", "乙")
-        // The player runs ahead of the test's clock (a track may play to its end between two looks), so what it plays is recorded as it happens.
+        // Repeating one, 甲 stays the current track however far the player runs ahead of the test's clock, so 乙 is heard only because it was tapped.
+        openPlayer(a)
+        repeat(2) { Screen.click("循环模式") }
+        Screen.click("收起播放器")
+        // What the player plays is recorded as it happens (a track may play to its end between two looks).
         val heard = mutableListOf<CharSequence?>()
         services.player!!.addListener(object : Player.Listener {
             override fun onEvents(player: Player, events: Player.Events) { if (player.isPlaying) heard += player.currentMediaItem?.mediaMetadata?.title }
         })
         Screen.click(a)
-        until { heard.isNotEmpty() }
+        until { services.player?.repeatMode == Player.REPEAT_MODE_ONE && a in heard }
         heard.clear()
         Screen.click(b)
         until { b in heard }
