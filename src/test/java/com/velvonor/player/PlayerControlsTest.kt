@@ -95,16 +95,11 @@ class PlayerControlsTest : PlatformFixture() {
         openPlayer(a)
         repeat(2) { Screen.click("循环模式") }
         Screen.click("收起播放器")
-        // What the player plays is recorded as it happens (a track may play to its end between two looks).
-        val heard = mutableListOf<CharSequence?>()
-        services.player!!.addListener(object : Player.Listener {
-            override fun onEvents(player: Player, events: Player.Events) { if (player.isPlaying) heard += player.currentMediaItem?.mediaMetadata?.title }
-        })
+        fun playing(title: String) = services.player!!.let { it.repeatMode == Player.REPEAT_MODE_ONE && it.isPlaying && it.currentMediaItem?.mediaMetadata?.title == title }
         Screen.click(a)
-        until { services.player?.repeatMode == Player.REPEAT_MODE_ONE && a in heard }
-        heard.clear()
+        until { playing(a) }
         Screen.click(b)
-        until { b in heard }
+        until { playing(b) }
     }
 
     @Test
