@@ -3,6 +3,7 @@ package com.velvonor.player
 import com.velvonor.player.model.AssistantAction
 import com.velvonor.player.platform.PlatformServices
 import com.velvonor.player.ui.MusicFeatureController
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
@@ -15,6 +16,8 @@ internal suspend fun runAutomaticAction(
     automaticAction?.let { action ->
         try {
             features.onAction(action)
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (error: Exception) {
             // A failure becomes a user message instead of propagating to the caller.
             features.message = "操作未完成：${error.message}"
