@@ -7,6 +7,7 @@ import com.velvonor.player.model.Playlist
 import com.velvonor.player.model.Track
 import com.velvonor.player.platform.PlatformServices
 import com.velvonor.player.platform.tracksWithPlaylistArtwork
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Operation flag stays true for the whole run; finally resets it on success, on a reported failure
@@ -55,6 +56,7 @@ internal suspend fun runBatchDeleteTracks(
             persistPlaylists(persistence, playlists, services, newPlaylists)
         }
     } catch (t: Throwable) {
+        if (t is CancellationException) throw t
         // Falls back to the class name, then an empty string, when the error has no message.
         importMessage.value = "批量删除失败：${t.message ?: t::class.simpleName ?: ""}"
     } finally {
