@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 
 internal suspend fun CoroutineScope.downloadAudio(
     manualCover: Boolean,
@@ -22,7 +22,7 @@ internal suspend fun CoroutineScope.downloadAudio(
     val lyricsJob = async {
         // Lyrics are optional: any failure other than cancellation yields no lyrics
         try {
-            withTimeout(75_000L) {
+            withTimeoutOrNull(75_000L) {
                 assistant.fetchLyricsForTrack(track)
             }
         } catch (e: CancellationException) {
