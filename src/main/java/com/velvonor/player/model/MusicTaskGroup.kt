@@ -40,14 +40,19 @@ data class MusicTaskGroup(
  */
 fun groupMusicTasks(tasks: List<MusicTaskEntry>): List<MusicTaskGroup> {
     val byId = tasks.associateBy { it.id }
-    // The visited set stops the walk on a parentId cycle; the entry where it stops counts as root.
+    // The visited set stops the walk on a parentId cycle; the cycle member with the smallest id counts as root.
     fun rootOf(entry: MusicTaskEntry): MusicTaskEntry {
         var current = entry
         val visited = mutableSetOf(current.id)
+        val path = mutableListOf(current)
         while (true) {
             val parent = byId[current.parentId] ?: return current
-            if (!visited.add(parent.id)) return current
+            if (!visited.add(parent.id)) {
+                return path.subList(path.indexOfFirst { it.id == parent.id }, path.size)
+                    .minByOrNull { it.id } ?: current
+            }
             current = parent
+            path.add(current)
         }
     }
     val steps = tasks.groupBy { rootOf(it).id }
