@@ -68,7 +68,7 @@ object SemanticSearchIntentParser {
         (genres + moods + scenes).forEach { term ->
             stripped = stripped.replace(term, " ", ignoreCase = true)
         }
-        stripped = stripped.replace(Regex("""\b\d{2,3}\s*bpm\b""", RegexOption.IGNORE_CASE), " ")
+        stripped = stripped.replace(Regex("""(?<![0-9a-z])\d{2,3}\s*bpm(?![0-9a-z])""", RegexOption.IGNORE_CASE), " ")
         // Each listed character is removed on its own, which splits any word containing one.
         stripped = stripped.replace(Regex("[适合的找听些歌一首首曲子音乐想]"), " ")
 
