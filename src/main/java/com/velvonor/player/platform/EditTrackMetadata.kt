@@ -25,10 +25,11 @@ suspend fun AndroidPlatformServices.editTrackMetadata(
     cachedTracks = cachedTracks.map { if (it.id == track.id) updated else it }
     // 与其他曲目写入在同一把锁下读改写。
     synchronized(AndroidMusicAccess.lock(activity)) {
-        // Remove then append, so the track appears once, at the end, even if it was absent before.
-        val remaining = loadSyncedTracks().filterNot { it.id == updated.id }
+        // associateBy keeps an id's first position but its last value, so the track is replaced in
+        // place, or appended once if it was absent before.
+        val remaining = (loadSyncedTracks() + updated).associateBy { it.id }.values.toList()
         saveSyncedTracks(
-            remaining + updated
+            remaining
         )
     }
 
