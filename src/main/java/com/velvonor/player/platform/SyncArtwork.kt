@@ -13,7 +13,7 @@ fun tracksWithPlaylistArtwork(tracks: List<Track>, playlists: List<Playlist>): L
     val artworkByAlbum = catalogTracks
         .filter {
             it.artworkPath.orEmpty().let { path ->
-                albumKey(it) != null && (
+                path.isNotBlank() && albumKey(it) != null && (
                     it.mimeType == "application/x-resonance-catalog" ||
                         path.replace('\\', '/').contains("/album-artwork/") ||
                         path.startsWith("https://y.gtimg.cn/music/")
