@@ -12,10 +12,8 @@ suspend fun reloadLibraryIfIdle(
     features: MusicFeatureController,
     initialLoadInProgress: MutableState<Boolean>,
 ) {
-    val taskState = featureTaskState ?: return
-    val task = taskState.task ?: return
     // Skips the reload while a task is running or the initial library load is still in progress.
-    if (task.running || initialLoadInProgress.value) return
+    if (featureTaskState?.task?.running == true || initialLoadInProgress.value) return
     try {
         features.onReload()
     } catch (e: CancellationException) {
