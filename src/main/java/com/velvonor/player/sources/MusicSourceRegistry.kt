@@ -87,6 +87,8 @@ class MusicSourceRegistry(
       // A built-in source that fails to install is skipped.
       try {
         install(script)
+      } catch (e: CancellationException) {
+        throw e
       } catch (e: Exception) {
         null
       }
