@@ -172,10 +172,10 @@ class PlainSyncPackage {
         uniqueTracks.forEach { track ->
             val audio = openAudio(track) ?: return@forEach
             val audioName = "audio/${safeId(track.id)}.${audioExtension(track)}"
-            zip.putNextEntry(ZipEntry(audioName))
             // The digest is taken over exactly the bytes written to the entry, so the manifest
             // hash matches the archived data.
             audio.use { input ->
+                zip.putNextEntry(ZipEntry(audioName))
                 audioHashes[track.id] = input.copyAndDigest(zip)
             }
             zip.closeEntry()
@@ -399,7 +399,7 @@ class PlainSyncPackage {
                         require(entryBytes <= MAX_ENTRY_BYTES) { "歌单文件中的单个文件过大" }
                         require(total <= extractBudget) { "歌单文件解压后过大或可用空间不足" }
                         // The manifest is capped at 16 MiB before Properties loads it into memory.
-                        require(entry.name != MANIFEST_ENTRY || entryBytes <= MAX_MANIFEST_BYTES) { "歌单清单过大" }
+                        require(target != staging.safeResolve(MANIFEST_ENTRY) || entryBytes <= MAX_MANIFEST_BYTES) { "歌单清单过大" }
                         // Re-checks free space roughly once per 4 MiB written.
                         if (entryBytes % (4 * 1024 * 1024) < 256 * 1024) {
                             require(
