@@ -74,7 +74,7 @@ fun CreatePlaylistDialog(
                     elevation = 16.dp
                 )
                 // Swallows taps so they don't reach the dismissing scrim
-                .clickable(enabled = false) {}
+                .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {}
         ) {
             Column(Modifier
                 .padding(22.dp)
