@@ -93,7 +93,7 @@ fun LibraryScreen(
     val selectedTab = remember(initialTab) { mutableStateOf(initialTab) }
 
     // Not saveable, so an open detail closes when the activity is recreated.
-    val selectedDetail = remember { mutableStateOf<LibraryDetail?>(null) }
+    val selectedDetail = remember { mutableStateOf<LibraryDetail?>(initialSelection) }
     val rememberedSelectedIds = rememberSaveable {
         mutableStateOf(emptySet<String>())
     }
@@ -123,7 +123,7 @@ fun LibraryScreen(
     }
 
     LaunchedEffect(tracks, albums, artists, playlists) {
-        if (tracks.isEmpty() && albums.isNotEmpty() && artists.isNotEmpty() && playlists.isNotEmpty()) {
+        if (tracks.isEmpty() && albums.isEmpty() && artists.isEmpty() && playlists.isEmpty()) {
             selectedDetail.value = null
         }
     }
@@ -421,7 +421,7 @@ fun LibraryScreen(
                         showDefaultActions = false,
                         onBack = { selectedDetail.value = null },
                         onPlayTrack = onPlayTrack,
-                        onShuffleTrack = { index -> onPlay(tracks.shuffled(), index) },
+                        onShuffleTrack = { index -> onPlay(listOf(tracks[index]) + tracks.filterIndexed { i, _ -> i != index }.shuffled(), 0) },
                         onPlayNext = onPlayNext,
                         onAddToQueue = onAddToQueue,
                         onAddToPlaylist = onAddToPlaylist,
