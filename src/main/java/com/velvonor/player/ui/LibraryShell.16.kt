@@ -305,16 +305,18 @@ private fun LibraryTabRow(
     // This fully transparent shadow has zero offset and blur. It is remembered once so the per-tab
     // style below keeps a stable key.
     val noShadow = androidx.compose.runtime.remember { androidx.compose.ui.graphics.Shadow(color = androidx.compose.ui.graphics.Color.Transparent, offset = androidx.compose.ui.geometry.Offset.Zero, blurRadius = 0f) }
-    // The indicator looks up tabPositions by ordinal, so tab must be one of the tabs in this row.
+    // The indicator looks up tabPositions by ordinal and is not drawn when tab is not in this row.
     TabRow(
         selectedTabIndex = tab.ordinal,
         containerColor = Color.Transparent,
         contentColor = MaterialTheme.colorScheme.onSurface,
         indicator = { tabPositions ->
-            TabRowDefaults.SecondaryIndicator(
-                modifier = Modifier.tabIndicatorOffset(tabPositions[tab.ordinal]),
-                color = MaterialTheme.colorScheme.primary,
-            )
+            tabPositions.getOrNull(tab.ordinal)?.let { position ->
+                TabRowDefaults.SecondaryIndicator(
+                    modifier = Modifier.tabIndicatorOffset(position),
+                    color = MaterialTheme.colorScheme.primary,
+                )
+            }
         },
         modifier = modifier,
         divider = {},
