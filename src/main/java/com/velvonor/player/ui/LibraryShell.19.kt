@@ -130,6 +130,7 @@ internal fun LibraryDetailView(
                         onDetails = onDetails,
                         onPlayNext = onPlayNext,
                         onSelectClick = { onToggleSelection(track.id) },
+                        onDelete = onDelete,
                 )
             }
         }

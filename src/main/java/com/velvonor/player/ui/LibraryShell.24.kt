@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CheckboxDefaults
@@ -68,7 +69,8 @@ fun TrackRow(
     selected: Boolean = false,
     onSelectClick: () -> Unit = {},
     onPlayNow: ((Track) -> Unit)? = null,
-    onPlayNext: ((Track) -> Unit)? = null
+    onPlayNext: ((Track) -> Unit)? = null,
+    onDelete: ((Track) -> Unit)? = null
 ) {
     val features = LocalMusicFeatures.current
     val assistantState = features?.assistant?.state?.collectAsState()?.value
@@ -275,6 +277,11 @@ fun TrackRow(
                     DropdownMenuItem(
                         text = { Text("歌曲详情") }, leadingIcon = { Icon(ResonanceIcons.Info, null) },
                         onClick = { menuOpen = false; onDetails(track) })
+                    onDelete?.let { action ->
+                        DropdownMenuItem(
+                            text = { Text("删除歌曲") }, leadingIcon = { Icon(Icons.Default.Delete, null) },
+                            onClick = { menuOpen = false; action(track) })
+                    }
                 }
             }
         }
