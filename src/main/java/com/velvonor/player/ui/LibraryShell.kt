@@ -140,10 +140,12 @@ fun LibraryShell(
     // again after recreation.
     val pendingUiState = remember { mutableStateOf<Any?>(null) }
 
-    // Also runs on first composition, so a restored overlay flag is cleared unless destination is
-    // Playing.
+    // Skips the first composition, so a restored overlay flag is kept; later destination changes
+    // clear it unless destination is Playing.
+    var destinationSeen by remember { mutableStateOf(false) }
     LaunchedEffect(destination) {
-        if (destination != LibraryDestination.Playing) showNowPlaying = false
+        if (destinationSeen && destination != LibraryDestination.Playing) showNowPlaying = false
+        destinationSeen = true
     }
 
     val restoredUiState = remember { mutableStateOf<Any?>(null) }
