@@ -27,7 +27,11 @@ fun rememberListeningStats(services: PlaybackServices?): ListeningStatsSnapshot 
                     // loop rather than publishing an error snapshot.
                     throw error
                 } catch (error: Exception) {
-                    ListeningStatsSnapshot(error = "听歌记录暂不可用，原有记录已保留")
+                    ListeningStatsSnapshot(
+                        stats = value.stats,
+                        loaded = value.loaded,
+                        error = "听歌记录暂不可用，原有记录已保留"
+                    )
                 }
             }
             delay(1_000)
