@@ -135,7 +135,8 @@ class MusicFeatureController(
                     previewId = null
                     withContext(NonCancellable) { assistant?.clearSourcePreview() }
                 }
-                throw error
+                // A stopped or replaced preview ends quietly instead of reaching launch's cancel handling.
+                if (error !is CancellationException || generation == previewGeneration) throw error
             }
             if (generation == previewGeneration) {
                 services.stopAudioPreview()
