@@ -169,7 +169,7 @@ fun PlaylistListTab(playlists: List<Playlist>, onOpenPlaylist: (Playlist) -> Uni
                 }
             }
             // This full-width placeholder takes the place of tiles when the list is empty.
-            if (playlists.isEmpty()) item(key = "empty", span = { GridItemSpan(maxLineSpan) }, contentType = "empty") { EmptyState(Icons.AutoMirrored.Filled.QueueMusic, "新建第一个歌单", "点上角 + 新建收藏") }
+            if (playlists.all { it.id == "resonance-daily-recommendations" }) item(key = "empty", span = { GridItemSpan(maxLineSpan) }, contentType = "empty") { EmptyState(Icons.AutoMirrored.Filled.QueueMusic, "新建第一个歌单", "点上角 + 新建收藏") }
 
             // The daily playlist is left out here because it already has its own pinned card.
             // Tiles are keyed by id, so playlist ids must be unique, and none may equal the fixed
