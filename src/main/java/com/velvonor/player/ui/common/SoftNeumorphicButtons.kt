@@ -56,6 +56,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.InputMode
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalInputModeManager
+import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -464,7 +465,8 @@ private fun WavySlider(
             }
         },
         track = { sliderState ->
-            Canvas(modifier = Modifier.fillMaxWidth().height(24.dp)) {
+            val mirror = if (LocalLayoutDirection.current == LayoutDirection.Rtl) -1f else 1f
+            Canvas(modifier = Modifier.fillMaxWidth().height(24.dp).graphicsLayer { scaleX = mirror }) {
                 val widthPx = size.width
                 val centerY = size.height / 2f
                 // Guards against an unmeasured zero-width canvas. It also keeps the sampling loops
