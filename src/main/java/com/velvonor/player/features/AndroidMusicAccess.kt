@@ -205,8 +205,8 @@ class AndroidMusicAccess(internal val context: Context) : MusicLibraryAccess {
 
     override suspend fun update(track: Track) = synchronized(lock(context)) {
         val tracks = readManaged(context)
-        // The updated track is moved to the end of the managed list.
-        writeManaged(context, tracks.filterNot { it.id == track.id } + track)
+        // The updated track keeps its place in the managed list, or is appended if it was absent.
+        writeManaged(context, (tracks + track).associateBy { it.id }.values.toList())
         val updatedPlaylists = playlistsNow().map { playlist ->
             playlist.copy(tracks = playlist.tracks.map { if (it.id == track.id) track else it })
         }
