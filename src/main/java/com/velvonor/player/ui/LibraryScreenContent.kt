@@ -210,7 +210,7 @@ internal fun TrackListItem(
         onClick = onPlay, playlists = playlists, onAddToPlaylist = onAddTrackToPlaylist,
         onFavorite = { onShareTrack() }, onDetails = onRenameTrack, onPlayNow = { onPlay() },
         modifier = if (track.id == spotlightId) Modifier.tutorialTarget(com.velvonor.player.tutorial.TutorialTarget.TrackList) else Modifier,
-        selectionMode = selectionMode, selected = isSelected, onSelectClick = onToggleSelect,
+        selectionMode = selectionMode, selected = isSelected, onSelectClick = onToggleSelect, onDelete = onDeleteTrack,
     )
 }
 
