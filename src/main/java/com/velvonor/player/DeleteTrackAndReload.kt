@@ -7,6 +7,7 @@ import com.velvonor.player.model.Playlist
 import com.velvonor.player.model.Track
 import com.velvonor.player.platform.PlatformServices
 import com.velvonor.player.platform.tracksWithPlaylistArtwork
+import java.util.concurrent.CancellationException
 
 /**
  * Deletes a track, then drops it from the custom queue and every playlist, reloads the library and
@@ -55,6 +56,7 @@ internal suspend fun deleteTrackAndReload(
             persistPlaylists(persistence, playlists, services, nextPlaylists)
         }
     } catch (throwable: Throwable) {
+        if (throwable is CancellationException) throw throwable
         // Falls back to the class name, or an empty string, when there is no message.
         importMessage.value = "删除失败：${throwable.message ?: throwable::class.simpleName.orEmpty()}"
     } finally {
