@@ -10,6 +10,7 @@ import com.velvonor.player.model.Track
 import com.velvonor.player.platform.PlatformServices
 import com.velvonor.player.platform.tracksWithPlaylistArtwork
 import com.velvonor.player.playback.PlaybackStateStore
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -112,6 +113,7 @@ internal suspend fun CoroutineScope.loadInitialLibrary(
     persistence.submit { persistLibrary(services, catalogPlaylists) }
     preferences.selectedPlaylist(selectedPlaylistId.value)
   } catch (throwable: Throwable) {
+    if (throwable is CancellationException) throw throwable
     // Falls back to the class name when there is no message, and to an empty string if that is
     // missing too.
     importMessage.value = "音乐库加载失败：${throwable.message ?: throwable::class.simpleName.orEmpty()}"
