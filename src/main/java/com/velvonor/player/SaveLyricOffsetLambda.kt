@@ -7,6 +7,7 @@ import com.velvonor.player.model.PlayerState
 import com.velvonor.player.model.Track
 import com.velvonor.player.platform.PlatformServices
 import com.velvonor.player.ui.MusicFeatureController
+import java.util.concurrent.CancellationException
 
 @Suppress("FunctionNaming")
 internal suspend fun saveLyricOffsetLambda(
@@ -30,6 +31,8 @@ internal suspend fun saveLyricOffsetLambda(
                 features.translated = features.translated?.copy(offsetMs = adjusted.offsetMs)
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         features.message = "歌词校准保存失败：${e.message}"
     }
