@@ -4,6 +4,7 @@ import com.velvonor.player.model.AiConnection
 import com.velvonor.player.model.AiProvider
 import com.velvonor.player.platform.PlatformServices
 import com.velvonor.player.ui.MusicFeatureController
+import java.util.concurrent.CancellationException
 
 internal suspend fun syncDeepSeekSettings(
     features: MusicFeatureController,
@@ -30,6 +31,8 @@ internal suspend fun syncDeepSeekSettings(
         )
         features.settings = updated
         services.musicAssistant?.saveSettings(updated)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Any failure here only sets the message.
         features.message = e.message.orEmpty()
