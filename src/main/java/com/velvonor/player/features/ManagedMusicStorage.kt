@@ -10,6 +10,7 @@ import java.nio.file.Files
 import java.nio.file.LinkOption
 import java.nio.file.Path
 import java.nio.file.Paths
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import org.json.JSONObject
@@ -113,9 +114,10 @@ internal class ManagedMusicStorage(
                 } else {
                     updateReferences(id, track)
                 }
-            } catch (_: Exception) {
+            } catch (error: Exception) {
                 // After a failure, the references are restored only if the file still exists.
                 if (Files.exists(file)) runCatching { updateReferences(id, track) }
+                if (error is CancellationException) throw error
                 skipped += "${track.title}：未能释放本地文件"
             }
         }
