@@ -97,6 +97,7 @@ import com.velvonor.player.playback.PlaybackSnapshot
 import com.velvonor.player.playback.PlaybackSnapshotCodec
 import com.velvonor.player.tutorial.TutorialProgress
 import java.io.File
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -653,6 +654,8 @@ class AndroidPlatformServices(internal val activity: ComponentActivity) : Platfo
             8,
         )
         DeepSeekTestResult(true, "连接成功")
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         DeepSeekTestResult(false, error.message ?: "连接失败")
     }
