@@ -12,6 +12,7 @@ import com.velvonor.player.model.Track
 import java.nio.file.Files
 import java.nio.file.Paths
 import java.util.Locale
+import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -64,6 +65,8 @@ suspend fun AndroidPlatformServices.deleteLocalTrack(track: Track): DeleteTrackR
                 else -> throw IllegalStateException("不支持删除该存储位置")
             }
         }
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         // Any failure before the library step returns here, so no record has been changed.
         return@withContext DeleteTrackReport(
