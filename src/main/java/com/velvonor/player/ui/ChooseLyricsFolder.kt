@@ -3,6 +3,7 @@ package com.velvonor.player.ui
 import androidx.compose.runtime.MutableState
 
 import com.velvonor.player.design.AppearanceController
+import java.util.concurrent.CancellationException
 
 internal suspend fun chooseLyricsFolder(
     appearance: AppearanceController,
@@ -13,6 +14,8 @@ internal suspend fun chooseLyricsFolder(
     // A failed picker shows the error and returns before any state changes.
     val selected = try {
         appearance.chooseLyricsFolder()
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         folderSavedMessage.value = "无法选择歌词目录"
         return
