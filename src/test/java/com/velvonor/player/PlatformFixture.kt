@@ -111,6 +111,16 @@ abstract class PlatformFixture {
         Screen.click("歌曲")
     }
 
+    /** Turns the main looper task by task until [condition] holds, for screens where an idle would not end (an endless animation, an open popup). */
+    fun stepUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("not reached; on screen: ${Screen.texts()}")
+            repeat(20) { shadowOf(Looper.getMainLooper()).runOneTask() }
+            Thread.sleep(2)
+        }
+    }
+
     /** Turns the main looper (in steps of [stepMs] virtual time) until [condition] holds. */
     fun until(timeoutMs: Long = 30_000, stepMs: Long = 50, sleepMs: Long = 2, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs

@@ -130,6 +130,27 @@ class PlayerControlsTest : PlatformFixture() {
     }
 
     @Test
+    fun aTrackIsDeletedFromItsRowMenu() {
+        val (b, a) = startApp("甲", "乙")
+        // An open menu's popup checks its place on screen every frame, so the looper is stepped, not run dry.
+        Screen.clickNear(a, "更多操作", idle = false)
+        stepUntil { "删除歌曲" in Screen.texts() }
+        Screen.click("删除歌曲")
+        assertTrue("删除 1 首歌曲？" in Screen.texts())
+        Screen.click("确认批量删除")
+        until { "已移除 1 首" in Screen.texts() && a !in Screen.texts() }
+        Screen.click("知道了")
+        // The same menu in an artist's page.
+        Screen.click("歌手")
+        Screen.click("未知歌手")
+        Screen.clickNear(b, "更多操作", idle = false)
+        stepUntil { "删除歌曲" in Screen.texts() }
+        Screen.click("删除歌曲")
+        Screen.click("确认批量删除")
+        until { "已移除 1 首" in Screen.texts() && b !in Screen.texts() }
+    }
+
+    @Test
     fun aTrackWhoseAudioIsGoneIsRelocatedAndPlays() {
         // The last track of the queue stays the current one once it has played.
         val a = startApp("甲", "乙").last()
@@ -223,6 +244,8 @@ class PlayerControlsTest : PlatformFixture() {
         until { "暂停" in Screen.texts() }
         assertEquals(playing, services.player?.currentMediaItem?.mediaId)
         assertTrue(services.player!!.isPlaying)
+        // The full player that was open is open again.
+        assertTrue("收起播放器" in Screen.texts())
     }
 
     @Test

@@ -81,14 +81,14 @@ object Screen {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Clicks the node labelled [text] (null: the switch) on the same row as the node labelled [anchor]. */
-    fun clickNear(anchor: String, text: String?) {
+    /** Clicks the node labelled [text] (null: the switch) on the same row as the node labelled [anchor]; [idle]: then runs the looper dry. */
+    fun clickNear(anchor: String, text: String?, idle: Boolean = true) {
         val row = (node(anchor) ?: throw AssertionError("no node \"$anchor\" among ${texts()}")).boundsInRoot.center.y
         var target = nodes().filter { if (text == null) SemanticsProperties.ToggleableState in it.config else text in it.labels() }
             .minByOrNull { kotlin.math.abs(it.boundsInRoot.center.y - row) }
         while (target != null && SemanticsActions.OnClick !in target.config) target = target.parent
         checkNotNull(target) { "nothing \"$text\" near \"$anchor\"" }.config[SemanticsActions.OnClick].action!!.invoke()
-        shadowOf(Looper.getMainLooper()).idle()
+        if (idle) shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Types [text] into the text field labelled (or showing the placeholder) [label]. */

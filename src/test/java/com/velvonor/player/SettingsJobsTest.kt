@@ -75,15 +75,6 @@ class SettingsJobsTest : PlatformFixture() {
         throw AssertionError("\"$text\" not among ${Screen.texts()}", e)
     }
 
-    private fun stepUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("not reached; on screen: ${Screen.texts()}")
-            repeat(20) { shadowOf(Looper.getMainLooper()).runOneTask() }
-            Thread.sleep(2)
-        }
-    }
-
     private fun fields() = Screen.nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.EditableText)?.text }
 
     /** Clicks the row around the field holding [text] (the field itself takes clicks to focus). */

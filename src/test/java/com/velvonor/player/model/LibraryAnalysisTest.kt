@@ -37,6 +37,8 @@ class LibraryAnalysisTest {
         val matches = matchLocalSemanticTracks(intent, listOf(pop, slow, track("x", "无 BPM 的流行")), mapOf("p" to 128, "s" to 80))
         assertEquals(listOf("p"), matches.map { it.track?.id })
         assertTrue(matches.single().isLocal)
+        // A single bpm written against the words is no keyword of its own.
+        assertEquals(listOf("周杰伦"), SemanticSearchIntentParser.parse("周杰伦128bpm").keywords)
     }
 
     @Test
