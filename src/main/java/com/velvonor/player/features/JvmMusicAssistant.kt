@@ -391,10 +391,10 @@ class JvmMusicAssistant(
     private suspend fun libraryContext(): String {
         val (known, lists) = snapshot
         val tracks = known.ifEmpty { runCatching { library.tracks() }.getOrDefault(emptyList()) }
-            .sortedWith(JvmMusicAssistantLibraryContextSortedBy1())
-        val artists = JvmMusicAssistantLibraryContextGroupingBy1(tracks).eachCount().entries
-            .sortedWith(JvmMusicAssistantLibraryContextSortedByDescending1()).take(12)
-        val playlists = lists.sortedWith(JvmMusicAssistantLibraryContextSortedBy2())
+            .sortedWith(TrackIdAscending())
+        val artists = TracksByArtist(tracks).eachCount().entries
+            .sortedWith(ArtistCountDescending()).take(12)
+        val playlists = lists.sortedWith(PlaylistIdAscending())
         return "曲库共 ${tracks.size} 首；常听歌手：${artists.joinToString("、") { "${it.key}(${it.value})" }}；" +
             "歌单：${playlists.take(20).joinToString("、") { "${it.name}[${it.id}]" }}。\n"
     }
@@ -902,7 +902,7 @@ class JvmMusicAssistant(
             val identity = RecommendationPolicy.identity(song.title, song.artist)
             identity in owned || feedback[identity]?.vote == RecommendationVote.Dislike ||
                 RecommendationPolicy.recentlyRecommended(history, song, settings.recommendationCooldownDays, now)
-        }.sortedWith(JvmMusicAssistantRecommendInternalSortedByDescending1(feedback))
+        }.sortedWith(RecommendationScoreDescending(feedback))
     }
 
     /** The imported song and the reason shown for it, or null when it could not be had. */

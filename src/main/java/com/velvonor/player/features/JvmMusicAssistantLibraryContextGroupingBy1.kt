@@ -6,7 +6,7 @@ import kotlin.collections.Grouping
 /**
  * Groups tracks by artist; tracks whose artist is null share one group.
  */
-class JvmMusicAssistantLibraryContextGroupingBy1(private val source: Iterable<Track>) : Grouping<Track, String?> {
+class TracksByArtist(private val source: Iterable<Track>) : Grouping<Track, String?> {
     override fun sourceIterator(): Iterator<Track> = source.iterator()
 
     override fun keyOf(element: Track): String? = element.artist

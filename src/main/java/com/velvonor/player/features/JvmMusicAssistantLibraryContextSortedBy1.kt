@@ -3,7 +3,7 @@ package com.velvonor.player.features
 import com.velvonor.player.model.Track
 import kotlin.comparisons.compareValues
 
-class JvmMusicAssistantLibraryContextSortedBy1 : Comparator<Track> {
+class TrackIdAscending : Comparator<Track> {
     /**
      * Orders tracks by ascending id.
      */

@@ -3,7 +3,7 @@ package com.velvonor.player.features
 import com.velvonor.player.model.Playlist
 import kotlin.comparisons.compareValues
 
-class JvmMusicAssistantLibraryContextSortedBy2 : Comparator<Playlist> {
+class PlaylistIdAscending : Comparator<Playlist> {
     /**
      * Orders playlists by ascending id.
      */

@@ -2,7 +2,7 @@ package com.velvonor.player.features
 
 import kotlin.comparisons.compareValues
 
-class JvmMusicAssistantLibraryContextSortedByDescending1 : Comparator<Map.Entry<String?, Int>> {
+class ArtistCountDescending : Comparator<Map.Entry<String?, Int>> {
     /**
      * Arguments are swapped, so entries with larger values come first.
      */

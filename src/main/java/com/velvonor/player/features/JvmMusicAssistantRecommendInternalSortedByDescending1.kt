@@ -4,7 +4,7 @@ import com.velvonor.player.model.RecommendationFeedback
 import com.velvonor.player.model.SongRequest
 import kotlin.comparisons.compareValues
 
-class JvmMusicAssistantRecommendInternalSortedByDescending1(private val feedback: Map<String, RecommendationFeedback>) : Comparator<SongRequest> {
+class RecommendationScoreDescending(private val feedback: Map<String, RecommendationFeedback>) : Comparator<SongRequest> {
     /**
      * Second is scored before first, so higher scores sort first. Both requests are rescored on
      * every comparison.
