@@ -517,7 +517,7 @@ class JvmMusicAssistant(
                 val seconds = (Files.size(pcm) / 32_000L).toInt()
                 val used = store.read().optJSONObject("speech")?.takeIf { it.optString("month") == month() }?.optInt("seconds") ?: 0
                 require(used + seconds <= settings.monthlySpeechSeconds) { "本月语音识别时长已达上限" }
-                val recognition = speech.recognize(key, settings.speechUrl, pcm, JvmMusicAssistantGenerateLyricsInternal2Recognized1(this@JvmMusicAssistant))
+                val recognition = speech.recognize(key, settings.speechUrl, pcm, SpeechRecognitionProgressRelay(this@JvmMusicAssistant))
                 store.update { it.put("speech", JSONObject().put("month", month()).put("seconds", used + seconds)) }
                 mutableState.update { it.copy(speechSeconds = used + seconds) }
                 val lines = AudioLyricAlignment.align(lyrics, recognition)
@@ -668,7 +668,7 @@ class JvmMusicAssistant(
         val raw = Files.createTempFile(store.directory, "video-", ".audio")
         val thumbnail = store.directory.resolve("video-${video.bvid}.cover")
         try {
-            bilibili.download(video, raw, JvmMusicAssistantDownloadAudioRaw1(this))
+            bilibili.download(video, raw, VideoDownloadProgressRelay(this))
             val track = importFile(raw, request, MediaOrigin(
                 source = "bilibili", sourceId = "bilibili", itemId = video.bvid, album = request.album,
                 evidence = video.title, coverKind = "待匹配", importedAt = System.currentTimeMillis(),
@@ -756,7 +756,7 @@ class JvmMusicAssistant(
     private suspend fun importScreenshots(images: List<AiImage>, instruction: String): String {
         val settings = settings()
         val playlists = if (settings.screenshotRecognition == ScreenshotRecognition.LocalOcr && screenshotOcr != null) {
-            val pages = screenshotOcr.recognize(images, JvmMusicAssistantImportScreenshotsDataPages1(this))
+            val pages = screenshotOcr.recognize(images, ScreenshotOcrProgressRelay(this))
             ScreenshotPlaylistParser.parse(pages, instruction).map { ScreenshotPlaylistDraft(it.name, it.songs) }
         } else {
             val vision = connection(vision = true)

@@ -2,7 +2,7 @@ package com.velvonor.player.features
 
 import com.velvonor.player.model.ImportProgress
 
-internal class JvmMusicAssistantDownloadAudioRaw1(private val receiver: JvmMusicAssistant) : (ImportProgress) -> Unit {
+internal class VideoDownloadProgressRelay(private val receiver: JvmMusicAssistant) : (ImportProgress) -> Unit {
     /**
      * Forwards each import progress update to the assistant's status.
      */

@@ -2,7 +2,7 @@ package com.velvonor.player.features
 
 import com.velvonor.player.model.ImportProgress
 
-internal class JvmMusicAssistantGenerateLyricsInternal2Recognized1(private val receiver: JvmMusicAssistant) : (ImportProgress) -> Unit {
+internal class SpeechRecognitionProgressRelay(private val receiver: JvmMusicAssistant) : (ImportProgress) -> Unit {
     /**
      * Passes recognition progress straight to the assistant's status reporting.
      */

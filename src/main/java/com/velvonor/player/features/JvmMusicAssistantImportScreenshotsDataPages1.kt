@@ -2,7 +2,7 @@ package com.velvonor.player.features
 
 import com.velvonor.player.model.ImportProgress
 
-internal class JvmMusicAssistantImportScreenshotsDataPages1(private val receiver: JvmMusicAssistant) : (ImportProgress) -> Unit {
+internal class ScreenshotOcrProgressRelay(private val receiver: JvmMusicAssistant) : (ImportProgress) -> Unit {
     /**
      * Relays screenshot import progress to the assistant's status.
      */
