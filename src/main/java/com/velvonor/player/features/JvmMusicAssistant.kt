@@ -659,7 +659,7 @@ class JvmMusicAssistant(
                 version = details.version.ifBlank { "版本未确认" }, importedAt = System.currentTimeMillis(),
             ))
         } finally {
-            JvmMusicAssistantImportSourceAudio101(raw)
+            DeleteRawSourceAudio(raw)
         }
     }
 
@@ -680,7 +680,7 @@ class JvmMusicAssistant(
             store.update { root -> root.put("videoOrigins", (root.optJSONObject("videoOrigins") ?: JSONObject()).put(video.bvid, track.id)) }
             return track
         } finally {
-            JvmMusicAssistantDownloadAudio91(raw)
+            DeleteRawVideoAudio(raw)
             Files.deleteIfExists(thumbnail)
         }
     }
