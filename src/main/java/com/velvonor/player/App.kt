@@ -223,7 +223,7 @@ fun App(services: PlatformServices) {
         features.onToggleBalance = { scope.launch { applyAutoLoudness(services, !player.value.autoLoudness, playback, activePlaylistId) } }
         features.onAudioPresetSelected = { preset ->
             playback.setAudioEffectPreset(preset)
-            scope.launch { saveAudioEffectPresetLambda(services, preset) }
+            scope.launch { persistAudioEffectPreset(services, preset) }
         }
         features.onPreampChange = { gain ->
             playback.setGain(gain)
@@ -355,7 +355,7 @@ fun App(services: PlatformServices) {
                     onClearQueue = ClearQueueReference(queueSession),
                     audioEffectsEnabled = true,
                     onSaveTrackMetadata = { track, title, artist, album, _ ->
-                        scope.launch { editTrackMetadataLambda(services, track, title, artist, album, features) }
+                        scope.launch { editTrackMetadataAndReload(services, track, title, artist, album, features) }
                     },
                     onAudioPresetSelected = { features.onAudioPresetSelected(it) },
                     onTrackShare = services::shareTrack,
@@ -376,7 +376,7 @@ fun App(services: PlatformServices) {
                         val track = player.value.currentTrack
                         val lyrics = (lyricsState.value as? LyricsUiState.Ready)?.lyrics
                         if (track != null && lyrics != null) {
-                            scope.launch { saveLyricOffsetLambda(services, track, lyrics, delta, lyricSession, features, player) }
+                            scope.launch { saveAndApplyLyricOffset(services, track, lyrics, delta, lyricSession, features, player) }
                         }
                     },
                     onToggleFloatingLyrics = FloatingLyricsToggle(features),

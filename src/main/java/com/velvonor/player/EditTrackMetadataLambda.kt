@@ -5,7 +5,7 @@ import com.velvonor.player.platform.PlatformServices
 import com.velvonor.player.ui.MusicFeatureController
 
 @Suppress("FunctionNaming")
-internal suspend fun editTrackMetadataLambda(
+internal suspend fun editTrackMetadataAndReload(
     services: PlatformServices,
     track: Track,
     title: String,

@@ -4,7 +4,7 @@ import com.velvonor.player.model.AudioEffectPreset
 import com.velvonor.player.platform.PlatformServices
 
 @Suppress("FunctionNaming")
-internal suspend fun saveAudioEffectPresetLambda(
+internal suspend fun persistAudioEffectPreset(
     services: PlatformServices,
     preset: AudioEffectPreset,
 ) {

@@ -10,7 +10,7 @@ import com.velvonor.player.ui.MusicFeatureController
 import java.util.concurrent.CancellationException
 
 @Suppress("FunctionNaming")
-internal suspend fun saveLyricOffsetLambda(
+internal suspend fun saveAndApplyLyricOffset(
     services: PlatformServices,
     track: Track,
     current: Lyrics,

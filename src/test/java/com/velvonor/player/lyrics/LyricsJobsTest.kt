@@ -23,7 +23,7 @@ import com.velvonor.player.model.MusicFeatureSettings
 import com.velvonor.player.model.PlayerState
 import com.velvonor.player.model.Track
 import com.velvonor.player.platform.floatingLyricLines
-import com.velvonor.player.saveLyricOffsetLambda
+import com.velvonor.player.saveAndApplyLyricOffset
 import com.velvonor.player.stubs.ChatCompletionsServer
 import com.velvonor.player.stubs.LrclibServer
 import com.velvonor.player.stubs.SpeechRecognitionServer
@@ -174,7 +174,7 @@ class LyricsJobsTest : PlatformFixture() {
         val features = controller(track)
         val session = LyricsSession(services) { shown = it }
         start { session.load(track) }.get()
-        start { saveLyricOffsetLambda(services, track, current, 500, session, features, mutableStateOf(PlayerState(track))) }.get()
+        start { saveAndApplyLyricOffset(services, track, current, 500, session, features, mutableStateOf(PlayerState(track))) }.get()
         assertEquals(500L, ready(shown).offsetMs)
         restart()
         val restored = load(track)
