@@ -8,9 +8,9 @@ internal suspend fun applyAutoLoudness(
     services: PlatformServices,
     enabled: Boolean,
     playback: PlaybackStateStore,
-    activePlaylistIdDelegate: MutableState<String>,
+    activePlaylistId: MutableState<String>,
 ) {
     services.setAutoLoudnessEnabled(enabled)
     // The auto-loudness flag is set first, then audio for the active playlist is refreshed.
-    playback.refreshAudio(activePlaylistIdDelegate.value)
+    playback.refreshAudio(activePlaylistId.value)
 }

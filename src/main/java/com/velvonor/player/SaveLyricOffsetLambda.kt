@@ -17,13 +17,13 @@ internal suspend fun saveAndApplyLyricOffset(
     delta: Long,
     lyricSession: LyricsSession,
     features: MusicFeatureController,
-    playerDelegate: MutableState<PlayerState>,
+    player: MutableState<PlayerState>,
 ) {
     try {
         // Without a music assistant the offset is not saved and no message is shown.
         val musicAssistant = services.musicAssistant ?: return
         musicAssistant.saveLyricOffset(track, current, delta)?.let { adjusted ->
-            if (playerDelegate.value.currentTrack?.id == track.id) {
+            if (player.value.currentTrack?.id == track.id) {
                 lyricSession.accept(track.id, adjusted)
                 // Keeps generated and translated lyrics on the saved offset; a null one stays
                 // null.

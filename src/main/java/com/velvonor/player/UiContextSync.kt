@@ -9,15 +9,15 @@ import com.velvonor.player.platform.PlatformServices
 internal suspend fun syncUiContext(
     persistence: PersistenceQueue,
     services: PlatformServices,
-    playerDelegate: MutableState<PlayerState>,
-    destinationDelegate: MutableState<LibraryDestination>,
+    player: MutableState<PlayerState>,
+    destination: MutableState<LibraryDestination>,
 ) {
     // Lets queued persistence work finish first.
     persistence.run { }
-    // Delegate values are read only after the queue has drained. Nothing is sent when
+    // State values are read only after the queue has drained. Nothing is sent when
     // musicAssistant is null.
     services.musicAssistant?.updateUiContext(
-        playerDelegate.value,
-        destinationDelegate.value,
+        player.value,
+        destination.value,
     )
 }
