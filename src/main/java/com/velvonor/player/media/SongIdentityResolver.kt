@@ -35,9 +35,9 @@ object SongIdentityResolver {
 
         // 原词未指定版本时，不能把伴奏、DJ、局部片段或变速类录音当作同一首歌。
         if ('+' in candidate.title && '+' !in request.title || '＋' in candidate.title && '＋' !in request.title) return false
-        val qualifiedEctype = Regex("""[（(\[【][^）)\]】]*版[^）)\]】]*[）)\]】]""")
+        val bracketedVersion = Regex("""[（(\[【][^）)\]】]*版[^）)\]】]*[）)\]】]""")
         // A bracketed 版 label rejects the candidate only when the request has no brackets at all.
-        if (request.title.none { it in "（([【" } && qualifiedEctype.containsMatchIn(candidate.title)) return false
+        if (request.title.none { it in "（([【" } && bracketedVersion.containsMatchIn(candidate.title)) return false
         // 关键词既检查中文录音形态，也检查 ASCII 词边界；否则短词会误伤合法长词。
         listOf("伴奏", "现场", "演唱会", "翻唱", "变速", "混音", "加速", "减速", "铃声", "剪辑", "片段", "串烧", "女声版", "男声版").forEach { marker ->
             if (candidate.title.contains(marker, ignoreCase = true) && !request.title.contains(marker, ignoreCase = true)) return false
