@@ -25,10 +25,10 @@ class MusicJsonStore(
 
     fun read(): JSONObject = synchronized(monitor) { readUnlocked() }
     private fun readUnlocked(): JSONObject {
-        readUnlockedParse(file)?.let { return it }
+        readJsonOrNull(file)?.let { return it }
         // Main file missing or unreadable: fall back to the backup and restore it
         val backup = file.resolveSibling("${file.fileName}.bak")
-        val backupJson = readUnlockedParse(backup)
+        val backupJson = readJsonOrNull(backup)
         if (backupJson != null) {
             replaceJson(file, backupJson)
             return backupJson
@@ -66,7 +66,7 @@ class MusicJsonStore(
         writeJson(target, value)
     }
 
-    private fun readUnlockedParse(target: Path): JSONObject? = runCatching {
+    private fun readJsonOrNull(target: Path): JSONObject? = runCatching {
         if (Files.isRegularFile(target)) JSONObject(String(Files.readAllBytes(target), Charsets.UTF_8)) else null
     }.getOrNull()
 
