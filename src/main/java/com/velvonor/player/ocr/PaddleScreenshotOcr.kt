@@ -162,7 +162,7 @@ internal class PaddleScreenshotOcr(
                 val x0 = sourceX.toInt(); val x1 = minOf(x0 + 1, image.width - 1); val wx = (sourceX - x0).toFloat()
                 repeat(3) { channel ->
                     // Bilinear sample, then normalize per channel (detector) or to [-1, 1] (recognizer).
-                    val value = ((tensorV(image, channel, x0, y0) * (1 - wx) + tensorV(image, channel, x1, y0) * wx) * (1 - wy) + (tensorV(image, channel, x0, y1) * (1 - wx) + tensorV(image, channel, x1, y1) * wx) * wy) / 255f
+                    val value = ((pixelChannel(image, channel, x0, y0) * (1 - wx) + pixelChannel(image, channel, x1, y0) * wx) * (1 - wy) + (pixelChannel(image, channel, x0, y1) * (1 - wx) + pixelChannel(image, channel, x1, y1) * wx) * wy) / 255f
                     values[channel * height * paddedWidth + y * paddedWidth + x] = if (detection) (value - mean[channel]) / std[channel] else (value - .5f) / .5f
                 }
             }
@@ -174,7 +174,7 @@ internal class PaddleScreenshotOcr(
      * Channel 0 reads the lowest byte of the ARGB int, which is blue. The tensor planes are
      * therefore ordered blue, green, red, and mean and std are indexed in that same order.
      */
-    private fun tensorV(image: OcrPixels, channel: Int, x: Int, y: Int): Float = ((image.argb[y * image.width + x] ushr (channel * 8)) and 0xff).toFloat()
+    private fun pixelChannel(image: OcrPixels, channel: Int, x: Int, y: Int): Float = ((image.argb[y * image.width + x] ushr (channel * 8)) and 0xff).toFloat()
 
     private companion object {
         val mean = floatArrayOf(.485f, .456f, .406f)
