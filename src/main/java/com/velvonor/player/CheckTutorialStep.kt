@@ -1,6 +1,7 @@
 package com.velvonor.player
 
 import androidx.compose.runtime.MutableState
+import com.velvonor.player.model.DAILY_PLAYLIST_ID
 import com.velvonor.player.model.PlayerState
 import com.velvonor.player.model.Playlist
 import com.velvonor.player.model.Track
@@ -31,13 +32,13 @@ internal fun checkTutorialStep(
         TutorialCompletion.TrackFavorite ->
             playerState.value.currentTrack?.isFavorite == true
         TutorialCompletion.PlaylistCreated ->
-            playlists.value.any { it.id != "resonance-daily-recommendations" }
+            playlists.value.any { it.id != DAILY_PLAYLIST_ID }
         TutorialCompletion.TrackAdded -> {
             val currentId = playerState.value.currentTrack?.id
             // Needs a current track that appears in some playlist other than daily
             // recommendations.
             currentId != null && playlists.value.any {
-                it.id != "resonance-daily-recommendations" &&
+                it.id != DAILY_PLAYLIST_ID &&
                     it.tracks.any { track -> track.id == currentId }
             }
         }
