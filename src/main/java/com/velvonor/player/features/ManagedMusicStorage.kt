@@ -1,6 +1,7 @@
 package com.velvonor.player.features
 
 import com.velvonor.player.media.Mp3Import
+import com.velvonor.player.model.DAILY_PLAYLIST_ID
 import com.velvonor.player.model.ManagedAudioEntry
 import com.velvonor.player.model.MusicCleanupReport
 import com.velvonor.player.model.MusicStorageReport
@@ -46,7 +47,7 @@ internal class ManagedMusicStorage(
             }
         }
         // Tracks that appear only in the daily recommendations do not count as saved.
-        val playlistIds = library.playlists().filterNot { it.id == "resonance-daily-recommendations" }.flatMap { it.tracks }.map { it.id }.toSet()
+        val playlistIds = library.playlists().filterNot { it.id == DAILY_PLAYLIST_ID }.flatMap { it.tracks }.map { it.id }.toSet()
         val owned = store.read().optJSONObject("ownedAudio") ?: JSONObject()
         val byPath = tracks.mapNotNull { track -> path(track.sourceUri)?.let { it to track } }.groupBy({ it.first }, { it.second })
         val base = owned.keys().asSequence().mapNotNull { id ->

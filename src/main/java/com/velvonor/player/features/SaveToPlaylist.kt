@@ -1,5 +1,6 @@
 package com.velvonor.player.features
 
+import com.velvonor.player.model.DAILY_PLAYLIST_ID
 import com.velvonor.player.model.Playlist
 
 import java.util.UUID
@@ -23,7 +24,7 @@ internal suspend fun JvmMusicAssistant.saveToPlaylist(trackIds: List<String>, pl
         else -> playlistId ?: error("请选择目标歌单")
     }
     // The daily recommendations playlist is generated and cannot take saved tracks.
-    require(target != "resonance-daily-recommendations") { "请保存到自建歌单" }
+    require(target != DAILY_PLAYLIST_ID) { "请保存到自建歌单" }
     addToPlaylist(target, tracks)
     return "已将 ${tracks.size} 首加入歌单，更新推荐时保留"
 }
