@@ -10,7 +10,7 @@ import org.json.JSONObject
 internal suspend fun MusicSourceRegistry.installScript(text: String): MusicSourceInfo {
     val source = text.toByteArray()
     // The limit counts UTF-8 bytes rather than characters, and an empty script is rejected too.
-    require(source.size in 1..2_000_000) { "歌源脚本为空或超过 2 MB" }
+    require(source.size in 1..MusicSourceRegistry.MAX_SCRIPT_BYTES) { "歌源脚本为空或超过 2 MB" }
     // Reads the script's platform name, version and exported function names.
     val meta = JSONObject(
         evaluate(
