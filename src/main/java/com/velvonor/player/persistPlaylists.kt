@@ -5,8 +5,8 @@ import com.velvonor.player.platform.PlatformServices
 
 suspend fun persistPlaylists(
     services: PlatformServices,
-    loadedPlaylists: List<Playlist>,
+    playlists: List<Playlist>,
 ) {
     // Saves the given list as-is in one call, without filtering or merging.
-    services.savePlaylists(loadedPlaylists)
+    services.savePlaylists(playlists)
 }
