@@ -16,9 +16,9 @@ object LoudnessAnalysis {
                 .lastOrNull()
                 ?.value
                 ?: return null
-            val object_ = JSONObject(json)
-            val inputLoudness = object_.optString("input_i").toFloatOrNull() ?: return null
-            val inputPeak = object_.optString("input_tp").toFloatOrNull() ?: return null
+            val report = JSONObject(json)
+            val inputLoudness = report.optString("input_i").toFloatOrNull() ?: return null
+            val inputPeak = report.optString("input_tp").toFloatOrNull() ?: return null
             if (!inputLoudness.isFinite() || !inputPeak.isFinite()) return null
 
             // Gain in dB that reaches -14 while keeping the peak at or under -1, capped at +14 and
