@@ -160,18 +160,18 @@ class AssistantToolSession(private val prefix: JSONArray) {
                 return JSONObject().put("items", bounded).put("total", array.length())
                     .put("returned", bounded.length()).put("truncated", true).toString()
             }
-            runCatching { JSONObject(this) }.getOrNull()?.let { object_ ->
+            runCatching { JSONObject(this) }.getOrNull()?.let { json ->
                 val compacted = JSONObject()
-                object_.keys().asSequence().toList().sorted().forEach { key ->
+                json.keys().asSequence().toList().sorted().forEach { key ->
                     compacted.put(
-                        key, when (val value = object_.opt(key)) {
+                        key, when (val value = json.opt(key)) {
                             is JSONArray -> runCatching {
                                 // A nested array gets an even share of the budget, at least 180
                                 // characters. If its compacted form is not an object, the original
                                 // array is kept.
                                 JSONObject(
                                     value.toString().compact(
-                                        (budget / object_.length().coerceAtLeast(1)).coerceAtLeast(
+                                        (budget / json.length().coerceAtLeast(1)).coerceAtLeast(
                                             180
                                         )
                                     )
