@@ -20,13 +20,13 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Returns the share card currently held, or null when none is set.
  */
-private fun destinationContentLambda10(state: MutableState<ShareCardContent?>): ShareCardContent? = state.value
+private fun currentShareCard(state: MutableState<ShareCardContent?>): ShareCardContent? = state.value
 
 /**
  * Returns the track list currently held in `state`. Reading `.value` during composition makes the
  * caller recompose when the list is replaced.
  */
-private fun destinationContentLambda13(state: MutableState<List<Track>>): List<Track> = state.value
+private fun currentTrackList(state: MutableState<List<Track>>): List<Track> = state.value
 
 // Renders one destination inside the saveable state holder; the back handler is only
 // active for the destination that matches the currently shown one.
