@@ -188,7 +188,7 @@ internal fun DestinationContent(
                     testDeepSeek = testDeepSeek,
                     appVersion = appVersion,
                     onSearch = onSearch,
-                    tracksState = batchDeleteTracks,
+                    batchDeleteTracks = batchDeleteTracks,
                     shareCardState = shareCardState,
                     page = page
                 )
@@ -198,7 +198,7 @@ internal fun DestinationContent(
             direction = routeOrder
         )
         // The dialog shows only while the pending list is non-empty, so resetting it to an empty
-        // list is what hides it. The list is filled through tracksState by the page content.
+        // list is what hides it. The list is filled through batchDeleteTracks by the page content.
         batchDeleteTracks.value.takeIf { it.isNotEmpty() }?.let { batchTracks ->
             val dismissBatchDelete = remember {
                 { batchDeleteTracks.value = emptyList() }

@@ -74,7 +74,7 @@ internal fun destinationContentTabs(
     testDeepSeek: suspend (DeepSeekConfig) -> DeepSeekTestResult,
     appVersion: String?,
     onSearch: (String) -> Unit,
-    tracksState: MutableState<List<Track>>,
+    batchDeleteTracks: MutableState<List<Track>>,
     shareCardState: MutableState<ShareCardContent?>,
     page: LibraryDestination,
 ) {
@@ -96,7 +96,7 @@ internal fun destinationContentTabs(
                     onEditTrack, onCreatePlaylist, onImport, onOpenDiscover, showHints, onTracksAdded,
                     onBatchDelete, onAddTracksToPlaylist, subtitle, canDownload, onTrackShare, onExportSync, onImportSync,
                     libraryLocation, themeMode, onThemeChange, deepSeekConfig, onDeepSeekChange, testDeepSeek,
-                    appVersion, onSearch, tracksState, shareCardState,
+                    appVersion, onSearch, batchDeleteTracks, shareCardState,
                 )
             }
         }

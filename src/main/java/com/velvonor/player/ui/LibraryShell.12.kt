@@ -56,7 +56,7 @@ internal fun destinationContent(
     testDeepSeek: suspend (DeepSeekConfig) -> DeepSeekTestResult,
     appVersion: String?,
     onSearch: (String) -> Unit,
-    cleanTracksState: MutableState<List<Track>>,
+    batchDeleteTracks: MutableState<List<Track>>,
     shareCardState: MutableState<ShareCardContent?>,
 ) {
     // Every back or open lambda leads to a fixed parent destination, so the navigation tree is
@@ -169,7 +169,7 @@ internal fun destinationContent(
                 }
             },
             onCleanDuplicates = { tracksToClean ->
-                cleanTracksState.value = tracksToClean.distinctBy { it.id }
+                batchDeleteTracks.value = tracksToClean.distinctBy { it.id }
             },
             compact = showTabs
         )
