@@ -190,7 +190,7 @@ internal fun DestinationContent(
                     onSearch = onSearch,
                     batchDeleteTracks = batchDeleteTracks,
                     shareCardState = shareCardState,
-                    page = page
+                    activeDestination = page
                 )
             },
             modifier = contentModifier,

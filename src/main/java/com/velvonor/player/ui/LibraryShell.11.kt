@@ -76,9 +76,8 @@ internal fun destinationContentTabs(
     onSearch: (String) -> Unit,
     batchDeleteTracks: MutableState<List<Track>>,
     shareCardState: MutableState<ShareCardContent?>,
-    page: LibraryDestination,
+    activeDestination: LibraryDestination,
 ) {
-    val activeDestination = page
     Box(modifier = Modifier.fillMaxSize()) {
         // Saved state is keyed by the destination's name, so leaving a destination and coming back
         // restores its rememberSaveable values. Two destinations with the same name would share
