@@ -135,10 +135,6 @@ internal fun BoxWithConstraintsScope.libraryShellContent(
     onToggleFloatingLyrics: () -> Unit,
     onBatchDelete: (List<Track>) -> Unit,
 ) {
-    val state = playerState
-    val playerExpanded = showNowPlaying
-    val controller = tutorial
-    val onDestinationChange = handlePick
     // The open library detail (sidebar favourites or playlist) and the track being edited.
     val detailState = remember { mutableStateOf<LibraryDetail?>(null) }
     val editingTrack = remember { mutableStateOf<Track?>(null) }
@@ -146,7 +142,6 @@ internal fun BoxWithConstraintsScope.libraryShellContent(
     // The track whose details (歌曲详情) are shown.
     val infoTrack = remember { mutableStateOf<Track?>(null) }
     val onShowTrackInfo: (Track) -> Unit = { infoTrack.value = it; onTrackInfo(it) }
-    val onSaveTrackEdit = onSaveTrackMetadata
     // A short but wide window (landscape phone) is treated as medium.
     val landscapePhone = maxHeight < Dp(480f) && maxWidth >= Dp(480f)
     // The landscape check comes first so it overrides width: 1200x400 dp is Medium rather than
@@ -160,16 +155,16 @@ internal fun BoxWithConstraintsScope.libraryShellContent(
     // Drawn first, so it sits beneath everything else in the box. hazeSource marks it as the layer
     // that blurred surfaces sample.
     FrostedBackdrop(
-        state.currentTrack,
+        playerState.currentTrack,
         Modifier.matchParentSize().hazeSource(hazeState)
     )
     val libraryContent: @Composable (Boolean) -> Unit = { compact ->
-        libraryShellColumn(destination, onDestinationChange, compact) {
+        libraryShellColumn(destination, handlePick, compact) {
             // Closing a detail view clears the shared detail state, which returns this destination
             // to its list.
             DestinationContent(
-                destination = destination, onNavigate = onDestinationChange, playlists = playlists,
-                tracks = libraryTracks, playerState = state, onTrackClick = onTrackSelected,
+                destination = destination, onNavigate = handlePick, playlists = playlists,
+                tracks = libraryTracks, playerState = playerState, onTrackClick = onTrackSelected,
                 onExitPreview = onExitPreview, onPlayList = onPlayList, searchQuery = searchQuery.orEmpty(),
                 detail = readLibraryDetail(detailState), onDetailBack = { writeLibraryDetail(detailState, null) },
                 userPlaylists = userPlaylists, onPlaylistOpen = { onPlaylistSelected(it) },
@@ -177,7 +172,7 @@ internal fun BoxWithConstraintsScope.libraryShellContent(
                 onDeletePlaylist = onDeletePlaylist, onToggleFavorite = onToggleFavorite, onEditTrack = onEditTrack,
                 libraryLocation = libraryLocation, onCreatePlaylist = onCreatePlaylist, onImport = onImport,
                 onExportSync = onExportSync, onImportSync = onImportSync,
-                onOpenDiscover = { onDestinationChange(LibraryDestination.Discover) },
+                onOpenDiscover = { handlePick(LibraryDestination.Discover) },
                 showHints = showHints, showTabs = compact, themeMode = mode, onThemeChange = onThemeModeChange,
                 deepSeekConfig = config, onDeepSeekChange = onConfigChange, testDeepSeek = onDeepSeekTest,
                 appVersion = appVersion, onSearch = { onSearchQueryChange(it) }, onTracksAdded = onTracksAdded,
@@ -188,26 +183,26 @@ internal fun BoxWithConstraintsScope.libraryShellContent(
         }
     }
     // Keeps the last track shown, used as a fallback while no track is current.
-    val lastTrack = remember { mutableStateOf(state.currentTrack) }
-    val currentTrack = state.currentTrack
+    val lastTrack = remember { mutableStateOf(playerState.currentTrack) }
+    val currentTrack = playerState.currentTrack
     // Keyed on the current track, so this reruns on each change. A null track never overwrites the
     // remembered one, which keeps the last real track. The effect runs after composition, so the
     // fallback updates one frame after a new track appears.
     LaunchedEffect(currentTrack) {
-        state.currentTrack?.let { lastTrack.value = it }
+        playerState.currentTrack?.let { lastTrack.value = it }
     }
     // While no track is current, the last known track stays on screen, so the expanded pane keeps
     // its content. This is null only if no track has been seen since this shell entered
     // composition.
-    val displayedTrack = state.currentTrack ?: libraryShellTrack(lastTrack)
+    val displayedTrack = playerState.currentTrack ?: libraryShellTrack(lastTrack)
     // The pane opens only when there is a track to show. A stale true flag with no track leaves
     // the pane closed.
-    val isExpanded = readFlag(playerExpanded) && displayedTrack != null
+    val isExpanded = readFlag(showNowPlaying) && displayedTrack != null
     val mainContent: @Composable () -> Unit = {
         LibraryShellLayout(
-            wc, destination, controller, libraryContent, state, onDestinationChange, onTogglePlay, onNext,
-            onPrevious, playerExpanded, landscapePhone, { writeFlag(playerExpanded, true) },
-            { writeFlag(playerExpanded, true) }, onSeek, onVolume, mode, onThemeModeChange, playlists,
+            wc, destination, tutorial, libraryContent, playerState, handlePick, onTogglePlay, onNext,
+            onPrevious, showNowPlaying, landscapePhone, { writeFlag(showNowPlaying, true) },
+            { writeFlag(showNowPlaying, true) }, onSeek, onVolume, mode, onThemeModeChange, playlists,
             { id -> onPlaylistSelected(id) }, { onImport(false) }, detailState
         )
     }
@@ -216,30 +211,30 @@ internal fun BoxWithConstraintsScope.libraryShellContent(
     PlayerExpansionLayout(
         isExpanded,
         displayedTrack,
-        { writeFlag(playerExpanded, it) },
+        { writeFlag(showNowPlaying, it) },
         background = mainContent
     ) { active ->
         ExpandedPlayerPane(
-            displayedTrack, state, playbackQueue, lyricsState, playerExpanded, onPrevious, onTogglePlay, onNext,
+            displayedTrack, playerState, playbackQueue, lyricsState, showNowPlaying, onPrevious, onTogglePlay, onNext,
             onToggleShuffle, onCycleRepeat, onSeek, onTrackSelected, onToggleFavorite,
             onRetryLyrics, onClearQueue, onEditTrack, onTrackShare, onShowTrackInfo, onEqualizerReset, onSeekToMillis,
             active, onRemoveFromQueue, onMoveInQueue, onSleepTimer, onVolume, onSpeed, onLyricOffset, onToggleFloatingLyrics,
             { artist ->
                 // The artist name opens that artist's page in the library.
-                writeFlag(playerExpanded, false)
+                writeFlag(showNowPlaying, false)
                 writeLibraryDetail(detailState, LibraryDetail.ArtistDetail(artist.artist.ifBlank { "未知艺术家" }))
-                onDestinationChange(LibraryDestination.Library)
+                handlePick(LibraryDestination.Library)
             },
             onAudioPresetSelected, onPreampChange,
         )
     }
     // The coach is composed after the main layout and player pane, so it is drawn above both.
-    if (controller?.step != null) {
-        TutorialCoach(controller)
+    if (tutorial?.step != null) {
+        TutorialCoach(tutorial)
     }
     readTrack(infoTrack)?.let { track ->
         // Deleting the track's audio also closes the player that showed it.
-        TrackDetailsDialog(track, state.audioEffectPreset, { writeFlag(playerExpanded, false); onDeleteLocalTrack(it) }) { writeTrack(infoTrack, null) }
+        TrackDetailsDialog(track, playerState.audioEffectPreset, { writeFlag(showNowPlaying, false); onDeleteLocalTrack(it) }) { writeTrack(infoTrack, null) }
     }
     val editedTrack = readTrack(editingTrack)
     // The dialog stays up for as long as a track is being edited. Clearing the state is the only
@@ -250,7 +245,7 @@ internal fun BoxWithConstraintsScope.libraryShellContent(
             lyricsState is LyricsUiState.Ready,
             { writeTrack(editingTrack, null) },
             { newTitle, newArtist, newAlbum, applyToAll ->
-                onSaveTrackEdit(editedTrack, newTitle, newArtist, newAlbum, applyToAll)
+                onSaveTrackMetadata(editedTrack, newTitle, newArtist, newAlbum, applyToAll)
                 // Clearing after the save callback closes the dialog once the edit has been handed
                 // off. Dismissing clears the state without saving.
                 writeTrack(editingTrack, null)
@@ -266,16 +261,14 @@ private fun libraryShellColumn(
     compact: Boolean,
     destinationContent: @Composable () -> Unit,
 ) {
-    val modifier = Modifier.fillMaxSize()
-    Column(modifier) {
+    Column(Modifier.fillMaxSize()) {
         // The top bar is used only in the non-compact layout.
         if (!compact) {
             DesktopTopbar(destination, onDestinationChange)
         }
         // The weight gives the content all height left below the top bar, or the full height when
         // there is no bar.
-        val modifier2 = Modifier.weight(1f)
-        Box(modifier2) {
+        Box(Modifier.weight(1f)) {
             destinationContent()
         }
     }
