@@ -80,8 +80,6 @@ internal fun DestinationContent(
         LocalInputModeManager.current.inputMode == InputMode.Keyboard
     // 传给各页面内容使用的协程作用域
     val scope = rememberCoroutineScope()
-    // Passed to the pages as controller and may be null.
-    val musicFeatures = LocalMusicFeatures.current
     // 分享卡片对话框状态，非空时渲染 ShareCardDialog
     val shareCardState = remember { mutableStateOf<ShareCardContent?>(null) }
     // 待确认批量删除的曲目，非空时弹出确认对话框
@@ -152,7 +150,7 @@ internal fun DestinationContent(
                     onNavigate = onNavigate,
                     tracks = tracks,
                     scope = scope,
-                    controller = musicFeatures,
+                    controller = features,
                     playlists = playlists,
                     playerState = playerState,
                     onTrackClick = onTrackClick,
