@@ -26,7 +26,7 @@ import com.velvonor.player.design.ResonanceColors
  * every recomposition. Compose can then treat the slot argument as unchanged and skip work.
  */
 internal object `ComposableSingletons$ToolsScreensKt` {
-    internal val `lambda$350281778`: @Composable () -> Unit = {
+    internal val aboutCardContent: @Composable () -> Unit = {
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp),

@@ -201,7 +201,7 @@ internal fun AudioBalanceHelpScreen(wide: Boolean, onBack: () -> Unit) {
 internal fun AboutScreen(wide: Boolean, onOpenHome: () -> Unit) {
     ToolPage("关于", onOpenHome, finished = !wide) {
         Surface(Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.large, color = ResonanceColors.canvasElevated) {
-            `ComposableSingletons$ToolsScreensKt`.`lambda$350281778`()
+            `ComposableSingletons$ToolsScreensKt`.aboutCardContent()
         }
     }
 }
