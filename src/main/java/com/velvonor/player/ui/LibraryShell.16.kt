@@ -323,7 +323,7 @@ private fun LibraryTabRow(
     ) {
         tabs.forEachIndexed { index, item ->
             val selected = tab.ordinal == index
-            val stired = androidx.compose.runtime.remember(noShadow) {
+            val tabTextStyle = androidx.compose.runtime.remember(noShadow) {
                 androidx.compose.ui.text.TextStyle(shadow = noShadow)
             }
             // A selected tab uses its own theme color and falls back to onSurface.
@@ -337,10 +337,10 @@ private fun LibraryTabRow(
                 text = {
                     Text(
                         text = item.labelRes.asString(),
-                        style = stired,
-                        fontFamily = stired.fontFamily,
-                        fontWeight = stired.fontWeight,
-                        fontSize = stired.fontSize,
+                        style = tabTextStyle,
+                        fontFamily = tabTextStyle.fontFamily,
+                        fontWeight = tabTextStyle.fontWeight,
+                        fontSize = tabTextStyle.fontSize,
                         maxLines = 1,
                         softWrap = false,
                         overflow = TextOverflow.Ellipsis,
