@@ -129,13 +129,13 @@ internal fun destinationContent(
             onOpenTasteRadar = { onNavigate(LibraryDestination.TasteRadar) },
             onOpenTasks = { onNavigate(LibraryDestination.Tasks) },
         )
-        // Starting an import sets the importing flag to true, and uninstalling sets it back to
-        // false.
+        // The plain import passes false to onImport and the import that converts formats passes
+        // true.
         LibraryDestination.Import -> ImportScreen(
             wide = showTabs,
             onOpenProfile = { onNavigate(LibraryDestination.Profile) },
-            onUninstall = { onImport(false) },
-            onImportStart = { onImport(true) },
+            onImport = { onImport(false) },
+            onImportAndConvert = { onImport(true) },
             source = subtitle,
             dryRun = canDownload
         )

@@ -79,16 +79,16 @@ internal fun ProfileScreen(
 internal fun ImportScreen(
     wide: Boolean,
     onOpenProfile: () -> Unit,
-    onUninstall: () -> Unit,
-    onImportStart: () -> Unit,
+    onImport: () -> Unit,
+    onImportAndConvert: () -> Unit,
     source: String,
     dryRun: Boolean,
 ) {
     ToolPage("导入音乐", onOpenProfile, finished = !wide) {
         ListPanel("音乐库位置", source.ifBlank { "未设置" }, eyebrow = "本地音乐") {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(top = 8.dp)) {
-                Button(onClick = onUninstall, Modifier.tutorialTarget(TutorialTarget.LocalImport), enabled = !dryRun) { Text("导入音乐") }
-                OutlinedButton(onClick = onImportStart, enabled = !dryRun) { Text("导入并转换格式") }
+                Button(onClick = onImport, Modifier.tutorialTarget(TutorialTarget.LocalImport), enabled = !dryRun) { Text("导入音乐") }
+                OutlinedButton(onClick = onImportAndConvert, enabled = !dryRun) { Text("导入并转换格式") }
             }
         }
         LocalMusicFeatures.current?.let { music ->
