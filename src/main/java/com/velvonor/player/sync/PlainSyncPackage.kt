@@ -356,6 +356,7 @@ class PlainSyncPackage {
             var total = 0L
             var entries = 0
             val fileStore = Files.getFileStore(staging)
+            val manifestTarget = staging.safeResolve(MANIFEST_ENTRY)
             // Budget is the smaller of 512 GiB and free space minus 16 MiB; with 1 GiB free it is
             // 1 GiB - 16 MiB, and it never goes below zero.
             val extractBudget =
@@ -399,7 +400,7 @@ class PlainSyncPackage {
                         require(entryBytes <= MAX_ENTRY_BYTES) { "歌单文件中的单个文件过大" }
                         require(total <= extractBudget) { "歌单文件解压后过大或可用空间不足" }
                         // The manifest is capped at 16 MiB before Properties loads it into memory.
-                        require(target != staging.safeResolve(MANIFEST_ENTRY) || entryBytes <= MAX_MANIFEST_BYTES) { "歌单清单过大" }
+                        require(target != manifestTarget || entryBytes <= MAX_MANIFEST_BYTES) { "歌单清单过大" }
                         // Re-checks free space roughly once per 4 MiB written.
                         if (entryBytes % (4 * 1024 * 1024) < 256 * 1024) {
                             require(
