@@ -40,17 +40,14 @@ data class MusicTaskGroup(
  */
 fun groupMusicTasks(tasks: List<MusicTaskEntry>): List<MusicTaskGroup> {
     val byId = tasks.associateBy { it.id }
-    // The visited set stops the walk on a parentId cycle; the cycle member with the smallest id counts as root.
+    // The walked path stops the walk on a parentId cycle; the cycle member with the smallest id counts as root.
     fun rootOf(entry: MusicTaskEntry): MusicTaskEntry {
         var current = entry
-        val visited = mutableSetOf(current.id)
         val path = mutableListOf(current)
         while (true) {
             val parent = byId[current.parentId] ?: return current
-            if (!visited.add(parent.id)) {
-                return path.subList(path.indexOfFirst { it.id == parent.id }, path.size)
-                    .minByOrNull { it.id } ?: current
-            }
+            val cycleStart = path.indexOfFirst { it.id == parent.id }
+            if (cycleStart >= 0) return path.subList(cycleStart, path.size).minBy { it.id }
             current = parent
             path.add(current)
         }
