@@ -132,10 +132,13 @@ class PlayerControlsTest : PlatformFixture() {
     @Test
     fun aTrackIsDeletedFromItsRowMenu() {
         val (b, a) = startApp("甲", "乙")
-        // An open menu's popup checks its place on screen every frame, so the looper is stepped, not run dry.
-        Screen.clickNear(a, "更多操作", idle = false)
-        stepUntil { "删除歌曲" in Screen.texts() }
-        Screen.click("删除歌曲")
+        fun chooseDelete(title: String) {
+            // An open menu's popup checks its place on screen every frame, so the looper is stepped, not run dry.
+            Screen.clickNear(title, "更多操作", idle = false)
+            stepUntil { "删除歌曲" in Screen.texts() }
+            Screen.click("删除歌曲")
+        }
+        chooseDelete(a)
         assertTrue("删除 1 首歌曲？" in Screen.texts())
         Screen.click("确认批量删除")
         until { "已移除 1 首" in Screen.texts() && a !in Screen.texts() }
@@ -143,9 +146,7 @@ class PlayerControlsTest : PlatformFixture() {
         // The same menu in an artist's page.
         Screen.click("歌手")
         Screen.click("未知歌手")
-        Screen.clickNear(b, "更多操作", idle = false)
-        stepUntil { "删除歌曲" in Screen.texts() }
-        Screen.click("删除歌曲")
+        chooseDelete(b)
         Screen.click("确认批量删除")
         until { "已移除 1 首" in Screen.texts() && b !in Screen.texts() }
     }
