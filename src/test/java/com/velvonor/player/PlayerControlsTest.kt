@@ -130,6 +130,21 @@ class PlayerControlsTest : PlatformFixture() {
     }
 
     @Test
+    fun searchResultsAreDeletedTogether() {
+        startApp("长亭", "夜航")
+        Screen.click("搜索")
+        Screen.input("搜索歌名、歌手或专辑", "长")
+        until { "长亭" in Screen.texts() }
+        Screen.click("多选搜索结果")
+        Screen.click("全选")
+        Screen.click("删除所选")
+        assertTrue("删除 1 首歌曲？" in Screen.texts())
+        Screen.click("确认批量删除")
+        until { "已移除 1 首" in Screen.texts() && start { services.loadLibrary() }.get().map { it.title } == listOf("夜航") }
+        assertTrue("长亭" !in Screen.texts())
+    }
+
+    @Test
     fun aTrackIsDeletedFromItsRowMenu() {
         val (b, a) = startApp("甲", "乙")
         fun chooseDelete(title: String) {

@@ -251,6 +251,7 @@ internal fun DiscoverScreen(
             { showBatchAdd = true },
             { searchActive = false; selectedIds = emptySet() },
             Modifier.padding(horizontal = sidePadding),
+            onDelete = { showBatchDelete = true },
           )
         }
         Spacer(Modifier.height(6.dp))

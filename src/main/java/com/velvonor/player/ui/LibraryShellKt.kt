@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.Delete
 import androidx.compose.material.icons.rounded.PlayArrow
 import androidx.compose.material.icons.rounded.PlaylistAdd
 import androidx.compose.material3.ButtonDefaults
@@ -50,6 +51,7 @@ internal fun MultiSelectToolbar(
     onAddToPlaylist: () -> Unit,
     onClose: () -> Unit,
     modifier: Modifier = Modifier,
+    onDelete: (() -> Unit)? = null,
 ) {
     // Counts across all tracks, not just the selected ones. It is recomputed only when a different
     // tracks list arrives, not on every selection change.
@@ -91,6 +93,11 @@ internal fun MultiSelectToolbar(
                                 style = MaterialTheme.typography.labelMedium,
                                 color = ResonanceColors.primary
                             )
+                        }
+                    }
+                    onDelete?.let {
+                        IconButton(onClick = it, enabled = selectedCount > 0, modifier = Modifier.size(48.dp)) {
+                            Icon(Icons.Rounded.Delete, "删除所选")
                         }
                     }
                     // A 48dp size keeps the close button at the Material minimum touch target.
